@@ -1,0 +1,142 @@
+package com.dallavan.superapplocker.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import applock.cleaner.application.lock.R;
+
+import com.dallavan.superapplocker.applock.AppLockSettings;
+import com.dallavan.superapplocker.model.LockConfig;
+import com.dallavan.superapplocker.util.LockItemRegistry;
+import com.dallavan.superapplocker.util.ToastUtil;
+
+/**
+ * Grid of lock styles. A `style` of 10 means passcode; any other value is treated as pattern, and
+ * 20 selects the pattern list when binding.
+ */
+public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.StyleViewHolder> {
+    private final Context context;
+    private int style;
+    private int selectedStyle;
+    /**
+     * Static and overwritten each time a holder is created, so it always reflects the latest
+     * display width.
+     */
+    public static float screenWidth = 1.0f;
+    public static float GOLDEN_RATIO = 1.618034f;
+
+    /**
+     * The initially selected style is read from the settings for whichever lock kind the grid
+     * shows.
+     */
+    public StyleLockAdapter(Context context, int style) {
+        this.context = context;
+        this.style = style;
+        if (this.style == 10) {
+            selectedStyle = AppLockSettings.getPasscodeStyle(this.context);
+        }else {
+            selectedStyle = AppLockSettings.getPatternStyle(this.context);
+        }
+    }
+
+    @Override
+    public StyleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_style_lock, parent, false);
+        return new StyleViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(StyleViewHolder holder, int i) {
+        // The enabled flag is written onto the shared registry entries on every bind. The
+        // checkmark is therefore recomputed from current settings, not kept per adapter.
+        LockConfig lockItems;
+        switch (style) {
+            case 10:
+                lockItems = LockItemRegistry.passcodeItems.get(i);
+                if (lockItems.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItems.setEnabled(true);
+                } else {
+                    lockItems.setEnabled(false);
+                }
+                break;
+            case 20:
+                lockItems = LockItemRegistry.patternItems.get(i);
+                if (lockItems.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItems.setEnabled(true);
+                } else {
+                    lockItems.setEnabled(false);
+                }
+                break;
+            default:
+                // A style other than 10 or 20 leaves this null, and `bindStyleItem` then
+                // dereferences it.
+                lockItems = null;
+                break;
+        }
+        bindStyleItem(holder, lockItems);
+    }
+
+    private void bindStyleItem(StyleViewHolder holder, LockConfig lockItems) {
+        holder.styleImage.setImageResource(lockItems.getStrength());
+        if (lockItems.isEnabled()) {
+            holder.checkImage.setVisibility(View.VISIBLE);
+        } else {
+            holder.checkImage.setVisibility(View.INVISIBLE);
+        }
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A tap only takes effect when the item's mode matches the current lock mode. The
+                // style is saved under that mode, and the full refresh then moves the checkmark.
+                if (lockItems.getMode() == AppLockSettings.getLockMode(context)) {
+                    selectedStyle = lockItems.getTimeout();
+                    style = lockItems.getMode();
+                    AppLockSettings.setLockMode(style, context);
+                    if (style == 10) {
+                        AppLockSettings.setPasscodeStyle(selectedStyle, context);
+                    } else {
+                        AppLockSettings.setPatternStyle(selectedStyle, context);
+                    }
+                    ToastUtil.showToast(context, context.getString(R.string.change_style_success));
+                    notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    /**
+     * The count comes from the registry grid size, not from the item lists. Each list must hold at
+     * least that many entries.
+     */
+    @Override
+    public int getItemCount() {
+        if(style == 10) {
+            return LockItemRegistry.passcodeGridSize;
+        } else {
+            return LockItemRegistry.patternGridSize;
+        }
+    }
+
+    public class StyleViewHolder extends RecyclerView.ViewHolder {
+        private AppCompatImageView styleImage;
+        private AppCompatImageView checkImage;
+
+        public StyleViewHolder(View itemView) {
+            super(itemView);
+            styleImage = (AppCompatImageView) itemView.findViewById(R.id.ivStyleLock);
+            checkImage = (AppCompatImageView) itemView.findViewById(R.id.ivCheckLock);
+            // Each image is half the screen wide and golden-ratio tall. For example, 1080 px gives
+            // a width of 540 and a height of (int)(540 × 1.618034) = 873.
+            screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            int width = (int) (screenWidth / 2.0f);
+            int height = (int) (width * GOLDEN_RATIO);
+            styleImage.getLayoutParams().width = width;
+            styleImage.getLayoutParams().height = height;
+        }
+    }
+}

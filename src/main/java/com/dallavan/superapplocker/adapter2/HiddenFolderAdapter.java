@@ -1,0 +1,129 @@
+package com.dallavan.superapplocker.adapter2;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import applock.cleaner.application.lock.R;
+
+import com.a.a.d.b.i;
+import com.a.a.d_2;
+import com.a.a.h.g;
+import com.a.a.j_2;
+import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
+import com.dallavan.superapplocker.photovault.model.VaultVideo;
+import com.dallavan.superapplocker.util.VaultFileUtils;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Rows come from the static VaultFileUtils.folders; covers are looked up in filesByFolder, keyed
+ * by folder path.
+ */
+public class HiddenFolderAdapter extends RecyclerView.Adapter {
+    private Context context;
+    private FolderClickListener listener;
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindFolder((HiddenFolderViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public interface FolderClickListener {
+        void onItemClick(int position);
+    }
+
+    public void setListener(FolderClickListener listener) {
+        this.listener = listener;
+    }
+
+    public HiddenFolderAdapter(Context context) {
+        this.context = context;
+    }
+
+    public HiddenFolderViewHolder createHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_hidden_folder, parent, false);
+        return new HiddenFolderViewHolder(view);
+    }
+
+    public void bindFolder(HiddenFolderViewHolder holder, int position) {
+        if (VaultFileUtils.folders != null && VaultFileUtils.folders.size() > 0) {
+            VaultVideo folderInfo = VaultFileUtils.folders.get(position);
+            holder.nameView.setText(folderInfo.getName());
+            holder.countView.setText(folderInfo.getFileCount() + "");
+
+            // When filesByFolder is null, the cover is left untouched, so a recycled row can show
+            // another folder's image.
+            if (VaultFileUtils.filesByFolder != null) {
+                List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folderInfo.getPath());
+                if (files != null && files.size() > 0) {
+                    // The first file of the folder is used as its cover.
+                    String path = files.get(0).getThumbnailPath();
+                    // A null thumbnail path on that first file also leaves the old image in place;
+                    // only an empty or missing file list resets it to the default.
+                    if (path != null) {
+                        g requestOptions = new g()
+                                .m()
+                                .f(R.drawable.default_image_folder_avatar)
+                                .h(R.drawable.default_image_folder_avatar)
+                                .b(i.a)
+                                .b(j_2.HIGH);
+                        d_2.c(holder.itemView.getContext())
+                                .b(new File(path))
+                                .a(requestOptions)
+                                .a(holder.coverView);
+                    }
+                } else {
+                    holder.coverView.setImageResource(R.drawable.default_image_folder_avatar);
+                }
+            }
+
+            holder.folderView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onItemClick(position);
+                    }
+                }
+            });
+            // The option button is always hidden in this adapter.
+            holder.optionView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (VaultFileUtils.folders != null) {
+            return VaultFileUtils.folders.size();
+        } else {
+            return 0;
+        }
+    }
+
+    public class HiddenFolderViewHolder extends RecyclerView.ViewHolder {
+        AppCompatImageView coverView;
+        TextView nameView;
+        AppCompatImageView optionView;
+        TextView countView;
+        View folderView;
+
+        public HiddenFolderViewHolder(View view) {
+            super(view);
+            coverView = view.findViewById(R.id.ivFolder);
+            optionView = view.findViewById(R.id.ivOptionFolder);
+            nameView = view.findViewById(R.id.tvNameFolder);
+            countView = view.findViewById(R.id.tvSumFileInFolder);
+            folderView = view.findViewById(R.id.viewFolder);
+        }
+    }
+}

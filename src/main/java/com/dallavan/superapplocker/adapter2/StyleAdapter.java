@@ -1,0 +1,144 @@
+package com.dallavan.superapplocker.adapter2;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import applock.cleaner.application.lock.R;
+
+import com.dallavan.superapplocker.applock.AppLockSettings;
+import com.dallavan.superapplocker.model.LockConfig;
+import com.dallavan.superapplocker.util.LockItemRegistry;
+import com.dallavan.superapplocker.util.ToastUtil;
+
+/**
+ * styleType 10 selects passcode styles and any other value pattern styles. Rows come from static
+ * LockItemRegistry lists, sized by their grid sizes.
+ */
+public class StyleAdapter extends RecyclerView.Adapter {
+    public static float screenWidth = 1f;
+    public static float GOLDEN_RATIO = 1.618034f;
+
+    private final Context context;
+    private int styleType;
+    private int selectedStyle;
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindStyle((StyleViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    /**
+     * Caches the currently stored style for the chosen kind.
+     */
+    public StyleAdapter(Context context, int styleType) {
+        this.context = context;
+        this.styleType = styleType;
+        if (this.styleType == 10) {
+            selectedStyle = AppLockSettings.getPasscodeStyle(this.context);
+        } else {
+            selectedStyle = AppLockSettings.getPatternStyle(this.context);
+        }
+    }
+
+    public StyleViewHolder createHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_style_lock, parent, false);
+        return new StyleViewHolder(view);
+    }
+
+    public void bindStyle(StyleViewHolder holder, int position) {
+        LockConfig config = null;
+        // A config is marked active only when its timeout matches the stored style and its mode
+        // matches the stored lock type. A styleType other than 10 or 20 leaves config null and
+        // applyStyle throws.
+        switch (styleType) {
+            case 10:
+                config = LockItemRegistry.passcodeItems.get(position);
+                if (config.getTimeout() == AppLockSettings.getPasscodeStyle(context)
+                        && config.getMode() == AppLockSettings.getLockType(context)) {
+                    config.setEnabled(true);
+                } else {
+                    config.setEnabled(false);
+                }
+                break;
+            case 20:
+                config = LockItemRegistry.patternItems.get(position);
+                if (config.getTimeout() == AppLockSettings.getPatternStyle(context)
+                        && config.getMode() == AppLockSettings.getLockType(context)) {
+                    config.setEnabled(true);
+                } else {
+                    config.setEnabled(false);
+                }
+                break;
+        }
+        applyStyle(holder, config);
+    }
+
+    private void applyStyle(StyleViewHolder holder, LockConfig config) {
+        // getStrength supplies the preview image resource id.
+        holder.styleImage.setImageResource(config.getStrength());
+        if (config.isEnabled()) {
+            holder.checkImage.setVisibility(View.VISIBLE);
+        } else {
+            holder.checkImage.setVisibility(View.INVISIBLE);
+        }
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A tap applies only to configs of the current lock type. The style is saved under
+                // the kind given by the config's mode, then every row is redrawn to move the check
+                // mark.
+                if (config.getMode() == AppLockSettings.getLockType(context)) {
+                    selectedStyle = config.getTimeout();
+                    styleType = config.getMode();
+
+                    AppLockSettings.setLockType(styleType, context);
+
+                    if (styleType == 10) {
+                        AppLockSettings.setPasscodeStyle(selectedStyle, context);
+                    } else {
+                        AppLockSettings.setPatternStyle(selectedStyle, context);
+                    }
+                    ToastUtil.showSuccessToast(context, context.getString(R.string.change_style_success));
+                    notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        if (styleType == 10) {
+            return LockItemRegistry.passcodeGridSize;
+        } else {
+            return LockItemRegistry.patternGridSize;
+        }
+    }
+
+    public class StyleViewHolder extends RecyclerView.ViewHolder {
+        private AppCompatImageView styleImage;
+        private AppCompatImageView checkImage;
+
+        public StyleViewHolder(View view) {
+            super(view);
+            styleImage = view.findViewById(R.id.ivStyleLock);
+            checkImage = view.findViewById(R.id.ivCheckLock);
+
+            // Preview is half the screen wide, golden-ratio tall
+            screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            int width = (int) (screenWidth/2);
+            // Half the screen wide and golden-ratio tall: on a 1080 px screen that is 540 × 873.
+            int height = (int)(width * GOLDEN_RATIO);
+            styleImage.getLayoutParams().width = width;
+            styleImage.getLayoutParams().height = height;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Group header that holds a type code, a title, a timestamp, visibility and expanded flags, and
+ * its list of child AppNotice items.
+ */
+package com.dallavan.superapplocker.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Section {
+    public static final int TYPE_0 = 0;
+    public static final int TYPE_1 = 1;
+    public static final int TYPE_2 = 2;
+    public static final int TYPE_3 = 3;
+    public static final int TYPE_4 = 4;
+    public static final int TYPE_5 = 5;
+
+    public int type;
+    public String title;
+    public long timestamp;
+    public List<AppNotice> children;
+
+    public boolean expanded;
+    public boolean visible;
+
+    /**
+     * Sets nothing, so children stays null and visible stays false until they are assigned.
+     */
+    public Section() {
+
+    }
+
+    public Section(int type, String title) {
+        this(type, title, true);
+    }
+
+    /**
+     * Gives each section its own empty child list; the two-argument form passes true for
+     * visibility.
+     */
+    public Section(int type, String title, boolean visible) {
+        this.type = type;
+        this.title = title;
+        this.children = new ArrayList<>();
+        this.visible = visible;
+    }
+
+    /**
+     * Stores the caller's list itself, so later changes to that list show up here; always visible.
+     */
+    public Section(int type, String title, long timestamp, List<AppNotice> children) {
+        this.type = type;
+        this.title = title;
+        this.timestamp = timestamp;
+        this.children = children;
+        this.visible = true;
+    }
+}

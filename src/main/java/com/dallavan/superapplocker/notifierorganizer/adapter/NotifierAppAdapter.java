@@ -1,0 +1,149 @@
+/*
+ * RecyclerView adapter that lists apps, each with a checkbox. The stored string list under
+ * "com.dallavan.KEY_PUT_LIST_PACKAGE" is the state shared by all rows and is read through
+ * PrefsManager on every bind and every click. Binding clears the locked flag of any app whose
+ * label is in that list. A tap updates the AppInfo, rebinds the row, adds the label to the stored
+ * list or removes it, and then tells an optional OnToggleListener.
+ */
+package com.dallavan.superapplocker.notifierorganizer.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import applock.cleaner.application.lock.R;
+
+import com.dallavan.superapplocker.model.notify.AppInfo;
+import com.dallavan.superapplocker.util.PrefsManager;
+
+import java.util.List;
+
+public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.AppViewHolder> {
+
+    private Context context;
+    private List<AppInfo> apps;
+    private LayoutInflater inflater;
+    private Dialog dialog;
+
+    /**
+     * Optional; while it is null, a tap only updates the model and the stored list.
+     */
+    private OnToggleListener listener;
+
+    public NotifierAppAdapter(Context context, List<AppInfo> apps) {
+        this.context = context;
+        this.apps = apps;
+    }
+
+    @Override
+    public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View mItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ignore_list, parent, false);
+        return new AppViewHolder(mItemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final AppViewHolder holder, final int position) {
+        // Only row 0 gets the distinct first-item background.
+        if (position == 0) {
+            holder.background.setBackgroundResource(R.drawable.bg_item_first);
+        }
+        final AppInfo app = apps.get(position);
+        // Entries found in the stored list are shown unchecked
+        List<String> list_put = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
+        if (list_put != null) {
+            for (String string : list_put) {
+                // Matches on the label, while the row text shows getPackageName. With a stored
+                // list of ["Chat"], the app labelled "Chat" is set unlocked and other apps keep
+                // their flag.
+                if (app.getLabel().equals(string)) {
+                    app.setLocked(false);
+                }
+            }
+        }
+        PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", list_put);
+        holder.icon.setImageDrawable(app.getIcon());
+        holder.nameView.setText(app.getPackageName());
+        // The checkbox and hiddenView both follow isLocked: a checked row shows the hidden tag and
+        // an unchecked row removes it from the layout.
+        holder.checkBox.setChecked(app.isLocked());
+        if (app.isLocked()) {
+            holder.hiddenView.setVisibility(View.VISIBLE);
+        } else {
+            holder.hiddenView.setVisibility(View.GONE);
+        }
+
+        // The handler keeps the app and position captured at bind time and uses them to update and
+        // refresh this row.
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // onClick runs after the box has toggled, so isChecked is already the new state,
+                // and it is copied into the model before the row is rebound.
+                app.setLocked(holder.checkBox.isChecked());
+                notifyItemChanged(position);
+                List<String> list = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
+                // The stored list ends up holding the labels of unchecked apps: unchecking "Chat"
+                // turns [] into ["Chat"], and checking it again removes the matching entries.
+                if (!holder.checkBox.isChecked()) {
+                    list.add(app.getLabel());
+                } else {
+                    for (int i = 0; i < list.size(); i++) {
+                        if (app.getLabel().equals(list.get(i))) {
+                            list.remove(i);
+                        }
+                    }
+                }
+                // Saved before the listener runs, so a listener that reads the stored list sees
+                // the new state.
+                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", list);
+                if (listener != null) {
+                    // Passes the new checked state and the AppInfo that changed.
+                    listener.onToggle(holder.checkBox.isChecked(), app);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return apps.size();
+    }
+
+    public void setListener(OnToggleListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Looks up the row's views once so that binding can reuse them.
+     */
+    public class AppViewHolder extends RecyclerView.ViewHolder {
+        ImageView icon;
+        TextView nameView;
+        TextView hiddenView;
+        RelativeLayout background;
+        CheckBox checkBox;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            icon = (ImageView) itemView.findViewById(R.id.thumb_App);
+            nameView = (TextView) itemView.findViewById(R.id.txt_name_app);
+            hiddenView = (TextView) itemView.findViewById(R.id.txt_hidden);
+            background = (RelativeLayout) itemView.findViewById(R.id.bg_item);
+            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_item);
+        }
+    }
+
+    /**
+     * Called after each checkbox tap, once the model and the stored list are updated.
+     */
+    public interface OnToggleListener {
+        void onToggle(boolean isChecked, AppInfo appInfo);
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * Serializable record of one media file: its paths, naming, size, date added and integer kind
+ * codes, plus a selection flag for list screens. Every field is set only through the four-path
+ * constructor or setters, and nothing is checked. Sorting through compareTo puts the newest date
+ * added first.
+ */
+package com.dallavan.superapplocker.photovault.model;
+
+import android.support.annotation.NonNull;
+
+import java.io.Serializable;
+
+public class VaultFileInfo implements Serializable, Comparable {
+    private String title;
+    private String extension;
+    private String filePath;
+    private String album;
+    private long fileSize;
+    private long dateAdded;
+    private String folderPath;
+    private String fileName;
+    private String thumbnailPath;
+    private int itemType;
+    private int sortOrder;
+    private int mediaType;
+    private boolean selected;
+
+    /**
+     * Comparable is raw, so the argument is cast. Anything other than a VaultFileInfo throws
+     * ClassCastException, and a null argument throws when its date is read.
+     */
+    @Override
+    public int compareTo(@NonNull Object o) {
+        return compareByDate((VaultFileInfo) o);
+    }
+
+    /**
+     * Returns the extension field despite its name; setExtension is its only writer.
+     */
+    public String getAlbumExtension() {
+        return this.extension;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    public String getAlbum() {
+        return this.album;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album;
+    }
+
+    /**
+     * Title, extension, album, size, date, kind codes and selection keep their defaults (null, 0,
+     * false) until set.
+     */
+    public VaultFileInfo(String filePath, String folderPath, String fileName, String thumbnailPath) {
+        this.filePath = filePath;
+        this.fileName = fileName;
+        this.folderPath = folderPath;
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public VaultFileInfo() {
+    }
+
+    public String getThumbnailPath() {
+        return this.thumbnailPath;
+    }
+
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFolderPath() {
+        return this.folderPath;
+    }
+
+    public void setFolderPath(String folderPath) {
+        this.folderPath = folderPath;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getItemType() {
+        return this.itemType;
+    }
+
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setDateAdded(long dateAdded) {
+        this.dateAdded = dateAdded;
+    }
+
+    public String getFilePath() {
+        return this.filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public long getFileSize() {
+        return this.fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public int getSortOrder() {
+        return this.sortOrder;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public long getDateAdded() {
+        return this.dateAdded;
+    }
+
+    public int getMediaType() {
+        return this.mediaType;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    /**
+     * Never returns 0. It gives 1 when this item is older and -1 otherwise, so an ascending sort
+     * puts newer dates first. Example: this 100, that 200 gives 1; this 200, that 100 gives -1;
+     * equal dates also give -1.
+     */
+    public int compareByDate(@NonNull VaultFileInfo that) {
+        if (this.dateAdded < that.getDateAdded())
+            return 1;
+        return -1;
+    }
+}

@@ -1,0 +1,66 @@
+package com.dallavan.superapplocker.photovault.picker;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import applock.cleaner.application.lock.R;
+
+import com.a.a.d_2;
+import com.a.a.h.g;
+import com.a.a.j_2;
+import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
+import com.dallavan.superapplocker.util.DateFormatUtil;
+import com.dallavan.superapplocker.util.VaultFileUtils;
+
+import java.io.File;
+
+/**
+ * Row showing a vault file's name, size, date and thumbnail.
+ */
+public class FileViewHolder extends RecyclerView.ViewHolder {
+    TextView nameView;
+    ImageView avatarView;
+    TextView sizeView;
+    TextView dateView;
+
+    public FileViewHolder(View itemView) {
+        super(itemView);
+        nameView = (TextView) itemView.findViewById(R.id.name);
+        avatarView = (ImageView) itemView.findViewById(R.id.avatar);
+        sizeView = (TextView) itemView.findViewById(R.id.size);
+        dateView = (TextView) itemView.findViewById(R.id.dateCreate);
+    }
+
+    public static void bind(Context context, FileViewHolder holder, VaultFileInfo fileInfo) {
+        // The displayed name comes from getFolderPath, not getFileName.
+        holder.nameView.setText(fileInfo.getFolderPath());
+        String s = VaultFileUtils.formatFileSize(fileInfo.getFileSize());
+        if (s != null) {
+            holder.sizeView.setText(s);
+        }
+        // getDateAdded is in seconds and is scaled to milliseconds here, so 1,500,000,000 becomes
+        // 1,500,000,000,000.
+        String formatDate = DateFormatUtil.formatDate(fileInfo.getDateAdded() * 1000L, "MMM dd, yyyy");
+        holder.dateView.setText(formatDate);
+        // The thumbnail is loaded from getFileName. If that is null, the default avatar is shown
+        // instead of loading.
+        String imagePath = fileInfo.getFileName();
+        if (imagePath != null) {
+            g options = new g()
+                    .m()
+                    .f(R.drawable.default_image_folder_avatar)
+                    .h(R.drawable.default_image_folder_avatar)
+                    .b(com.a.a.d.b.i.a)
+                    .b(j_2.HIGH);
+            d_2.c(context)
+                    .b(new File(imagePath))
+                    .a(options)
+                    .a(holder.avatarView);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.default_image_folder_avatar);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.dallavan.superapplocker.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.dallavan.superapplocker.MainActivity;
+import com.dallavan.superapplocker.service.AppLockService;
+import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
+import com.karumi.dexter.R;
+
+public class NotificationHelper extends ContextWrapper {
+    public static final String CHANNEL_ID = "super_app_lock";
+    public static final int NOTIFICATION_ID = 999;
+    public static final int NOTIFICATION_REQUEST_CODE = 0;
+    private NotificationManager notificationManager;
+
+    /**
+     * Builds the persistent app-lock notification. On API 26 and above the channel is created
+     * first, and creating it again with the same ID is harmless.
+     */
+    public static Notification buildNotification(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, context.getResources().getString(R.string.app_name), 2);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setShowBadge(false);
+            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            if (manager != null) {
+                manager.createNotificationChannel(notificationChannel);
+            }
+        }
+        // 134217728 is FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are
+        // replaced.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 134217728);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(applock.cleaner.application.lock.R.string.turn_on_app_lock)).setContentIntent(intent).setOnlyAlertOnce(true).setShowWhen(false);
+        if (Build.VERSION.SDK_INT >= 21) {
+            mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_notify_applock);
+        } else {
+            mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_app_lock_screen_png);
+        }
+        // -2 is PRIORITY_MIN. It applies below API 26, where no channel importance exists.
+        mBuilder.setPriority(-2);
+        return mBuilder.build();
+    }
+
+    public static void stopNotification(Context context) {
+        sendAction(context, "action_stop_notifi");
+    }
+
+    public static void startNotification(Context context) {
+        sendAction(context, "action_start_notifi");
+    }
+
+    public static void sendAction(Context context, String action) {
+        sendServiceAction(context, action, false);
+    }
+
+    /**
+     * Below API 21 the pre-Lollipop service receives the action, and isForceForeground is ignored.
+     */
+    public static void sendServiceAction(Context context, String action, boolean isForceForeground) {
+        Intent svc;
+        if (Build.VERSION.SDK_INT < 21) {
+            svc = new Intent(context, AppLockServicePreLoLiPop.class);
+            svc.setAction(action);
+            context.startService(svc);
+            return;
+        }
+        svc = new Intent(context, AppLockService.class);
+        svc.setAction(action);
+        if (isForceForeground) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                // A service started this way must call startForeground soon after starting.
+                context.startForegroundService(svc);
+            } else {
+                context.startService(svc);
+            }
+        } else {
+            context.startService(svc);
+        }
+    }
+
+    public NotificationHelper(Context base) {
+        super(base);
+    }
+
+    /**
+     * Fetched on first use and cached afterwards.
+     */
+    private NotificationManager getNotificationManager() {
+        if (this.notificationManager == null) {
+            this.notificationManager = (NotificationManager) getSystemService("notification");
+        }
+        return this.notificationManager;
+    }
+}
