@@ -1,7 +1,7 @@
 package com.dallavan.superapplocker;
 
 /**
- * Empty subclass; all behaviour comes from com.a.a.f.a_2.
+ * Empty subclass; all behaviour comes from com.bumptech.glide.module.AppGlideModule.
  */
-public final class LockerBase extends com.a.a.f.a_2 {
+public final class LockerBase extends com.bumptech.glide.module.AppGlideModule {
 }

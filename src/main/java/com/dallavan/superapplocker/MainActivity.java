@@ -66,7 +66,7 @@ import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.DialogUtil;
 import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.ToolNotificationHelper;
+import com.dallavan.superapplocker.util.NotificationHelper2;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
@@ -75,7 +75,7 @@ import com.dallavan.superapplocker.view.SwitchButton;
 
 import java.util.ArrayList;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener, PickLockFragment.OnAppsSelectedListener, AppSelectDialog.OnSelectionDoneListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, PickLockFragment.OnLockSelectListener, AppSelectDialog.OnSelectionDoneListener {
 
     private static final int REQUEST_CODE_THEME = 10101;
     private SwitchButton lockScreenSwitch;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The tool notification is shown again on every creation while enabled, not only when the
         // setting changes.
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-            ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
+            NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
         }
         PrefsManager prefsManager = PrefsManager.getInstance();
         lockScreenSwitch.setChecked(prefsManager.getBoolean("enable_lock_screen", false));
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         PickLockFragment pickLockFragment = new PickLockFragment();
-        pickLockFragment.setOnAppsSelectedListener(this);
+        pickLockFragment.setListener(this);
         addFragment(pickLockFragment);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onAppsSelected(ArrayList<AppEntry> apps) {
+    public void onEntriesSelected(ArrayList<AppEntry> apps) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(getApplicationContext())) { // >= 23
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false)) {
                         PrefsManager.getInstance().putBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
                         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                            ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
+                            NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
                         }
                     }
                 } else {
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (!PrefsManager.getInstance().isOptimized("optimize_battery_saver")) numberOfRisks++;
         // One slot covers both notification access and the organizer switch: at most one risk is
         // counted from them.
-        if (!hasNotificationAccess()) {
+        if (!isNotificationListenerEnabled()) {
             numberOfRisks++;
         } else {
             if (!PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false)) {

@@ -4,10 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import com.b.a.a.b.a.h;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.dallavan.superapplocker.util.AppUtils;
 
 public class MyApplication extends Application {
@@ -21,17 +22,17 @@ public class MyApplication extends Application {
      * this running before any screen loads images.
      */
     private void initImageLoader() {
-        final e_2.a_2 builder = new e_2.a_2(this);
-        builder.b(3)
-                .a()
-                .a(new h())
-                .b(new com.b.a.a.a.b.c_2())
-                .a(6)
-                .f(52428800)
-                .a(g.LIFO)
-                .a(AppUtils.getImageOptions())
-                .b();
-        d_2.a().a(builder.c());
+        final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+        builder.threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new WeakMemoryCache())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .threadPoolSize(6)
+                .diskCacheSize(52428800)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .defaultDisplayImageOptions(AppUtils.getImageOptions())
+                .writeDebugLogs();
+        ImageLoader.getInstance().init(builder.build());
     }
 
     public static MyApplication getInstance() {

@@ -1,5 +1,5 @@
 /*
- * A settings screen of notification toggles stored in PrefsManager. setupViews, given the inflated
+ * A settings screen of notification toggles stored in PrefsManager. initViews, given the inflated
  * layout, finds the views, binds row clicks, loads a banner and restores each switch from its key.
  * Each row click flips its switch, saves the new state and, when it is turned on, sends a
  * ServiceComponent command or schedules an alarm. A seek bar picks the low-battery threshold from
@@ -42,7 +42,7 @@ public class NotificationSettingFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setupViews(View view) {
+    protected void initViews(View view) {
         // findViews must run first because bindClickListeners uses progressSeekBar, and the
         // restore code below uses every switch.
         findViews(view);
@@ -101,7 +101,7 @@ public class NotificationSettingFragment extends BaseFragment implements
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         requireActivity().onBackPressed();
     }
 
@@ -170,7 +170,7 @@ public class NotificationSettingFragment extends BaseFragment implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Shows progress + 5 as a percentage: 0 gives 5% and 45 gives 50%. fromUser is ignored, so
-        // the restore done in setupViews also updates the label.
+        // the restore done in initViews also updates the label.
         progressText.setText((progress + 5) + "%");
     }
 

@@ -30,7 +30,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
     }
 
     @Override
-    protected void setupViews(View v) {
+    protected void initViews(View v) {
         findViews(v);
         setupListeners(v);
         setupToolbar(toolbar);

@@ -42,7 +42,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public static final int MSG_REFRESH_NOTIFY_TOOL = 11123;
     /**
      * Static so other components can post MSG_REFRESH_NOTIFY_TOOL and re-sync the notification
-     * tool switch; it holds the most recently set up fragment, and posting to it before setupViews
+     * tool switch; it holds the most recently set up fragment, and posting to it before initViews
      * runs hits null.
      */
     public static Handler notifyToolHandler;
@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @SuppressLint("HandlerLeak")
     @Override
-    protected void setupViews(View v) {
+    protected void initViews(View v) {
         findSwitches(v);
         setupClickListeners(v);
         setupAds(v);
@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         soundNotifySwitch.setChecked(PrefsManager.getInstance().getBoolean(
                 "com.dallavan.KEY_STATES_SWITCH_SOUND_NOTIFY", true));
 
-        // Created on the thread that calls setupViews, which is the main thread, so handleMessage
+        // Created on the thread that calls initViews, which is the main thread, so handleMessage
         // may touch the switch directly.
         notifyToolHandler = new Handler() {
             public void handleMessage(Message msg) {

@@ -25,7 +25,7 @@ public class ThemeActivity extends BaseActivity implements ThemesFragment.OnThem
     }
 
     @Override
-    public void onThemeSelected2() {
+    public void onThemeChanged() {
         // The empty Intent carries no data; the caller only learns that a theme was picked before
         // the activity closes.
         setResult(RESULT_OK, new Intent());

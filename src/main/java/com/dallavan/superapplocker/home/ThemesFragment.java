@@ -83,7 +83,7 @@ public class ThemesFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
 
-            com.a.a.d_2.c(context).b(Integer.valueOf(themeDrawables[position])).a(themeViewHolder.themeImage);
+            com.bumptech.glide.Glide.with(context).load(Integer.valueOf(themeDrawables[position])).into(themeViewHolder.themeImage);
 
             // Only the saved theme gets the check mark; the others have their icon cleared,
             // because recycled holders may still show an old one.
@@ -111,7 +111,7 @@ public class ThemesFragment extends BaseFragment {
     private OnThemeChangedListener themeChangedListener;
 
     @Override
-    protected void setupViews(View v) {
+    protected void initViews(View v) {
         Toolbar toolbar = v.findViewById(R.id.toolbar);
 
         setupToolbar(toolbar);

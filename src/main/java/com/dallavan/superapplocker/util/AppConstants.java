@@ -5,7 +5,7 @@ import android.content.Context;
 @SuppressWarnings("all")
 public class AppConstants {
 
-    public static boolean flagK = false;
+    public static boolean useAlternateBack = false;
     public static final int modeNone = 0;
     public static final int modeOne = 1;
     /**

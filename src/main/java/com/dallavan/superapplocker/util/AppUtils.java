@@ -68,16 +68,16 @@ public class AppUtils {
         }
     }
     
-    public static com.b.a.b.c_2 getImageOptions() {
-        return new com.b.a.b.c_2.a_2()
-                .d(false)
-                .b(false)
-                .a(new com.b.a.b.c.c_2(400))
-                .e(true)
-                .a(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(com.b.a.b.a.d_2.EXACTLY)
-                .d();
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions getImageOptions() {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheOnDisk(false)
+                .cacheInMemory(false)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
     }
 
     /**

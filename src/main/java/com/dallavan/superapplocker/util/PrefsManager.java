@@ -47,6 +47,10 @@ public class PrefsManager {
         prefs.edit().putBoolean(key, value).apply();
     }
 
+    public void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }
@@ -61,6 +65,10 @@ public class PrefsManager {
 
     public void putLong2(String key, long value) {
         prefs.edit().putLong(key, value).apply();
+    }
+
+    public void putLong(String key, long value) {
+        putLong2(key, value);
     }
 
     public long getLong(String key, long defValue) {
@@ -86,6 +94,29 @@ public class PrefsManager {
     public boolean isWithin48Hours(String key) {
         long saved = prefs.getLong(key, 0);
         return System.currentTimeMillis() - saved < 48 * DateUtils.HOUR_IN_MILLIS;
+    }
+
+    public boolean isRecentlyOptimized(String key) {
+        return isWithin12Hours(key);
+    }
+
+    public boolean isDoneRecently(String key) {
+        return isWithin12Hours(key);
+    }
+
+    public boolean isOptimized(String key) {
+        return isWithin48Hours(key);
+    }
+
+    /**
+     * A lasting flag: once set it stays set.
+     */
+    public boolean isFlagSet(String key) {
+        return getBoolean(key, false);
+    }
+
+    public void setFlag(String key) {
+        putBoolean2(key, true);
     }
 
     public void saveTimestamp(String key) {

@@ -46,6 +46,10 @@ public class ToastUtil {
         showToast(context, temp, length, background);
     }
 
+    public static void showToast(Context context, String message) {
+        showSuccessToast(context, message);
+    }
+
     public static void showSuccessToast(Context context, String message) {
         showToast(context, message, Toast.LENGTH_SHORT, SUCCESS_BACKGROUND);
     }

@@ -4,7 +4,7 @@
  * in PrefsManager that the dialog has been displayed. Clean now dismisses the dialog and opens
  * NotifierOrganizerActivity. Close only dismisses it.
  */
-package com.dallavan.superapplocker.b;
+package com.dallavan.superapplocker.dialog;
 
 import android.content.Intent;
 import android.os.Bundle;

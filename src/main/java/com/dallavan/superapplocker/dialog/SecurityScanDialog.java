@@ -4,7 +4,7 @@
  * PrefsManager that the dialog has been displayed. Scan dismisses the dialog and opens
  * SecurityActivity. Close only dismisses it.
  */
-package com.dallavan.superapplocker.b;
+package com.dallavan.superapplocker.dialog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.util.AnimUtils;
 import com.dallavan.superapplocker.util.PrefsManager;
 
-public class ScanRisksDialog extends DialogFragment implements View.OnClickListener {
+public class SecurityScanDialog extends DialogFragment implements View.OnClickListener {
 
     @Nullable
     @Override

@@ -1,10 +1,10 @@
 /*
  * A dialog with no title bar that previews the apps it was given as icons and reports to a
- * GotItListener when the user confirms. newInstance hands in the list, and onViewCreated binds six
+ * OnSelectionDoneListener when the user confirms. newInstance hands in the list, and onViewCreated binds six
  * image slots, then fills them in list order. Slots two to five are revealed only while entries
  * remain. The sixth slot becomes an ellipsis when there are six or more entries.
  */
-package com.dallavan.superapplocker.b;
+package com.dallavan.superapplocker.dialog;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -22,7 +22,7 @@ import com.dallavan.superapplocker.model.AppEntry;
 
 import java.util.ArrayList;
 
-public class SuccessDialog extends DialogFragment implements View.OnClickListener {
+public class AppSelectDialog extends DialogFragment implements View.OnClickListener {
     /**
      * newInstance replaces this with the caller's list itself, so showIcons reads whatever that
      * list holds when the view is created.
@@ -37,11 +37,11 @@ public class SuccessDialog extends DialogFragment implements View.OnClickListene
     /**
      * May be null. In that case got-it only dismisses the dialog.
      */
-    private GotItListener listener;
+    private OnSelectionDoneListener listener;
 
     @NonNull
-    public static SuccessDialog newInstance(ArrayList<AppEntry> items) {
-        SuccessDialog dialog = new SuccessDialog();
+    public static AppSelectDialog newInstance(ArrayList<AppEntry> items) {
+        AppSelectDialog dialog = new AppSelectDialog();
         dialog.items = items;
         return dialog;
     }
@@ -139,7 +139,7 @@ public class SuccessDialog extends DialogFragment implements View.OnClickListene
                 // The listener runs after dismiss() has been called, so it is told only once the
                 // dialog is already on its way out.
                 if (listener != null) {
-                    listener.onGotIt();
+                    listener.onSelectionDone();
                 }
         }
     }
@@ -148,11 +148,11 @@ public class SuccessDialog extends DialogFragment implements View.OnClickListene
      * The listener must be set before the user taps got-it, because only the value present at
      * click time is called.
      */
-    public void setListener(GotItListener listener) {
+    public void setOnSelectionDoneListener(OnSelectionDoneListener listener) {
         this.listener = listener;
     }
 
-    public interface GotItListener {
-        void onGotIt();
+    public interface OnSelectionDoneListener {
+        void onSelectionDone();
     }
 }

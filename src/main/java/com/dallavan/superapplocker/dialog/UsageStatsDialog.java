@@ -6,7 +6,7 @@
  * from settings, onActivityResult checks hasUsageAccess and dismisses only once access is granted,
  * so the dialog stays up while access is still missing.
  */
-package com.dallavan.superapplocker.b;
+package com.dallavan.superapplocker.dialog;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -31,7 +31,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
 
-public class PermissionUsageDialog extends DialogFragment implements View.OnClickListener {
+public class UsageStatsDialog extends DialogFragment implements View.OnClickListener {
 
     /**
      * onActivityResult matches this code to recognise the return from the usage-access settings
