@@ -1,0 +1,89 @@
+// Small replacement for the Yalantis multi-selection library (not served; obfuscated name a_2 =
+// its selector), written from the app's callers: a list of not-selected items beside a sidebar
+// of selected ones (the pages swap which is wide). Selecting moves an item to the selected list;
+// deselecting moves it back to its place in the original order.
+package com.yalantis.multiselection.lib;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class a_2<I> {
+    private final RecyclerView leftList;
+    private final RecyclerView rightList;
+    private final int sidebarWidth;
+    private final com.yalantis.multiselection.lib.a.b_2<I> leftAdapter;
+    private final com.yalantis.multiselection.lib.a.c_2<I> rightAdapter;
+    private final List<I> order;
+
+    a_2(Context context, ViewGroup parent, int sidebarWidth,
+        com.yalantis.multiselection.lib.a.b_2<I> leftAdapter,
+        com.yalantis.multiselection.lib.a.c_2<I> rightAdapter) {
+        this.sidebarWidth = sidebarWidth;
+        this.leftAdapter = leftAdapter;
+        this.rightAdapter = rightAdapter;
+        this.order = leftAdapter == null ? new ArrayList<>() : new ArrayList<>(leftAdapter.getItems());
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.HORIZONTAL);
+        leftList = new RecyclerView(context);
+        leftList.setLayoutManager(new LinearLayoutManager(context));
+        leftList.setAdapter(leftAdapter);
+        rightList = new RecyclerView(context);
+        rightList.setLayoutManager(new LinearLayoutManager(context));
+        rightList.setAdapter(rightAdapter);
+        root.addView(leftList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+        root.addView(rightList, new LinearLayout.LayoutParams(sidebarWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        parent.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public List<I> getSelectedItems() {
+        return rightAdapter == null ? new ArrayList<>() : new ArrayList<>(rightAdapter.getItems());
+    }
+
+    /** Selects the item at position of the not-selected list. */
+    public void a(int position) {
+        I item = leftAdapter.getItems().remove(position);
+        leftAdapter.notifyItemRemoved(position);
+        rightAdapter.getItems().add(item);
+        rightAdapter.notifyItemInserted(rightAdapter.getItemCount() - 1);
+    }
+
+    /** Deselects the item at position of the selected list. */
+    public void b(int position) {
+        I item = rightAdapter.getItems().remove(position);
+        rightAdapter.notifyItemRemoved(position);
+        List<I> left = leftAdapter.getItems();
+        int index = 0;
+        while (index < left.size() && order.indexOf(left.get(index)) < order.indexOf(item)) {
+            index++;
+        }
+        left.add(index, item);
+        leftAdapter.notifyItemInserted(index);
+    }
+
+    /** Shows the selected page: the selected list wide, the not-selected one as the sidebar. */
+    public void a() {
+        resize(leftList, sidebarWidth, 0f);
+        resize(rightList, 0, 1f);
+    }
+
+    /** Shows the not-selected page: the not-selected list wide, the selected one as the sidebar. */
+    public void b() {
+        resize(leftList, 0, 1f);
+        resize(rightList, sidebarWidth, 0f);
+    }
+
+    private static void resize(View list, int width, float weight) {
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+        params.width = width;
+        params.weight = weight;
+        list.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,15 @@
+// Small replacement for the lock-pattern library's PatternUtils, written from the app's callers:
+// a pattern as one digit (row * 3 + column) per cell, in drawing order.
+package locker.android.lockpattern.widget;
+
+import java.util.List;
+
+public class PatternUtils {
+    public static String patternToString(List<LockPatternView.Cell> pattern) {
+        StringBuilder sb = new StringBuilder();
+        for (LockPatternView.Cell cell : pattern) {
+            sb.append(cell.a * 3 + cell.b);
+        }
+        return sb.toString();
+    }
+}
