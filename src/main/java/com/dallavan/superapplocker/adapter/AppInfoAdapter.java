@@ -80,7 +80,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // Read from settings on every call, so the section rows follow the lock count whenever the
         // list is rebound.
-        lockCount = AppLockSettings.getLockCount(context);
+        lockCount = AppLockSettings.getIndex(context);
         DebugLog.d("XXXXXXXXXXXindex:" + lockCount);
         // The first row of each group (locked apps, then the rest) uses the alternate layout
         if (position == 1 || position == lockCount + 1) {

@@ -59,15 +59,15 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         // Position indexes themeResIds directly, so the item count and the positions both follow
         // that array.
         int imgResId = themeResIds[position];
-        com.a.a.d_2.c(context)
-                .b(imgResId)
-                .a(holder.themeImage);
+        com.bumptech.glide.Glide.with(context)
+                .load(imgResId)
+                .into(holder.themeImage);
 
         holder.itemView.setTag(position);
 
         // Read on every bind; after a selection changes, the list must be rebound to move the
         // check mark.
-        int idx = AppLockSettings.getSelectedTheme(context);
+        int idx = AppLockSettings.getBackgroundIndex(context);
         if (idx == position) {
             holder.checkIcon.setImageResource(R.drawable.ic_check_triggger);
         } else {

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import applock.cleaner.application.lock.R;
 
-import com.a.a.d.b.i;
-import com.a.a.d_2;
-import com.a.a.h.g;
-import com.a.a.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 import com.dallavan.superapplocker.listener.ToggleListener;
 import com.dallavan.superapplocker.photovault.model.VaultVideo;
 import com.dallavan.superapplocker.util.VaultFileUtils;
@@ -79,16 +79,16 @@ public class GridFolderAdapter extends RecyclerView.Adapter {
             // map used by HiddenFolderAdapter.
             String path = VaultFileUtils.getFolderCoverPath(context, s.getPath());
             if (path != null) {
-                g requestOptions = new g()
-                        .m()
-                        .f(R.drawable.default_image_folder_avatar)
-                        .h(R.drawable.default_image_folder_avatar)
-                        .b(i.a)
-                        .b(j_2.HIGH);
-                d_2.c(holder.itemView.getContext())
-                        .b(new File(path))
-                        .a(requestOptions)
-                        .a(holder.coverView);
+                RequestOptions requestOptions = new RequestOptions()
+                        .centerCrop()
+                        .placeholder(R.drawable.default_image_folder_avatar)
+                        .error(R.drawable.default_image_folder_avatar)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .priority(Priority.HIGH);
+                Glide.with(holder.itemView.getContext())
+                        .load(new File(path))
+                        .apply(requestOptions)
+                        .into(holder.coverView);
             } else {
                 holder.coverView.setImageResource(R.drawable.default_image_folder_avatar);
             }

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import applock.cleaner.application.lock.R;
 
-import com.a.a.d.b.i;
-import com.a.a.d_2;
-import com.a.a.h.g;
-import com.a.a.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 import com.dallavan.superapplocker.photovault.PhotoVaultPrefs;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
 import com.dallavan.superapplocker.util.DateFormatUtil;
@@ -115,16 +115,16 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
 
             String path = curFile.getThumbnailPath();
             if (path != null) {
-                g requestOptions = new g()
-                        .m()
-                        .f(R.drawable.default_image_folder_avatar)
-                        .h(R.drawable.default_image_folder_avatar)
-                        .b(i.a)
-                        .b(j_2.HIGH);
-                d_2.c(context)
-                        .b(new File(path))
-                        .a(requestOptions)
-                        .a(holder.avatarView);
+                RequestOptions requestOptions = new RequestOptions()
+                        .centerCrop()
+                        .placeholder(R.drawable.default_image_folder_avatar)
+                        .error(R.drawable.default_image_folder_avatar)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .priority(Priority.HIGH);
+                Glide.with(context)
+                        .load(new File(path))
+                        .apply(requestOptions)
+                        .into(holder.avatarView);
             } else {
                 holder.avatarView.setImageResource(R.drawable.default_image_folder_avatar);
             }

@@ -63,7 +63,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
             case 10:
                 config = LockItemRegistry.passcodeItems.get(position);
                 if (config.getTimeout() == AppLockSettings.getPasscodeStyle(context)
-                        && config.getMode() == AppLockSettings.getLockType(context)) {
+                        && config.getMode() == AppLockSettings.getLockMode(context)) {
                     config.setEnabled(true);
                 } else {
                     config.setEnabled(false);
@@ -72,7 +72,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
             case 20:
                 config = LockItemRegistry.patternItems.get(position);
                 if (config.getTimeout() == AppLockSettings.getPatternStyle(context)
-                        && config.getMode() == AppLockSettings.getLockType(context)) {
+                        && config.getMode() == AppLockSettings.getLockMode(context)) {
                     config.setEnabled(true);
                 } else {
                     config.setEnabled(false);
@@ -96,11 +96,11 @@ public class StyleAdapter extends RecyclerView.Adapter {
                 // A tap applies only to configs of the current lock type. The style is saved under
                 // the kind given by the config's mode, then every row is redrawn to move the check
                 // mark.
-                if (config.getMode() == AppLockSettings.getLockType(context)) {
+                if (config.getMode() == AppLockSettings.getLockMode(context)) {
                     selectedStyle = config.getTimeout();
                     styleType = config.getMode();
 
-                    AppLockSettings.setLockType(styleType, context);
+                    AppLockSettings.setLockMode(styleType, context);
 
                     if (styleType == 10) {
                         AppLockSettings.setPasscodeStyle(selectedStyle, context);

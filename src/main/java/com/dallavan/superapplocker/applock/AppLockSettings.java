@@ -3,9 +3,13 @@ package com.dallavan.superapplocker.applock;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 
@@ -17,6 +21,8 @@ import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 public class AppLockSettings {
 
 	private static final String RECENT_LOCKED_KEY = "recent_locked_key";
+
+	private static final String RELOCK_MODE_KEY = "relock_mode_key";
 
 	private static final String RECENT_LOCKED_TIME_OUT_KEY = "recent_locked_key_time_out";
 
@@ -58,6 +64,17 @@ public class AppLockSettings {
 
 	private static final String MASK_KEY = "mask";
 
+	private static final String SELECTED_KEY_KEY = "selected_key";
+
+	private static final String SHAPE_CUSTOMIZED_KEY = "shape_customized";
+
+	private static final String ACTIVITY_VISIBLE_KEY = "activity_visible";
+
+	/**
+	 * Kept by PictureChangeFragment as JSON under this key in the default preferences.
+	 */
+	private static final String KEY_SHAPES_KEY = "index_test";
+
 	/**
 	 * Key strings are persisted exactly as written, spaces included; renaming a key orphans values
 	 * already saved under the old one.
@@ -90,6 +107,11 @@ public class AppLockSettings {
 	public static String blurWallpaperKey = "blur_wallpaper_key";
 
 	public static final int[] DIGITS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+
+	/**
+	 * The picture each key of the picture keypad shows, by key number.
+	 */
+	public static int[] keyShapes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 
 	public static final int PASS_CODE_LENGTH = 5;
 
@@ -212,23 +234,23 @@ public class AppLockSettings {
 		return getPrefs(context).getLong(COUNT_TIME_KEY, 30);
 	}
 
-	public static void setScreenDoneLocked(boolean state, Context context) {
+	public static void setLockScreenShowing(Context context, boolean state) {
 		getPrefs(context).edit().putBoolean(SCREEN_DONE_LOCKED_KEY, state)
 				.apply();
 	}
 
-	public static boolean isScreenDoneLocked(Context context) {
+	public static boolean isLockScreenActive(Context context) {
 		return getPrefs(context).getBoolean(SCREEN_DONE_LOCKED_KEY, false);
 	}
 
-	public static void setLong(Context context, String key, long value) {
+	public static void putLong(Context context, String key, long value) {
 		getPrefs(context).edit().putLong(key, value).apply();
 	}
 
 	/**
 	 * A missing key reads as 0.
 	 */
-	public static long getLong2(Context context, String key) {
+	public static long getLong(Context context, String key) {
 		return getPrefs(context).getLong(key, 0);
 	}
 
@@ -264,7 +286,7 @@ public class AppLockSettings {
 		getPrefs(context).edit().putLong(TIME_DELAY_KEY, time).apply();
 	}
 
-	public static long getTimeDelay(Context context) {
+	public static long getRelockInterval(Context context) {
 		return getPrefs(context).getLong(TIME_DELAY_KEY, DEFAULT_TIME_DELAY);
 	}
 
@@ -285,12 +307,12 @@ public class AppLockSettings {
 		return getPrefs(context).getInt(POSITION_TIME_DELAY_KEY, 0);
 	}
 
-	public static void setRecentLockedKey(int key, Context context) {
-		getPrefs(context).edit().putInt(RECENT_LOCKED_KEY, key).apply();
+	public static void setRelockMode(int key, Context context) {
+		getPrefs(context).edit().putInt(RELOCK_MODE_KEY, key).apply();
 	}
 
-	public static int getRecentLockedKey(Context context) {
-		return getPrefs(context).getInt(RECENT_LOCKED_KEY, 3);
+	public static int getRelockMode(Context context) {
+		return getPrefs(context).getInt(RELOCK_MODE_KEY, 3);
 	}
 
 	public static void setSettingPassFirst(boolean flag, Context context) {
@@ -310,20 +332,20 @@ public class AppLockSettings {
 		return getPrefs(context).getBoolean(DONE_OPEN_APP_KEY, false);
 	}
 
-	public static void setDisplayPattern(boolean flag, Context context) {
+	public static void setPatternDisplayed(boolean flag, Context context) {
 		getPrefs(context).edit().putBoolean(DISPLAY_PATTERN_KEY, flag).apply();
 	}
 
-	public static boolean isDisplayPattern(Context context) {
+	public static boolean isPatternDisplayed(Context context) {
 		return getPrefs(context).getBoolean(DISPLAY_PATTERN_KEY, false);
 	}
 
-	public static void setVibrateTouch(boolean flag, Context context) {
+	public static void setVibrateEnabled(boolean flag, Context context) {
 		getPrefs(context).edit().putBoolean(VIBRATE_TOUCH_KEY, flag).apply();
 
 	}
 
-	public static boolean isVibrateTouch(Context context) {
+	public static boolean isVibrateEnabled(Context context) {
 		return getPrefs(context).getBoolean(VIBRATE_TOUCH_KEY, false);
 	}
 
@@ -340,61 +362,61 @@ public class AppLockSettings {
 		return getPrefs(context).getBoolean(ICON_IN_STATUS_BAR_KEY, true);
 	}
 
-	public static void setSoundTouch(boolean flag, Context context) {
+	public static void setSoundEnabled(boolean flag, Context context) {
 		getPrefs(context).edit().putBoolean(SOUND_TOUCH_KEY, flag).apply();
 	}
 
-	public static boolean isSoundTouch(Context context) {
+	public static boolean isSoundEnabled(Context context) {
 		return getPrefs(context).getBoolean(SOUND_TOUCH_KEY, false);
 	}
 
-	public static void setType(int type, Context context) {
+	public static void setLockMode(int type, Context context) {
 		getPrefs(context).edit().putInt(TYPE_KEY, type).apply();
 	}
 
 	/**
 	 * Defaults to 10, not TYPE_NONE, so an unset type differs from an explicit TYPE_NONE.
 	 */
-	public static int getType(Context context) {
+	public static int getLockMode(Context context) {
 		return getPrefs(context).getInt(TYPE_KEY, 10);
 	}
 
-	public static void setStylePasscode(int style, Context context) {
+	public static void setPasscodeStyle(int style, Context context) {
 		getPrefs(context).edit().putInt(STYLE_PASSCODE_KEY, style).apply();
 	}
 
 	/**
-	 * STYLE_THREE until a style is saved; getStylePattern defaults to STYLE_TWO instead.
+	 * STYLE_THREE until a style is saved; getPatternStyle defaults to STYLE_TWO instead.
 	 */
-	public static int getStylePasscode(Context context) {
+	public static int getPasscodeStyle(Context context) {
 		return getPrefs(context).getInt(STYLE_PASSCODE_KEY, STYLE_THREE);
 	}
 
-	public static void setStylePattern(int style, Context context) {
+	public static void setPatternStyle(int style, Context context) {
 		getPrefs(context).edit().putInt(STYLE_PATTERN_KEY, style).apply();
 	}
 
-	public static int getStylePattern(Context context) {
+	public static int getPatternStyle(Context context) {
 		return getPrefs(context).getInt(STYLE_PATTERN_KEY, STYLE_TWO);
 	}
 
-	public static void setPasscode(String passcode, Context context) {
+	public static void savePasscode(String passcode, Context context) {
 		getPrefs(context).edit().putString(PASSCODE_KEY, passcode).apply();
 	}
 
 	/**
-	 * Null until a passcode has been saved; getFirstPassCode and getPattern behave the same way.
+	 * Null until a passcode has been saved; getPassword and getPattern behave the same way.
 	 */
 	public static String getPasscode(Context context) {
 		return getPrefs(context).getString(PASSCODE_KEY, null);
 	}
 
-	public static void setFirstPassCode(String passcode, Context context) {
+	public static void saveRecoveryPasscode(String passcode, Context context) {
 		getPrefs(context).edit().putString(FIRST_PASS_CODE_KEY, passcode)
 				.apply();
 	}
 
-	public static String getFirstPassCode(Context context) {
+	public static String getPassword(Context context) {
 		return getPrefs(context).getString(FIRST_PASS_CODE_KEY, null);
 	}
 
@@ -417,7 +439,7 @@ public class AppLockSettings {
 		return getPrefs(context).getBoolean(ENABLE_KEY, false);
 	}
 
-	public static boolean isEnableFinger(Context context) {
+	public static boolean isFingerprintEnabled(Context context) {
 		return getPrefs(context).getBoolean(ENABLE_FINGER_KEY, false);
 	}
 
@@ -425,13 +447,13 @@ public class AppLockSettings {
 		getPrefs(context).edit().putBoolean(ENABLE_KEY, open).apply();
 	}
 
-	public static void setEnableFinger(Context context, boolean open) {
+	public static void setFingerprintEnabled(Context context, boolean open) {
 		getPrefs(context).edit().putBoolean(ENABLE_FINGER_KEY, open).apply();
 	}
 
 	public static String DEFAULT_WALLPAPER = "assets://wallpaper/s3.jpg";
 
-	public static String getWallpaper(Context context) {
+	public static String getWallpaperPath(Context context) {
 		return getPrefs(context).getString(WALLPAPER_KEY, DEFAULT_WALLPAPER);
 	}
 
@@ -470,12 +492,12 @@ public class AppLockSettings {
 	/**
 	 * Defaults to CALL_STATE_IDLE when nothing is stored.
 	 */
-	public static int getRecentPhoneState(Context context) {
+	public static int getLastCallState(Context context) {
 		return getPrefs(context).getInt(RECENT_PHONE_STATE_KEY,
 				TelephonyManager.CALL_STATE_IDLE);
 	}
 
-	public static void setRecentPhoneState(int phoneState, Context context) {
+	public static void setLastCallState(int phoneState, Context context) {
 		getPrefs(context).edit().putInt(RECENT_PHONE_STATE_KEY, phoneState)
 				.apply();
 	}
@@ -538,8 +560,15 @@ public class AppLockSettings {
 		return getPrefs(context).getString(OPEN_PACKAGE_KEY, null);
 	}
 
-	public static boolean isFirstInstall(Context context) {
+	/**
+	 * True once the apps to lock have been chosen.
+	 */
+	public static boolean isAppLockReady(Context context) {
 		return getPrefs(context).getBoolean(FIRST_INSTALL_KEY, false);
+	}
+
+	public static boolean isLockConfigured(Context context) {
+		return isAppLockReady(context);
 	}
 
 	public static boolean isFirstClick(Context context) {
@@ -550,23 +579,58 @@ public class AppLockSettings {
 		getPrefs(context).edit().putBoolean(FIRST_CLICK_KEY, flag).apply();
 	}
 
-	public static void setFirstInstall(boolean flag, Context context) {
+	public static void setLockedAppsSaved(boolean flag, Context context) {
 		getPrefs(context).edit().putBoolean(FIRST_INSTALL_KEY, flag).apply();
 	}
 
-	public static void setStyleTheme(int style, Context context) {
+	public static void saveTheme(int style, Context context) {
 		getPrefs(context).edit().putInt(STYLE_THEME_KEY, style).apply();
 	}
 
-	public static int getStyleTheme(Context context) {
+	public static int getBackgroundIndex(Context context) {
 		return getPrefs(context).getInt(STYLE_THEME_KEY, 0);
 	}
 
-	public static void setEnableDialog(boolean b, Context context) {
+	public static void setLockNewAppEnabled(boolean b, Context context) {
 		getPrefs(context).edit().putBoolean(ENABLE_DIALOG_KEY, b).apply();
 	}
 
-	public static boolean isEnableDialog(Context context) {
+	public static boolean isLockNewAppEnabled(Context context) {
 		return getPrefs(context).getBoolean(ENABLE_DIALOG_KEY, false);
+	}
+
+	public static void setSelectedKey(int key, Context context) {
+		getPrefs(context).edit().putInt(SELECTED_KEY_KEY, key).apply();
+	}
+
+	public static int getSelectedKey(Context context) {
+		return getPrefs(context).getInt(SELECTED_KEY_KEY, 0);
+	}
+
+	public static void setShapeCustomized(Context context, boolean flag) {
+		getPrefs(context).edit().putBoolean(SHAPE_CUSTOMIZED_KEY, flag).apply();
+	}
+
+	public static void setActivityVisible(boolean flag, Context context) {
+		getPrefs(context).edit().putBoolean(ACTIVITY_VISIBLE_KEY, flag).apply();
+	}
+
+	/**
+	 * Reads back the key pictures saved by PictureChangeFragment; without a saved list the keys
+	 * are left as they are.
+	 */
+	public static void loadKeyShapes(Context context) {
+		String json = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SHAPES_KEY, null);
+		if (json == null) {
+			return;
+		}
+		try {
+			JSONArray array = new JSONArray(json);
+			for (int i = 0; i < keyShapes.length && i < array.length(); i++) {
+				keyShapes[i] = array.getInt(i);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -91,7 +91,7 @@ public class FingerDialog extends DialogFragment implements View.OnClickListener
             case R.id.ok_finger:
                 // The setting is written before the dialog closes, and the dialog closes either
                 // way.
-                AppLockSettings.setEnableFinger(getContext(), true);
+                AppLockSettings.setFingerprintEnabled(getContext(), true);
                 dismiss();
                 break;
         }

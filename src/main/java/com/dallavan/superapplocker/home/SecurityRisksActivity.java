@@ -56,7 +56,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
 
     private ConstraintLayout rootLayout;
     /**
-     * Row order matters: onRiskClicked maps positions 0 to 5 to actions by index, so inserting or
+     * Row order matters: onItemClick maps positions 0 to 5 to actions by index, so inserting or
      * removing a row shifts every action.
      */
     private List<LockRecord> list = new ArrayList<>();
@@ -111,7 +111,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
     private void populateRisks() {
         list.add(new LockRecord(getString(R.string.app_risks), R.drawable.ic_risk, getString(R.string.recommend_a_security)));
         list.add(new LockRecord(getString(R.string.phone_booster), R.drawable.ic_group_422, getString(R.string.perfectly_optimize)));
-        // Position 2 is a row with empty title and description; onRiskClicked has no case for it,
+        // Position 2 is a row with empty title and description; onItemClick has no case for it,
         // so tapping it does nothing.
         list.add(new LockRecord("", R.drawable.ic_clean_security_risks ,""));
         list.add(new LockRecord(getString(R.string.clean_master), R.drawable.ic_clean_security_risks, getString(R.string.saves_a_great_deal)));
@@ -243,7 +243,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
         dialog.dismiss();
     }
     @Override
-    protected void onPermissionGranted2(int requestCode) {
+    protected void onPermissionGranted(int requestCode) {
         // Code 18 is the storage-permission request made for the clean-master row. Even once that
         // is granted, usage access is still required before CleanMasterActivity opens; otherwise
         // the usage dialog is shown.
@@ -277,7 +277,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
     }
 
     @Override
-    public void onRiskClicked(int position) {
+    public void onItemClick(int position) {
         // Positions follow populateRisks order. Phone boost and battery saver are added over
         // container_view with a back-stack entry, which makes updateIssueCount skip until they are
         // popped.
@@ -302,7 +302,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
 
                 break;
             case 3:
-                // The grant comes back through onPermissionGranted2 with the same code 18, which
+                // The grant comes back through onPermissionGranted with the same code 18, which
                 // continues the clean-master flow.
                 requestPermissions(18, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 break;

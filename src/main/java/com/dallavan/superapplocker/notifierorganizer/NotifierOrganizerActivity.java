@@ -51,7 +51,7 @@ public class NotifierOrganizerActivity extends BaseActivity {
         // fragment, or none, gets default back handling.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_view);
         if (fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).onBack();
+            ((BaseFragment) fragment).onBackPressed();
         } else {
             super.onBackPressed();
         }

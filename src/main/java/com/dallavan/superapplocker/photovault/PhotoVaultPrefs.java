@@ -116,11 +116,11 @@ public class PhotoVaultPrefs {
     }
 
     /**
-     * Defaults to KeyPadThemes.DEFAULT_THEME.
+     * Defaults to KeyPadThemes.selectedIndex, as AppLockSettings does.
      */
     public static int getMaskType(Context context) {
         return context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE)
-                .getInt(KEY_MASK_TYPE, KeyPadThemes.DEFAULT_THEME);
+                .getInt(KEY_MASK_TYPE, KeyPadThemes.selectedIndex);
     }
 
     public static void setStyleKey(int type,Context context) {

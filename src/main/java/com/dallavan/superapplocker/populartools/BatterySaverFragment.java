@@ -74,7 +74,7 @@ public class BatterySaverFragment extends BaseFragment implements
     private BatterySaverService service;
     private ReloadListener callback;
     /**
-     * Set only when the connection is up; onNavigateBack and releaseService check it so
+     * Set only when the connection is up; onBackPressed and releaseService check it so
      * unbindService is never called twice.
      */
     private boolean bound = false;
@@ -172,7 +172,7 @@ public class BatterySaverFragment extends BaseFragment implements
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_battery_save;
     }
 
@@ -487,7 +487,7 @@ public class BatterySaverFragment extends BaseFragment implements
     }
 
     /**
-     * The same as onNavigateBack without the interstitial ad. Both do nothing while optimization
+     * The same as onBackPressed without the interstitial ad. Both do nothing while optimization
      * is running.
      */
     public void releaseService() {
@@ -498,11 +498,11 @@ public class BatterySaverFragment extends BaseFragment implements
             requireActivity().unbindService(connection);
             bound = false;
         }
-        super.onNavigateBack();
+        super.onBackPressed();
     }
 
     @Override
-    public void onNavigateBack() {
+    public void onBackPressed() {
         if (optimizing) return;
         resetStatusBarColor();
 
@@ -510,7 +510,9 @@ public class BatterySaverFragment extends BaseFragment implements
             requireActivity().unbindService(connection);
             bound = false;
         }
-        ((PopularToolsActivity) requireActivity()).showInterstitialAd();
-        super.onNavigateBack();
+        if (requireActivity() instanceof PopularToolsActivity) {
+            ((PopularToolsActivity) requireActivity()).showInterstitialAd();
+        }
+        super.onBackPressed();
     }
 }

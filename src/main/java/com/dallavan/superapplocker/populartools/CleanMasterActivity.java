@@ -182,7 +182,7 @@ public class CleanMasterActivity extends BaseActivity
         junkAdapter = new JunkAdapter(this, expMgr, junkItems);
         junkAdapter.setListener(new JunkAdapter.JunkExpandListener() {
             @Override
-            public void onCheckedChanged() {
+            public void onSelectionRefreshed() {
                 // The clean button is shown while at least one section has its visible flag set,
                 // and hidden when none has.
                 boolean hasChecked = false;
@@ -219,7 +219,7 @@ public class CleanMasterActivity extends BaseActivity
         recyclerView.setAdapter(expMgr.createWrappedAdapter(junkAdapter));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         expMgr.attachRecyclerView(recyclerView);
-        expMgr.a(0);
+        expMgr.expandGroup(0);
 
         // When recently cleaned, the service is skipped and the done state shows after 2 s.
         // Otherwise binding creates the service if needed, and the scan starts in

@@ -397,9 +397,8 @@ public class CpuCoolerFragment extends BaseFragment {
             if (tempUnit == 0) {
                 infoText.setText(getString(R.string.dropped) + " " + temperatureDropped + "°C");
             } else {
-                // This applies the full Celsius-to-Fahrenheit formula to a temperature difference,
-                // so a 4 °C drop is shown as 39 °F.
-                infoText.setText(getString(R.string.dropped) + " " + (int) (temperatureDropped * 1.8 + 32) + "°F");
+                // A difference converts by the scale factor only, so a 5 °C drop is shown as 9 °F.
+                infoText.setText(getString(R.string.dropped) + " " + (int) (temperatureDropped * 1.8) + "°F");
             }
         }
     }

@@ -54,7 +54,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
     private RelativeLayout checkAllMenu;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_add_game;
     }
 

@@ -106,7 +106,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
 
     @Override
     protected void initViews(View root) {
-        setStatusBarColorRes(R.color.colorPrimaryRed);
+        setStatusBarColor(R.color.colorPrimaryRed);
         setupToolbar((Toolbar) root.findViewById(R.id.toolbar));
         layout = root.findViewById(R.id.constraint_layout);
         statusText = root.findViewById(R.id.text_status);
@@ -311,7 +311,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         if (getContext() == null || !isAdded()) {
             return;
         }
-        onToolDone();
+        resetStatusBarColor();
         background.setBackgroundResource(ThemeResources.getThemeDrawable());
         cleanImage.clearAnimation();
         upgradeImage.setVisibility(View.GONE);
@@ -437,8 +437,10 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         if (scanning) {
             return;
         }
-        onToolDone();
-        ((PopularToolsActivity) requireActivity()).showInterstitialAd();
+        resetStatusBarColor();
+        if (requireActivity() instanceof PopularToolsActivity) {
+            ((PopularToolsActivity) requireActivity()).showInterstitialAd();
+        }
         super.onBackPressed();
     }
 

@@ -58,7 +58,7 @@ public class PopularToolsActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_view);
         // Default back handling runs only when the current fragment is not a BaseFragment.
         if (fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).onBack();
+            ((BaseFragment) fragment).onBackPressed();
         } else {
             super.onBackPressed();
         }

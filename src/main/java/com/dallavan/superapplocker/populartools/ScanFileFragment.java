@@ -101,7 +101,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
     private void startScanAnimation() {
         sunriseView.setAnimationEnabled(true);
         sunriseView.setSpeed(7000f);
-        sunriseView.startScan();
+        sunriseView.start();
         scaleAnimation = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setFillAfter(false);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
@@ -213,7 +213,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
             // follows keeps it there through its cap.
             fileCount = files.size();
             handler.removeCallbacks(this);
-            sunriseView.stopScan();
+            sunriseView.stop();
             scaleAnimation.setRepeatCount(1);
             // Gives the icon animation 2.5 s to wind down before the result is shown and the scan
             // time is saved.

@@ -107,7 +107,7 @@ public class SpeedUpResultFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (finished) {
-                    closeScreens();
+                    onBackPressed();
                 }
             }
         });
@@ -165,7 +165,7 @@ public class SpeedUpResultFragment extends BaseFragment {
     }
 
     @Override
-    public void closeScreens() {
+    public void onBackPressed() {
         // Two back-stack entries are popped, this screen and the one added before it. This only
         // happens once the result is showing.
         if (finished) {

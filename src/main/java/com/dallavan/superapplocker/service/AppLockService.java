@@ -75,8 +75,8 @@ public class AppLockService extends BaseService {
 
                 // The new-app prompt is skipped when the package is already locked or the prompt
                 // setting is off.
-                if (!AppLockSettings.isAppLocked(getApplicationContext(), packageName)
-                        && AppLockSettings.isNewAppLockPromptEnabled(getApplicationContext())) {
+                if (!AppLockSettings.getFlag(getApplicationContext(), packageName)
+                        && AppLockSettings.isLockNewAppEnabled(getApplicationContext())) {
                     startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", packageName));
                 }
 
@@ -170,11 +170,11 @@ public class AppLockService extends BaseService {
                     unlockedRecently = false;
                 }
 
-                // Only lock mode 3 locks on each app switch; other modes never trigger a lock from
+                // Only relock mode 3 locks on each app switch; other modes never trigger a lock from
                 // this poll.
-                if (AppLockSettings.getLockMode(getApplicationContext()) == 3
+                if (AppLockSettings.getRelockMode(getApplicationContext()) == 3
                         && !unlockedRecently
-                        && AppLockSettings.isAppLocked(getApplicationContext(), topPackage)) {
+                        && AppLockSettings.getFlag(getApplicationContext(), topPackage)) {
                     lastLockedPackage = topPackage;
                     requestLock();
                 }
@@ -192,7 +192,7 @@ public class AppLockService extends BaseService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
-            if (!AppLockSettings.isLockScreenShowing(context)) {
+            if (!AppLockSettings.isLockScreenActive(context)) {
                 Intent intent = new Intent(context, AppLockScreenActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -244,9 +244,9 @@ public class AppLockService extends BaseService {
      * so it is locked when the screen comes back.
      */
     private void lockCurrentApp() {
-        if (AppLockSettings.getLockMode(getApplicationContext()) == 3) {
+        if (AppLockSettings.getRelockMode(getApplicationContext()) == 3) {
             if (unlockedRecently
-                    && AppLockSettings.isAppLocked(getApplicationContext(), getTopPackage())) {
+                    && AppLockSettings.getFlag(getApplicationContext(), getTopPackage())) {
                 // requestLock does nothing while unlockedRecently is true.
                 this.requestLock();
                 unlockedRecently = false;

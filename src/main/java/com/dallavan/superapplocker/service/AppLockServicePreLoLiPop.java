@@ -115,9 +115,9 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     final String PackageName = msg.getData().getString("PackageName");
                     // Offers to lock a new app only when it is not locked yet and locking of new
                     // apps is enabled.
-                    if (!AppLockSettings.isAppLocked(getApplicationContext(), PackageName)) {
-                        if (AppLockSettings.isLockNewAppsEnabled(getApplicationContext())) {
-                            startActivity(LockAppNewInstall.createIntent(getApplicationContext()).putExtra("install_app", PackageName));
+                    if (!AppLockSettings.getFlag(getApplicationContext(), PackageName)) {
+                        if (AppLockSettings.isLockNewAppEnabled(getApplicationContext())) {
+                            startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", PackageName));
                         }
                     }
                     break;
@@ -408,7 +408,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             }
                             unlocked = false;
                         }
-                        int lock_type = AppLockSettings.getLockType(getApplicationContext());
+                        int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
                         switch (lock_type) {
                             // First-start mode: a stored "start_first_app<package>" flag marks the
                             // package as already unlocked once, and it is then skipped on later
@@ -416,8 +416,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             case 1:
                                 if (!unlocked) {
                                     String key = "start_first_" + "app" + newTopPackage;
-                                    boolean is_started = AppLockSettings.getBoolean(getApplicationContext(), key);
-                                    if (AppLockSettings.isAppLocked(getApplicationContext(), newTopPackage) && !is_started) {
+                                    boolean is_started = AppLockSettings.getFlag(getApplicationContext(), key);
+                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && !is_started) {
                                         lockedPackage = newTopPackage;
                                         // When the separate lock screen is enabled, the app lock
                                         // window is shown only while that lock screen is not
@@ -443,7 +443,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                     // when no time is stored yet (0). For example, an interval of
                                     // 60000 ms and an unlock 90000 ms ago gives 90000 > 60000, so
                                     // the lock is shown.
-                                    if (AppLockSettings.isAppLocked(getApplicationContext(), newTopPackage) && (current - last_time > interval || last_time == 0)) {
+                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && (current - last_time > interval || last_time == 0)) {
                                         // The lock is shown only on the tick where the app has
                                         // just come to the front; while it stays in front,
                                         // previousTopPackage equals topPackage and no new window
@@ -465,7 +465,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             // not yet unlocked.
                             case 3:
                                 if (!unlocked) {
-                                    if (AppLockSettings.isAppLocked(getApplicationContext(), newTopPackage)) {
+                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage)) {
                                         lockedPackage = newTopPackage;
                                         if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
                                             showLockWindow();
@@ -622,14 +622,13 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             @Override
             public void onPasscodeCorrect(String passcode) {
-
-
+                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
             public void onPasscodeWrong(String passcode) {
-                ToastUtil.vibrate2(getApplicationContext());
-                ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
+
             }
         });
         // Passcode views are always shown in portrait, even after a modern pattern set the
@@ -639,11 +638,11 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void markFirstAppStarted() {
-        int lockType = AppLockSettings.getLockType(getApplicationContext());
+        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
         // Only first-start mode records the flag, and never for our own package.
         if (lockType == 1 && !lockedPackage.equals(getPackageName())) {
             String key = "start_first_" + "app" + lockedPackage;
-            AppLockSettings.putBoolean(getApplicationContext(), key, true);
+            AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
 
@@ -652,7 +651,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         String key = lockedPackage + "time_last";
         long last_time = AppLockSettings.getLong(getApplicationContext(), key); // time last is unlocked.
         long current = System.currentTimeMillis();
-        int lockType = AppLockSettings.getLockType(getApplicationContext());
+        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
         // Only relock mode stores the unlock time. It is refreshed only after the interval has run
         // out, so the relock window counts from the first unlock in it.
         if (lockType == 2 && !lockedPackage.equals(getPackageName())) {
@@ -667,7 +666,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         super.onConfigurationChanged(newConfig);
         // Only the modern pattern style (2) uses an unspecified orientation, so only then is the
         // window rebuilt to match the new configuration.
-        if (AppLockSettings.isAppLocked(getApplicationContext(), topPackage) && !unlocked) {
+        if (AppLockSettings.getFlag(getApplicationContext(), topPackage) && !unlocked) {
             int lock_style = AppLockSettings.getPatternStyle(this);
             switch (AppLockSettings.getLockMode(this)) {
                 case 20:
@@ -824,12 +823,12 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                int lock_type = AppLockSettings.getLockType(getApplicationContext());
+                int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
                 // In every-time mode, turning the screen off locks the last unlocked app again
                 // right away, so it is locked when the screen comes back on.
                 if (lock_type == 3) {
                     if (unlocked) {
-                        if (AppLockSettings.isAppLocked(getApplicationContext(), lockedPackage)) {
+                        if (AppLockSettings.getFlag(getApplicationContext(), lockedPackage)) {
                             if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
                                 showLockWindow();
                                 // The unlocked flag is cleared only when a window was requested;

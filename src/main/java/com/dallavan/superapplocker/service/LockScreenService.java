@@ -442,7 +442,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * clock.getTextSize());
     ShimmerTextView tv = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
     tv.setText("> " + this.getString(R.string.slide_to_unlock));
-    Shimmer shimmer = new Shimmer().a(2000);
+    Shimmer shimmer = new Shimmer().setDuration(2000);
     shimmer.start(tv);
 
     if (isCharging()) {

@@ -148,7 +148,7 @@ public class SystemInfo {
                             break;
                         }
                         // Dedupes by label, since one app can run several processes.
-                        if (((RatedAppItem) appIterator.next()).getName().equals(ai.loadLabel(packageManager).toString())) {
+                        if (((RatedAppItem) appIterator.next()).getTitle().equals(ai.loadLabel(packageManager).toString())) {
                             isExit = true;
                             break;
                         }
@@ -159,9 +159,9 @@ public class SystemInfo {
                         // out.
                         if (time > 0) {
                             RatedAppItem ratedApp = new RatedAppItem();
-                            ratedApp.setName(ai.loadLabel(packageManager).toString());
+                            ratedApp.setTitle(ai.loadLabel(packageManager).toString());
                             ratedApp.setIcon(ai.loadIcon(packageManager));
-                            ratedApp.setCpuTime(time);
+                            ratedApp.setTime(time);
                             listApps.add(ratedApp);
                         }
                     }

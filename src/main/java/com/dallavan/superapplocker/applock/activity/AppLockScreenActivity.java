@@ -55,7 +55,7 @@ import com.dallavan.superapplocker.view.customviewlock.SwirlView;
 
 import java.io.ByteArrayOutputStream;
 
-import locker.android.lockpattern.media.SoundPlayer;
+import locker.android.lockpattern.util.SoundPlayer;
 import locker.android.lockpattern.widget.LockPatternView;
 
 /**
@@ -130,18 +130,20 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             }
         };
 
-        // Hardware support and enrolled fingerprints are tracked apart; starting to listen needs
-        // support, while the fingerprint UI needs both.
+        // Hardware support and enrolled fingerprints are tracked apart; the controller needs
+        // support, while listening and the fingerprint UI need both and the setting.
         hasLockType = FingerprintChecker.isFingerprintSupported(this);
 
-        if (AppLockHelper.useFingerprintChecker()) {
-            fingerprintAvailable = FingerprintChecker.hasEnrolledFingerprints(this);
+        if (AppLockHelper.isModernFingerprintSupported()) {
+            fingerprintAvailable = FingerprintChecker.isFingerprintEnrolled(this);
         } else {
             fingerprintAvailable = FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
         }
         if (hasLockType){
             fingerprintHelper = FingerprintController.create(this, this);
-            fingerprintHelper.startListening();
+            if (fingerprintAvailable && AppLockSettings.isFingerprintEnabled(this)) {
+                fingerprintHelper.startListening();
+            }
         }
 
         setupViews();
@@ -197,7 +199,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             swirlView = (SwirlView) slideView.findViewById(R.id.icon_finger);
-            swirlView.setState(SwirlView.State.ON);
+            swirlView.setState(SwirlView.SwirlState.ON);
         }
 
         final ImageView changeStyleIcon = (ImageView) rootLayout.findViewById(R.id.change_style_icon);
@@ -213,7 +215,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 // Fails with NameNotFoundException if the last locked package is gone; then
                 // nothing is shown.
                 Drawable d = getPackageManager().getApplicationIcon(AppLockService.lastLockedPackage);
-                int type = AppLockSettings.getLockType(this);
+                int type = AppLockSettings.getLockMode(this);
                 // 10 is the passcode lock, 20 the pattern lock
                 switch (type) {
                     case 10:
@@ -257,7 +259,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                             slideView.setVisibility(View.VISIBLE);
                             changeStyleIcon.setImageResource(R.drawable.ic_dialpad_white_24dp);
                             lockView.setVisibility(View.INVISIBLE);
-                            swirlView.setState(SwirlView.State.ON);
+                            swirlView.setState(SwirlView.SwirlState.ON);
                             if (fingerprintAvailable) {
                                 fingerprintHelper.startListening();
                             }
@@ -362,7 +364,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 recordUnlockTime();
                 AppLockService.unlockedRecently = true;
                 dismissLock();
-                AppLockSettings.saveUnlockedApp(AppLockService.lastLockedPackage, AppLockScreenActivity.this);
+                AppLockSettings.setOpenPackage(AppLockService.lastLockedPackage, AppLockScreenActivity.this);
             }
 
             @Override public void onDigitEntered(int i) {
@@ -430,7 +432,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 1 && !AppLockService.lastLockedPackage.equals(
                 getPackageName())) {
             String key = "start_first_app" + AppLockService.lastLockedPackage;
-            AppLockSettings.putBoolean(getApplicationContext(), key, true);
+            AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
 
@@ -440,7 +442,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
      * keeps the old timestamp.
      */
     private void recordUnlockTime() {
-        long time = AppLockSettings.getRelockTime(getApplicationContext());
+        long time = AppLockSettings.getRelockInterval(getApplicationContext());
         String key = AppLockService.lastLockedPackage + "time_last";
         long prevUnlockTime = AppLockSettings.getLong(getApplicationContext(), key);
         long currentTime = System.currentTimeMillis();
@@ -477,13 +479,13 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         dismissLock();
     }
 
-    @Override public void onFingerprintStarted() {
+    @Override public void onFingerprintNotRegistered() {
     }
 
-    @Override public void onFingerprintStopped() {
+    @Override public void onFingerprintIdle() {
     }
 
-    @Override public void onDeviceNotSupported() {
+    @Override public void onFingerprintUnsupported() {
         ToastUtil.showWarningToastResource(this,R.string.device_not_sp);
     }
 
@@ -502,7 +504,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 break;
             case 456:
                 statusText.setText(R.string.fingerprint_not_recognized);
-                swirlView.animateState(SwirlView.State.ERROR, true);
+                swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);
                 Handler handler = new Handler();
                 final AppLockScreenActivity activity = this;
                 // After 500 ms the normal prompt returns, unless a lockout has started meanwhile.
@@ -514,7 +516,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 if(code == 7 ){
                     statusText.setText(R.string.too_many_attemts);
                     timedOut = true;
-                    swirlView.animateState(SwirlView.State.ERROR, true);
+                    swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);
                     countTimeIntent = new Intent(this,CountTimeService.class);
                     startService(countTimeIntent);
                 }
@@ -527,7 +529,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     private void resetFingerprintState() {
         if(!timedOut){
-            swirlView.animateState(SwirlView.State.ON, true);
+            swirlView.transitionTo(SwirlView.SwirlState.ON, true);
             statusText.setText(R.string.use_finger);
         }
     }
@@ -543,7 +545,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
         if (index <= 0) {
             statusText.setText(R.string.use_finger);
-            swirlView.animateState(SwirlView.State.ON, true);
+            swirlView.transitionTo(SwirlView.SwirlState.ON, true);
             timedOut = false;
             countDownText.setText(null);
             fingerprintHelper.stopListening();

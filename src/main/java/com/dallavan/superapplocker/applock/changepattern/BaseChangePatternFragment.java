@@ -138,7 +138,7 @@ public abstract class BaseChangePatternFragment extends Fragment {
                 if (correct) {
                     // Saved only after the confirm step matches; the screen then closes and the
                     // listener fires once before being dropped.
-                    AppLockSettings.savePattern(s, getActivity());
+                    AppLockSettings.setPattern(s, getActivity());
                     ToastUtil.showSuccessToastResource(getActivity(),R.string.msg_change_passcode_successfully);
                     getFragmentManager().popBackStack();
                     if (passcodeChangeListener != null){

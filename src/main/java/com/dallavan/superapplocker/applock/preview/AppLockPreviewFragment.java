@@ -105,13 +105,13 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
     }
 
     @Override
-    protected void onFragmentViewCreated(View view) {
+    protected void initViews(View view) {
         initView(view);
 
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -137,11 +137,11 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
      * use of fingerprintHelper is guarded by hasLock or hasFingerprint.
      */
     private void initFingerprint() {
-        hasLock = FingerprintChecker.isSupported(context);
+        hasLock = FingerprintChecker.isFingerprintSupported(context);
         hasFingerprint = FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
 
         if (hasLock) {
-            fingerprintHelper = FingerprintController.newInstance(context, this);
+            fingerprintHelper = FingerprintController.create(context, this);
             if (hasFingerprint) {
 
             }
@@ -168,7 +168,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // The chosen position is stored before the background is applied. Position 0 means the
         // theme colour; positions 1 and up index backgroundDrawables, which has 12 entries, so
         // valid positions are 0 to 11.
-        AppLockSettings.setBackgroundPosition(position, context);
+        AppLockSettings.saveTheme(position, context);
         contentView = (FrameLayout) view.findViewById(R.id.viewContent);
         LinearLayout viewAppLock = (LinearLayout) view.findViewById(R.id.viewAppLock);
         if (position >= 1) {
@@ -205,7 +205,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
 
         } else {
-            changeStyleIcon.setVisibility(View.VISIBLE);
+            changeStyleIcon.setVisibility(View.INVISIBLE);
 
         }
 
@@ -402,18 +402,18 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
             @Override
             public void onPasscodeWrong(String s) {
+
+            }
+
+            @Override
+            public void onPasscodeCorrect(String s) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeCorrect(String s) {
-                onUnlockSuccess();
-            }
-
-            @Override
             public void onPasscodeSubmitted(String s) {
-
+                onUnlockSuccess();
             }
 
 
@@ -495,7 +495,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
                 if (errorCount == 7) {
                     unlockText.setText(R.string.too_many_attemts);
                     fingerprintLocked = true;
-                    fingerprintIcon.changeState(SwirlView.SwirlState.ERROR, true);
+                    fingerprintIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
                     // The countdown runs in CountTimeService, and it reports remaining seconds
                     // back through onIndexSelected, which is registered as the listener in
                     // initView.
@@ -513,12 +513,12 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
             // would hide the "too many attempts" state.
             case 456: {
                 unlockText.setText(R.string.fingerprint_not_recognized);
-                fingerprintIcon.changeState(SwirlView.SwirlState.ERROR, true);
+                fingerprintIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!fingerprintLocked) {
-                            fingerprintIcon.changeState(SwirlView.SwirlState.ON, true);
+                            fingerprintIcon.transitionTo(SwirlView.SwirlState.ON, true);
                             unlockText.setText(R.string.use_finger);
                         }
                     }
@@ -535,7 +535,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // old one has ended.
         if (countDown <= 0) {
             unlockText.setText(R.string.use_finger);
-            fingerprintIcon.changeState(SwirlView.SwirlState.ON, true);
+            fingerprintIcon.transitionTo(SwirlView.SwirlState.ON, true);
             fingerprintLocked = false;
             countDownText.setText(null);
             fingerprintHelper.stopListening();

@@ -61,7 +61,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
     }
 
     private void updateTitle() {
-        switch (stage) {
+        switch (setupMode) {
             case 1:
                 titleView.setText(R.string.old_pass);
                 break;
@@ -77,7 +77,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
     }
 
     private void checkInput(String passcode) {
-        switch (stage) {
+        switch (setupMode) {
             case 1:
                 String pass = AppLockSettings.getPasscode(getActivity());
                 // The entry is trimmed before comparing, but the saved code is not.
@@ -103,7 +103,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                     AppLockSettings.saveRecoveryPasscode(passcode, getActivity());
                     startActivity(new Intent(getContext(), MainActivity.class));
                     if (callback != null) {
-                        callback.onPasswordSet(passcode);
+                        callback.onPasswordEntered(passcode);
                         // The callback is cleared after it fires, so it cannot fire twice.
                         callback = null;
                     }
@@ -125,7 +125,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
     protected void onStageChanged(int stage) {
         // Stage, input and title always change together here. Every stage change goes through this
         // method, so the input is cleared and the title updated.
-        this.stage = stage;
+        setupMode = stage;
         controller.reset();
         updateTitle();
     }

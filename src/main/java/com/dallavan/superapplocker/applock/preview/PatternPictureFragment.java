@@ -185,8 +185,8 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
     private UCrop buildCropOptions(@NonNull UCrop crop) {
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-        options.d(false);
-        options.e(true);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(true);
 
         //Configure crop aspect ratio here
         options.withAspectRatio(1.0f, 1.0f);
@@ -241,7 +241,7 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
         String path = VaultFileUtils.getPathFromUri(getActivity(), resultUri);
         ImageDecoder decoder = new ImageDecoder(getActivity());
         // The decode size is at most 200 px, whatever _200sdp resolves to on the device.
-        Bitmap bitmap = decoder.decode(path, Math.min(size, 200));
+        Bitmap bitmap = decoder.loadScaled(path, Math.min(size, 200));
         if (bitmap != null) {
             // save bitmap to file
             AppUtils.saveBitmap(bitmap, 90, new File(getActivity().getFilesDir(), "p" + slot + ".jpg").getPath(),
@@ -295,15 +295,15 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     ((ImageView) holder.itemView.findViewById(R.id.icon))
-                            .setImageResource(KeyPadThemes.icons[position]);
-                    // The position tag is read back in onClick as the background index.
+                            .setImageResource(KeyPadThemes.ICON_RES_IDS[position]);
+                    // The position tag is read back in onClick as the tile shape.
                     holder.itemView.setTag(position);
                     holder.itemView.setOnClickListener(itemClickListener);
                 }
 
                 @Override
                 public int getItemCount() {
-                    return KeyPadThemes.icons.length;
+                    return KeyPadThemes.ICON_RES_IDS.length;
                 }
             });
         }
@@ -312,7 +312,7 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         // After saving, the pattern view is set up again so it uses the new choice.
-        AppLockSettings.saveBackgroundIndex((Integer) v.getTag(), getActivity());
+        AppLockSettings.setMaskType((Integer) v.getTag(), getActivity());
         refreshLock();
     }
 

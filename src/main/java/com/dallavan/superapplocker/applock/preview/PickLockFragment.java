@@ -178,7 +178,7 @@ public class PickLockFragment extends BaseContextFragment {
                                 sections.get(AppInfoAdapter.spanCount).add(entry);
                         }
                         if (context != null)
-                            entry.muted = AppLockSettings.isLocked(context, entry.label);
+                            entry.muted = AppLockSettings.getFlag(context, entry.label);
 
                         PackageInfo pInfo = null;
                         // If either lookup fails, the entry keeps its default install time,
@@ -236,7 +236,7 @@ public class PickLockFragment extends BaseContextFragment {
                             entries.get(entries.indexOf(entry)).muted = checked;
                             if (visibleEntries != null)
                                 visibleEntries.get(visibleEntries.indexOf(entry)).muted = checked;
-                            AppLockSettings.setLocked(context, entry.label, checked);
+                            AppLockSettings.setFlag(context, entry.label, checked);
 
                             if (checked) {
                                 // Unticking never removes the package from lockedPackages, so the
@@ -309,7 +309,7 @@ public class PickLockFragment extends BaseContextFragment {
                 // selectedEntries is never cleared, so a second call appends the same entries
                 // again.
                 selectedEntries.add(entries.get(i));
-                com.dallavan.superapplocker.applock.AppLockSettings.setLocked(context, entries.get(i).label, true);
+                com.dallavan.superapplocker.applock.AppLockSettings.setFlag(context, entries.get(i).label, true);
             }
         }
         if (listener != null) {

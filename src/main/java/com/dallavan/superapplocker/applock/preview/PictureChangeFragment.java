@@ -133,6 +133,7 @@ public class PictureChangeFragment extends ControllerFragment
         for (int i = 0; i < 10; i++) {
             shapeGrid.resetKeyImage(i);
         }
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove("index_test").apply();
     }
 
     private void setupToolbar() {
@@ -207,7 +208,7 @@ public class PictureChangeFragment extends ControllerFragment
     @Override
     public void onClick(View view) {
         // The tag is the adapter position set in onBindViewHolder, so shapeIndex indexes
-        // ShapeResources.icons.
+        // ShapeResources.iconIds.
         int shapeIndex = (Integer) view.getTag();
         int keyNumber = AppLockSettings.getSelectedKey(getContext());
         shapeGrid.assignKeyImage(keyNumber, shapeIndex);
@@ -295,14 +296,14 @@ public class PictureChangeFragment extends ControllerFragment
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     ((ImageView) holder.itemView.findViewById(R.id.icon))
-                            .setImageResource(ShapeResources.icons[position]);
+                            .setImageResource(ShapeResources.iconIds[position]);
                     holder.itemView.setTag(position);
                     holder.itemView.setOnClickListener(itemClickListener);
                 }
 
                 @Override
                 public int getItemCount() {
-                    return ShapeResources.icons.length;
+                    return ShapeResources.iconIds.length;
                 }
             });
         }

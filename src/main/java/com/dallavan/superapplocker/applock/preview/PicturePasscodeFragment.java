@@ -197,8 +197,8 @@ public class PicturePasscodeFragment extends ControllerFragment implements View.
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
         // Images are cropped to a square (1:1), so the picture fills a key evenly.
-        options.d(false);
-        options.e(true);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(true);
 
         //Configure crop aspect ratio here
         options.withAspectRatio(1.0f, 1.0f);
@@ -256,7 +256,7 @@ public class PicturePasscodeFragment extends ControllerFragment implements View.
         ImageDecoder decoder = new ImageDecoder(getActivity());
         // The decode size is capped at 200 px. For example, if _200sdp resolves to 300 px on a
         // dense screen, the image is decoded at 200.
-        Bitmap bitmap = decoder.decode(path, Math.min(size, 200));
+        Bitmap bitmap = decoder.loadScaled(path, Math.min(size, 200));
         if (bitmap != null) {
             // save bitmap to file
             AppUtils.saveBitmap(bitmap, 90, new File(getActivity().getFilesDir(), "p" + slot + ".jpg").getPath(),
@@ -342,16 +342,16 @@ public class PicturePasscodeFragment extends ControllerFragment implements View.
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     ((ImageView) holder.itemView.findViewById(R.id.icon))
-                            .setImageResource(KeyPadThemes.icons[position]);
+                            .setImageResource(KeyPadThemes.ICON_RES_IDS[position]);
                     // The adapter position is stored as the tag. onClick reads it back as an
-                    // Integer and saves it as the background index.
+                    // Integer and saves it as the key shape.
                     holder.itemView.setTag(position);
                     holder.itemView.setOnClickListener(itemClickListener);
                 }
 
                 @Override
                 public int getItemCount() {
-                    return KeyPadThemes.icons.length;
+                    return KeyPadThemes.ICON_RES_IDS.length;
                 }
             });
         }
@@ -359,9 +359,8 @@ public class PicturePasscodeFragment extends ControllerFragment implements View.
 
     @Override
     public void onClick(View v) {
-        // The tapped position is saved as the background index and read back in onViewCreated.
-        // Position 0 selects the theme drawable.
-        AppLockSettings.saveBackgroundIndex((Integer) v.getTag(), getActivity());
+        // The tapped position is saved as the key shape, which the keys read when redrawn.
+        AppLockSettings.setMaskType((Integer) v.getTag(), getActivity());
         refreshLock();
     }
 

@@ -23,7 +23,7 @@ import com.dallavan.superapplocker.applock.changepattern.BaseChangePatternFragme
 import com.dallavan.superapplocker.applock.changepattern.ClassicChangePatternFragment;
 import com.dallavan.superapplocker.applock.changepattern.PictureChangePatternFragment;
 import com.dallavan.superapplocker.applock.passcode.fragment.ChangePassFragment;
-import com.dallavan.superapplocker.applock.preview.change.passcode.ChangePasscodeFragment;
+import com.dallavan.superapplocker.applock.passcode.fragment.ChangePasscodeFragment;
 import com.dallavan.superapplocker.applock.passcode.fragment.ChangePasscodeLoveFragment;
 import com.dallavan.superapplocker.applock.passcode.fragment.ChangePictureFragment;
 import com.dallavan.superapplocker.applock.passcode.fragment.ChangePictureSetupFragment;
@@ -88,7 +88,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         replaceFragment(R.id.container_view, UnlockFragment.newInstance(0, new UnlockFragment.LockStateListener() {
             @Override
             public void onUnlocked() {
-                AppLockSettings.setUnlocked(true, appContext);
+                AppLockSettings.setDoneOpenApp(true, appContext);
             }
 
             @Override
@@ -226,9 +226,9 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // The picture type comes from whichever mode is active: the passcode type in mode 10 and
         // the pattern type in mode 20. Types 2 and 4 are drawn as enabled (black), all others as
         // dimmed.
-        int passwordType = AppLockSettings.getPasscodeType(appContext);
+        int passwordType = AppLockSettings.getPasscodeStyle(appContext);
         if (currentType == 20) {
-            passwordType = AppLockSettings.getPatternType(appContext);
+            passwordType = AppLockSettings.getPatternStyle(appContext);
         }
         if (passwordType == 2 || passwordType == 2 || passwordType == 4) {
             changePictureText.setTextColor(ContextCompat.getColor(appContext, R.color.black));
@@ -263,8 +263,8 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 // The style chooser is added only when the fragment in container_view is not
                 // already a PasswordSetFragment. It goes into set_pass_view and receives the mode
                 // this screen currently has selected.
-                if (currFragment == null || !(currFragment instanceof PasswordSetFragment)) {
-                    replaceFragment(R.id.set_pass_view, PasswordSetFragment.newInstance(this.passwordType));
+                if (currFragment == null || !(currFragment instanceof LockStyleFragment)) {
+                    replaceFragment(R.id.set_pass_view, LockStyleFragment.newInstance(this.passwordType));
                     if (System.currentTimeMillis() % 2 == 0)
                         showInterstitialAd();
                 }
@@ -309,9 +309,9 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     protected void onPermissionGranted(int requestId) {
         if (requestId == permissionRequestCode) {
-            lockType = AppLockSettings.getPasscodeType(appContext);
+            lockType = AppLockSettings.getPasscodeStyle(appContext);
             if (AppLockSettings.getLockMode(appContext) == 20) {
-                lockType = AppLockSettings.getPatternType(appContext);
+                lockType = AppLockSettings.getPatternStyle(appContext);
             }
             // A picture fragment opens only for picture types 2 and 4 of the active mode; the ad
             // roll happens on every grant, whether or not a fragment opened.
@@ -354,7 +354,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             // In passcode mode only types 2 and 4 open a screen; other passcode types fall through
             // and do nothing. Pattern mode always opens the pattern picture screen, whatever its
             // type.
-            switch (AppLockSettings.getPasscodeType(appContext)) {
+            switch (AppLockSettings.getPasscodeStyle(appContext)) {
                 case 2:
                     replaceFragment(R.id.container_view, PicturePasscodeFragment.newInstance());
                     break;
@@ -372,7 +372,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // replaceFragment.
         Fragment fragment = null;
         if (AppLockSettings.getLockMode(appContext) == 10) {
-            lockType = AppLockSettings.getPasscodeType(appContext);
+            lockType = AppLockSettings.getPasscodeStyle(appContext);
             switch (lockType) {
                 case 1:
                     fragment = ChangePasscodeFragment.newInstance(true);
@@ -381,7 +381,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     fragment = ChangePictureFragment.newInstance(true);
                     break;
                 case 3:
-                    fragment = ChangePictureSetupFragment.newInstance(true);
+                    fragment = ChangePictureSetupFragment.newInstance2(true);
                     break;
                 case 4:
                     fragment = ChangePassFragment.newInstance(true);
@@ -396,7 +396,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     break;
             }
         } else {
-            lockType = AppLockSettings.getPatternType(appContext);
+            lockType = AppLockSettings.getPatternStyle(appContext);
             switch (lockType) {
                 case 1:
                     fragment = new ClassicChangePatternFragment();
@@ -425,7 +425,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // icons.
         this.passwordType = 20;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
-            showPasswordEntry(AppLockSettings.getPatternType(appContext));
+            showPasswordEntry(AppLockSettings.getPatternStyle(appContext));
         }
         // Only pattern mode shows the display-pattern row.
         this.changePasswordView.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     private void selectPasscodeMode() {
         this.passwordType = 10;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
-            showPasswordEntry(AppLockSettings.getPasscodeType(appContext));
+            showPasswordEntry(AppLockSettings.getPasscodeStyle(appContext));
         }
         this.changePasswordView.setVisibility(View.GONE);
         this.modernIcon.setImageResource(R.drawable.ic_change_password_pattern_dark);
@@ -463,13 +463,13 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             patternFragment.setPasscodeChangeListener(password -> onPasswordChanged(lockType, password));
             replaceFragment(R.id.container_view, patternFragment);
         } else {
-            AppLockSettings.setPasscode(null, appContext);
+            AppLockSettings.savePasscode(null, appContext);
             switch (lockType) {
                 case 1:
                     passwordFragment = ChangePasscodeFragment.newInstance(true);
                     break;
                 case 3:
-                    passwordFragment = ChangePictureSetupFragment.newInstance(true);
+                    passwordFragment = ChangePictureSetupFragment.newInstance2(true);
                     break;
                 case 4:
                     passwordFragment = ChangePassFragment.newInstance(true);
@@ -513,12 +513,12 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 this.getActivity().getApplicationContext()
         );
         if (oppositeType == 10) {
-            AppLockSettings.setPasscodeType(
+            AppLockSettings.setPasscodeStyle(
                     lockType,
                     this.getActivity().getApplicationContext()
             );
         } else {
-            AppLockSettings.setPatternType(
+            AppLockSettings.setPatternStyle(
                     lockType,
                     this.getActivity().getApplicationContext()
             );

@@ -102,7 +102,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void applyTheme(int resId, boolean isDefault) {
-        AppLockSettings.applyTheme(resId, getActivity());
+        AppLockSettings.saveTheme(resId, getActivity());
         if (isDefault) return;
     }
 
@@ -114,7 +114,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     public void onResume() {
         // Local value shadowing the field; the saved theme is reapplied each time the screen
         // resumes.
-        int defaultTheme = AppLockSettings.getSavedTheme(getActivity());
+        int defaultTheme = AppLockSettings.getBackgroundIndex(getActivity());
         applyTheme(defaultTheme, true);
         super.onResume();
     }

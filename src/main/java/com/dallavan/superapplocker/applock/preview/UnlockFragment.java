@@ -52,7 +52,7 @@ import locker.android.lockpattern.widget.LockPatternView;
 public class UnlockFragment extends BaseFragment implements FingerprintCallback, IndexListener {
     private static final String TAG = "a";
     public static final int MODE_DEFAULT = 0;
-    private locker.android.lockpattern.b.i toneSound = null;
+    private locker.android.lockpattern.util.SoundPlayer toneSound = null;
     private int mode;
     private LockStateListener listener;
     private LayoutInflater inflater;
@@ -86,7 +86,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_start_app;
     }
 
@@ -106,7 +106,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
     public void setupViews(View view) {
         // The tone is created here but never played in this class.
-        toneSound = locker.android.lockpattern.b.i.a(context, R.raw.tone);
+        toneSound = locker.android.lockpattern.util.SoundPlayer.create(context, R.raw.tone);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.removeAllViews();
@@ -124,16 +124,16 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     }
 
     private void initFingerprint() {
-        this.fingerprintEnabled = FingerprintChecker.isFingerprintEnabled(context);
+        this.fingerprintEnabled = FingerprintChecker.isFingerprintSupported(context);
 
         // Enrolled fingers are checked through one of two paths. fingerprintController is created
         // only when fingerprintEnabled is true. Any later call guarded only by
         // fingerprintAvailable still needs that controller to exist.
-        if (!AppLockHelper.useFingerprintChecker()) {
+        if (!AppLockHelper.isModernFingerprintSupported()) {
             this.fingerprintAvailable = FingerprintManagerCompat.from(context).
                     hasEnrolledFingerprints();
         } else {
-            fingerprintAvailable = FingerprintChecker.hasEnrolledFingerprints(context);
+            fingerprintAvailable = FingerprintChecker.isFingerprintEnrolled(context);
         }
 
         if (this.fingerprintEnabled) {
@@ -154,7 +154,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             baseLayout.setBackgroundResource(ThemeResources.getThemeDrawable());
         }
 
-        int keyguardType = AppLockSettings.getKeyguardType(context);
+        int keyguardType = AppLockSettings.getLockMode(context);
         // The fingerprint view is inflated without a parent and added to contentContainer later,
         // above lockView.
         this.fingerView = inflater.inflate(R.layout.slide_to_unlock, null);
@@ -171,10 +171,10 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
         final ImageView changeStyleLock = (ImageView) view.findViewById(R.id.change_style_lock);
 
-        if (this.fingerprintAvailable && AppLockSettings.isFingerprintUnlockEnabled(context)) {
+        if (this.fingerprintAvailable && AppLockSettings.isFingerprintEnabled(context)) {
             changeStyleLock.setImageResource(R.drawable.ic_dialpad_white_24dp);
         } else {
-            changeStyleLock.setVisibility(View.VISIBLE);
+            changeStyleLock.setVisibility(View.INVISIBLE);
         }
 
         // The button swaps between the fingerprint view and the keypad. Its icon shows the mode
@@ -202,7 +202,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // The fingerprint view starts visible only when the sensor is enabled, fingers are
         // enrolled and fingerprint unlock is turned on. Otherwise the keypad is visible.
         if (this.fingerprintEnabled && this.fingerprintAvailable) {
-            if (AppLockSettings.isFingerprintUnlockEnabled(context)) {
+            if (AppLockSettings.isFingerprintEnabled(context)) {
                 this.fingerView.setVisibility(View.VISIBLE);
                 this.lockView.setVisibility(View.INVISIBLE);
                 this.fingerprintController.startListening();
@@ -230,7 +230,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             modeToggle.setImageResource(R.drawable.ic_dialpad_white_24dp);
             lockView.setVisibility(View.INVISIBLE);
 
-            if (this.fingerprintAvailable && AppLockSettings.isFingerprintUnlockEnabled(context)) {
+            if (this.fingerprintAvailable && AppLockSettings.isFingerprintEnabled(context)) {
                 this.fingerprintController.startListening();
             }
         } else {
@@ -283,7 +283,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // Listening starts again on every resume, and onStop stops it. The two calls have
         // different guards: this one checks fingerprintAvailable, while onStop checks
         // fingerprintEnabled.
-        if (this.fingerprintAvailable && AppLockSettings.isFingerprintUnlockEnabled(context)) {
+        if (this.fingerprintAvailable && AppLockSettings.isFingerprintEnabled(context)) {
             fingerprintController.startListening();
         }
         super.onResume();
@@ -418,14 +418,14 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             switch (code) {
                 case 456:
                     statusText.setText(R.string.fingerprint_not_recognized);
-                    fingerIcon.changeState(SwirlView.SwirlState.ERROR, true);
+                    fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
                     // After 500 ms the icon and text are restored, unless too many attempts have
                     // locked fingerprint in the meantime.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!fingerprintLocked) {
-                                fingerIcon.changeState(SwirlView.SwirlState.ON, true);
+                                fingerIcon.transitionTo(SwirlView.SwirlState.ON, true);
                                 statusText.setText(R.string.use_finger);
                             }
                         }
@@ -438,7 +438,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
                     if (attempts == 7) {
                         statusText.setText(R.string.too_many_attemts);
                         fingerprintLocked = true;
-                        fingerIcon.changeState(SwirlView.SwirlState.ERROR, true);
+                        fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
 
                         serviceIntent = new Intent(context, CountTimeService.class);
                         context.startService(serviceIntent);
@@ -459,7 +459,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // after 100 ms so the sensor is re-armed.
         if (index <= 0) {
             statusText.setText(R.string.use_finger);
-            fingerIcon.changeState(SwirlView.SwirlState.ON, true);
+            fingerIcon.transitionTo(SwirlView.SwirlState.ON, true);
             fingerprintLocked = false;
             countdownText.setText(null);
 
@@ -487,6 +487,9 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
         void onUnlocked();
 
-        void onViewReady();
+        void onCancelled();
+
+        default void onViewReady() {
+        }
     }
 }

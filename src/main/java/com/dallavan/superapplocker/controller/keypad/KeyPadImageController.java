@@ -29,6 +29,8 @@ import com.dallavan.superapplocker.controller.PasscodeIndicator;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Keypad whose keys show user-chosen images instead of themed digits; the entry and check logic
@@ -72,6 +74,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
     @Override
     protected void setupPasscode() {
         // Index equals the digit: key 0 is looked up directly and keys 1 to 9 come from the rows.
+        AppLockSettings.loadKeyShapes(rootView.getContext());
         keyPads = new KeyPadView[10];
         KeyPadView keyPadView = (KeyPadView) rootView.findViewById(R.id.keypad0);
         loadKeyImage(keyPadView, 0);
@@ -126,12 +129,12 @@ public class KeyPadImageController extends PasscodeController implements View.On
      * from the digit the key enters.
      */
     public void loadKeyImage(KeyPadView keyView, int padkey) {
-        Uri imgUri = Uri.parse("assets://pad/a_" + AppLockSettings.padImageIndexes[padkey] + ".png");
+        Uri imgUri = Uri.parse("assets://pad/a_" + AppLockSettings.keyShapes[padkey] + ".png");
         // Uses the layout params size, so the key needs fixed pixel width and height; a wrap or
         // match value here is a negative constant and would break the fallback bitmap.
         int reqWidth = keyView.getLayoutParams().width;
         int reqHeight = keyView.getLayoutParams().height;
-        Bitmap bmSource = com.b.a.b.d_2.a().a(imgUri.toString(), new com.b.a.b.a.e(reqWidth, reqHeight), AppUtils.getImageOptions());
+        Bitmap bmSource = ImageLoader.getInstance().loadImageSync(imgUri.toString(), new ImageSize(reqWidth, reqHeight), AppUtils.getImageOptions());
         // When the image cannot be loaded, a plain gray bitmap of the key size is shown so the key
         // is still visible.
         if (bmSource == null) {
@@ -147,14 +150,14 @@ public class KeyPadImageController extends PasscodeController implements View.On
      * load of this key.
      */
     public void assignKeyImage(int padKey, int imageIndex) {
-        AppLockSettings.padImageIndexes[padKey] = imageIndex;
+        AppLockSettings.keyShapes[padKey] = imageIndex;
         this.keyPads[padKey].setImageBitmap(null);
         loadKeyImage(this.keyPads[padKey], padKey);
     }
 
     public void resetKeyImage(int i) {
         // Restores the default mapping where key i shows image i.
-        AppLockSettings.padImageIndexes[i] = i;
+        AppLockSettings.keyShapes[i] = i;
         this.keyPads[i].setImageBitmap(null);
         loadKeyImage(this.keyPads[i], i);
     }
@@ -182,7 +185,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
         // Every key must carry an Integer tag; an untagged view fails the unboxing.
         int id = (Integer) v.getTag();
         if (listener != null) {
-            listener.onKeyPressed(id);
+            listener.onDigitEntered(id);
         }
         if (this.inputBlocked) {
             return;
@@ -271,7 +274,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeEntered(passcode3.toString());
+            listener.onPasscodeWrong(passcode3.toString());
         }
         verifyPasscode(passcode3.toString());
         this.inputBlocked = false;

@@ -26,6 +26,7 @@ import com.dallavan.superapplocker.controller.PasscodeIndicator;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Digit-keypad lock screen: collects key presses into a passcode and, once it reaches the
@@ -71,10 +72,10 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     protected void setupPasscode() {
         // If loading the theme fails, the exception is only printed and the previous theme value
         // stays in place.
-        int theme = AppLockSettings.getThemeIndex(rootView.getContext());
+        int theme = AppLockSettings.getMaskType(rootView.getContext());
 
         try {
-            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.themes[theme]);
+            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[theme]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -154,9 +155,9 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     }
 
     private void loadTheme() {
-        int theme = AppLockSettings.getThemeIndex(rootView.getContext());
+        int theme = AppLockSettings.getMaskType(rootView.getContext());
         try {
-            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.themes[theme]);
+            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[theme]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -173,7 +174,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     @Override
     public void setupButtons() {
         String path = AppLockSettings.getWallpaperPath(rootView.getContext());
-        Bitmap bmMask = com.b.a.b.d_2.a().a(path, AppUtils.getImageOptions());
+        Bitmap bmMask = ImageLoader.getInstance().loadImageSync(path, AppUtils.getImageOptions());
         this.wallpaperView.setImageBitmap(bmMask);
     }
 
@@ -183,7 +184,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         // here.
         int id = (Integer) v.getTag();
         if (listener != null) {
-            listener.onKeyPressed(id);
+            listener.onDigitEntered(id);
         }
         // The listener sees every press, even while blocked, so it can react before the check
         // runs.
@@ -275,7 +276,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeEntered(passcode2.toString());
+            listener.onPasscodeWrong(passcode2.toString());
         }
         verifyPasscode(passcode2.toString());
         this.inputBlocked = false;

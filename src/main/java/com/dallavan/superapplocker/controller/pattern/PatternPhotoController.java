@@ -14,7 +14,8 @@ import android.widget.FrameLayout;
 
 import applock.cleaner.application.lock.R;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.base.controller.PatternController;
 import com.dallavan.superapplocker.util.AppUtils;
@@ -93,7 +94,7 @@ public class PatternPhotoController extends PatternController {
 	private void loadPhoto(int i) {
 		// The loader returns the bitmap directly, so the caller waits for it before the tile at
 		// the same index is set.
-		Bitmap bitmap = com.b.a.b.d_2.a().a(photoUri(i), new e(180, 180), AppUtils.getImageOptions());
+		Bitmap bitmap = ImageLoader.getInstance().loadImageSync(photoUri(i), new ImageSize(180, 180), AppUtils.getImageOptions());
 		photoView.setTileBitmap(bitmap, i);
 	}
 

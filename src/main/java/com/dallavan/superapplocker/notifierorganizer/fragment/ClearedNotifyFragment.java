@@ -33,10 +33,10 @@ public class ClearedNotifyFragment extends BaseFragment {
     private InterstitialAd interstitialAd;
 
     @Override
-    protected void setupViews(View view) {
+    protected void initViews(View view) {
         findViews(view);
         setupToolbar(view);
-        initToolbar(toolbar);
+        setupToolbar(toolbar);
 
         Bundle args = getArguments();
         // With no arguments the count shows as 0.
@@ -77,7 +77,7 @@ public class ClearedNotifyFragment extends BaseFragment {
                 .setAdUnitId(getString(R.string.admob_native_id))
                 .build();
 
-        // Auto-show is off so the ad is only shown on the timed call in setupViews.
+        // Auto-show is off so the ad is only shown on the timed call in initViews.
         interstitialAd = InterstitialAd.create(activity)
                 .setAutoShow(false)
                 .setAdUnitId(getString(R.string.admob_full_id));
@@ -138,7 +138,7 @@ public class ClearedNotifyFragment extends BaseFragment {
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onBackPressed() {
         getActivity().finish();
     }
 
@@ -149,7 +149,7 @@ public class ClearedNotifyFragment extends BaseFragment {
         checkView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkView.startCheckAnimation();
+                checkView.animateCheck();
             }
         }, 800);
     }

@@ -79,7 +79,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
      * Order matters: views must be found before listeners and animations use the fields.
      */
     @Override
-    protected void setupViews(View rootView) {
+    protected void initViews(View rootView) {
         findViews(rootView);
         setupListeners();
         startPulseAnimation();
@@ -96,7 +96,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onFinishRequested();
+                onBackPressed();
             }
         });
     }
@@ -374,7 +374,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onBackPressed() {
         requireActivity().finish();
     }
 

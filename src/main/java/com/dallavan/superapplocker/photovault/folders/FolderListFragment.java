@@ -35,7 +35,7 @@ import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
 import com.dallavan.superapplocker.photovault.PhotoVaultDatabase;
 import com.dallavan.superapplocker.photovault.PhotoVaultPrefs;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
-import com.dallavan.superapplocker.photovault.model.VaultItem;
+import com.dallavan.superapplocker.photovault.model.VaultVideo;
 import com.dallavan.superapplocker.photovault.picker.UnhideDialog;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.util.DebugLog;
@@ -142,11 +142,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 // it is.
                 if (dy > 0) {
                     // Scroll Down
-                    fabMenu.h(true);
+                    fabMenu.hideMenuButton(true);
                 }
                 else if (dy < 0) {
                     // Scroll Up
-                    fabMenu.g(true);
+                    fabMenu.showMenuButton(true);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         // adapter is dropped.
         folderAdapter = new GridFolderAdapter(getActivity(), viewType);
         folderAdapter.setListener(this);
-        fabMenu.g(true);
+        fabMenu.showMenuButton(true);
         if (viewType == GridFolderAdapter.MODE_LIST) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             folderList.setLayoutManager(layoutManager);
@@ -252,7 +252,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         selectedPosition = position;
         // selectedPosition is kept so the rename, delete and unhide actions that follow act on
         // this same folder.
-        VaultItem vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
+        VaultVideo vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
         // The count is captured when the dialog opens; the delete action uses this value, not the
         // size at the time of the click.
         int sizeFolder = VaultFileUtils.folders.size();
@@ -271,7 +271,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         currentDialog.show();
     }
 
-    private void onItemActionSelected(int sizeFolder, VaultItem vaultItem, DialogInterface dialog, int which) {
+    private void onItemActionSelected(int sizeFolder, VaultVideo vaultItem, DialogInterface dialog, int which) {
         // "which" is the index into the array built in onDisabled, so the order rename, delete,
         // unhide must match ACTION_RENAME, ACTION_DELETE and ACTION_UNHIDE.
         switch (which) {
@@ -305,10 +305,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showPathDialog() {
-        if (fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.close(true);
         }
-        VaultItem vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
+        VaultVideo vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
         pathDialogFragment = UnhideDialog.newInstance(UnhideDialog.TYPE_VIDEO);
         pathDialogFragment.setListener(this);
         Bundle b = new Bundle();
@@ -321,8 +321,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showExportConfirm() {
-        if (fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.close(true);
         }
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle(getString(R.string.attention))
@@ -362,7 +362,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 // Runs off the UI thread and reads the shared static lists; if they are reassigned
                 // meanwhile, selectedPosition may point to a different folder.
                 if (VaultFileUtils.folders != null && VaultFileUtils.filesByFolder != null) {
-                    VaultItem vaultItem = VaultFileUtils.folders.get(selectedPosition);
+                    VaultVideo vaultItem = VaultFileUtils.folders.get(selectedPosition);
                     // Files are grouped by the folder's getCount() value, which is used as the map
                     // key.
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getCount());
@@ -398,7 +398,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }.execute();
     }
 
-    private void showDeleteConfirm(VaultItem item) {
+    private void showDeleteConfirm(VaultVideo item) {
         AlertDialog.Builder builder3 = new AlertDialog.Builder(getContext());
         LayoutInflater layoutInflaterDelete = LayoutInflater.from(getContext());
         View viewDelete = layoutInflaterDelete.inflate(R.layout.dialog_delete_folder, null);
@@ -410,7 +410,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         currentDialog.show();
     }
 
-    private void onDeleteConfirmed(VaultItem item, DialogInterface dialog, int which) {
+    private void onDeleteConfirmed(VaultVideo item, DialogInterface dialog, int which) {
         deleteFolder(item);
         dialog.dismiss();
     }
@@ -419,8 +419,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private void deleteFolder(VaultItem item) {
-        fabMenu.g(true);
+    private void deleteFolder(VaultVideo item) {
+        fabMenu.showMenuButton(true);
         // The adapter row goes first so the UI updates before the disk and database work, which
         // runs on the main thread.
         folderAdapter.removeFolder(selectedPosition);
@@ -453,9 +453,9 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openAddFolderType(int type) {
-        if (fabMenu.b()) {
+        if (fabMenu.isOpened()) {
             // Closed without animation because a new fragment covers the screen at once.
-            fabMenu.c(false);
+            fabMenu.close(false);
         }
         FolderSelectFragment fragment = FolderSelectFragment.newInstance(type);
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
@@ -463,8 +463,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showNewFolderDialog(String title, int action) {
-        if (fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.close(true);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -512,15 +512,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         } else {
             if (VaultFileUtils.isNewFolderName(samFolder) && VaultFileUtils.folders != null) {
                 if (action == ACTION_ADD) {
-                    VaultItem newItem = new VaultItem(folderName, SORT_NONE);
+                    VaultVideo newItem = new VaultVideo(folderName, SORT_NONE);
                     vaultRepository.insertFolder(newItem);
                     folderAdapter.addFolder(newItem);
                     // The static list is reloaded from the database so it carries the stored state
                     // of the new row, keeping indexes in line with the adapter.
                     VaultFileUtils.folders = vaultRepository.getAllFolders();
-                    fabMenu.g(true);
+                    fabMenu.showMenuButton(true);
                 } else if (action == ACTION_RENAME) {
-                    VaultItem item = VaultFileUtils.folders.get(selectedPosition);
+                    VaultVideo item = VaultFileUtils.folders.get(selectedPosition);
                     String oldName = VaultFileUtils.hiddenStorageDir + "/" + item.getName();
                     String newName = VaultFileUtils.hiddenStorageDir + "/" + folderName;
                     // The folder on disk is moved before the record is renamed, so the stored
@@ -552,7 +552,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
 
     private void renameFilesInFolder() {
         if (VaultFileUtils.filesByFolder != null && VaultFileUtils.folders != null) {
-            VaultItem folder = VaultFileUtils.folders.get(selectedPosition);
+            VaultVideo folder = VaultFileUtils.folders.get(selectedPosition);
             List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
             if (files != null) {
                 for (VaultFileInfo item : files) {
@@ -621,7 +621,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         errorCount = 0;
         // The folder is read on the UI thread before the task starts, so a later change of
         // selectedPosition does not affect this run.
-        final VaultItem folder = VaultFileUtils.folders.get(selectedPosition);
+        final VaultVideo folder = VaultFileUtils.folders.get(selectedPosition);
         new AsyncTask<Void, Void, Void>() {
             private ProgressDialog progressDialog = new ProgressDialog(FolderListFragment.this.getContext());
 
@@ -645,7 +645,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
                             if (path.equals("origin_path")) {
-                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getFilePath());
+                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getFileName());
                                 String sdCardPath = prefs.getString("key_root_path", null);
                                 // Files on removable storage are written through the saved tree
                                 // URI because direct file access there may not be writable.
@@ -664,10 +664,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                                 getContext(),
                                                 fileInfo.getAlbumExtension(),
                                                 fileInfo.getThumbnailPath(),
-                                                fileInfo.getFilePath());
+                                                fileInfo.getFileName());
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
-                                                fileInfo.getFilePath(),
+                                                fileInfo.getFileName(),
                                                 fileInfo.getMediaType());
                                     } else {
                                         errorCount++;
@@ -678,10 +678,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                     VaultFileUtils.unhideFile(
                                             folder.getName(),
                                             fileInfo.getThumbnailPath(),
-                                            fileInfo.getFilePath());
+                                            fileInfo.getFileName());
                                     MediaScanner.insertIntoMediaStore(
                                             getActivity(),
-                                            fileInfo.getFilePath(),
+                                            fileInfo.getFileName(),
                                             fileInfo.getMediaType());
                                 }
                             } else {

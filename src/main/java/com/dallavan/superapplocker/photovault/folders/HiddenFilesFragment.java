@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import applock.cleaner.application.lock.R;
 
-import com.a.a.j_2;
+import com.bumptech.glide.Priority;
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.adapter2.HiddenFileAdapter;
 import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
@@ -54,6 +54,7 @@ import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class HiddenFilesFragment extends BaseFragment
         implements View.OnClickListener, HiddenFileAdapter.SelectionListener,
@@ -103,7 +104,7 @@ public class HiddenFilesFragment extends BaseFragment
                         adapter.notifyDataSetChanged();
                         updateEmptyState();
                         fileCountText.setText(VaultFileUtils.hiddenFiles.size() + " " + getString(R.string.file));
-                        fabMenu.g(true);
+                        fabMenu.showMenuButton(true);
                         break;
                     case "action_hidden_file_move":
                         break;
@@ -136,16 +137,16 @@ public class HiddenFilesFragment extends BaseFragment
         folderPosition = preferences.getInt("key_hidden_folder_position", DEFAULT_INDEX);
         // The folder is taken from the shared folder list at the position saved in preferences, so
         // that list and the saved position must agree. If the map has no entry for this folder,
-        // the shared list is emptied rather than replaced, so the same list object stays shared.
+        // a new empty list is used, so no other folder's list is emptied.
         if (VaultFileUtils.filesByFolder != null && VaultFileUtils.folders != null) {
             folder = VaultFileUtils.folders.get(folderPosition);
             DebugLog.d("FOLDERFOLDER GALLERYY " + VaultFileUtils.filesByFolder.size() + " " + folder.getName() + " " + VaultFileUtils.filesByFolder.get(folder.getId()));
             if (VaultFileUtils.filesByFolder.get(folder.getId()) != null)
                 VaultFileUtils.hiddenFiles = VaultFileUtils.filesByFolder.get(folder.getId());
-            else VaultFileUtils.hiddenFiles.clear();
+            else VaultFileUtils.hiddenFiles = new ArrayList<>();
         }
         fileCountText = view.findViewById(R.id.tvSumFile);
-        fileCountText.setText(folder.getCount() + " " + getString(R.string.file));
+        fileCountText.setText(folder.getType() + " " + getString(R.string.file));
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
         expandedImage = view.findViewById(R.id.expandedImage);
         overlayEditBottom = view.findViewById(R.id.viewOverlayEditBottom);
@@ -154,7 +155,7 @@ public class HiddenFilesFragment extends BaseFragment
         recyclerView = view.findViewById(R.id.listFiles);
         adapter = new HiddenFileAdapter(getContext());
         adapter.setSelectionListener(this);
-        adapter.addFile(this);
+        adapter.setRemoveListener(this);
         adapter.selectionMode = false;
         updateLayoutManager();
         fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
@@ -188,8 +189,8 @@ public class HiddenFilesFragment extends BaseFragment
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (dy > 0) fabMenu.h(true);
-                else if (dy < 0) fabMenu.g(true);
+                if (dy > 0) fabMenu.hideMenuButton(true);
+                else if (dy < 0) fabMenu.showMenuButton(true);
             }
         });
     }
@@ -365,13 +366,13 @@ public class HiddenFilesFragment extends BaseFragment
             emptyText.setVisibility(View.VISIBLE);
         } else {
             VaultFileInfo file = VaultFileUtils.hiddenFiles.get(DEFAULT_INDEX);
-            com.a.a.h.g options = new com.a.a.h.g()
-                    .m()
-                    .f(R.drawable.default_image_folder_avatar)
-                    .h(R.drawable.default_image_folder_avatar)
-                    .b(com.a.a.d.b.i.a)
-                    .b(j_2.HIGH);
-            com.a.a.d_2.c(context).b(new File(file.getThumbnailPath())).a(options).a(expandedImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.default_image_folder_avatar)
+                    .error(R.drawable.default_image_folder_avatar)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .priority(Priority.HIGH);
+            com.bumptech.glide.Glide.with(context).load(new File(file.getThumbnailPath())).apply(options).into(expandedImage);
             emptyText.setVisibility(View.GONE);
         }
     }
@@ -484,7 +485,7 @@ public class HiddenFilesFragment extends BaseFragment
                         if (storedFile.exists())
                             storedFile.delete();
                         database.deleteFile(file);
-                        folder.setCount(folder.getCount() - 1);
+                        folder.setType(folder.getType() - 1);
                         database.updateFolder(folder);
                     }
                 }
@@ -518,7 +519,7 @@ public class HiddenFilesFragment extends BaseFragment
 
     private void onDeleteFileConfirmed(int position, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        fabMenu.g(true);
+        fabMenu.showMenuButton(true);
         // The position indexes the shared list, so the database row goes before adapter.removeFile
         // changes that list. The counter is read afterwards.
         VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
@@ -526,7 +527,7 @@ public class HiddenFilesFragment extends BaseFragment
         if (storedFile.exists())
             storedFile.delete();
         database.deleteFile(file);
-        folder.setCount(folder.getCount() - 1);
+        folder.setType(folder.getType() - 1);
         database.updateFolder(folder);
         adapter.removeFile(position);
         fileCountText.setText(VaultFileUtils.hiddenFiles.size() + " " + getString(R.string.file));
@@ -646,8 +647,8 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     private void openFolderList(int fileType) {
-        if (fabMenu.b())
-            fabMenu.c(false);
+        if (fabMenu.isOpened())
+            fabMenu.close(false);
         FolderSelectFragment fragment = FolderSelectFragment.newInstance(fileType);
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
 
@@ -695,7 +696,7 @@ public class HiddenFilesFragment extends BaseFragment
 
     public void exitEditMode() {
 
-        fabMenu.g(true);
+        fabMenu.showMenuButton(true);
         adapter.selectionMode = false;
         collapsingToolbar.setTitle(folder.getName());
         fabMenu.setVisibility(View.VISIBLE);
@@ -837,7 +838,7 @@ public class HiddenFilesFragment extends BaseFragment
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
-                                        folder.setCount(folder.getCount() - 1);
+                                        folder.setType(folder.getType() - 1);
                                         VaultFileUtils.copyThenDelete(context, file.getAlbumExtension(), file.getThumbnailPath(), file.getFileName());
                                         MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
                                     } else {
@@ -846,14 +847,14 @@ public class HiddenFilesFragment extends BaseFragment
                                     }
                                 } else {
                                     database.deleteFile(file);
-                                    folder.setCount(folder.getCount() - 1);
+                                    folder.setType(folder.getType() - 1);
                                     VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), file.getFileName());
                                     MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
                                 }
                             } else {
                                 database.deleteFile(file);
                                 DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getThumbnailPath());
-                                folder.setCount(folder.getCount() - 1);
+                                folder.setType(folder.getType() - 1);
                                 VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), targetPath);
                                 MediaScanner.insertIntoMediaStore(getActivity(), targetPath, file.getMediaType());
                             }
@@ -873,7 +874,7 @@ public class HiddenFilesFragment extends BaseFragment
                 progressDialog.dismiss();
                 // The label uses the folder's stored count rather than the size of the reloaded
                 // list.
-                fileCountText.setText(folder.getCount() + " " + getString(R.string.file));
+                fileCountText.setText(folder.getType() + " " + getString(R.string.file));
                 exitEditMode();
                 updateEmptyState();
                 if (errorCount > 0)

@@ -185,7 +185,12 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 // the same "origin_path" literal, and literals are interned. A key built any other
                 // way falls through to destPath.
                 if (key == "origin_path") {
-                    VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), currentFile.getFileName());
+                    // A file from the SD card goes back through its granted tree, as in the other
+                    // unhide flows.
+                    if (currentFile.getAlbumExtension() != null)
+                        VaultFileUtils.copyThenDelete(getContext(), currentFile.getAlbumExtension(), currentFile.getThumbnailPath(), currentFile.getFileName());
+                    else
+                        VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), currentFile.getFileName());
                     MediaScanner.insertIntoMediaStore(getContext(), currentFile.getFileName(), currentFile.getMediaType());
                 } else {
                     VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), destPath);
@@ -249,11 +254,11 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case R.id.viewShare:
                     String extension = VaultFileUtils.getFileExtension(currentFile.getFileName());
-                    // Share renames the hidden file's "cp" copy to a path with the real extension
-                    // so receiving apps can read it. onResume moves it back afterwards.
+                    // Share renames the hidden file to a path with the real extension so
+                    // receiving apps can read it. onResume moves it back afterwards.
                     sharedPath = currentFile.getThumbnailPath() + "." + extension;
                     DebugLog.d("xxxxx: ", sharedPath);
-                    VaultFileUtils.moveFile(currentFile.getThumbnailPath() + "cp", sharedPath);
+                    VaultFileUtils.moveFile(currentFile.getThumbnailPath(), sharedPath);
                     shareFile(getContext(), sharedPath);
                     break;
                 default:
@@ -333,7 +338,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     // Decodes at the screen width to limit bitmap memory. A failed decode leaves
                     // the page blank.
-                    Bitmap bitmap = new ImageDecoder(getActivity()).decode(fileInfo.getThumbnailPath(), displayMetrics.widthPixels);
+                    Bitmap bitmap = new ImageDecoder(getActivity()).loadScaled(fileInfo.getThumbnailPath(), displayMetrics.widthPixels);
                     DebugLog.d("mBitmapPickGallery ", " " + bitmap);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 
 import java.io.Serializable;
 
-public class VaultFileInfo implements Serializable, Comparable {
+public class VaultFileInfo implements Serializable, Comparable<VaultFileInfo> {
     private String title;
     private String extension;
     private String filePath;
@@ -24,14 +24,14 @@ public class VaultFileInfo implements Serializable, Comparable {
     private int sortOrder;
     private int mediaType;
     private boolean selected;
+    private String uri;
 
     /**
-     * Comparable is raw, so the argument is cast. Anything other than a VaultFileInfo throws
-     * ClassCastException, and a null argument throws when its date is read.
+     * A null argument throws when its date is read.
      */
     @Override
-    public int compareTo(@NonNull Object o) {
-        return compareByDate((VaultFileInfo) o);
+    public int compareTo(@NonNull VaultFileInfo o) {
+        return compareByDate(o);
     }
 
     /**
@@ -51,6 +51,40 @@ public class VaultFileInfo implements Serializable, Comparable {
 
     public void setAlbum(String album) {
         this.album = album;
+    }
+
+    public String getBucketName() {
+        return this.album;
+    }
+
+    public void setBucketName(String bucketName) {
+        this.album = bucketName;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    /** Display name, the same field as setFolderPath. */
+    public void setName(String name) {
+        this.folderPath = name;
+    }
+
+    /** Full original path, the same field as setFileName. */
+    public void setPath(String path) {
+        this.fileName = path;
+    }
+
+    public void setType(int type) {
+        this.mediaType = type;
+    }
+
+    public void setSize(long size) {
+        this.fileSize = size;
+    }
+
+    public void setDateModified(long dateModified) {
+        this.dateAdded = dateModified;
     }
 
     /**

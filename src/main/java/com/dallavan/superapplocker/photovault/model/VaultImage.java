@@ -22,4 +22,20 @@ public class VaultImage extends VaultItem {
     public void setPath(String path) {
         this.path = path;
     }
+
+    public String getCoverPath() {
+        return this.path;
+    }
+
+    public String getBucketName() {
+        return getName();
+    }
+
+    public void setBucketName(String bucketName) {
+        setName(bucketName);
+    }
+
+    public int getFileCount() {
+        return getCount();
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Vault entry that adds only a selection flag to the inherited name and type; the flag starts
- * false.
+ * false. A hidden folder is stored in it: name = folder name, type = file count, count = folder id.
  */
 package com.dallavan.superapplocker.photovault.model;
 
@@ -20,5 +20,41 @@ public class VaultVideo extends VaultItem {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public String getHiddenFolder() {
+        return getName();
+    }
+
+    public void setHiddenFolder(String hiddenFolder) {
+        setName(hiddenFolder);
+    }
+
+    public int getFileSum() {
+        return getType();
+    }
+
+    public void setFileSum(int fileSum) {
+        setType(fileSum);
+    }
+
+    public int getFileCount() {
+        return getType();
+    }
+
+    public int getFolderId() {
+        return getCount();
+    }
+
+    public void setFolderId(int folderId) {
+        setCount(folderId);
+    }
+
+    public int getId() {
+        return getCount();
+    }
+
+    public int getPath() {
+        return getCount();
     }
 }

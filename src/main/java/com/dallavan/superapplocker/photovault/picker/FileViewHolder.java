@@ -8,9 +8,10 @@ import android.widget.TextView;
 
 import applock.cleaner.application.lock.R;
 
-import com.a.a.d_2;
-import com.a.a.h.g;
-import com.a.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
 import com.dallavan.superapplocker.util.DateFormatUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
@@ -49,16 +50,16 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         // instead of loading.
         String imagePath = fileInfo.getFileName();
         if (imagePath != null) {
-            g options = new g()
-                    .m()
-                    .f(R.drawable.default_image_folder_avatar)
-                    .h(R.drawable.default_image_folder_avatar)
-                    .b(com.a.a.d.b.i.a)
-                    .b(j_2.HIGH);
-            d_2.c(context)
-                    .b(new File(imagePath))
-                    .a(options)
-                    .a(holder.avatarView);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.default_image_folder_avatar)
+                    .error(R.drawable.default_image_folder_avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .priority(Priority.HIGH);
+            Glide.with(context)
+                    .load(new File(imagePath))
+                    .apply(options)
+                    .into(holder.avatarView);
         } else {
             holder.avatarView.setImageResource(R.drawable.default_image_folder_avatar);
         }

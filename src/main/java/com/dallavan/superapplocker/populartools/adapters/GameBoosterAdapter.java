@@ -103,7 +103,7 @@ public class GameBoosterAdapter extends RecyclerView.Adapter<GameBoosterAdapter.
             }
         } else {
             holder.gameIcon.setImageDrawable(games.get(position).getIcon());
-            holder.name.setText(games.get(position).getPackageName());
+            holder.name.setText(games.get(position).getLabel());
         }
 
         // The position captured here stays valid because every mode change calls

@@ -19,7 +19,7 @@ import com.dallavan.superapplocker.util.PrefsManager;
 import java.util.List;
 
 /**
- * Lists apps with one checkbox each. Checking adds the app's label to the string list stored under
+ * Lists apps with one checkbox each. Checking adds the app's package name to the string list stored under
  * the game-booster preference key, and unchecking removes it.
  */
 public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.IgnoreViewHolder> {
@@ -85,7 +85,7 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
 
         final AppInfo app = apps.get(position);
         holder.icon.setImageDrawable(app.getIcon());
-        holder.name.setText(app.getPackageName());
+        holder.name.setText(app.getLabel());
         // The box is drawn from isLocked, so the stored list and the AppInfo flag must agree, or a
         // rebind shows something other than what was saved.
         holder.checkBox.setChecked(app.isLocked());
@@ -102,12 +102,10 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
                 // changes other rows made since the last click are kept when it is written back.
                 ignoredPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
                 if (holder.checkBox.isChecked()) {
-                    // The label, not the package name shown in the row, is what gets stored and
-                    // compared.
-                    ignoredPackages.add(app.getLabel());
+                    ignoredPackages.add(app.getPackageName());
                 } else {
                     for (int i = 0; i < ignoredPackages.size(); i++) {
-                        if (app.getLabel().equals(ignoredPackages.get(i))) {
+                        if (app.getPackageName().equals(ignoredPackages.get(i))) {
                             ignoredPackages.remove(i);
                         }
                     }
@@ -148,15 +146,17 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
                 }
                 ignoredPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
                 if (holder.checkBox.isChecked()) {
-                    ignoredPackages.add(app.getLabel());
+                    ignoredPackages.add(app.getPackageName());
                 } else {
                     for (int i = 0; i < ignoredPackages.size(); i++) {
-                        if (app.getLabel().equals(ignoredPackages.get(i))) {
+                        if (app.getPackageName().equals(ignoredPackages.get(i))) {
                             ignoredPackages.remove(i);
                         }
                     }
                 }
                 PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", ignoredPackages);
+
+                app.setLocked(holder.checkBox.isChecked());
 
                 int checkedCount = 0;
                 for (AppInfo app : apps) {

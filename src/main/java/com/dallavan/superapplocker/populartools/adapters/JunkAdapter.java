@@ -17,8 +17,8 @@ import com.dallavan.superapplocker.model.AppNotice;
 import com.dallavan.superapplocker.model.Section;
 import com.dallavan.superapplocker.util.SizeFormatter;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
-import com.h6ah4i.android.widget.advrecyclerview.j.c_2;
-import com.h6ah4i.android.widget.advrecyclerview.j.d_2;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Expandable list of sections, each holding notices. A section's checkbox is drawn from visible
  * and its size from timestamp; a child's size comes from time.
  */
-public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapter.JunkItemViewHolder> {
+public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkGroupViewHolder, JunkAdapter.JunkItemViewHolder> {
 
     private List<Section> groups;
     private Context context;
@@ -39,7 +39,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
         void onSizeChanged(long size, boolean select);
     }
 
-    class JunkGroupViewHolder extends d_2 {
+    class JunkGroupViewHolder extends AbstractExpandableItemViewHolder {
 
         private TextView name;
         private TextView sizeLabel;
@@ -55,7 +55,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
         }
     }
 
-    class JunkItemViewHolder extends d_2 {
+    class JunkItemViewHolder extends AbstractExpandableItemViewHolder {
         private ImageView icon;
         private TextView name;
         private TextView sizeLabel;
@@ -87,49 +87,49 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
     }
 
     @Override
-    public int a() {
+    public int getGroupCount() {
         return groups.size();
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return groups.get(groupPosition).children.size();
     }
 
     @Override
-    public long b(int groupPosition) {
+    public long getGroupId(int groupPosition) {
         // Two sections with the same type would get the same id.
         return groups.get(groupPosition).type;
     }
 
     @Override
-    public long a(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Two children in one section with the same kind would get the same id.
         return groups.get(groupPosition).children.get(childPosition).kind;
     }
 
     @Override
-    public JunkGroupViewHolder d(ViewGroup parent, int viewType) {
+    public JunkGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         return createGroupViewHolder(parent, viewType);
     }
 
     @Override
-    public JunkItemViewHolder c(ViewGroup parent, int viewType) {
+    public JunkItemViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createChildViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(JunkGroupViewHolder holder, int groupPosition, int i1) {
+    public void onBindGroupViewHolder(JunkGroupViewHolder holder, int groupPosition, int i1) {
         bindGroup(holder, groupPosition, i1);
     }
 
     @Override
-    public void a(JunkItemViewHolder holder, int groupPosition, int childPosition, int i2) {
+    public void onBindChildViewHolder(JunkItemViewHolder holder, int groupPosition, int childPosition, int i2) {
         bindChild(holder, groupPosition, childPosition, i2);
     }
 
     @Override
-    public boolean a(JunkGroupViewHolder holder, int groupPosition, int i1, int i2, boolean clickedOnWhichView) {
+    public boolean onCheckCanExpandOrCollapseGroup(JunkGroupViewHolder holder, int groupPosition, int i1, int i2, boolean clickedOnWhichView) {
         return canChangeGroupState(holder, groupPosition, i1, i2, clickedOnWhichView);
     }
 
@@ -158,7 +158,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
         holder.itemView.setOnClickListener(v -> onGroupExpandClicked(group, groupPosition, v));
 
         // expand state flags: 0x80000000 = state updated, 4 = group expanded
-        final int expandState = holder.a();
+        final int expandState = holder.getExpandStateFlags();
         // Without this check the arrow animation would replay on every ordinary rebind.
         if ((expandState & 0x80000000) != 0) {
             boolean isExpanded;
@@ -216,7 +216,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
             // Every child takes the section's new state, so the section box selects or clears all
             // of them at once.
             child.selected = group.visible;
-            expandManager.b(groupPosition, childPosition);
+            expandManager.notifyChildItemChanged(groupPosition, childPosition);
         }
         if (listener != null) {
             listener.onSelectionRefreshed();
@@ -231,9 +231,9 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
         }
         group.expanded = !group.expanded;
         if (group.expanded) {
-            expandManager.a(groupPosition);
+            expandManager.expandGroup(groupPosition);
         } else {
-            expandManager.b(groupPosition);
+            expandManager.collapseGroup(groupPosition);
         }
     }
 
@@ -291,7 +291,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
         // off only once no child is selected.
         if (!group.visible && notice.selected) {
             group.visible = true;
-            expandManager.i(groupPosition);
+            expandManager.notifyGroupItemChanged(groupPosition);
             listener.onSelectionRefreshed();
         } else if (group.visible && notice.selected) {
             //ignore
@@ -305,7 +305,7 @@ public class JunkAdapter extends c_2<JunkAdapter.JunkGroupViewHolder, JunkAdapte
             }
             if (selected != group.visible) {
                 group.visible = selected;
-                expandManager.i(groupPosition);
+                expandManager.notifyGroupItemChanged(groupPosition);
                 listener.onSelectionRefreshed();
             }
         }

@@ -44,7 +44,7 @@ public class BatterySaverService extends Service {
     }
 
     private void cleanMemory() {
-        SystemInfo.freeMemory(getApplicationContext());
+        SystemInfo.killBackgroundApps(getApplicationContext());
     }
 
     /**

@@ -47,7 +47,7 @@ public class CpuCoolerService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SystemInfo.freeMemory(getApplicationContext());
+                SystemInfo.killBackgroundApps(getApplicationContext());
             }
         }).start();
 

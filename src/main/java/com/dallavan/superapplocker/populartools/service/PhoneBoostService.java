@@ -73,7 +73,7 @@ public class PhoneBoostService extends Service {
     }
 
     private void cleanMemory() {
-        SystemInfo.freeMemory(getApplicationContext());
+        SystemInfo.killBackgroundApps(getApplicationContext());
     }
 
     private void notifyBoosted(long boostedSize) {

@@ -62,7 +62,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
     private int[] arr2 = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
     private ScaleAnimation scaleAnimation;
     /**
-     * Static so ProblemAdapter can read it. Because it outlives this fragment, onBack and
+     * Static so ProblemAdapter can read it. Because it outlives this fragment, onBackPressed and
      * onDestroy reset it to 0.
      */
     public static int currentIndex;
@@ -74,7 +74,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
     }
 
     @Override
-    protected void setupViews(View rootView) {
+    protected void initViews(View rootView) {
         bindViews(rootView);
         setupListeners(rootView);
         // A missing key yields 0, which is far older than 60 hours, so a first run always scans.
@@ -163,7 +163,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         requireActivity().finish();
         // Resets the shared index so the next scan starts at the first row.
         currentIndex = 0;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Path;
 import android.support.annotation.DrawableRes;
-import android.support.graphics.drawable.VectorDrawableShader;
+import android.support.v4.graphics.PathParser;
 
 import applock.cleaner.application.lock.R;
 
@@ -99,7 +99,7 @@ public class KeyPadThemes {
             eventType = parser.next();
         }
         // The Path is built once here, and callers copy it before transforming.
-        theme.path = VectorDrawableShader.parsePath(theme.pathData);
+        theme.path = PathParser.createPathFromPathData(theme.pathData);
         return theme;
     }
 }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 
 import applock.cleaner.application.lock.R;
 
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.dallavan.superapplocker.applock.AppLockSettings;
 import com.dallavan.superapplocker.util.AppUtils;
 
@@ -139,7 +139,7 @@ public class KeyPadView extends ImageView implements Runnable {
         }
 
 
-        source = d_2.a().a(imageUri.toString(), new e(getWidth(), getHeight()), AppUtils.getImageOptions());
+        source = ImageLoader.getInstance().loadImageSync(imageUri.toString(), new ImageSize(getWidth(), getHeight()), AppUtils.getImageOptions());
 
         // When the loader gives back nothing, a grey bitmap of the view's size takes its place; a
         // view that is not yet measured has size 0, and createBitmap throws.
@@ -194,16 +194,16 @@ public class KeyPadView extends ImageView implements Runnable {
             }
             Path modifiedPath;
             try {
-                int themeIndex = AppLockSettings.getPadIndex(getContext());
-                padConfig = KeyPadThemes.loadTheme(getResources(), KeyPadThemes.THEMES[themeIndex]);
+                int themeIndex = AppLockSettings.getMaskType(getContext());
+                padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[themeIndex]);
                 if (padConfig == null) {
                     loadPadConfig();
                 }
                 if (isBitmapUsable(padBitmap) && shader != null) {
                     // Both values are ints, so if the theme's width and height are ints, these
                     // divisions truncate before they become floats.
-                    float sX = canvas.getWidth() / padConfig.width;
-                    float sY = canvas.getHeight() / padConfig.height;
+                    float sX = canvas.getWidth() / padConfig.viewportWidth;
+                    float sY = canvas.getHeight() / padConfig.viewportHeight;
                     modifiedPath = scalePath(padConfig.path, sX, sY);
                     fillPaint.setShader(shader);
                     fillPaint.setFilterBitmap(true);
@@ -248,9 +248,9 @@ public class KeyPadView extends ImageView implements Runnable {
     }
 
     private void loadPadConfig() {
-        int t = AppLockSettings.getPadIndex(getContext());
+        int t = AppLockSettings.getMaskType(getContext());
         try {
-            padConfig = KeyPadThemes.loadTheme(getResources(), KeyPadThemes.THEMES[t]);
+            padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[t]);
         } catch (Exception e) {
             e.printStackTrace();
         }

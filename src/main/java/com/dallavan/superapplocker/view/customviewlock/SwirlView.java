@@ -7,7 +7,7 @@ import android.graphics.drawable.Animatable;
 import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.graphics.drawable.AnimatedVectorDrawableCompat;
-import android.support.graphics.drawable.VectorDrawableCommon;
+import android.graphics.drawable.Drawable;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
@@ -59,7 +59,7 @@ public final class SwirlView extends AppCompatImageView {
         // Resolved from the state still held in the field, which is why state is only updated at
         // the end.
         @DrawableRes final int imageRes = resolveDrawable(state, newState, animated);
-        VectorDrawableCommon drawable = null;
+        Drawable drawable = null;
         if (imageRes == 0) {
             // Resource 0 means an empty image, which is used for OFF.
             setImageDrawable(null);

@@ -131,7 +131,7 @@ public class ChangePassFragment extends PasswordFragment {
 
         switch (setupMode) {
             case 1: // old passcode
-                String pass = AppLockSettings.getSavedPasscode(getActivity());
+                String pass = AppLockSettings.getPasscode(getActivity());
                 // Only the typed value is trimmed, so a saved passcode with surrounding spaces can
                 // never match.
                 if (passcode.trim().equals(pass)) {
@@ -156,13 +156,13 @@ public class ChangePassFragment extends PasswordFragment {
 
                     // The lock setting is read before saving and written back twice, once before
                     // and once after popping the back stack.
-                    int old = AppLockSettings.getLockSetting(getContext());
-                    AppLockSettings.setLockSetting(old, getContext());
+                    int old = AppLockSettings.getLockMode(getContext());
+                    AppLockSettings.setLockMode(old, getContext());
                     AppLockSettings.savePasscode(passcode, getActivity());
                     getFragmentManager().popBackStack();
-                    AppLockSettings.setLockSetting(old, getActivity());
+                    AppLockSettings.setLockMode(old, getActivity());
                     if (callback != null) {
-                        callback.onPasscodeSubmitted(passcode);
+                        callback.onPasswordEntered(passcode);
                         //After passcode get set this callback should be null
                         callback = null;
                     }

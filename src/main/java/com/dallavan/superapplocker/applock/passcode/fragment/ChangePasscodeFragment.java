@@ -17,7 +17,7 @@ import com.dallavan.superapplocker.controller.keypad.ClassicPasscodeController;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
 
-import locker.android.lockpattern.sound.SoundPlayer;
+import locker.android.lockpattern.util.SoundPlayer;
 
 /**
  * Same three-stage passcode change flow, using the classic keypad and its own layout.
@@ -139,7 +139,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
         switch (setupMode) {
 
             case 1: // old passcode
-                String pass = AppLockSettings.getSavedPasscode(getActivity());
+                String pass = AppLockSettings.getPasscode(getActivity());
                 // Only the typed text is trimmed before comparing with the saved passcode.
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
@@ -168,7 +168,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                     // attached.
                     getFragmentManager().popBackStack();
                     if (callback != null) {
-                        callback.onPasscodeSubmitted(passcode);
+                        callback.onPasswordEntered(passcode);
                         // Cleared after one use so the callback fires for a single successful
                         // change only.
                         callback = null;

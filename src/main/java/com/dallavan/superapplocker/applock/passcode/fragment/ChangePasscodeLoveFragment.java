@@ -130,7 +130,7 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
         switch (setupMode) {
 
             case 1: // old passcode
-                String pass = AppLockSettings.getSavedPasscode(getActivity());
+                String pass = AppLockSettings.getPasscode(getActivity());
                 // The entry is trimmed but the saved passcode is not.
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
@@ -155,7 +155,7 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
                     AppLockSettings.savePasscode(passcode, getActivity());
                     getFragmentManager().popBackStack();
                     if (callback != null) {
-                        callback.onPasscodeSubmitted(passcode);
+                        callback.onPasswordEntered(passcode);
                         // Cleared so the callback fires only once per successful change.
                         callback = null;
                     }

@@ -127,7 +127,7 @@ public class ChangePictureFragment extends PasswordFragment {
 
         switch (setupMode) {
             case 1: // old passcode
-                String pass = AppLockSettings.getSavedPasscode(getActivity());
+                String pass = AppLockSettings.getPasscode(getActivity());
                 // Only the entered value is trimmed before comparing with the saved passcode.
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
@@ -152,7 +152,7 @@ public class ChangePictureFragment extends PasswordFragment {
                     // The pop is requested before the callback and the success toast are run.
                     getFragmentManager().popBackStack();
                     if (callback != null) {
-                        callback.onPasscodeSubmitted(passcode);
+                        callback.onPasswordEntered(passcode);
                         //After passcode get set this callback should be null
                         callback = null;
                     }

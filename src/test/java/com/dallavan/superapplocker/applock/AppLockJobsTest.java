@@ -1,0 +1,260 @@
+package com.dallavan.superapplocker.applock;
+
+import static com.dallavan.superapplocker.applock.LockTestSupport.app;
+import static com.dallavan.superapplocker.applock.LockTestSupport.draw;
+import static com.dallavan.superapplocker.applock.LockTestSupport.foreground;
+import static com.dallavan.superapplocker.applock.LockTestSupport.idle;
+import static com.dallavan.superapplocker.applock.LockTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import applock.cleaner.application.lock.R;
+
+import com.dallavan.superapplocker.MainActivity;
+import com.dallavan.superapplocker.applock.activity.AppLockActivity;
+import com.dallavan.superapplocker.applock.activity.AppLockScreenActivity;
+import com.dallavan.superapplocker.applock.activity.FistLockApp;
+import com.dallavan.superapplocker.applock.activity.LockAppNewInstall;
+import com.dallavan.superapplocker.applock.preview.PickLockFragment;
+import com.dallavan.superapplocker.service.AppLockService;
+import com.dallavan.superapplocker.service.BootReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs of the app-lock issue, each from its own start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockJobsTest {
+    static final String NOTES = "com.example.notes";
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppLockService.unlockedRecently = false;
+    }
+
+    static void installLauncherApp(String pkg, String label) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.sourceDir = ai.publicSourceDir = "/data/app/" + pkg + ".apk";
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        shadowOf(app().getPackageManager()).installPackage(pi);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = ai;
+        ri.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+    }
+
+    static void grantUsageAccess() {
+        AppOpsManager ops = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.app_name);
+            if (name != null && text.contentEquals(name.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static AppLockScreenActivity lockScreen() {
+        AppLockService.lastLockedPackage = app().getPackageName();
+        return Robolectric.buildActivity(AppLockScreenActivity.class).setup().get();
+    }
+
+    static View lockView(AppLockScreenActivity a) {
+        return ReflectionHelpers.getField(a, "lockView");
+    }
+
+    @Test
+    public void firstRunSavesPasscodeEnteredTwiceThenOpensMain() {
+        FistLockApp a = Robolectric.buildActivity(FistLockApp.class).setup().get();
+        View root = a.findViewById(R.id.container_view);
+        TextView title = root.findViewById(R.id.title);
+        assertEquals(a.getString(R.string.new_pass), title.getText().toString());
+        type(root, "1234");
+        assertEquals(a.getString(R.string.re_en_pass), title.getText().toString());
+        type(root, "5678");
+        assertEquals(a.getString(R.string.new_pass), title.getText().toString());
+        assertNull(AppLockSettings.getPasscode(a));
+        type(root, "1234");
+        type(root, "1234");
+        assertEquals("1234", AppLockSettings.getPasscode(a));
+        assertEquals("1234", AppLockSettings.getPassword(a));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void firstRunPickerLocksTickedAppsAndStartsService() {
+        installLauncherApp(NOTES, "Notes");
+        grantUsageAccess();
+        AppLockSettings.savePasscode("1234", app());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container_view);
+        assertTrue(f instanceof PickLockFragment);
+        RecyclerView list = f.getView().findViewById(R.id.listApp);
+        rowWithText(list, "Notes").performClick();
+        assertTrue(AppLockSettings.getFlag(a, NOTES));
+        f.getView().findViewById(R.id.lock_content).performClick();
+        idle(100);
+        assertTrue(AppLockSettings.isAppLockReady(a));
+        Intent service;
+        boolean started = false;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            started |= AppLockService.class.getName().equals(service.getComponent().getClassName());
+        }
+        assertTrue(started);
+    }
+
+    @Test
+    public void appLockManagerAsksForPasscodeThenStoresSwitches() {
+        installLauncherApp(NOTES, "Notes");
+        grantUsageAccess();
+        AppLockSettings.savePasscode("1234", app());
+        AppLockActivity a = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        idle(500);
+        Fragment gate = a.getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
+        assertNotNull(gate);
+        type(gate.getView(), "1234");
+        idle(100);
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.app_lock_content));
+        RecyclerView list = a.findViewById(R.id.listApp);
+        rowWithText(list, "Notes").performClick();
+        assertTrue(AppLockSettings.getFlag(a, NOTES));
+        rowWithText(list, "Notes").performClick();
+        assertFalse(AppLockSettings.getFlag(a, NOTES));
+    }
+
+    @Test
+    public void serviceShowsLockScreenOverLockedForegroundApp() {
+        AppLockSettings.setFlag(app(), NOTES, true);
+        Robolectric.buildService(AppLockService.class,
+                new Intent(app(), AppLockService.class).setAction("action_start_notifi")).create().startCommand(0, 1);
+        foreground(NOTES);
+        idle(250);
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AppLockScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(NOTES, AppLockService.lastLockedPackage);
+    }
+
+    @Test
+    public void lockScreenUnlocksOnRightPasscodeInEveryStyleAndWarnsOnWrong() {
+        AppLockSettings.savePasscode("1234", app());
+        for (int style = 1; style <= 6; style++) {
+            AppLockSettings.setPasscodeStyle(style, app());
+            AppLockService.unlockedRecently = false;
+            AppLockScreenActivity a = lockScreen();
+            type(lockView(a), "9999");
+            assertFalse("style " + style, a.isFinishing());
+            assertTrue(ShadowToast.showedCustomToast(a.getString(R.string.incorrect_pass), R.id.text_message));
+            type(lockView(a), "1234");
+            assertTrue("style " + style, a.isFinishing());
+            assertTrue(AppLockService.unlockedRecently);
+        }
+    }
+
+    @Test
+    public void lockScreenUnlocksOnRightPatternInBothStyles() {
+        AppLockSettings.setLockMode(20, app());
+        AppLockSettings.setPattern("0124", app());
+        for (int style = 1; style <= 2; style++) {
+            AppLockSettings.setPatternStyle(style, app());
+            AppLockScreenActivity a = lockScreen();
+            draw(lockView(a), 0, 1, 2);
+            assertFalse(a.isFinishing());
+            draw(lockView(a), 0, 1, 2, 4);
+            assertTrue("style " + style, a.isFinishing());
+        }
+    }
+
+    @Test
+    public void lockScreenUnlocksByFingerprintWhenEnrolledAndOn() {
+        FingerprintManager fm = (FingerprintManager) app().getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager sfm = Shadow.extract(fm);
+        sfm.setIsHardwareDetected(true);
+        sfm.setHasEnrolledFingerprints(true);
+        AppLockSettings.setFingerprintEnabled(app(), true);
+        AppLockSettings.savePasscode("1234", app());
+        AppLockScreenActivity a = lockScreen();
+        assertEquals(View.INVISIBLE, lockView(a).getVisibility());
+        sfm.authenticationSucceeds();
+        idle(10);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void lockScreenBackGoesHome() {
+        AppLockSettings.savePasscode("1234", app());
+        AppLockScreenActivity a = lockScreen();
+        a.onBackPressed();
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newAppInstalledIsOfferedForLockingWhenSettingOn() {
+        AppLockSettings.setLockNewAppEnabled(true, app());
+        installLauncherApp(NOTES, "Notes");
+        Robolectric.buildService(AppLockService.class).create();
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        idle(10);
+        Intent prompt = shadowOf(app()).getNextStartedActivity();
+        assertEquals(LockAppNewInstall.class.getName(), prompt.getComponent().getClassName());
+        LockAppNewInstall dialog = Robolectric.buildActivity(LockAppNewInstall.class, prompt).setup().get();
+        dialog.findViewById(R.id.ok_btn).performClick();
+        assertTrue(AppLockSettings.getFlag(app(), NOTES));
+    }
+
+    @Test
+    public void bootStartsLockService() {
+        new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals(AppLockService.class.getName(), service.getComponent().getClassName());
+    }
+}

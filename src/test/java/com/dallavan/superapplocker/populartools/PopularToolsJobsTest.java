@@ -1,0 +1,315 @@
+package com.dallavan.superapplocker.populartools;
+
+import static com.dallavan.superapplocker.populartools.ToolsTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import applock.cleaner.application.lock.R;
+
+import com.dallavan.superapplocker.populartools.service.BatterySaverService;
+import com.dallavan.superapplocker.populartools.service.PhoneBoostService;
+import com.dallavan.superapplocker.util.PrefsManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The popular tools of issue 6, each opened from the tools menu or its notification action. */
+@RunWith(RobolectricTestRunner.class)
+public class PopularToolsJobsTest {
+    static final String CHAT = "com.example.chat";
+    static final String GAME = "com.example.game";
+    static final String GAMES = "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER";
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        stopProcesses();
+    }
+
+    static PopularToolsActivity open(String action) {
+        Intent intent = new Intent(app(), PopularToolsActivity.class).setAction(action);
+        PopularToolsActivity a = Robolectric.buildActivity(PopularToolsActivity.class, intent).setup().get();
+        idle(100);
+        return a;
+    }
+
+    static Fragment tool(PopularToolsActivity a) {
+        return top(a, R.id.container_view);
+    }
+
+    private String killed() {
+        return shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
+    }
+
+    @Test
+    public void menuOpensToolsByActionAsksUsageAccessAndClearsDots() {
+        PopularToolsActivity a = open("ACTION_BOOST");
+        // Without usage access the action asks for it instead of opening the tool.
+        assertTrue(tool(a) instanceof PopularToolsFragment);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+
+        View menu = tool(a).getView();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.ic_dots_cpu_cooler).getVisibility());
+        grantUsageAccess();
+        menu.findViewById(R.id.ll_cpu_cooler).performClick();
+        idle(100);
+        assertTrue(tool(a) instanceof CpuCoolerFragment);
+        assertEquals(View.GONE, menu.findViewById(R.id.ic_dots_cpu_cooler).getVisibility());
+        assertTrue(prefs().getBoolean("com.dallavan.CLICK_FIRST_CPU_COOLER_TOOL", false));
+
+        bindable(BatterySaverService.class);
+        assertTrue(tool(open("ACTION_BATTERY_HANDLER")) instanceof BatterySaverFragment);
+        // The dot stays hidden on the next visit.
+        assertEquals(View.GONE, tool(open("")).getView().findViewById(R.id.ic_dots_cpu_cooler).getVisibility());
+    }
+
+    @Test
+    public void phoneBoostKillsBackgroundAppsAndStoresTheTime() {
+        installApp(CHAT, "Chat", false);
+        runningProcess(CHAT);
+        grantUsageAccess();
+        bindable(PhoneBoostService.class);
+        PopularToolsActivity a = open("ACTION_BOOST");
+        settle(6000);
+        Fragment boost = tool(a);
+        assertTrue(boost instanceof PhoneBoostFragment);
+        assertEquals(app().getString(R.string.optimized), text(boost.getView(), R.id.text_status));
+        assertNotNull(killed());
+        assertTrue(prefs().isWithin12Hours("optimize_phone_boost"));
+    }
+
+    @Test
+    public void phoneBoostWithin12HoursShowsTheResultWithoutBoosting() {
+        installApp(CHAT, "Chat", false);
+        runningProcess(CHAT);
+        grantUsageAccess();
+        bindable(PhoneBoostService.class);
+        long elevenHoursAgo = System.currentTimeMillis() - 11 * 3600_000L;
+        prefs().putLong2("optimize_phone_boost", elevenHoursAgo);
+        PopularToolsActivity a = open("ACTION_BOOST");
+        settle(5000);
+        assertEquals(app().getString(R.string.optimized), text(tool(a).getView(), R.id.text_status));
+        assertNull(killed());
+        assertEquals(elevenHoursAgo, prefs().getLong("optimize_phone_boost", 0));
+
+        prefs().putLong2("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
+        open("ACTION_BOOST");
+        settle(6000);
+        assertNotNull(killed());
+        assertTrue(prefs().isWithin12Hours("optimize_phone_boost"));
+    }
+
+    @Test
+    public void cpuCoolerShowsFahrenheitCoolsAndRemembersIt() throws Exception {
+        prefs().putInt2("temp_unit", 1);
+        installApp(CHAT, "Chat", false);
+        runningProcess(CHAT);
+        grantUsageAccess();
+        PopularToolsActivity a = open("ACTION_CPU");
+        Thread.sleep(1500); // the temperature and app list load on a thread
+        settle(3500);
+        View v = tool(a).getView();
+        assertEquals("°F", text(v, R.id.text_temp_unit));
+        int fahrenheit = Integer.parseInt(text(v, R.id.text_temp));
+        assertTrue(fahrenheit >= 104 && fahrenheit <= 138);
+
+        v.findViewById(R.id.btn_cool_down).performClick();
+        settle(6000);
+        assertTrue(prefs().isFlagSet("optimize_cpu_cooler"));
+        String dropped = text(v, R.id.text_info);
+        assertTrue(dropped, dropped.endsWith("°F"));
+        // A drop of at most 7 °C is at most 12 °F; as a temperature it would read 33 or more.
+        assertTrue(dropped, Integer.parseInt(dropped.replaceAll("\\D", "")) <= 12);
+
+        PopularToolsActivity again = open("ACTION_CPU");
+        settle(2500);
+        assertEquals(app().getString(R.string.cpu_cooled_down), text(tool(again).getView(), R.id.text_info));
+    }
+
+    @Test
+    public void batterySaverOptimizesTheListedAppsAndShowsItFor48Hours() {
+        installApp(CHAT, "Chat", false);
+        runningProcess(CHAT);
+        grantUsageAccess();
+        bindable(BatterySaverService.class);
+        PopularToolsActivity a = open("ACTION_BATTERY_HANDLER");
+        settle(3000);
+        View v = tool(a).getView();
+        assertEquals("1 " + app().getString(R.string.apps), text(v, R.id.text_num_of_app));
+        v.findViewById(R.id.btn_optimize).performClick();
+        settle(4000);
+        assertNotNull(killed());
+        assertTrue(prefs().isWithin48Hours("optimize_battery_saver"));
+        assertEquals(app().getString(R.string.battery_was_optimized), text(v, R.id.text_num_of_app));
+
+        prefs().putLong2("optimize_battery_saver", System.currentTimeMillis() - 47 * 3600_000L);
+        PopularToolsActivity again = open("ACTION_BATTERY_HANDLER");
+        settle(3000);
+        assertEquals(app().getString(R.string.battery_was_optimized), text(tool(again).getView(), R.id.text_num_of_app));
+    }
+
+    @Test
+    public void gameBoosterFindsGamesPicksRemovesAndSpeedsUp() {
+        installApp(GAME, "Game", true);
+        installApp(CHAT, "Chat", false);
+        PopularToolsActivity a = open("");
+        tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
+        settle(1000);
+        GameBoosterFragment2 booster = (GameBoosterFragment2) tool(a);
+        assertEquals(Collections.singletonList(GAME), PrefsManager.getStringList(app(), GAMES));
+        assertFalse(prefs().getBoolean("com.dallavan.KEY_GAME_BOOSTER_FIRST", true));
+
+        // The slot after the games opens the picker; ticking a row stores the package.
+        RecyclerView grid = booster.getView().findViewById(R.id.recycler_game_booster);
+        grid.getChildAt(1).performClick();
+        settle(1000);
+        View picker = tool(a).getView();
+        RecyclerView rows = picker.findViewById(R.id.recycler_game_booster);
+        rows.findContainingItemView(withText(picker, "Chat")).performClick();
+        assertEquals(Arrays.asList(GAME, CHAT), PrefsManager.getStringList(app(), GAMES));
+        a.onBackPressed();
+        settle(500);
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        // Edit mode: a long press, then the close mark removes the game.
+        grid.getChildAt(0).performLongClick();
+        idle(100);
+        grid.getChildAt(0).findViewById(R.id.ic_close).performClick();
+        settle(1500);
+        assertEquals(Collections.singletonList(CHAT), PrefsManager.getStringList(app(), GAMES));
+
+        booster.getView().findViewById(R.id.btn_speed_up).performClick();
+        settle(500);
+        assertTrue(tool(a) instanceof SpeedUpResultFragment);
+        assertEquals(Collections.singletonList(CHAT), PrefsManager.getStringList(app(), "com.dallavan.KEY_LIST_GAME_BOOSTED"));
+    }
+
+    @Test
+    public void speedUpRefusesAnEmptyListAndTheSameGamesWithin2Hours() {
+        PopularToolsActivity a = open("");
+        tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
+        settle(500);
+        tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
+        assertEquals(app().getString(R.string.choose_game), toast());
+        assertTrue(tool(a) instanceof GameBoosterFragment2);
+
+        installApp(GAME, "Game", true);
+        List<String> games = Collections.singletonList(GAME);
+        PrefsManager.putStringList(app(), GAMES, games);
+        PrefsManager.putStringList(app(), "com.dallavan.KEY_LIST_GAME_BOOSTED", games);
+        prefs().putLong2("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3600_000L);
+        a = open("");
+        tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
+        settle(500);
+        tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
+        assertEquals(app().getString(R.string.has_maximum_speed), toast());
+
+        prefs().putLong2("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3 * 3600_000L);
+        a = open("");
+        tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
+        settle(500);
+        tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
+        settle(500);
+        assertTrue(tool(a) instanceof SpeedUpResultFragment);
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_message)).getText().toString();
+    }
+
+    @Test
+    public void fileScanWalksTheMediaFilesAndShowsTheResultFor6Hours() {
+        FilesProvider.paths = Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/Music/b.mp3");
+        Robolectric.setupContentProvider(FilesProvider.class, "media");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PopularToolsActivity a = open("");
+        tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
+        settle(1000);
+        View scan = tool(a).getView();
+        assertTrue(tool(a) instanceof ScanFileFragment);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.txt_path_file).getVisibility());
+        settle(20000);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.lnner).getVisibility());
+        assertEquals("2 " + app().getString(R.string.file), text(scan, R.id.txt_file_sum));
+        long scanned = prefs().getLong("com.dallavan.KEY_TIME_SCAN_FILE", 0);
+        assertTrue(System.currentTimeMillis() - scanned < 60_000);
+
+        prefs().putLong2("com.dallavan.KEY_TIME_SCAN_FILE", System.currentTimeMillis() - 5 * 3600_000L);
+        a = open("");
+        tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
+        settle(500);
+        assertEquals(View.GONE, tool(a).getView().findViewById(R.id.txt_path_file).getVisibility());
+        assertEquals(View.VISIBLE, tool(a).getView().findViewById(R.id.lnner).getVisibility());
+    }
+
+    /** MediaStore's files table with the given paths. */
+    public static class FilesProvider extends ContentProvider {
+        static List<String> paths;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
