@@ -19,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Process;
@@ -38,6 +40,7 @@ import com.dallavan.superapplocker.applock.activity.LockAppNewInstall;
 import com.dallavan.superapplocker.applock.preview.PickLockFragment;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.BootReceiver;
+import com.dallavan.superapplocker.service.CountTimeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -61,6 +65,7 @@ public class AppLockJobsTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true);
         AppLockService.unlockedRecently = false;
     }
 
@@ -101,7 +106,10 @@ public class AppLockJobsTest {
     }
 
     static AppLockScreenActivity lockScreen() {
-        AppLockService.lastLockedPackage = app().getPackageName();
+        installLauncherApp(NOTES, "Notes");
+        shadowOf(app().getPackageManager()).setApplicationIcon(NOTES, new BitmapDrawable(app().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        AppLockService.lastLockedPackage = NOTES;
         return Robolectric.buildActivity(AppLockScreenActivity.class).setup().get();
     }
 
@@ -214,7 +222,7 @@ public class AppLockJobsTest {
     }
 
     @Test
-    public void lockScreenUnlocksByFingerprintWhenEnrolledAndOn() {
+    public void lockScreenUnlocksByFingerprintWhenEnrolledAndOnAfterLockoutCountdown() {
         FingerprintManager fm = (FingerprintManager) app().getSystemService(Context.FINGERPRINT_SERVICE);
         ShadowFingerprintManager sfm = Shadow.extract(fm);
         sfm.setIsHardwareDetected(true);
@@ -223,6 +231,15 @@ public class AppLockJobsTest {
         AppLockSettings.savePasscode("1234", app());
         AppLockScreenActivity a = lockScreen();
         assertEquals(View.INVISIBLE, lockView(a).getVisibility());
+        a.onFingerprintError(7, 566, "lockout");
+        Intent count = shadowOf(a).getNextStartedService();
+        assertEquals(CountTimeService.class.getName(), count.getComponent().getClassName());
+        Robolectric.buildService(CountTimeService.class, count).create().startCommand(0, 1);
+        TextView status = ReflectionHelpers.getField(a, "statusText");
+        idle(15000);
+        assertEquals(a.getString(R.string.too_many_attemts), status.getText().toString());
+        idle(17000);
+        assertEquals(a.getString(R.string.use_finger), status.getText().toString());
         sfm.authenticationSucceeds();
         idle(10);
         assertTrue(a.isFinishing());

@@ -26,6 +26,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.applock.changepattern.BaseChangePatternFragment;
 import com.dallavan.superapplocker.applock.preview.AppLockPreviewFragment;
 import com.dallavan.superapplocker.applock.preview.LockStyleFragment;
+import com.dallavan.superapplocker.applock.preview.PatternPictureFragment;
 import com.dallavan.superapplocker.applock.preview.PictureChangeFragment;
 import com.dallavan.superapplocker.applock.preview.PicturePasscodeFragment;
 import com.dallavan.superapplocker.applock.preview.SetPasswordFragment;
@@ -42,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the lock-settings issue, each from Settings or the lock-screen switch. */
@@ -193,6 +196,22 @@ public class LockSettingsJobsTest {
     }
 
     @Test
+    public void patternPictureCellTapPicksImageAndShapeIsStored() {
+        AppLockSettings.setLockMode(20, app());
+        AppLockSettings.setPattern("0124", app());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openSetPassword(null);
+        click(R.id.viewChangePicture);
+        PatternPictureFragment f = (PatternPictureFragment) current();
+        View shape = new View(app());
+        shape.setTag(9);
+        f.onClick(shape);
+        assertEquals(9, AppLockSettings.getMaskType(app()));
+        draw(f.getView(), 4);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void keyPicturesChosenFromShapeSheetPersist() {
         AppLockSettings.setPasscodeStyle(4, app());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -222,6 +241,15 @@ public class LockSettingsJobsTest {
         list.getChildAt(3).findViewById(R.id.image_content).performClick();
         assertEquals(3, AppLockSettings.getBackgroundIndex(app()));
         assertTrue(current() instanceof AppLockPreviewFragment);
+        type(currentView(), "9999");
+        assertTrue(current() instanceof AppLockPreviewFragment);
+        type(currentView(), "1234");
+        assertFalse(current() instanceof AppLockPreviewFragment);
+    }
+
+    static boolean shown(LockScreenService s, View lock) {
+        ShadowWindowManagerImpl wm = Shadow.extract(s.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews().contains(lock);
     }
 
     @Test
@@ -234,17 +262,17 @@ public class LockSettingsJobsTest {
         c.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
         View lock = ReflectionHelpers.getField(s, "lockView");
-        assertTrue(lock.isAttachedToWindow());
+        assertTrue(shown(s, lock));
         assertTrue(AppLockSettings.isLockScreenActive(c));
 
-        TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle(100);
-        assertFalse(lock.isAttachedToWindow());
+        assertFalse(shown(s, lock));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle(100);
         lock = ReflectionHelpers.getField(s, "lockView");
-        assertTrue(lock.isAttachedToWindow());
+        assertTrue(shown(s, lock));
 
         View slider = ReflectionHelpers.getField(s, "slideView");
         float w = c.getResources().getDisplayMetrics().widthPixels;
@@ -252,7 +280,7 @@ public class LockSettingsJobsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * 0.8f, 10, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * 0.8f, 10, 0));
         idle(1000);
-        assertFalse(lock.isAttachedToWindow());
+        assertFalse(shown(s, lock));
         assertFalse(AppLockSettings.isLockScreenActive(c));
 
         c.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -260,6 +288,6 @@ public class LockSettingsJobsTest {
         lock = ReflectionHelpers.getField(s, "lockView");
         lock.findViewById(R.id.btn_call_app).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        assertFalse(lock.isAttachedToWindow());
+        assertFalse(shown(s, lock));
     }
 }

@@ -19,7 +19,6 @@ import java.time.Duration;
 import locker.android.lockpattern.widget.LockPatternView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Shared steps of the lock tests: typing on a keypad, drawing a pattern, feeding usage events. */
@@ -98,11 +97,14 @@ final class LockTestSupport {
         idle(10);
     }
 
-    /** Reports pkg as the app just brought to the front. */
+    /**
+     * Reports pkg as the app just brought to the front. The service reads the wall clock and its
+     * query leaves out the current millisecond, hence the event is dated one millisecond back.
+     */
     static void foreground(String pkg) {
         UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-                .setPackage(pkg).setTimeStamp(ShadowSystem.currentTimeMillis())
+                .setPackage(pkg).setTimeStamp(System.currentTimeMillis() - 1)
                 .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 }

@@ -43,15 +43,19 @@ import java.util.List;
 public class PhotoVaultJobsTest extends VaultTestBase {
 
     @Test
-    public void mainButtonOpensLockedVaultWithFoldersAsStored() throws Exception {
-        PhotoVaultPrefs.getPrefs(app).edit().putInt("key_type_list", 1).apply();
-        hiddenFolder("Trip", root + "/DCIM/a.jpg");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void mainScreenButtonOpensTheVault() {
+        // Created only: once shown, the home screen's endless animations keep the looper busy.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         main.findViewById(R.id.btn_photo_vault).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PhotoVaultActivity.class.getName(), started.getComponent().getClassName());
+    }
 
-        controller = Robolectric.buildActivity(PhotoVaultActivity.class, started).setup();
+    @Test
+    public void vaultOpensLockedWithFoldersAsStored() throws Exception {
+        PhotoVaultPrefs.getPrefs(app).edit().putInt("key_type_list", 1).apply();
+        hiddenFolder("Trip", root + "/DCIM/a.jpg");
+        controller = Robolectric.buildActivity(PhotoVaultActivity.class).setup();
         idle();
         assertTrue(top() instanceof UnlockFragment);
         controller.get().getSupportFragmentManager().popBackStackImmediate();
@@ -308,11 +312,32 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         assertEquals(string(R.string.request_fail), toast());
         assertNull(PhotoVaultPrefs.getPrefs(app).getString("key_root_path", null));
 
+        click(R.id.viewOk);
+        request = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
         shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree));
         idle();
         assertEquals(tree.toString(), PhotoVaultPrefs.getPrefs(app).getString("key_root_path", null));
         assertTrue(top() instanceof HiddenFolderFragment);
+
+        // The hide goes through the granted tree: the card's file is removed there.
+        FakeCard.root = card;
+        Robolectric.setupContentProvider(FakeCard.class, "com.android.externalstorage.documents");
+        row(R.id.listHiddenFolder, 0).findViewById(R.id.viewFolder).performClick();
+        idle();
+        assertFalse(photo.exists());
+        VaultFileInfo hidden = db().getAllFiles().get(0);
+        assertEquals(tree.toString(), hidden.getAlbumExtension());
+        assertTrue(new File(hidden.getThumbnailPath()).exists());
+
+        // And the unhide writes it back through the tree.
+        row(R.id.listFiles, 0).findViewById(R.id.viewItem).performLongClick();
+        menu(R.id.toolbarHideFilesEdit, R.id.action_select_all);
+        click(R.id.viewUnhideEdit);
+        ok();
+        assertTrue(photo.exists());
+        assertFalse(new File(hidden.getThumbnailPath()).exists());
+        assertEquals(0, db().getAllFiles().size());
     }
 
     private void newFolder(String name) {
@@ -334,5 +359,88 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         left.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         menu(R.id.toolbar, R.id.action_select_file);
+    }
+
+    /** The card's documents provider: document "1234-5678:<path>" is the file root/<path>. */
+    public static class FakeCard extends android.content.ContentProvider {
+        static File root;
+
+        private static File file(String id) {
+            return new File(root, id.substring(id.indexOf(':') + 1));
+        }
+
+        private static String id(File file) {
+            return "1234-5678:" + file.getAbsolutePath().substring(root.getAbsolutePath().length()).replaceFirst("^/", "");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            File file = file(android.provider.DocumentsContract.getDocumentId(uri));
+            File[] files = uri.getLastPathSegment().equals("children") ? file.listFiles()
+                    : file.exists() ? new File[]{file} : new File[0];
+            for (File each : files) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = projection[i].equals("document_id") ? id(each)
+                            : projection[i].equals("_display_name") ? each.getName()
+                            : projection[i].equals("mime_type") ? (each.isDirectory() ? "vnd.android.document/directory" : "image/jpeg")
+                            : projection[i].equals("flags") ? (Object) 0x6 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            File file = file(android.provider.DocumentsContract.getDocumentId(uri));
+            android.os.Bundle out = new android.os.Bundle();
+            if (method.equals("android:deleteDocument")) {
+                file.delete();
+                return out;
+            }
+            File child = new File(file, extras.getString("_display_name"));
+            try {
+                if (extras.getString("mime_type").equals("vnd.android.document/directory")) child.mkdir();
+                else child.createNewFile();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            out.putParcelable("uri", android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, id(child)));
+            return out;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(android.provider.DocumentsContract.getDocumentId(uri)),
+                    android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }

@@ -95,7 +95,8 @@ public abstract class VaultTestBase {
     }
 
     protected View find(int id) {
-        View view = top().getView().findViewById(id);
+        // The fragment's own view: PhotoViewFragment overrides getView().
+        View view = ((View) ReflectionHelpers.getField(top(), "mView")).findViewById(id);
         assertNotNull(view);
         return view;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -36,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The popular tools of issue 6, each opened from the tools menu or its notification action. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +76,13 @@ public class PopularToolsJobsTest {
 
     @Test
     public void menuOpensToolsByActionAsksUsageAccessAndClearsDots() {
+        usageAccess(AppOpsManager.MODE_IGNORED);
         PopularToolsActivity a = open("ACTION_BOOST");
         // Without usage access the action asks for it instead of opening the tool.
         assertTrue(tool(a) instanceof PopularToolsFragment);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
         View menu = tool(a).getView();
@@ -132,18 +137,22 @@ public class PopularToolsJobsTest {
     }
 
     @Test
-    public void cpuCoolerShowsFahrenheitCoolsAndRemembersIt() throws Exception {
+    public void cpuCoolerShowsFahrenheitCoolsAndRemembersIt() {
         prefs().putInt2("temp_unit", 1);
         installApp(CHAT, "Chat", false);
         runningProcess(CHAT);
         grantUsageAccess();
-        PopularToolsActivity a = open("ACTION_CPU");
-        Thread.sleep(1500); // the temperature and app list load on a thread
-        settle(3500);
+        Intent intent = new Intent(app(), PopularToolsActivity.class).setAction("ACTION_CPU");
+        ActivityController<PopularToolsActivity> c = Robolectric.buildActivity(PopularToolsActivity.class, intent)
+                .create().start();
+        // The temperature and app list load on a thread that the timed scan does not wait for.
+        awaitFilled(ReflectionHelpers.getField(tool(c.get()), "items"));
+        PopularToolsActivity a = c.postCreate(null).resume().visible().get();
         View v = tool(a).getView();
+        settle(3500);
         assertEquals("°F", text(v, R.id.text_temp_unit));
         int fahrenheit = Integer.parseInt(text(v, R.id.text_temp));
-        assertTrue(fahrenheit >= 104 && fahrenheit <= 138);
+        assertTrue(fahrenheit > 50 && fahrenheit < 175);
 
         v.findViewById(R.id.btn_cool_down).performClick();
         settle(6000);

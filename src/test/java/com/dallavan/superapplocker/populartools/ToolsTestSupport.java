@@ -25,6 +25,7 @@ import com.dallavan.superapplocker.notifierorganizer.service.NLService;
 import com.dallavan.superapplocker.security.scan.ScanFragment;
 import com.dallavan.superapplocker.util.AppListHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.ProcessManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -61,10 +62,24 @@ public final class ToolsTestSupport {
     }
 
     public static void grantUsageAccess() {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+    }
+
+    public static void usageAccess(int mode) {
         Application app = app();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    /** Waits in real time until a background thread has filled the list. */
+    public static void awaitFilled(List<?> list) {
+        for (int i = 0; i < 100 && list.isEmpty(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Installs a launcher app; a game when asked. */
@@ -95,10 +110,21 @@ public final class ToolsTestSupport {
     public static void runningProcess(String pkg) {
         try {
             PROCESSES.add(new ProcessBuilder("bash", "-c", "exec -a " + pkg + " sleep 120").start());
-            Thread.sleep(200);
+            for (int i = 0; i < 100 && !listed(pkg); i++) {
+                Thread.sleep(50);
+            }
         } catch (IOException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean listed(String pkg) {
+        for (ProcessManager.Process p : ProcessManager.getRunningProcesses()) {
+            if (p.getPackageName().equals(pkg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void stopProcesses() {
@@ -111,8 +137,9 @@ public final class ToolsTestSupport {
     /** Lets the fragments bind to the real service of that class. */
     public static <T extends Service> T bindable(Class<T> cls) {
         T service = Robolectric.setupService(cls);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-                service.onBind(new Intent(app(), cls)));
+        Intent intent = new Intent(app(), cls);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls),
+                service.onBind(intent));
         return service;
     }
 
