@@ -30,8 +30,11 @@ final class LockTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Lets ms pass on the main looper in small steps, so that chained delayed tasks run too. */
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+        }
     }
 
     /** Presses the keys of the code on the keypad under root, then lets the delayed check run. */
