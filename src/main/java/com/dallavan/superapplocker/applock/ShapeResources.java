@@ -1,8 +1,7 @@
 package com.dallavan.superapplocker.applock;
 
 /**
- * These are fixed numbers, so they match the drawables only while the build assigns the same
- * resource ids; adding or removing resources can shift them.
+ * These are fixed numbers; res/values/public.xml pins the key-picture drawables to them.
  */
 public class ShapeResources {
 

@@ -97,12 +97,11 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         assertEquals(VaultFileUtils.hiddenStorageDir + "/Holiday/h0",
                 db().getFilesByFolderId(trip.getFolderId()).get(0).getThumbnailPath());
 
-        // Unhide all of Holiday into the unhide folder.
+        // Unhide all of Holiday to the original paths.
         row(R.id.listFolder, 0).findViewById(R.id.ivOptionFolder).performClick();
         pick(2);
-        dialog().findViewById(R.id.viewOtherPath).performClick();
         ok();
-        File back = new File(VaultFileUtils.unhideDir + "/Holiday/a.jpg");
+        File back = new File(root + "/DCIM/a.jpg");
         assertTrue(back.exists());
         assertTrue(mediaPaths("images").contains(back.getAbsolutePath()));
         assertEquals(0, db().queryFolder("" + trip.getFolderId()).getFileSum());
@@ -195,7 +194,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
 
         row(R.id.listFiles, 0).findViewById(R.id.ivOption).performClick();
         pick(2);
-        assertEquals(renamed.getThumbnailPath(), text(dialog().findViewById(android.R.id.content).getRootView(), R.id.tvHidePath));
+        assertEquals(renamed.getThumbnailPath(), text(dialog().getWindow().getDecorView(), R.id.tvHidePath));
         ok();
 
         row(R.id.listFiles, 0).findViewById(R.id.ivOption).performClick();
