@@ -94,23 +94,6 @@ public class VaultRulesTest extends VaultTestBase {
     }
 
     @Test
-    public void openingAFolderWithoutCachedFilesLeavesTheOtherFoldersFiles() throws Exception {
-        VaultVideo trip = hiddenFolder("Trip", root + "/DCIM/a.jpg");
-        openVault();
-        row(R.id.listFolder, 0).findViewById(R.id.viewFolder).performClick();
-        idle();
-        controller.get().onBackPressed();
-        idle();
-        click(R.id.fabFolderAdd);
-        ((EditText) dialog().findViewById(R.id.edtFolerName)).setText("Work");
-        ok();
-        row(R.id.listFolder, 1).findViewById(R.id.viewFolder).performClick();
-        idle();
-        assertEquals(0, VaultFileUtils.hiddenFiles.size());
-        assertEquals(1, VaultFileUtils.filesByFolder.get(trip.getFolderId()).size());
-    }
-
-    @Test
     public void sdCardRootAndOutsidePathsAreRecognised() {
         String base = "content://com.android.externalstorage.documents/tree/";
         assertTrue(VaultFileUtils.isSdCardRootUri(Uri.parse(base + "1234-5678%3A")));

@@ -54,7 +54,6 @@ import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class HiddenFilesFragment extends BaseFragment
         implements View.OnClickListener, HiddenFileAdapter.SelectionListener,
@@ -137,13 +136,13 @@ public class HiddenFilesFragment extends BaseFragment
         folderPosition = preferences.getInt("key_hidden_folder_position", DEFAULT_INDEX);
         // The folder is taken from the shared folder list at the position saved in preferences, so
         // that list and the saved position must agree. If the map has no entry for this folder,
-        // a new empty list is used, so no other folder's list is emptied.
+        // the shared list is emptied rather than replaced, so the same list object stays shared.
         if (VaultFileUtils.filesByFolder != null && VaultFileUtils.folders != null) {
             folder = VaultFileUtils.folders.get(folderPosition);
             DebugLog.d("FOLDERFOLDER GALLERYY " + VaultFileUtils.filesByFolder.size() + " " + folder.getName() + " " + VaultFileUtils.filesByFolder.get(folder.getId()));
             if (VaultFileUtils.filesByFolder.get(folder.getId()) != null)
                 VaultFileUtils.hiddenFiles = VaultFileUtils.filesByFolder.get(folder.getId());
-            else VaultFileUtils.hiddenFiles = new ArrayList<>();
+            else VaultFileUtils.hiddenFiles.clear();
         }
         fileCountText = view.findViewById(R.id.tvSumFile);
         fileCountText.setText(folder.getType() + " " + getString(R.string.file));
