@@ -115,7 +115,13 @@ public class StartAndSettingsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         settings.findViewById(R.id.notification_tool_btn).performClick();
         assertTrue(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false));
-        assertNotNull(shadowOf(manager).getNotification(1010));
+        android.app.Notification tool = shadowOf(manager).getNotification(1010);
+        View buttons = tool.contentView.apply(app, new android.widget.FrameLayout(app));
+        buttons.findViewById(R.id.ic_boost).performClick();
+        Intent boost = shadowOf(app).getNextStartedActivity();
+        assertEquals("ACTION_BOOST", boost.getAction());
+        assertEquals(com.dallavan.superapplocker.populartools.PopularToolsActivity.class.getName(),
+                boost.getComponent().getClassName());
         settings.findViewById(R.id.notification_tool_btn).performClick();
         assertFalse(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", true));
         assertNull(shadowOf(manager).getNotification(1010));
