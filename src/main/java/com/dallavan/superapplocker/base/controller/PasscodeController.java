@@ -19,7 +19,6 @@ public abstract class PasscodeController {
     protected ImageView wallpaperView;
     protected PasscodeListener listener;
     protected SoundPlayer soundPlayer;
-    protected boolean keyboardMode;
     protected boolean displayEnabled;
     private String passcode;
 
@@ -29,7 +28,6 @@ public abstract class PasscodeController {
 
     public PasscodeController(View rootView, boolean keyboardMode) {
         this.rootView = rootView;
-        this.keyboardMode = keyboardMode;
         // The lock layouts have no wallpaper view of their own; an unattached one keeps the
         // keypads' wallpaper calls harmless.
         this.wallpaperView = new ImageView(rootView.getContext());

@@ -20,7 +20,6 @@ public abstract class PatternController implements LockPatternView.OnPatternList
     protected View rootView;
     protected ImageView wallpaperView;
     protected LockPatternView patternView;
-    protected boolean tattooVisible;
     private String pattern;
     private PatternCallback callback;
 
@@ -30,7 +29,6 @@ public abstract class PatternController implements LockPatternView.OnPatternList
 
     public PatternController(View rootView, boolean tattooVisible) {
         this.rootView = rootView;
-        this.tattooVisible = tattooVisible;
         initialize();
     }
 

@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 
 import java.io.Serializable;
 
-public class VaultFileInfo implements Serializable, Comparable<VaultFileInfo> {
+public class VaultFileInfo implements Serializable, Comparable {
     private String title;
     private String extension;
     private String filePath;
@@ -27,11 +27,12 @@ public class VaultFileInfo implements Serializable, Comparable<VaultFileInfo> {
     private String uri;
 
     /**
-     * A null argument throws when its date is read.
+     * Comparable is raw, so the argument is cast. Anything other than a VaultFileInfo throws
+     * ClassCastException, and a null argument throws when its date is read.
      */
     @Override
-    public int compareTo(@NonNull VaultFileInfo o) {
-        return compareByDate(o);
+    public int compareTo(@NonNull Object o) {
+        return compareByDate((VaultFileInfo) o);
     }
 
     /**
