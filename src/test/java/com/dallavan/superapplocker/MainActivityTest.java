@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dallavan.superapplocker.applock.AppLockSettings;
 import com.dallavan.superapplocker.applock.activity.AppLockActivity;
+import com.dallavan.superapplocker.dialog.AppSelectDialog;
 import com.dallavan.superapplocker.dialog.CleanNotifyDialog;
 import com.dallavan.superapplocker.dialog.OverlayPermissionDialog;
 import com.dallavan.superapplocker.dialog.UsageStatsDialog;
@@ -36,6 +37,7 @@ import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.security.SecurityActivity;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.LockScreenService;
 import com.dallavan.superapplocker.util.PrefsManager;
 
@@ -266,5 +268,25 @@ public class MainActivityTest {
             assertNotNull(shown);
             assertEquals(expected[i], shown.getClass());
         }
+    }
+
+    @Test
+    public void firstSelectionShowsTheChosenAppsThenOffersTheCleanerAndRunsTheLockNotification() {
+        ready(app, true, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.ArrayList<com.dallavan.superapplocker.model.AppEntry> apps = new java.util.ArrayList<>();
+        apps.add(new com.dallavan.superapplocker.model.AppEntry());
+        activity.onEntriesSelected(apps);
+        settle();
+        assertTrue(AppLockSettings.isAppLockReady(app));
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(AppSelectDialog.class.getSimpleName());
+        dialog.getView().findViewById(R.id.got_it).performClick();
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CleanNotifyDialog.class.getSimpleName()));
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("action_start_notifi", start.getAction());
+        AppLockService service = Robolectric.buildService(AppLockService.class, start).create().startCommand(0, 1).get();
+        assertEquals(999, shadowOf(service).getLastForegroundNotificationId());
     }
 }
