@@ -246,7 +246,7 @@ public class AppLockService extends BaseService {
     private void lockCurrentApp() {
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 3) {
             if (unlockedRecently
-                    && AppLockSettings.getFlag(getApplicationContext(), getTopPackage())) {
+                    && AppLockSettings.getFlag(getApplicationContext(), currentPackage)) {
                 // requestLock does nothing while unlockedRecently is true.
                 this.requestLock();
                 unlockedRecently = false;

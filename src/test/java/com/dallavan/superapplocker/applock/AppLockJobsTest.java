@@ -25,6 +25,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -177,6 +179,12 @@ public class AppLockJobsTest {
         assertTrue(AppLockSettings.getFlag(a, NOTES));
         rowWithText(list, "Notes").performClick();
         assertFalse(AppLockSettings.getFlag(a, NOTES));
+        // Long press, Details: the app's label is captioned Name.
+        rowWithText(list, "Notes").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.tvNameApp);
+        ViewGroup box = (ViewGroup) name.getParent();
+        assertEquals("Notes Name", name.getText() + " " + ((TextView) box.getChildAt(box.indexOfChild(name) - 1)).getText());
     }
 
     @Test

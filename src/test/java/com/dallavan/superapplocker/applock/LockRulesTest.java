@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,10 +164,14 @@ public class LockRulesTest {
         idle(250);
         assertTrue(nextLock() != null);
         AppLockService.unlockedRecently = true;
+        // In front for over 10 s: no foreground event is left in the service's look-back window.
+        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).simulateTimeChange(-11000);
+        idle(250);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(10);
         assertFalse(AppLockService.unlockedRecently);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        foreground(NOTES);
         idle(250);
         assertTrue(nextLock() != null);
     }

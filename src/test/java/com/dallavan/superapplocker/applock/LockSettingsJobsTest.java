@@ -212,7 +212,7 @@ public class LockSettingsJobsTest {
     }
 
     @Test
-    public void keyPicturesChosenFromShapeSheetPersist() {
+    public void keyPicturesChosenFromShapeSheetPersist() throws Exception {
         AppLockSettings.setPasscodeStyle(4, app());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openSetPassword("1234");
@@ -223,6 +223,7 @@ public class LockSettingsJobsTest {
         shape.setTag(12);
         f.onClick(shape);
         assertEquals(12, AppLockSettings.keyShapes[5]);
+        app().getAssets().open("pad/a_12.png").close();
         AppLockSettings.keyShapes[5] = 5;
         AppLockSettings.loadKeyShapes(app());
         assertEquals(12, AppLockSettings.keyShapes[5]);

@@ -16,6 +16,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import applock.cleaner.application.lock.R;
 
@@ -182,6 +183,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         Intent video = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("video/mp4", video.getType());
+        assertEquals("content", video.getData().getScheme());
 
         // Rename a.jpg to d: the name it will be restored under.
         row(R.id.listFiles, 0).findViewById(R.id.ivOption).performClick();
@@ -246,6 +248,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         controller.get().getSupportFragmentManager().popBackStackImmediate();
 
         click(R.id.viewUnhide);
+        assertTrue(((ImageView) dialog().findViewById(R.id.ivCircle1)).getDrawable() != null);
         dialog().findViewById(R.id.viewOtherPath).performClick();
         ok();
         File back = new File(VaultFileUtils.unhideDir + "/Trip/" + second.getFolderPath());

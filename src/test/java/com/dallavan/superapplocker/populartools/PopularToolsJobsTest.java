@@ -81,6 +81,7 @@ public class PopularToolsJobsTest {
         // Without usage access the action asks for it instead of opening the tool.
         assertTrue(tool(a) instanceof PopularToolsFragment);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(!((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("abovePlease"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());

@@ -48,6 +48,7 @@ import com.dallavan.superapplocker.photovault.picker.UnhideDialog;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.util.DateFormatUtil;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.FileUriUtil;
 import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
@@ -677,7 +678,8 @@ public class HiddenFilesFragment extends BaseFragment
             // Media type 1 is a video, opened in an external player
             if (file.getMediaType() == 1) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getThumbnailPath()));
-                intent.setDataAndType(Uri.parse(file.getThumbnailPath()), "video/mp4");
+                intent.setDataAndType(FileUriUtil.getFileUri(getContext(), new File(file.getThumbnailPath())), "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {
                 PhotoViewFragment fragment = PhotoViewFragment.newInstance(file.getItemType(), folderPosition);
