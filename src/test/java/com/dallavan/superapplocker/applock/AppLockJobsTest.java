@@ -5,6 +5,8 @@ import static com.dallavan.superapplocker.applock.LockTestSupport.draw;
 import static com.dallavan.superapplocker.applock.LockTestSupport.foreground;
 import static com.dallavan.superapplocker.applock.LockTestSupport.idle;
 import static com.dallavan.superapplocker.applock.LockTestSupport.type;
+import static com.dallavan.superapplocker.populartools.ToolsTestSupport.grantUsageAccess;
+import static com.dallavan.superapplocker.populartools.ToolsTestSupport.installApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,18 +14,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
-import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -71,31 +67,6 @@ public class AppLockJobsTest {
         AppLockService.unlockedRecently = false;
     }
 
-    static void installLauncherApp(String pkg, String label) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = label;
-        ai.sourceDir = ai.publicSourceDir = "/data/app/" + pkg + ".apk";
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        shadowOf(app().getPackageManager()).installPackage(pi);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Main";
-        ri.activityInfo.applicationInfo = ai;
-        ri.nonLocalizedLabel = label;
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
-    }
-
-    static void grantUsageAccess() {
-        AppOpsManager ops = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
-                app().getPackageName(), AppOpsManager.MODE_ALLOWED);
-    }
-
     static View rowWithText(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -108,7 +79,7 @@ public class AppLockJobsTest {
     }
 
     static AppLockScreenActivity lockScreen() {
-        installLauncherApp(NOTES, "Notes");
+        installApp(NOTES, "Notes", false);
         shadowOf(app().getPackageManager()).setApplicationIcon(NOTES, new BitmapDrawable(app().getResources(),
                 Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         AppLockService.lastLockedPackage = NOTES;
@@ -141,7 +112,7 @@ public class AppLockJobsTest {
 
     @Test
     public void firstRunPickerLocksTickedAppsAndStartsService() {
-        installLauncherApp(NOTES, "Notes");
+        installApp(NOTES, "Notes", false);
         grantUsageAccess();
         AppLockSettings.savePasscode("1234", app());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -164,7 +135,7 @@ public class AppLockJobsTest {
 
     @Test
     public void appLockManagerAsksForPasscodeThenStoresSwitches() {
-        installLauncherApp(NOTES, "Notes");
+        installApp(NOTES, "Notes", false);
         grantUsageAccess();
         AppLockSettings.savePasscode("1234", app());
         AppLockActivity a = Robolectric.buildActivity(AppLockActivity.class).setup().get();
@@ -265,7 +236,7 @@ public class AppLockJobsTest {
     @Test
     public void newAppInstalledIsOfferedForLockingWhenSettingOn() {
         AppLockSettings.setLockNewAppEnabled(true, app());
-        installLauncherApp(NOTES, "Notes");
+        installApp(NOTES, "Notes", false);
         Robolectric.buildService(AppLockService.class).create();
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
         idle(10);
