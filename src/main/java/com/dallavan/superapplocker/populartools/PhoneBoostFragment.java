@@ -305,7 +305,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
 
     /**
      * Reached from scan or skip paths; the animators can fire after the fragment is detached, so
-     * it returns early then.
+     * it and the end of its own animator return early then.
      */
     private void showDoneState() {
         if (getContext() == null || !isAdded()) {
@@ -324,6 +324,9 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (!isAdded()) {
+                    return;
+                }
                 percentText.setVisibility(View.GONE);
                 percentUnitText.setVisibility(View.GONE);
                 upgradeImage.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import java.util.Random;
  */
 public class ScanFileFragment extends BaseFragment implements Runnable {
     private ScanView sunriseView;
-    private Handler handler;
+    private Handler handler = new Handler();
 
     private ConstraintLayout scanLayout;
     private ImageView scanFileIcon;
@@ -150,7 +150,6 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         int stepUnit2 = stepUnit / 6;
         int stepUnit3 = stepUnit / 7;
         fileSteps = new int[]{stepUnit, stepUnit1, stepUnit2, stepUnit1, stepUnit2, stepUnit3, stepUnit3};
-        handler = new Handler();
         // Ticks every 100 ms. At an average of 1.5% per tick, a scan takes about 7 seconds.
         handler.postDelayed(this, 100);
     }
@@ -217,7 +216,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
             scaleAnimation.setRepeatCount(1);
             // Gives the icon animation 2.5 s to wind down before the result is shown and the scan
             // time is saved.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showResultView();
@@ -234,8 +233,8 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
      * show Result View after scanning
      */
     private void showResultView() {
-        // Calls getView() without a null check. This runs from delayed callbacks that are not
-        // removed in onDestroy.
+        // Calls getView() without a null check. The delayed callbacks that run this are removed
+        // in onDestroy.
         getView().findViewById(R.id.view_sunrise).setVisibility(View.GONE);
         getView().findViewById(R.id.progressbar_scan).setVisibility(View.GONE);
         getView().findViewById(R.id.ic_scan_file).setVisibility(View.GONE);
@@ -246,7 +245,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         getView().findViewById(R.id.txt_path_file).setVisibility(View.GONE);
         getView().findViewById(R.id.lnner).setVisibility(View.VISIBLE);
         checkView.animateCheck();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onScanFinished();
@@ -285,9 +284,8 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the tick loop. The delayed result callbacks posted on other handlers are not
-        // removed.
-        if (handler != null) handler.removeCallbacks(this);
+        // Stops the tick loop and the delayed result callbacks, which are all posted on handler.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +136,17 @@ public class PopularToolsJobsTest {
         settle(6000);
         assertNotNull(killed());
         assertTrue(prefs().isWithin12Hours("optimize_phone_boost"));
+
+        // Back while the short path's done animation runs: the app goes on at the menu.
+        ShadowChoreographer.setPaused(true);
+        a = open("ACTION_BOOST");
+        // Paused frames come once per idle, so the done animation is reached in 100 ms steps.
+        for (int t = 0; t < 2000; t += 100) {
+            idle(100);
+        }
+        a.onBackPressed();
+        settle(2000);
+        assertTrue(tool(a) instanceof PopularToolsFragment);
     }
 
     @Test
@@ -282,6 +294,19 @@ public class PopularToolsJobsTest {
         settle(500);
         assertEquals(View.GONE, tool(a).getView().findViewById(R.id.txt_path_file).getVisibility());
         assertEquals(View.VISIBLE, tool(a).getView().findViewById(R.id.lnner).getVisibility());
+
+        // Back as a new scan reaches 100%: the delayed result does not outlive the screen.
+        prefs().putLong2("com.dallavan.KEY_TIME_SCAN_FILE", 0);
+        a = open("");
+        tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
+        settle(500);
+        View rescan = tool(a).getView();
+        while (!text(rescan, R.id.text_percent).equals("100")) {
+            idle(100);
+        }
+        a.onBackPressed();
+        settle(4000);
+        assertTrue(tool(a) instanceof PopularToolsFragment);
     }
 
     /** MediaStore's files table with the given paths. */
