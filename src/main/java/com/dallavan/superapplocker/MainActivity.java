@@ -715,9 +715,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
         if (requestCode == 257) {
-            // 257 matches the request code used in requestOverlayPermission. Opening App Lock
-            // depends on the settings screen returning RESULT_OK; otherwise nothing happens.
-            if (resultCode == RESULT_OK) {
+            // 257 matches the request code used in requestOverlayPermission. The settings screen
+            // returns no result of its own, so App Lock opens once the permission is held.
+            if (Settings.canDrawOverlays(getApplicationContext())) {
                 launchActivity(AppLockActivity.class);
             }
         }

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -36,6 +38,7 @@ import com.dallavan.superapplocker.notifierorganizer.NotifierOrganizerActivity;
 import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
+import com.dallavan.superapplocker.populartools.ToolsTestSupport;
 import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.LockScreenService;
@@ -159,7 +162,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_app_lock).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        // The settings page answers RESULT_CANCELED whether or not the user granted.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(null, next(activity));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(AppLockActivity.class, next(activity));
     }
 
@@ -273,13 +280,23 @@ public class MainActivityTest {
     @Test
     public void firstSelectionShowsTheChosenAppsThenOffersTheCleanerAndRunsTheLockNotification() {
         ready(app, true, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_SHOW_DIALOG_CLEAN_NOTIFY", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         java.util.ArrayList<com.dallavan.superapplocker.model.AppEntry> apps = new java.util.ArrayList<>();
         apps.add(new com.dallavan.superapplocker.model.AppEntry());
-        activity.onEntriesSelected(apps);
+        apps.get(0).label = "com.example.notes";
+        ToolsTestSupport.installApp(apps.get(0).label, "Notes", false);
+        shadowOf(app.getPackageManager()).setApplicationIcon(apps.get(0).label, new ColorDrawable());
+        controller.get().onEntriesSelected(apps);
         settle();
         assertTrue(AppLockSettings.isAppLockReady(app));
+        // Recreated while the chosen apps are shown: the new dialog shows them and answers the new screen.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        settle();
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(AppSelectDialog.class.getSimpleName());
+        assertNotNull(((android.widget.ImageView) dialog.getView().findViewById(R.id.icon_1)).getDrawable());
         dialog.getView().findViewById(R.id.got_it).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CleanNotifyDialog.class.getSimpleName()));

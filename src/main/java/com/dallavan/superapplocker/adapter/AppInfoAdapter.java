@@ -83,7 +83,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
         lockCount = AppLockSettings.getIndex(context);
         DebugLog.d("XXXXXXXXXXXindex:" + lockCount);
         // The first row of each group (locked apps, then the rest) uses the alternate layout
-        if (position == 1 || position == lockCount + 1) {
+        if (position == 0 || position == lockCount) {
             return TYPE_SECTION;
 
         }
@@ -92,9 +92,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(@NonNull AppInfoViewHolder holder, int position) {
 
-        // Uses the holder's current position instead of the bound position; it is NO_POSITION (-1)
-        // during some layout passes, and get(-1) would throw.
-        AppEntry app = apps.get(holder.getAdapterPosition()  );
+        // Uses the bound position: the holder's current position is NO_POSITION (-1) during some
+        // layout passes, and get(-1) would throw.
+        AppEntry app = apps.get(position);
         holder.icon.setImageDrawable(app.icon);
         holder.nameText.setText(app.packageName);
         String appSize = VaultFileUtils.formatFileSize(app.firstSeen);
@@ -126,7 +126,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View v) {
                 listener.onPositionSelected(holder.getAdapterPosition());
-                return false;
+                return true;
             }
         });
     }

@@ -83,7 +83,7 @@ public class AppLockAdapter extends RecyclerView.Adapter{
                 break;
             case TYPE_APP:
                 // Position 0 holds the lock preview, so app rows are shifted by one
-                int index = holder.getAdapterPosition() - 1;
+                int index = position - 1;
                 // For example, adapter position 3 shows apps.get(2).
                 final AppEntry app = apps.get(index);
                 holder.icon.setImageDrawable(app.icon);
@@ -127,7 +127,7 @@ public class AppLockAdapter extends RecyclerView.Adapter{
 
     private boolean onItemLongClick(@NonNull PreviewViewHolder holder, View view) {
         listener.onPositionSelected(holder.getAdapterPosition());
-        return false;
+        return true;
     }
 
     @Override

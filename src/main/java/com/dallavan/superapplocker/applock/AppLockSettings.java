@@ -174,7 +174,8 @@ public class AppLockSettings {
 	}
 
 	/**
-	 * Written to the separate "reload state" file, not the one getPrefs opens.
+	 * Written to the separate "reload state" file, not the one getPrefs opens; isReload reads it
+	 * there.
 	 */
 	public static void setReload(Context context, boolean state) {
 		context.getSharedPreferences(RELOAD_STATE_PREF, Context.MODE_PRIVATE)
@@ -188,7 +189,8 @@ public class AppLockSettings {
 	}
 
 	public static boolean isReload(Context context) {
-		return getPrefs(context).getBoolean(RELOAD_KEY, false);
+		return context.getSharedPreferences(RELOAD_STATE_PREF, Context.MODE_PRIVATE)
+				.getBoolean(RELOAD_KEY, false);
 	}
 
 	public static void setMask(int mask, Context context) {

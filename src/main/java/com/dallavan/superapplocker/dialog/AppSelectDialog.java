@@ -6,6 +6,7 @@
  */
 package com.dallavan.superapplocker.dialog;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -23,6 +24,7 @@ import com.dallavan.superapplocker.model.AppEntry;
 import java.util.ArrayList;
 
 public class AppSelectDialog extends DialogFragment implements View.OnClickListener {
+    private static final String ARG_PACKAGES = "packages";
     /**
      * newInstance replaces this with the caller's list itself, so showIcons reads whatever that
      * list holds when the view is created.
@@ -43,7 +45,38 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
     public static AppSelectDialog newInstance(ArrayList<AppEntry> items) {
         AppSelectDialog dialog = new AppSelectDialog();
         dialog.items = items;
+        // The package ids (label) are kept in the arguments as well, for a recreated dialog.
+        ArrayList<String> packages = new ArrayList<>();
+        for (AppEntry item : items) {
+            packages.add(item.label);
+        }
+        Bundle args = new Bundle();
+        args.putStringArrayList(ARG_PACKAGES, packages);
+        dialog.setArguments(args);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restart) the list and the listener are gone:
+        // the entries and their icons come back from the package ids, and the host activity is
+        // told of the confirmation again.
+        if (savedInstanceState != null) {
+            for (String packageName : getArguments().getStringArrayList(ARG_PACKAGES)) {
+                AppEntry entry = new AppEntry();
+                entry.label = packageName;
+                try {
+                    entry.icon = getActivity().getPackageManager().getApplicationIcon(packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                items.add(entry);
+            }
+            if (getActivity() instanceof OnSelectionDoneListener) {
+                listener = (OnSelectionDoneListener) getActivity();
+            }
+        }
     }
 
     @Nullable

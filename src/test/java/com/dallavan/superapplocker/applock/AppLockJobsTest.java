@@ -2,6 +2,7 @@ package com.dallavan.superapplocker.applock;
 
 import static com.dallavan.superapplocker.applock.LockTestSupport.app;
 import static com.dallavan.superapplocker.applock.LockTestSupport.draw;
+import static com.dallavan.superapplocker.applock.LockTestSupport.fingersWithoutSensor;
 import static com.dallavan.superapplocker.applock.LockTestSupport.foreground;
 import static com.dallavan.superapplocker.applock.LockTestSupport.idle;
 import static com.dallavan.superapplocker.applock.LockTestSupport.type;
@@ -20,9 +21,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +43,9 @@ import com.dallavan.superapplocker.applock.preview.PickLockFragment;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.BootReceiver;
 import com.dallavan.superapplocker.service.CountTimeService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +84,18 @@ public class AppLockJobsTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Lets the list settle, holds a finger on the row past the long-press timeout, then lifts it. */
+    static void longPress(ViewGroup list, String text) {
+        idle(500);
+        View row = rowWithText(list, text);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getHeight() - 10;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        idle(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, y, 0));
+        idle(50);
     }
 
     static AppLockScreenActivity lockScreen() {
@@ -122,6 +142,8 @@ public class AppLockJobsTest {
         RecyclerView list = f.getView().findViewById(R.id.listApp);
         rowWithText(list, "Notes").performClick();
         assertTrue(AppLockSettings.getFlag(a, NOTES));
+        longPress(list, "Notes");
+        assertTrue(AppLockSettings.getFlag(a, NOTES));
         f.getView().findViewById(R.id.lock_content).performClick();
         idle(100);
         assertTrue(AppLockSettings.isAppLockReady(a));
@@ -138,6 +160,7 @@ public class AppLockJobsTest {
         installApp(NOTES, "Notes", false);
         grantUsageAccess();
         AppLockSettings.savePasscode("1234", app());
+        fingersWithoutSensor();
         AppLockActivity a = Robolectric.buildActivity(AppLockActivity.class).setup().get();
         idle(500);
         Fragment gate = a.getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
@@ -150,12 +173,24 @@ public class AppLockJobsTest {
         assertTrue(AppLockSettings.getFlag(a, NOTES));
         rowWithText(list, "Notes").performClick();
         assertFalse(AppLockSettings.getFlag(a, NOTES));
-        // Long press, Details: the app's label is captioned Name.
-        rowWithText(list, "Notes").performLongClick();
+        // Long press, Details: the app's label is captioned Name; the lock stays as it was.
+        longPress(list, "Notes");
+        assertFalse(AppLockSettings.getFlag(a, NOTES));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.tvNameApp);
         ViewGroup box = (ViewGroup) name.getParent();
         assertEquals("Notes Name", name.getText() + " " + ((TextView) box.getChildAt(box.indexOfChild(name) - 1)).getText());
+
+        // Removing an unlisted app rescans in the background; search and the filters wait for it.
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
+        idle(100);
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_filter).isEnabled() || menu.findItem(R.id.action_search).isEnabled());
+        scans.get(0).run();
+        idle(10);
+        assertTrue(menu.findItem(R.id.action_filter).isEnabled() && menu.findItem(R.id.action_search).isEnabled());
     }
 
     @Test
@@ -173,6 +208,7 @@ public class AppLockJobsTest {
     @Test
     public void lockScreenUnlocksOnRightPasscodeInEveryStyleAndWarnsOnWrong() {
         AppLockSettings.savePasscode("1234", app());
+        fingersWithoutSensor();
         for (int style = 1; style <= 6; style++) {
             AppLockSettings.setPasscodeStyle(style, app());
             AppLockService.unlockedRecently = false;

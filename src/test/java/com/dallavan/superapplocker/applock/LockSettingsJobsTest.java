@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -51,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsJobsTest {
     SettingActivity activity;
+    ActivityController<SettingActivity> controller;
 
     @Before
     public void setUp() {
@@ -70,7 +74,8 @@ public class LockSettingsJobsTest {
 
     /** Settings > set password, past the unlock screen it puts first. */
     void openSetPassword(String secret) {
-        activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.setPass_btn).performClick();
         if (AppLockSettings.getLockMode(app()) == 10) {
             type(currentView(), secret);
@@ -214,15 +219,25 @@ public class LockSettingsJobsTest {
     @Test
     public void keyPicturesChosenFromShapeSheetPersist() throws Exception {
         AppLockSettings.setPasscodeStyle(4, app());
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openSetPassword("1234");
+        // Storage is asked for first; the grant opens the key picture screen.
         click(R.id.viewChangePicture);
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(ask.requestedPermissions);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0});
         PictureChangeFragment f = (PictureChangeFragment) current();
         type(f.getView(), "5");
-        View shape = new View(app());
-        shape.setTag(12);
-        f.onClick(shape);
+        // Turned while the shape sheet is open: a shape tapped in the new sheet is still kept.
+        controller.recreate();
+        idle(100);
+        DialogFragment sheet = (DialogFragment) controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(d -> d instanceof DialogFragment).findFirst().get();
+        RecyclerView shapes = sheet.getView().findViewById(R.id.recycler_view);
+        shapes.measure(0, 0);
+        shapes.layout(0, 0, 1000, 4000);
+        shapes.getChildAt(12).performClick();
         assertEquals(12, AppLockSettings.keyShapes[5]);
+        f = (PictureChangeFragment) sheet.getTargetFragment();
         app().getAssets().open("pad/a_12.png").close();
         AppLockSettings.keyShapes[5] = 5;
         AppLockSettings.loadKeyShapes(app());
@@ -234,6 +249,7 @@ public class LockSettingsJobsTest {
 
     @Test
     public void backgroundTapIsStoredAndOpensWorkingPreview() {
+        LockTestSupport.fingersWithoutSensor();
         activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         activity.findViewById(R.id.theme_btn).performClick();
         RecyclerView list = currentView().findViewById(R.id.list_theme);

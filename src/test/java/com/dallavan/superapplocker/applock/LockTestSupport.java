@@ -6,6 +6,8 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,8 @@ import java.time.Duration;
 import locker.android.lockpattern.widget.LockPatternView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Shared steps of the lock tests: typing on a keypad, drawing a pattern, feeding usage events. */
@@ -98,6 +102,14 @@ final class LockTestSupport {
                     (cell % 3 + 0.5f) * w, (cell / 3 + 0.5f) * h, 0));
         }
         idle(10);
+    }
+
+    /** Fingers enrolled and fingerprint unlock on, while no sensor is reported. */
+    static void fingersWithoutSensor() {
+        ShadowFingerprintManager fm = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        fm.setHasEnrolledFingerprints(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        AppLockSettings.setFingerprintEnabled(app(), true);
     }
 
     /**

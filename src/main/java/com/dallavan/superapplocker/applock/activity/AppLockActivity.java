@@ -433,6 +433,13 @@ public class AppLockActivity extends BaseActivity {
                 super.onPreExecute();
                 // onPreExecute runs on the main thread before the scan starts.
                 loadingBar.setVisibility(View.VISIBLE);
+                // A rescan replaces the lists in the background, so search and the filters wait
+                // for it as they do for the first scan; onPostExecute enables them again.
+                searchMenuItem.setEnabled(false);
+                toolbar.getMenu().setGroupEnabled(DEFAULT_GROUP, false);
+                if (searchView.c()) {
+                    searchView.e();
+                }
             }
 
             @Override

@@ -131,13 +131,14 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         };
 
         // Hardware support and enrolled fingerprints are tracked apart; the controller needs
-        // support, while listening and the fingerprint UI need both and the setting.
+        // support, while listening and the fingerprint UI need both and the setting. Enrolled
+        // fingers count only with support, so fingerprintAvailable implies the controller.
         hasLockType = FingerprintChecker.isFingerprintSupported(this);
 
         if (AppLockHelper.isModernFingerprintSupported()) {
-            fingerprintAvailable = FingerprintChecker.isFingerprintEnrolled(this);
+            fingerprintAvailable = hasLockType && FingerprintChecker.isFingerprintEnrolled(this);
         } else {
-            fingerprintAvailable = FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
+            fingerprintAvailable = hasLockType && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
         }
         if (hasLockType){
             fingerprintHelper = FingerprintController.create(this, this);
@@ -150,8 +151,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override protected void onStop() {
-        // fingerprintHelper is only created when hasLockType is true, so this relies on
-        // fingerprintAvailable implying hardware support.
+        // fingerprintHelper is only created when hasLockType is true, which fingerprintAvailable
+        // implies.
         if (fingerprintAvailable) {
             fingerprintHelper.stopListening();
         }

@@ -133,12 +133,13 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
 
     /**
-     * The fingerprint controller is created only when the hardware is supported, so every later
-     * use of fingerprintHelper is guarded by hasLock or hasFingerprint.
+     * The fingerprint controller is created only when the hardware is supported, and enrolled
+     * fingers count only then, so every later use of fingerprintHelper is guarded by hasLock or
+     * hasFingerprint.
      */
     private void initFingerprint() {
         hasLock = FingerprintChecker.isFingerprintSupported(context);
-        hasFingerprint = FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
+        hasFingerprint = hasLock && FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
 
         if (hasLock) {
             fingerprintHelper = FingerprintController.create(context, this);

@@ -22,6 +22,7 @@ public class LockStyleFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private StyleAdapter styleAdapter;
     private int styleType;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * Sets the field directly instead of using an arguments Bundle, so after the system recreates
@@ -51,9 +52,8 @@ public class LockStyleFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(gridSpacingDecoration);
         recyclerView.setAdapter(styleAdapter);
-        // Registers a new listener every time the views are set up and never removes it, so
-        // listeners build up across view re-creations.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Registers a listener when the views are set up; onDestroy removes it.
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment currentFragment = getCurrentFragment();
@@ -96,5 +96,11 @@ public class LockStyleFragment extends BaseFragment {
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_option_lock_style;
+    }
+
+    @Override
+    public void onDestroy() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 }

@@ -185,6 +185,7 @@ public class PictureChangeFragment extends ControllerFragment
         if (shapeDialog == null) {
             shapeDialog = new ShapePickerDialog();
             shapeDialog.setItemClickListener(PictureChangeFragment.this);
+            shapeDialog.setTargetFragment(PictureChangeFragment.this, REQUEST_CODE);
         }
 
         // The isAdded check stops a second show of the same dialog, which would throw
@@ -272,6 +273,13 @@ public class PictureChangeFragment extends ControllerFragment
         @Override
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
+            // Recreated by the system (e.g. on rotation) the dialog has lost its listener; the
+            // key screen it was shown for is kept as the target fragment and takes the picks.
+            if (itemClickListener == null) {
+                PictureChangeFragment target = (PictureChangeFragment) getTargetFragment();
+                target.shapeDialog = this;
+                setItemClickListener(target);
+            }
 
             RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
             // Six shapes per row. Each icon is sized to 3/5 of its cell, so a 100px cell gets a

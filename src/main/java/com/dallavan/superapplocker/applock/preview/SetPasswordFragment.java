@@ -1,10 +1,10 @@
 package com.dallavan.superapplocker.applock.preview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Size;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -61,6 +61,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
      * onPermissionGranted acts only on this value.
      */
     private final int permissionRequestCode;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public SetPasswordFragment() {
         this.permissionRequestCode = 10123;
@@ -176,10 +177,10 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         updatePasswordTypeUi();
         updateChangePictureButton();
         refreshPasswordIcon();
-        // The listener is added to the activity's manager and is never removed, so it outlives
+        // The listener is added to the activity's manager and removed in onDestroy, so it outlives
         // this view. It redraws the mode, picture and icon state only when the fragment in
         // container_view is this class, meaning a child change screen was just popped.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment currFragment = getCurrentFragment();
@@ -212,6 +213,12 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     private void showInterstitialAd() {
@@ -303,7 +310,17 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         if (this.hasPermissions(appContext, permissions)) {
             onPermissionGranted(requestId);
         } else {
-            ActivityCompat.requestPermissions(getActivity(), permissions, requestId);
+            requestPermissions(permissions, requestId);
+        }
+    }
+
+    /**
+     * Asked through the fragment, the answer comes back here; a grant continues the flow.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted(requestCode);
         }
     }
 

@@ -32,6 +32,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     private RecyclerView previewList;
     private int[] themeDrawables = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3, R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12};
     private ThemeAdapter adapter;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static ThemeFragment newInstance() {
         return new ThemeFragment();
@@ -57,9 +58,9 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
         setupToolbar(toolbar);
         setupThemeList(view);
         setupBannerAd(view);
-        // Added to the activity's manager and never removed; the handler it calls has an empty
-        // body.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Added to the activity's manager and removed in onDestroy; the handler it calls has an
+        // empty body.
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment currFragment = getCurrentFragment();
@@ -128,6 +129,12 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override

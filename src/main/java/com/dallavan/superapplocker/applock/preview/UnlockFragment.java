@@ -127,13 +127,13 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         this.fingerprintEnabled = FingerprintChecker.isFingerprintSupported(context);
 
         // Enrolled fingers are checked through one of two paths. fingerprintController is created
-        // only when fingerprintEnabled is true. Any later call guarded only by
-        // fingerprintAvailable still needs that controller to exist.
+        // only when fingerprintEnabled is true, so fingers count as available only then, and any
+        // later call guarded by fingerprintAvailable finds the controller.
         if (!AppLockHelper.isModernFingerprintSupported()) {
-            this.fingerprintAvailable = FingerprintManagerCompat.from(context).
+            this.fingerprintAvailable = this.fingerprintEnabled && FingerprintManagerCompat.from(context).
                     hasEnrolledFingerprints();
         } else {
-            fingerprintAvailable = FingerprintChecker.isFingerprintEnrolled(context);
+            fingerprintAvailable = fingerprintEnabled && FingerprintChecker.isFingerprintEnrolled(context);
         }
 
         if (this.fingerprintEnabled) {
