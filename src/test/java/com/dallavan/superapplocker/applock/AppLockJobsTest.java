@@ -223,6 +223,18 @@ public class AppLockJobsTest {
     }
 
     @Test
+    public void pictureKeypadHidesDigitsFiveSecondsAfterAPress() {
+        AppLockSettings.savePasscode("1234", app());
+        AppLockSettings.setPasscodeStyle(4, app());
+        View root = lockView(lockScreen());
+        type(root, "7");
+        View key = root.findViewById(R.id.keypad0);
+        assertTrue((Boolean) ReflectionHelpers.getField(key, "showNumber"));
+        idle(5000);
+        assertFalse((Boolean) ReflectionHelpers.getField(key, "showNumber"));
+    }
+
+    @Test
     public void lockScreenUnlocksOnRightPatternInBothStyles() {
         AppLockSettings.setLockMode(20, app());
         AppLockSettings.setPattern("0124", app());

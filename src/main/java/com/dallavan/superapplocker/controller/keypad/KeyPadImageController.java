@@ -286,11 +286,13 @@ public class KeyPadImageController extends PasscodeController implements View.On
      */
     public static class ImagePathDrawable extends ImageCircleDrawable {
         private Path path;
+        private final Path sourcePath;
         private RectF rect;
 
         public ImagePathDrawable(Bitmap bitmap, Integer num, float f, Path path, float f2, float f3) {
             super(bitmap, num, f);
             this.path = new Path(path);
+            this.sourcePath = new Path(path);
             this.rect = new RectF(0.0f, 0.0f, f2, f3);
         }
 
@@ -299,9 +301,9 @@ public class KeyPadImageController extends PasscodeController implements View.On
             super.onBoundsChange(rect);
             Matrix matrix = new Matrix();
             matrix.setRectToRect(this.rect, this.bounds, Matrix.ScaleToFit.CENTER);
-            // Transforms the stored path in place, so repeated bounds changes compound the
-            // scaling.
-            this.path.transform(matrix);
+            // Transforms the given path into the drawn one, so each bounds change scales it
+            // from the original once.
+            this.sourcePath.transform(matrix, this.path);
             this.path.close();
         }
 
@@ -360,9 +362,11 @@ public class KeyPadImageController extends PasscodeController implements View.On
             this.radius = (float) (Math.min(rect.width(), rect.height()) / 2);
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
             android.graphics.Matrix matrix = new android.graphics.Matrix();
-            // Fits the bitmap inside the bounds with its aspect kept and centred, matching the
-            // drawn circle.
-            matrix.setRectToRect(this.bitmapRect, this.bounds, Matrix.ScaleToFit.CENTER);
+            // Scales the bitmap to cover the bounds with its aspect kept and centred, cropping the
+            // longer side, so the drawn circle lies within it.
+            float scale = Math.max(this.bounds.width() / this.bitmapRect.width(), this.bounds.height() / this.bitmapRect.height());
+            matrix.setScale(scale, scale);
+            matrix.postTranslate(this.bounds.centerX() - this.bitmapRect.centerX() * scale, this.bounds.centerY() - this.bitmapRect.centerY() * scale);
             this.shader.setLocalMatrix(matrix);
         }
 

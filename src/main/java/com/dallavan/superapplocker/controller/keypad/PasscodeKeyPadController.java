@@ -288,11 +288,13 @@ public class PasscodeKeyPadController extends PasscodeController implements View
      */
     public static class PasscodePathDrawable extends PasscodeCircleDrawable {
         private Path path;
+        private final Path sourcePath;
         private RectF rect;
 
         public PasscodePathDrawable(Bitmap bitmap, Integer num, float f, Path path, float f2, float f3) {
             super(bitmap, num, f);
             this.path = new Path(path);
+            this.sourcePath = new Path(path);
             this.rect = new RectF(0.0f, 0.0f, f2, f3);
         }
 
@@ -301,9 +303,9 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             super.onBoundsChange(rect);
             Matrix matrix = new Matrix();
             matrix.setRectToRect(this.rect, this.bounds, Matrix.ScaleToFit.CENTER);
-            // The transform is applied to the stored path itself, so every further bounds change
-            // scales the already-scaled path again.
-            this.path.transform(matrix);
+            // The given path is transformed into the drawn one, so every bounds change scales
+            // the original path, not the already-scaled one.
+            this.sourcePath.transform(matrix, this.path);
             this.path.close();
         }
 
@@ -362,9 +364,11 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             this.radius = (float) (Math.min(rect.width(), rect.height()) / 2);
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
             Matrix matrix1 = new Matrix();
-            // Scales the bitmap to fit inside the bounds, keeping its aspect ratio and centring
-            // it, so the shader matches the circle drawn there.
-            matrix1.setRectToRect(this.bitmapRect, this.bounds, Matrix.ScaleToFit.CENTER);
+            // Scales the bitmap to cover the bounds, keeping its aspect ratio, centring it and
+            // cropping the longer side, so the circle drawn there lies within the bitmap.
+            float scale = Math.max(this.bounds.width() / this.bitmapRect.width(), this.bounds.height() / this.bitmapRect.height());
+            matrix1.setScale(scale, scale);
+            matrix1.postTranslate(this.bounds.centerX() - this.bitmapRect.centerX() * scale, this.bounds.centerY() - this.bitmapRect.centerY() * scale);
             this.shader.setLocalMatrix(matrix1);
         }
 

@@ -97,8 +97,8 @@ public class KeyPadView extends ImageView implements Runnable {
     }
 
     /**
-     * Changing the flag redraws the key; setting it to true when already true restarts the 5 s
-     * timer whose run() hides the number again.
+     * Changing the flag redraws the key; setting it to true starts, or restarts, the 5 s timer
+     * whose run() hides the number again.
      */
     public void setShowNumber(boolean show) {
         boolean b = showNumber;
@@ -109,7 +109,7 @@ public class KeyPadView extends ImageView implements Runnable {
             invalidate();
         }
 
-        if (b && showNumber) {
+        if (showNumber) {
             Log.d(LOG_TAG, "post delay this");
             removeCallbacks(this);
             postDelayed(this, DISPLAY_DURATION);
@@ -200,8 +200,8 @@ public class KeyPadView extends ImageView implements Runnable {
                     loadPadConfig();
                 }
                 if (isBitmapUsable(padBitmap) && shader != null) {
-                    // Both values are ints, so if the theme's width and height are ints, these
-                    // divisions truncate before they become floats.
+                    // The theme's viewport sizes are floats, so these divisions keep their
+                    // fractions.
                     float sX = canvas.getWidth() / padConfig.viewportWidth;
                     float sY = canvas.getHeight() / padConfig.viewportHeight;
                     modifiedPath = scalePath(padConfig.path, sX, sY);

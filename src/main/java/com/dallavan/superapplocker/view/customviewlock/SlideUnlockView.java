@@ -31,6 +31,8 @@ public class SlideUnlockView extends RelativeLayout {
 
     public SlideUnlockView(Context context) {
         super(context);
+        this.context = context;
+        init();
     }
 
     public SlideUnlockView(Context context, AttributeSet attrs) {
@@ -46,6 +48,8 @@ public class SlideUnlockView extends RelativeLayout {
 
     public SlideUnlockView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        init();
     }
 
     private void init() {
@@ -74,9 +78,10 @@ public class SlideUnlockView extends RelativeLayout {
                 if (Math.abs(ev.getX() - downX) >= ViewConfiguration.get(this.getContext()).getScaledTouchSlop()) return true;
                 break;
             case MotionEvent.ACTION_DOWN:
-                // downX is recorded here so onTouchEvent can measure travel even when a child got
-                // the down event.
+                // downX and lastX are recorded here so onTouchEvent can measure travel even when a
+                // child got the down event.
                 downX = (int) ev.getX();
+                lastX = downX;
                 break;
         }
         return false;
