@@ -51,8 +51,9 @@ Context context;
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(fileName), null,
-					options);
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 
 			int sampleSize = 1;
 			int w = options.outWidth;
@@ -77,8 +78,9 @@ Context context;
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-			unscaledBitmap = BitmapFactory.decodeStream(new FileInputStream(
-					fileName), null, options);
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				unscaledBitmap = BitmapFactory.decodeStream(in, null, options);
+			}
 			if (unscaledBitmap == null) {
 				return null;
 			}
@@ -96,6 +98,9 @@ Context context;
 			Toast.makeText(context, "xxxxxxxxxxxxxx", Toast.LENGTH_SHORT).show();
 
 			return null;
+		} catch (IOException e) {
+			// Only closing a stream can fail here.
+			e.printStackTrace();
 		}
 		return unscaledBitmap;
 	}

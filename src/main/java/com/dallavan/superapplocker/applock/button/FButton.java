@@ -228,9 +228,11 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
             hsv[1] *= 0.25f;
             int disabledColor = Color.HSVToColor(alpha, hsv);
 
-            // This overwrites shadowColor. When customShadowColor is true, a later enabled pass
-            // keeps this desaturated value rather than recomputing it.
-            shadowColor = disabledColor;
+            // This overwrites shadowColor unless it is custom; a later enabled pass recomputes
+            // the default one, so a custom colour comes back on re-enabling.
+            if (!customShadowColor) {
+                shadowColor = disabledColor;
+            }
 
             pressedDrawable = createButtonDrawable(cornerRadius, disabledColor, 0);
             normalDrawable = createButtonDrawable(cornerRadius, disabledColor, 0);
@@ -293,9 +295,10 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
 
     public void setShadowEnabled(boolean shadowEnabled) {
         this.shadowEnabled = shadowEnabled;
-        // The height becomes 0 even when enabling, and that call already rebuilds once. The
-        // drawables are then built a second time with the new flag.
-        setShadowHeight(0);
+        // Enabling brings back the default height, which a disabled pass has set to 0; disabling
+        // sets it to 0. That call already rebuilds once. The drawables are then built a second
+        // time with the new flag.
+        setShadowHeight(shadowEnabled ? getResources().getDimensionPixelSize(R.dimen.fbutton_default_shadow_height) : 0);
         updateDrawables();
     }
 
