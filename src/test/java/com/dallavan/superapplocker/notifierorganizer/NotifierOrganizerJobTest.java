@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The notification organizer of issue 7: onboarding, capture by NLService, listing, cleaning. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,20 +113,26 @@ public class NotifierOrganizerJobTest {
         installApp(CHAT, "Chat", false);
         grantListenerAccess();
         prefs().putBoolean2(FLAG, true);
-        NotifierOrganizerActivity a = Robolectric.buildActivity(NotifierOrganizerActivity.class).setup().get();
+        ActivityController<NotifierOrganizerActivity> c = Robolectric.buildActivity(NotifierOrganizerActivity.class).setup();
+        NotifierOrganizerActivity a = c.get();
         idle(100);
         RecyclerView list = a.findViewById(R.id.recycler_notify);
         assertEquals(View.GONE, a.findViewById(R.id.btn_clean_notify).getVisibility());
 
         // A new capture refreshes the open list through the service's broadcast.
         service.onNotificationPosted(posted(CHAT, "First", false, true, 0));
-        service.onNotificationPosted(posted(CHAT, "Second", false, true, 0));
+        StatusBarNotification second = posted(CHAT, "Second", false, true, 0);
+        second.getNotification().extras.remove(Notification.EXTRA_TEXT);
+        service.onNotificationPosted(second);
         idle(100);
         assertEquals(2, list.getChildCount());
         list.findContainingItemView(withText(list, "Second")).performClick();
         assertEquals(NotifierOrganizerActivity.class.getName(),
                 shadowOf(a.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, NLService.notifications.size());
+        // The row that hid Second's missing text shows First's.
+        idle(100);
+        assertEquals(View.VISIBLE, withText(list, "text").getVisibility());
 
         // The exclusion list keeps package names, which NLService compares.
         RecyclerView apps = a.findViewById(R.id.recycler_app);
@@ -140,5 +147,10 @@ public class NotifierOrganizerJobTest {
         assertEquals("1 " + a.getString(R.string.notification_s), text(a.getWindow().getDecorView(), R.id.txt_content));
         assertTrue(NLService.notifications.isEmpty());
         assertNull(shadowOf(nm()).getNotification(102));
+
+        // Left before the ad's turn: nothing runs for the closed screen.
+        a.onBackPressed();
+        c.pause().stop().destroy();
+        idle(2500);
     }
 }

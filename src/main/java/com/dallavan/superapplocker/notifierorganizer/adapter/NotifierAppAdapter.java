@@ -53,6 +53,8 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
         // Only row 0 gets the distinct first-item background.
         if (position == 0) {
             holder.background.setBackgroundResource(R.drawable.bg_item_first);
+        } else {
+            holder.background.setBackgroundResource(0);
         }
         final AppInfo app = apps.get(position);
         // Entries found in the stored list are shown unchecked
@@ -96,7 +98,7 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         if (app.getLabel().equals(list.get(i))) {
-                            list.remove(i);
+                            list.remove(i--);
                         }
                     }
                 }

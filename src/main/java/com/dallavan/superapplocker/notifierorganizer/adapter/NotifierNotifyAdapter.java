@@ -57,6 +57,7 @@ public class NotifierNotifyAdapter extends RecyclerView.Adapter<NotifierNotifyAd
         final NotifyInfo notify = notifications.get(position);
         holder.icon.setImageDrawable(notify.getIcon());
         // Text that is null, empty or the literal string "null" hides contentView.
+        holder.contentView.setVisibility(View.VISIBLE);
         if (notify.getText() != null) {
             if (notify.getText().equals("") || notify.getText().equals("null")) {
                 holder.contentView.setVisibility(View.GONE);
@@ -99,6 +100,8 @@ public class NotifierNotifyAdapter extends RecyclerView.Adapter<NotifierNotifyAd
         // Only row 0 gets the distinct first-item background.
         if (position == 0) {
             holder.background.setBackgroundResource(R.drawable.bg_item_first);
+        } else {
+            holder.background.setBackgroundResource(0);
         }
     }
 

@@ -31,6 +31,7 @@ public class ClearedNotifyFragment extends BaseFragment {
     private AdLoader secondaryAdLoader;
     private TextView contentText;
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     @Override
     protected void initViews(View view) {
@@ -47,8 +48,8 @@ public class ClearedNotifyFragment extends BaseFragment {
         loadAds(view);
 
         // The 2 s delay lets the check animation, started in onResume after 800 ms, play before
-        // the ad.
-        new Handler().postDelayed(new Runnable() {
+        // the ad; onDestroy cancels it when the screen is left sooner.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showInterstitialAd();
@@ -140,6 +141,12 @@ public class ClearedNotifyFragment extends BaseFragment {
     @Override
     public void onBackPressed() {
         getActivity().finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
