@@ -145,6 +145,7 @@ public class StartAndSettingsTest {
 
         settings.findViewById(R.id.btn_excess_cpu).performClick();
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertFalse(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false));
 
         ((Toolbar) shown.getView().findViewById(R.id.toolbar)).getChildAt(0).performClick();
         settle();

@@ -60,7 +60,7 @@ public class NotificationSettingFragment extends BaseFragment implements
         progressSeekBar.setEnabled(!batteryLowSwitch.isChecked());
         needCleanUpSwitch.setChecked(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false));
         highMemorySwitch.setChecked(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false));
-        excessCpuSwitch.setChecked(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false));
+        excessCpuSwitch.setChecked(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_EXCESS_CPU", false));
         securityReminderSwitch.setChecked(PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false));
     }
 
@@ -136,7 +136,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                 break;
             case R.id.btn_excess_cpu:
                 excessCpuSwitch.setChecked(!excessCpuSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", excessCpuSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_EXCESS_CPU", excessCpuSwitch.isChecked());
                 // This row uses AlarmScheduler instead of a service command, and cancels the alarm
                 // when it is switched off.
                 if (excessCpuSwitch.isChecked())

@@ -137,10 +137,14 @@ public class AppUtils {
 
     /**
      * commitType 0 uses a plain commit. 1 allows state loss, so it can run after
-     * onSaveInstanceState without throwing. Any other value commits nothing.
+     * onSaveInstanceState without throwing. Any other value commits nothing. clearBackStack first
+     * pops every back-stack entry, unless the state is already saved.
      */
     public static void replaceFragment(FragmentManager fragmentManager, Fragment fragment, int commitType, boolean clearBackStack) {
         if (clearBackStack) {
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
             if (commitType == 0) {
                 fragmentManager.beginTransaction()
                         .replace(R.id.vault_content_view, fragment)

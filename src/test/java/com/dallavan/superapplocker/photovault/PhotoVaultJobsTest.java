@@ -158,6 +158,10 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         assertEquals(1, db().getAllFolders().get(0).getFileSum());
         assertTrue(top() instanceof HiddenFilesFragment);
         assertEquals("1 " + string(R.string.file), ((android.widget.TextView) find(R.id.tvSumFile)).getText().toString());
+        controller.get().onBackPressed();
+        idle();
+        assertTrue(top() instanceof FolderListFragment);
+        assertEquals(0, controller.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
