@@ -43,9 +43,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Static so other components can post MSG_REFRESH_NOTIFY_TOOL and re-sync the notification
      * tool switch; it holds the most recently set up fragment, and posting to it before initViews
-     * runs hits null.
+     * runs or after onDestroy hits null.
      */
     public static Handler notifyToolHandler;
+    private Handler ownNotifyToolHandler;
     private SwitchButton fingerprintSwitch, soundSwitch, vibrateSwitch, lockNewAppSwitch, chargerSwitch;
     private SwitchButton notificationToolSwitch, removeGarbageSwitch, notifierSwitch, soundNotifySwitch;
     private LinearLayout fingerprintLayout;
@@ -81,7 +82,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Created on the thread that calls initViews, which is the main thread, so handleMessage
         // may touch the switch directly.
-        notifyToolHandler = new Handler() {
+        notifyToolHandler = ownNotifyToolHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_REFRESH_NOTIFY_TOOL) {
                     boolean b = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
@@ -243,12 +244,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (!notifierSwitch.isChecked()) {
                     ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(102);
                 }
-                // Without listener access the preference is not written; turning on opens the
+                // Without listener access, turning on does not write the preference: it opens the
                 // organizer activity, and onResume then reloads the stored value, which can flip
-                // the switch back.
+                // the switch back. Turning off always stores false.
                 if (!isNotificationListenerEnabled()) {
                     if (notifierSwitch.isChecked()) {
                         startActivity(new Intent(getContext(), NotifierOrganizerActivity.class));
+                    } else {
+                        PrefsManager.getInstance().putBoolean2
+                                ("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false);
                     }
                 } else {
                     PrefsManager.getInstance().putBoolean2
@@ -341,6 +345,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         }
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced it (the activity's recreation).
+        if (notifyToolHandler == ownNotifyToolHandler) {
+            notifyToolHandler = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class AppListHelper {
                     }
 
                     AppNameItem appEntry = new AppNameItem();
-                    appEntry.setTitle((String) packageInfo.loadLabel(packageManager));
+                    appEntry.setTitle(packageInfo.loadLabel(packageManager).toString());
                     appEntry.setIcon(packageInfo.loadIcon(packageManager));
                     appEntry.setSelected(true);
 
@@ -201,7 +201,7 @@ public class AppListHelper {
                     // kept anyway rather than filtered out.
                     if (memory > 0L || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         RecentAppItem appEntry = new RecentAppItem();
-                        appEntry.setTitle((String) packageInfo.loadLabel(packageManager));
+                        appEntry.setTitle(packageInfo.loadLabel(packageManager).toString());
                         appEntry.setSubtitle(packageInfo.activityInfo.packageName);
                         appEntry.setIcon(packageInfo.loadIcon(packageManager));
                         appEntry.setTime(memory); //set memory size

@@ -60,8 +60,8 @@ public class NLService extends NotificationListenerService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY means the system does not recreate the service with a null intent after
-        // killing it, so the receiver is only registered on an explicit start.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false)) {
+        // killing it, so the receiver is only registered on an explicit start, and only once.
+        if (receiver == null && PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false)) {
             registerNotificationReceiver();
         }
         return START_NOT_STICKY;
@@ -171,7 +171,7 @@ public class NLService extends NotificationListenerService {
         PackageManager packageManager = getApplicationContext().getPackageManager();
         String name = "";
         try {
-            name = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+            name = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
