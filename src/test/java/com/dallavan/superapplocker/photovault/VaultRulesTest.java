@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The rules the vault's jobs rest on. */
@@ -69,6 +70,10 @@ public class VaultRulesTest extends VaultTestBase {
         assertEquals("b.jpg C.jpg a.jpg", names(files));
         VaultFileUtils.sortFiles(files, 2, 0);
         assertEquals("a.jpg C.jpg b.jpg", names(files));
+        // The items' own order: newest first, equal dates kept as they stand.
+        files.add(file("d.jpg", 20, 4));
+        Collections.sort(files);
+        assertEquals("b.jpg a.jpg d.jpg C.jpg", names(files));
     }
 
     @Test

@@ -191,13 +191,14 @@ public class VaultFileInfo implements Serializable, Comparable {
     }
 
     /**
-     * Never returns 0. It gives 1 when this item is older and -1 otherwise, so an ascending sort
-     * puts newer dates first. Example: this 100, that 200 gives 1; this 200, that 100 gives -1;
-     * equal dates also give -1.
+     * Gives 1 when this item is older, -1 when it is newer and 0 for equal dates, so an ascending
+     * sort puts newer dates first. Example: this 100, that 200 gives 1; this 200, that 100 gives -1.
      */
     public int compareByDate(@NonNull VaultFileInfo that) {
         if (this.dateAdded < that.getDateAdded())
             return 1;
-        return -1;
+        if (this.dateAdded > that.getDateAdded())
+            return -1;
+        return 0;
     }
 }
