@@ -32,8 +32,8 @@ public class PhotoVaultActivity extends BaseActivity {
     private PhotoVaultDatabase lockHelper;
     private InterstitialAd adController;
     /**
-     * Static reference to the most recently created instance, set in onCreate and never cleared
-     * here.
+     * Static reference to the most recently created instance, set in onCreate and cleared when
+     * that instance is destroyed.
      */
     public static Activity instance;
 
@@ -97,6 +97,8 @@ public class PhotoVaultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         PrefsManager.getInstance().putString2("key_use_last_time", "0");
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 

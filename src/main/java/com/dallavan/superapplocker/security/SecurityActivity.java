@@ -1,6 +1,6 @@
 /*
  * Hosts the security scan flow by inflating a container layout and adding ScanFragment to it on
- * creation. Pressing back finishes the activity directly instead of popping fragments.
+ * first creation. Pressing back finishes the activity directly instead of popping fragments.
  */
 package com.dallavan.superapplocker.security;
 
@@ -18,7 +18,9 @@ public class SecurityActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_securiy);
-        getSupportFragmentManager().beginTransaction().add(R.id.container_view, new ScanFragment()).commit();
+        // A recreated activity gets its fragments back from the fragment manager.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container_view, new ScanFragment()).commit();
     }
 
     @Override

@@ -72,6 +72,9 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         controller.pause().stop().restart().start().resume();
         idle();
         assertTrue(top() instanceof UnlockFragment);
+        // Once left, the vault is no longer held.
+        controller.pause().stop().destroy();
+        assertNull(PhotoVaultActivity.instance);
     }
 
     @Test

@@ -46,7 +46,10 @@ public class SecurityJobsTest {
 
     @Test
     public void scanRunsItsFiveItemsStoresTheTimeAndShowsTheResultFor60Hours() {
-        SecurityActivity a = scan();
+        // Recreated, as on rotation, the screen keeps its one scan.
+        SecurityActivity a = Robolectric.buildActivity(SecurityActivity.class).setup().recreate().get();
+        idle(100);
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         assertTrue(top(a, R.id.container_view) instanceof ScanFragment);
         RecyclerView items = a.findViewById(R.id.recycler_problem);
         assertEquals(5, items.getAdapter().getItemCount());
