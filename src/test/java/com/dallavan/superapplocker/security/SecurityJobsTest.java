@@ -5,8 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import applock.cleaner.application.lock.R;
 
@@ -19,6 +25,7 @@ import com.dallavan.superapplocker.populartools.service.BatterySaverService;
 import com.dallavan.superapplocker.populartools.service.PhoneBoostService;
 import com.dallavan.superapplocker.security.scan.ScanFragment;
 import com.dallavan.superapplocker.security.scan.ScanResultFragment;
+import com.dallavan.superapplocker.security.view.ScanView;
 import com.dallavan.superapplocker.util.ThemeResources;
 
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Security scan and the security-risks summary of issue 7. */
@@ -61,6 +69,30 @@ public class SecurityJobsTest {
         assertTrue(top(scan(), R.id.container_view) instanceof ScanResultFragment);
         prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis() - 61 * HOUR);
         assertTrue(top(scan(), R.id.container_view) instanceof ScanFragment);
+    }
+
+    @Test
+    public void scanWedgeIsHalfAsHighAsWideAndStaysClosedOnceStopped() {
+        ScanView view = new ScanView(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+        view.layout(0, 0, 300, 150);
+        RectF wedge = new RectF();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(wedge, true);
+            }
+        };
+        view.setSpeed(7000);
+        view.start();
+        view.stop();
+        // The cycle ends by frame 80; after it the closed wedge no longer changes.
+        for (int frame = 0; frame < 100; frame++) view.draw(canvas);
+        RectF closed = new RectF(wedge);
+        for (int frame = 0; frame < 10; frame++) view.draw(canvas);
+        assertEquals(closed, wedge);
     }
 
     private static void clickRow(RecyclerView rows, int position) {

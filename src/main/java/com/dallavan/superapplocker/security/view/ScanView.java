@@ -156,6 +156,7 @@ public class ScanView extends AppCompatImageView {
         }
         if (sweepStart >= targetAngle) {
             sweepAngle = targetAngle;
+            sweepStart = targetAngle;
             invalidate();
             if (!animationDisabled) {
                 // Both edges restart at 270°, which points straight up in screen coordinates.
@@ -212,7 +213,7 @@ public class ScanView extends AppCompatImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The requested height is half the width, so with the center at y = width/2 only the upper
         // half-disc fits.
-        setMeasuredDimension(resolveSize(getWidth(), widthMeasureSpec), resolveSize(getWidth() / 2, heightMeasureSpec));
+        setMeasuredDimension(resolveSize(getMeasuredWidth(), widthMeasureSpec), resolveSize(getMeasuredWidth() / 2, heightMeasureSpec));
     }
 
     private void startSweep(float angle) {
