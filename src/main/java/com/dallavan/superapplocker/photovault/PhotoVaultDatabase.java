@@ -253,8 +253,9 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
             // setTransactionSuccessful is reached only when at least one row exists; otherwise
             // endTransaction rolls back, with nothing to undo.
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_FILES, null, selection, selectionArgs, null, null, COL_CREATE_DAY + " DESC");
+                cursor = db.query(TABLE_FILES, null, selection, selectionArgs, null, null, COL_CREATE_DAY + " DESC");
                 DebugLog.d("IDFOLDERRRRR  FILESSSS222 " + cursor.moveToFirst());
                 if (cursor.moveToFirst()) {
                     do {
@@ -274,23 +275,24 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
                             db.delete(TABLE_FILES, COL_ID + " = ?", new String[]{String.valueOf(fileInfo.getItemType())});
 
                             // The count is corrected only while VaultFileUtils.folders is
-                            // non-null. If queryFolder finds no row it returns null, and the throw
-                            // rolls back the whole pass.
+                            // non-null, and only when the folder row still exists.
                             if (VaultFileUtils.folders != null) {
                                 VaultVideo fo = queryFolder(String.valueOf(fileInfo.getSortOrder()));
-                                fo.setFileSum(fo.getFileSum() - 1);
-                                updateFolder(fo);
-                                DebugLog.d("UPDATERENAME delete " + fo.getHiddenFolder() + " " + fo.getFolderId());
+                                if (fo != null) {
+                                    fo.setFileSum(fo.getFileSum() - 1);
+                                    updateFolder(fo);
+                                    DebugLog.d("UPDATERENAME delete " + fo.getHiddenFolder() + " " + fo.getFolderId());
+                                }
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -314,21 +316,22 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
             DebugLog.d("FOLDERRRRRRRR áaaas11 ");
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_FOLDERS, null, selection, selectionArgs, null, null, null);
+                cursor = db.query(TABLE_FOLDERS, null, selection, selectionArgs, null, null, null);
                 if (cursor.moveToFirst()) {
                     do {
                         VaultVideo folderInfo = folderFromCursor(cursor);
                         list.add(folderInfo);
                         DebugLog.d("FOLDERRRRRRRR áaaas22 " + folderInfo.getHiddenFolder());
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -350,17 +353,18 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
             String selectionId = COL_FOLDER_ID + " = ?";
             String[] selectionArgsId = new String[]{folderId};
             DebugLog.d("FOLDERRRRRRRR áaaas11 ");
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_FOLDERS, null, selectionId, selectionArgsId, null, null, null);
+                cursor = db.query(TABLE_FOLDERS, null, selectionId, selectionArgsId, null, null, null);
                 if (cursor.moveToFirst()) {
                     folderInfo = folderFromCursor(cursor);
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {

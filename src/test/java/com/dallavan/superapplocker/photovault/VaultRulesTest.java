@@ -52,6 +52,14 @@ public class VaultRulesTest extends VaultTestBase {
         VaultFileUtils.loadFolders(app, db());
         assertEquals(0, db().getAllFiles().size());
         assertEquals(1, db().queryFolder("" + trip.getFolderId()).getFileSum());
+
+        // A newer row whose folder row is gone goes too, and the other files are still listed.
+        hiddenFolder("Keep", root + "/c.jpg");
+        idle();
+        VaultVideo gone = hiddenFolder("Gone", root + "/d.jpg");
+        db().deleteFolder(gone);
+        new File(VaultFileUtils.hiddenStorageDir + "/Gone/h0").delete();
+        assertEquals(1, db().getAllFiles().size());
     }
 
     @Test
