@@ -193,20 +193,22 @@ public class VaultFileUtils {
 
     /**
      * Writes srcPath to destPath on the volume of the granted tree, creating its folders there,
-     * then deletes srcPath.
+     * then deletes srcPath. False when the copy fails; srcPath is then kept.
      */
-    public static void copyThenDelete(Context context, String treeUri, String srcPath, String destPath) {
+    public static boolean copyThenDelete(Context context, String treeUri, String srcPath, String destPath) {
         DocumentFile target = findDocument(context, treeUri, destPath, true);
         if (target == null) {
-            return;
+            return false;
         }
         try {
             InputStream in = new FileInputStream(srcPath);
             OutputStream out = context.getContentResolver().openOutputStream(target.getUri());
             copy(in, out);
             new File(srcPath).delete();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -339,13 +339,37 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         assertEquals(tree.toString(), hidden.getAlbumExtension());
         assertTrue(new File(hidden.getThumbnailPath()).exists());
 
-        // And the unhide writes it back through the tree.
+        // On a full card the copy back fails: the file stays hidden, with its row, whether it is
+        // unhidden from the list, the viewer or its folder.
+        FakeCard.full = true;
         row(R.id.listFiles, 0).findViewById(R.id.viewItem).performLongClick();
         menu(R.id.toolbarHideFilesEdit, R.id.action_select_all);
         click(R.id.viewUnhideEdit);
         ok();
-        // (The hidden copy's deletion is not checked: Robolectric's ParcelFileDescriptor.close
-        // needs --add-opens java.base/java.io on Java 17, so the close throws first here.)
+        row(R.id.listFiles, 0).findViewById(R.id.viewItem).performClick();
+        idle();
+        click(R.id.viewUnhide);
+        ok();
+        assertEquals(string(R.string.file_error), toast());
+        controller.get().onBackPressed();
+        idle();
+        controller.get().onBackPressed();
+        idle();
+        row(R.id.listFolder, 0).findViewById(R.id.ivOptionFolder).performClick();
+        pick(2);
+        ok();
+        assertTrue(new File(hidden.getThumbnailPath()).exists());
+        assertEquals(1, db().getAllFiles().size());
+
+        // And the unhide writes it back through the tree.
+        FakeCard.full = false;
+        row(R.id.listFolder, 0).findViewById(R.id.viewFolder).performClick();
+        idle();
+        row(R.id.listFiles, 0).findViewById(R.id.viewItem).performLongClick();
+        menu(R.id.toolbarHideFilesEdit, R.id.action_select_all);
+        click(R.id.viewUnhideEdit);
+        ok();
+        assertFalse(new File(hidden.getThumbnailPath()).exists());
         assertTrue(photo.exists());
         assertEquals("card", new String(java.nio.file.Files.readAllBytes(photo.toPath())));
         assertEquals(0, db().getAllFiles().size());
@@ -375,6 +399,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
     /** The card's documents provider: document "1234-5678:<path>" is the file root/<path>. */
     public static class FakeCard extends android.content.ContentProvider {
         static File root;
+        static boolean full;
 
         private static File file(String id) {
             return new File(root, id.substring(id.indexOf(':') + 1));
@@ -430,8 +455,8 @@ public class PhotoVaultJobsTest extends VaultTestBase {
 
         @Override
         public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(file(android.provider.DocumentsContract.getDocumentId(uri)),
-                    android.os.ParcelFileDescriptor.parseMode(mode));
+            File file = full && mode.contains("w") ? new File("/dev/full") : file(android.provider.DocumentsContract.getDocumentId(uri));
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override

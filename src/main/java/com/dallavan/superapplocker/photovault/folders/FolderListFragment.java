@@ -652,19 +652,17 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                 if (isOutside && sdCardPath != null) {
                                     Uri treeUri = Uri.parse(fileInfo.getAlbumExtension());
                                     DocumentFile rootFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
-                                    // If the tree is gone the file is left hidden and counted as
-                                    // an error, and its database row is kept.
-                                    if (rootFile.exists()) {
-                                        // The file count goes down and the row is deleted before
-                                        // the copy, so a failed copy still drops the file from the
-                                        // vault.
-                                        folder.setType(folder.getType() - 1);
-                                        vaultRepository.deleteFile(fileInfo);
-                                        VaultFileUtils.copyThenDelete(
+                                    // If the tree is gone or the copy fails, the file is left
+                                    // hidden and counted as an error, and its database row is kept.
+                                    if (rootFile.exists() && VaultFileUtils.copyThenDelete(
                                                 getContext(),
                                                 fileInfo.getAlbumExtension(),
                                                 fileInfo.getThumbnailPath(),
-                                                fileInfo.getFileName());
+                                                fileInfo.getFileName())) {
+                                        // The file count goes down and the row is deleted once
+                                        // the file is copied back.
+                                        folder.setType(folder.getType() - 1);
+                                        vaultRepository.deleteFile(fileInfo);
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
                                                 fileInfo.getFileName(),

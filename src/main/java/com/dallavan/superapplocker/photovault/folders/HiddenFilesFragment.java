@@ -827,20 +827,20 @@ public class HiddenFilesFragment extends BaseFragment
                                 // To original folder
                                 boolean isOutside = VaultFileUtils.isOutsideStorage(file.getFileName());
                                 String rootPath = preferences.getString("key_root_path", null);
-                                // Files outside primary storage need a tree URI that still exists.
-                                // If it does not, the file is counted as an error and skipped, and
-                                // its database row and folder count stay unchanged.
+                                // Files outside primary storage need a tree URI that still exists
+                                // and a copy back that succeeds. If either fails, the file is
+                                // counted as an error and skipped, and its database row and folder
+                                // count stay unchanged.
                                 if (isOutside && rootPath != null) {
                                     DocumentFile documentFileExt = DocumentFile.fromTreeUri(getActivity(), Uri.parse(file.getAlbumExtension()));
                                     boolean hasPermission = documentFileExt.exists();
                                     DebugLog.d("xxxxx Details " + hasPermission + " " + file.getAlbumExtension());
-                                    if (hasPermission) {
-                                        // The database row and the count change before the file is
+                                    if (hasPermission && VaultFileUtils.copyThenDelete(context, file.getAlbumExtension(), file.getThumbnailPath(), file.getFileName())) {
+                                        // The database row and the count change once the file is
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
                                         folder.setType(folder.getType() - 1);
-                                        VaultFileUtils.copyThenDelete(context, file.getAlbumExtension(), file.getThumbnailPath(), file.getFileName());
                                         MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
                                     } else {
                                         errorCount++;

@@ -166,11 +166,13 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Moves the file off the main thread behind a progress dialog. After the file is moved and
-     * inserted into the media store, its row is deleted and the folder count drops by one.
+     * inserted into the media store, its row is deleted and the folder count drops by one. A failed
+     * copy back to the SD card changes nothing and is reported.
      */
     private void unhideFile(final String key) {
         new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog = new ProgressDialog(getContext());
+            boolean failed;
 
             @Override
             protected void onPreExecute() {
@@ -187,9 +189,11 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 if (key == "origin_path") {
                     // A file from the SD card goes back through its granted tree, as in the other
                     // unhide flows.
-                    if (currentFile.getAlbumExtension() != null)
-                        VaultFileUtils.copyThenDelete(getContext(), currentFile.getAlbumExtension(), currentFile.getThumbnailPath(), currentFile.getFileName());
-                    else
+                    if (currentFile.getAlbumExtension() != null) {
+                        failed = !VaultFileUtils.copyThenDelete(getContext(), currentFile.getAlbumExtension(), currentFile.getThumbnailPath(), currentFile.getFileName());
+                        if (failed)
+                            return null;
+                    } else
                         VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), currentFile.getFileName());
                     MediaScanner.insertIntoMediaStore(getContext(), currentFile.getFileName(), currentFile.getMediaType());
                 } else {
@@ -208,6 +212,10 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 progressDialog.dismiss();
+                if (failed) {
+                    ToastUtil.showWarningToastResource(getContext(), R.string.file_error);
+                    return;
+                }
                 ToastUtil.showSuccessToast(getContext(), getString(R.string.unhide_successfully));
                 sendAction("action_hidden_file_unhide");
                 // Leaves the viewer instead of refreshing the pager. The adapter is never told
