@@ -62,15 +62,16 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter {
             holder.nameView.setText(folderInfo.getName());
             holder.countView.setText(folderInfo.getFileCount() + "");
 
-            // When filesByFolder is null, the cover is left untouched, so a recycled row can show
-            // another folder's image.
+            // A recycled row starts from the default cover, so it never keeps another folder's
+            // image.
+            Glide.with(holder.itemView.getContext()).clear(holder.coverView);
+            holder.coverView.setImageResource(R.drawable.default_image_folder_avatar);
             if (VaultFileUtils.filesByFolder != null) {
                 List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folderInfo.getPath());
                 if (files != null && files.size() > 0) {
                     // The first file of the folder is used as its cover.
                     String path = files.get(0).getThumbnailPath();
-                    // A null thumbnail path on that first file also leaves the old image in place;
-                    // only an empty or missing file list resets it to the default.
+                    // A null thumbnail path on that first file keeps the default.
                     if (path != null) {
                         RequestOptions requestOptions = new RequestOptions()
                                 .centerCrop()

@@ -29,6 +29,7 @@ import com.dallavan.superapplocker.photovault.folders.PhotoViewFragment;
 import com.dallavan.superapplocker.photovault.folders.SdCardRequestFragment;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
 import com.dallavan.superapplocker.photovault.model.VaultVideo;
+import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.VaultFileUtils;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /** The photo vault's jobs (issue 5), each through the real screens. */
@@ -165,6 +167,19 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         idle();
         assertTrue(top() instanceof FolderListFragment);
         assertEquals(0, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void videoFoldersAreListedAgainWhenTheScreenIsRecreated() throws Exception {
+        photo("Camera", "a.jpg", 100);
+        media("Clips", "v.mp4", 100, "video");
+        openVault();
+        click(R.id.fabVideo);
+        assertEquals("Clips", text(row(R.id.listFolder, 0), R.id.tvNameFolder));
+        // Recreated, the screen loads the buckets its list shows again: still the video ones.
+        controller.recreate();
+        idle();
+        assertEquals(Arrays.asList("Clips"), MediaScanner.mediaBucketNames);
     }
 
     @Test

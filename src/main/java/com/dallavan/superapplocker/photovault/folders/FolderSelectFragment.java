@@ -33,9 +33,10 @@ public class FolderSelectFragment extends BaseFragment implements FolderAdapter.
 
     public static FolderSelectFragment newInstance(int folderType) {
         FolderSelectFragment fragment = new FolderSelectFragment();
-        // This is set on the instance, not in arguments, so it returns to its default of 0
-        // (images) if the system recreates the fragment.
-        fragment.folderType = folderType;
+        // Kept in the arguments, so a fragment the system recreates lists the same type.
+        Bundle bundle = new Bundle();
+        bundle.putInt("folder_type", folderType);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -45,6 +46,7 @@ public class FolderSelectFragment extends BaseFragment implements FolderAdapter.
     }
 
     public void bindViews(View view) {
+        folderType = getArguments().getInt("folder_type");
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 

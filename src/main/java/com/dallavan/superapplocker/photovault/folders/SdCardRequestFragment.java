@@ -43,17 +43,18 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
     public static final int REQUEST_OPEN_TREE = 2;
 
     /**
-     * This is static, so the mode from the latest newInstance call applies to every instance and
-     * does not survive process death.
+     * Kept in the arguments and read back in bindViews, so it survives process death.
      */
-    private static int launchMode;
+    private int launchMode;
 
     private SharedPreferences prefs;
 
     public static SdCardRequestFragment newInstance(int libraryMode) {
-        launchMode = libraryMode;
-
-        return new SdCardRequestFragment();
+        SdCardRequestFragment fragment = new SdCardRequestFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("launch_mode", libraryMode);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -71,6 +72,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
 
     public void bindViews(View view) {
         prefs = PhotoVaultPrefs.getPrefs(getContext());
+        launchMode = getArguments().getInt("launch_mode");
 
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);

@@ -142,7 +142,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
                 Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f );
         scaleAnimation.setFillAfter(false);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
-        scaleAnimation.setRepeatMode(Animation.INFINITE);
+        scaleAnimation.setRepeatMode(Animation.REVERSE);
         scaleAnimation.setDuration(1300);
         circleParent.startAnimation(scaleAnimation);
     }
