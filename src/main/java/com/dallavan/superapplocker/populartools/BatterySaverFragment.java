@@ -74,7 +74,7 @@ public class BatterySaverFragment extends BaseFragment implements
     private BatterySaverService service;
     private ReloadListener callback;
     /**
-     * Set only when the connection is up; onBackPressed and releaseService check it so
+     * Set once the bind request succeeds; onBackPressed, releaseService and onDestroy check it so
      * unbindService is never called twice.
      */
     private boolean bound = false;
@@ -144,7 +144,7 @@ public class BatterySaverFragment extends BaseFragment implements
         Intent intent = new Intent(getActivity(), BatterySaverService.class);
         // BIND_AUTO_CREATE starts the service if it is not running; the scan begins in
         // onServiceConnected.
-        requireActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = requireActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private void onOptimizeClick(View v) {
@@ -482,6 +482,11 @@ public class BatterySaverFragment extends BaseFragment implements
         // Lets the host refresh once this screen is destroyed.
         if (callback != null) {
             callback.onReload();
+        }
+        // Destroyed without back navigation, e.g. when the activity finishes.
+        if (bound) {
+            requireActivity().unbindService(connection);
+            bound = false;
         }
         super.onDestroy();
     }

@@ -86,7 +86,7 @@ public class CleanMasterActivity extends BaseActivity
     private boolean optimizeJunkFiles;
     private CleanJunkService junkService;
     /**
-     * Set only after a successful connection, so onDestroy unbinds only then.
+     * Set once the bind request succeeds, so onDestroy unbinds only then.
      */
     private boolean serviceBound = false;
     /**
@@ -228,7 +228,7 @@ public class CleanMasterActivity extends BaseActivity
             new Handler().postDelayed(this::showDoneState, 2000);
         } else {
             Intent intent = new Intent(this, CleanJunkService.class);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -335,7 +335,7 @@ public class CleanMasterActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        // Unbinds only when a connection was established; resetting the flag keeps a second call
+        // Unbinds only when the bind request succeeded; resetting the flag keeps a second call
         // from unbinding again.
         if (serviceBound) {
             unbindService(serviceConnection);

@@ -81,6 +81,9 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
 
         if (position == 0) {
             holder.background.setBackgroundResource(R.drawable.bg_item_first);
+        } else {
+            // A recycled holder may still carry the first row's background.
+            holder.background.setBackgroundResource(0);
         }
 
         final AppInfo app = apps.get(position);

@@ -242,7 +242,7 @@ public class StarAnimationView extends View {
         particle.x = random.nextInt(w);
 
         if (drawables != null) {
-            int randomIndex = drawables.size() == 1 ? 0 : random.nextInt(drawables.size() - 1);
+            int randomIndex = drawables.size() == 1 ? 0 : random.nextInt(drawables.size());
             // starDrawable is one field shared by every particle, so each respawn changes what all
             // particles draw.
             starDrawable = drawables.get(randomIndex);
