@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
@@ -116,9 +118,10 @@ public class CpuCoolerFragment extends BaseFragment {
         // and the app list is never shown.
         coolerOptimized = PrefsManager.getInstance().isFlagSet("optimize_cpu_cooler");
 
-        // The temperature and app list are filled on a background thread. showScanResult reads
-        // them when the timed animator ends and does not wait for this thread, so on a slow load
-        // it can see a zero temperature or an empty list.
+        // The temperature and app list are loaded on a background thread, and the list is filled
+        // on the main thread, where the adapter reads it. showScanResult reads them when the timed
+        // animator ends and does not wait for this, so on a slow load it can see a zero
+        // temperature or an empty list.
         new Thread(this::loadData).start();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -183,8 +186,12 @@ public class CpuCoolerFragment extends BaseFragment {
         // Readings of 10 or below, or 80 or above, are replaced with a random value from 40 to 59.
         // For example, Math.random() of 0.5 gives 50.
         if (temperature <= 10 || temperature >= 80) temperature = (int) (Math.random() * 20 + 40);
-        items.clear();
-        items.addAll(AppListHelper.getRunningApps());
+        List<AppNameItem> apps = AppListHelper.getRunningApps();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            items.clear();
+            items.addAll(apps);
+            adapter.notifyDataSetChanged();
+        });
     }
 
     /**

@@ -29,7 +29,9 @@ import com.dallavan.superapplocker.util.PrefsManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists the user-launchable, non-system apps and lets the user tick which ones the game booster
@@ -143,6 +145,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
                     // Sorting by display name before the loop keeps appList in alphabetical order,
                     // and the adapter shows it in that order.
                     Collections.sort(availableActivities, new ResolveInfo.DisplayNameComparator(packageManager));
+                    Set<String> listed = new HashSet<>();
                     for(ResolveInfo resolveInfo : availableActivities) {
                         AppInfo appInfo = new AppInfo();
                         String label = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
@@ -171,12 +174,11 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
 
                         appInfo.setIcon(icon);
                         // The settings package, the Play Store package and any app flagged as a
-                        // system app are all left out. Because the flag is read from the app's own
-                        // ApplicationInfo, an app with several launcher activities can be added
-                        // more than once.
+                        // system app are all left out. An app with several launcher activities is
+                        // added once, for its first one.
                         if (!appInfo.getPackageName().equals(currentApp) &&
                                 !appInfo.getPackageName().equals("com.android.vending")) {
-                            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && listed.add(_package)) {
                                 appList.add(appInfo);
                             }
                         }
@@ -190,7 +192,8 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // Runs on the main thread after doInBackground returns, so changing views here is
-                // allowed.
+                // allowed, unless the user has left the picker in the meantime.
+                if (!isAdded()) return;
                 loadingBar.setVisibility(View.GONE);
                 setupRecyclerView();
             }

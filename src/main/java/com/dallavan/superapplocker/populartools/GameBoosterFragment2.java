@@ -266,8 +266,8 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
     public void onCloseClick(final int position, View view) {
         explosionField.explode(view);
         // The removal waits 1000 ms so the explosion animation plays on the still-present cell.
-        // The list may change in that time, so each access to position is bounds-checked against
-        // apps.
+        // The list may change in that time, so the tapped app is kept rather than its position.
+        final AppInfo closed = apps.get(position);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -275,14 +275,12 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
                 // that loads the saved list.
                 List<String> savedPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
                 for (int i = 0; i < savedPackages.size(); i++) {
-                    if (apps.size() > position && apps.get(position).getPackageName().equals(savedPackages.get(i))) {
+                    if (closed.getPackageName().equals(savedPackages.get(i))) {
                         savedPackages.remove(i);
                     }
                 }
                 PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", savedPackages);
-                if (apps.size() > position) {
-                    apps.remove(position);
-                }
+                apps.remove(closed);
                 // The layout manager and adapter are reattached before notifying, which redraws
                 // the whole grid after the removal.
                 GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);

@@ -82,8 +82,6 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
             // The listener is set before the scan starts, so the onAppsLoaded callback for this
             // scan can reach this fragment.
             boostService.startScan();
-            // Only a true flag makes onDestroyView unbind; unbinding without a live binding would
-            // throw.
             connected = true;
         }
 
@@ -126,8 +124,9 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         wasOptimized = PrefsManager.getInstance().isWithin12Hours("optimize_phone_boost");
         scanAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.phone_boost_scan);
         // BIND_AUTO_CREATE starts the service if needed; the scan begins only once
-        // onServiceConnected runs.
-        requireActivity().bindService(new Intent(getActivity(), PhoneBoostService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // onServiceConnected runs. Only a true flag makes onDestroyView unbind; unbinding without
+        // a binding would throw.
+        connected = requireActivity().bindService(new Intent(getActivity(), PhoneBoostService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private boolean wasOptimized;
@@ -279,9 +278,11 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
     }
 
     /**
-     * Integer math, multiply first: total 7 at 50 gives 350/100 = 3, shown as 3/7.
+     * Integer math, multiply first: total 7 at 50 gives 350/100 = 3, shown as 3/7. The scan's
+     * animators go on after the fragment is detached, when getString would throw.
      */
     private void updateProgress(int total, ValueAnimator animation) {
+        if (!isAdded()) return;
         int value = (int) animation.getAnimatedValue();
         percentText.setText(String.valueOf(value));
         statusText.setText(getString(R.string.optimizing) + " " + total * value / 100 + "/" + total + " " + getString(R.string.apps));

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Size;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -232,9 +231,16 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
         if (this.hasPermissions(getContext(), permissions)) {
             this.onPermissionGranted(requestCode);
         } else {
-            // Results go to the activity's callback, not this fragment, so onPermissionGranted is
-            // called here only on the already-granted path.
-            ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
+            // Asked through this fragment, so the activity hands the result to
+            // onRequestPermissionsResult below.
+            requestPermissions(permissions, requestCode);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted(requestCode);
         }
     }
 

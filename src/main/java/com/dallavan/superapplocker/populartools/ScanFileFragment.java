@@ -105,7 +105,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         scaleAnimation = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setFillAfter(false);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
-        scaleAnimation.setRepeatMode(Animation.INFINITE);
+        scaleAnimation.setRepeatMode(Animation.RESTART);
         scaleAnimation.setDuration(80);
         scanFileIcon.startAnimation(scaleAnimation);
     }
@@ -171,6 +171,8 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // The user may have closed the screen while the query ran.
+                if (!isAdded()) return;
                 startScanTimer();
             }
         }.execute();

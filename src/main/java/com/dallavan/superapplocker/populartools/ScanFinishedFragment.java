@@ -59,6 +59,8 @@ public class ScanFinishedFragment extends BaseFragment {
     }
 
     private void onDelayDone() {
+        // Back within the 2 seconds has already removed this screen.
+        if (!isAdded()) return;
         showResultLayout();
     }
 

@@ -73,6 +73,8 @@ public class SpeedUpResultFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen while the animation ran.
+                if (!isAdded()) return;
                 starAnimationView.pauseAnimation();
                 starAnimationView.clearAnimation();
                 starAnimationView.setVisibility(View.GONE);
@@ -135,6 +137,7 @@ public class SpeedUpResultFragment extends BaseFragment {
 
 
     private void showSpeedUpResult() {
+        if (!isAdded()) return;
         Random random = new Random();
         // Gives a value from 10 to 19 inclusive, since nextInt(10) returns 0..9.
         int percent = 10 + random.nextInt(10);

@@ -2,19 +2,28 @@ package com.dallavan.superapplocker.populartools;
 
 import static com.dallavan.superapplocker.populartools.ToolsTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import applock.cleaner.application.lock.R;
 
+import com.dallavan.superapplocker.model.Section;
 import com.dallavan.superapplocker.populartools.service.CleanJunkService;
 import com.dallavan.superapplocker.util.SizeFormatter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CleanMasterJobTest {
     private File root;
+    private CleanJunkService service;
 
     @Before
     public void setUp() {
         reset();
         grantUsageAccess();
-        bindable(CleanJunkService.class);
+        service = bindable(CleanJunkService.class);
         root = Environment.getExternalStorageDirectory();
     }
 
@@ -77,6 +87,30 @@ public class CleanMasterJobTest {
         assertTrue(photo.exists());
         assertTrue(prefs().isWithin12Hours("optimize_junk_files"));
         assertTrue(text(a.getWindow().getDecorView(), R.id.text_junk_found).endsWith(a.getString(R.string.junk_cleaned)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cleanReportsWhatItDeletedNotTheAppCachesNothingFrees() throws IOException {
+        installApp("com.example.chat", "Chat", false);
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.example.chat", new ColorDrawable());
+        StorageStats stats = new StorageStats();
+        stats.cacheBytes = 5_000_000;
+        shadowOf(app().getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT,
+                "com.example.chat", Process.myUserHandle(), stats);
+        file("Download/old.apk", 2_000_000);
+        Object[] got = new Object[2];
+        service.setListener((CleanJunkService.CleanJunkListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CleanJunkService.CleanJunkListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onScanFinished")) got[0] = args[1];
+                    if (method.getName().equals("onCleanFinished")) got[1] = args[1];
+                    return null;
+                }));
+        service.startScan();
+        idle(100);
+        service.startClean((List<Section>) got[0]);
+        idle(100);
+        assertEquals(2_000_000L, got[1]);
     }
 
     @Test

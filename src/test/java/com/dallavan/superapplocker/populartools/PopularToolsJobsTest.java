@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PopularToolsJobsTest {
     static final String CHAT = "com.example.chat";
     static final String GAME = "com.example.game";
+    static final String MAPS = "com.example.maps";
     static final String GAMES = "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER";
 
     @Before
@@ -61,10 +64,14 @@ public class PopularToolsJobsTest {
     }
 
     static PopularToolsActivity open(String action) {
+        return start(action).get();
+    }
+
+    static ActivityController<PopularToolsActivity> start(String action) {
         Intent intent = new Intent(app(), PopularToolsActivity.class).setAction(action);
-        PopularToolsActivity a = Robolectric.buildActivity(PopularToolsActivity.class, intent).setup().get();
+        ActivityController<PopularToolsActivity> c = Robolectric.buildActivity(PopularToolsActivity.class, intent).setup();
         idle(100);
-        return a;
+        return c;
     }
 
     static Fragment tool(PopularToolsActivity a) {
@@ -115,6 +122,19 @@ public class PopularToolsJobsTest {
         assertEquals(app().getString(R.string.optimized), text(boost.getView(), R.id.text_status));
         assertNotNull(killed());
         assertTrue(prefs().isWithin12Hours("optimize_phone_boost"));
+
+        // The activity closes during the scan: the scan's animation leaves the closed screen be.
+        prefs().putLong2("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
+        ShadowChoreographer.setPaused(true);
+        ActivityController<PopularToolsActivity> c = start("ACTION_BOOST");
+        View percent = tool(c.get()).getView().findViewById(R.id.text_percent);
+        while (percent.getVisibility() != View.VISIBLE) {
+            idle(50);
+        }
+        c.pause().stop().destroy();
+        for (int t = 0; t < 1000; t += 50) {
+            idle(50);
+        }
     }
 
     @Test
@@ -156,10 +176,13 @@ public class PopularToolsJobsTest {
         runningProcess(CHAT);
         grantUsageAccess();
         Intent intent = new Intent(app(), PopularToolsActivity.class).setAction("ACTION_CPU");
+        // Frames wait for the clock, so the timed scan stays put while the list loads.
+        ShadowChoreographer.setPaused(true);
         ActivityController<PopularToolsActivity> c = Robolectric.buildActivity(PopularToolsActivity.class, intent)
                 .create().start();
         // The temperature and app list load on a thread that the timed scan does not wait for.
         awaitFilled(ReflectionHelpers.getField(tool(c.get()), "items"));
+        ShadowChoreographer.setPaused(false);
         PopularToolsActivity a = c.postCreate(null).resume().visible().get();
         View v = tool(a).getView();
         settle(3500);
@@ -206,6 +229,7 @@ public class PopularToolsJobsTest {
     public void gameBoosterFindsGamesPicksRemovesAndSpeedsUp() {
         installApp(GAME, "Game", true);
         installApp(CHAT, "Chat", false);
+        installApp(MAPS, "Maps", false);
         PopularToolsActivity a = open("");
         tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
         settle(1000);
@@ -215,27 +239,39 @@ public class PopularToolsJobsTest {
 
         // The slot after the games opens the picker; ticking a row stores the package.
         RecyclerView grid = booster.getView().findViewById(R.id.recycler_game_booster);
+        // Back before the picker's list has loaded.
+        grid.getChildAt(1).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        settle(500);
+        assertSame(booster, tool(a));
         grid.getChildAt(1).performClick();
         settle(1000);
         View picker = tool(a).getView();
         RecyclerView rows = picker.findViewById(R.id.recycler_game_booster);
         rows.findContainingItemView(withText(picker, "Chat")).performClick();
-        assertEquals(Arrays.asList(GAME, CHAT), PrefsManager.getStringList(app(), GAMES));
+        rows.findContainingItemView(withText(picker, "Maps")).performClick();
+        assertEquals(Arrays.asList(GAME, CHAT, MAPS), PrefsManager.getStringList(app(), GAMES));
         a.onBackPressed();
         settle(500);
-        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(4, grid.getAdapter().getItemCount());
 
-        // Edit mode: a long press, then the close mark removes the game.
+        // Edit mode: a long press, then the close marks remove the games, two within a second.
         grid.getChildAt(0).performLongClick();
         idle(100);
+        ShadowChoreographer.setPaused(true);
         grid.getChildAt(0).findViewById(R.id.ic_close).performClick();
+        idle(900);
+        grid.getChildAt(1).findViewById(R.id.ic_close).performClick();
+        ShadowChoreographer.setPaused(false);
         settle(1500);
-        assertEquals(Collections.singletonList(CHAT), PrefsManager.getStringList(app(), GAMES));
+        assertEquals(Collections.singletonList(MAPS), PrefsManager.getStringList(app(), GAMES));
 
         booster.getView().findViewById(R.id.btn_speed_up).performClick();
         settle(500);
         assertTrue(tool(a) instanceof SpeedUpResultFragment);
-        assertEquals(Collections.singletonList(CHAT), PrefsManager.getStringList(app(), "com.dallavan.KEY_LIST_GAME_BOOSTED"));
+        assertEquals(Collections.singletonList(MAPS), PrefsManager.getStringList(app(), "com.dallavan.KEY_LIST_GAME_BOOSTED"));
     }
 
     @Test
@@ -259,12 +295,16 @@ public class PopularToolsJobsTest {
         assertEquals(app().getString(R.string.has_maximum_speed), toast());
 
         prefs().putLong2("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3 * 3600_000L);
-        a = open("");
+        ActivityController<PopularToolsActivity> c = start("");
+        a = c.get();
         tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
         settle(500);
         tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
-        settle(500);
+        idle(100);
         assertTrue(tool(a) instanceof SpeedUpResultFragment);
+        // The activity closes during the animation: the result does not come to the closed screen.
+        c.pause().stop().destroy();
+        settle(2000);
     }
 
     private static String toast() {
@@ -275,9 +315,13 @@ public class PopularToolsJobsTest {
     public void fileScanWalksTheMediaFilesAndShowsTheResultFor6Hours() {
         FilesProvider.paths = Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/Music/b.mp3");
         Robolectric.setupContentProvider(FilesProvider.class, "media");
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PopularToolsActivity a = open("");
         tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
+        // The menu asks for the storage permission, and the grant opens the scan.
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         settle(1000);
         View scan = tool(a).getView();
         assertTrue(tool(a) instanceof ScanFileFragment);
@@ -307,6 +351,22 @@ public class PopularToolsJobsTest {
         a.onBackPressed();
         settle(4000);
         assertTrue(tool(a) instanceof PopularToolsFragment);
+
+        // Back while the media query runs: no scan goes on behind the menu.
+        tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        settle(12000);
+        assertTrue(tool(a) instanceof PopularToolsFragment);
+
+        // The finished screen closed within its first 2 seconds.
+        ScanFinishedFragment finished = new ScanFinishedFragment();
+        a.getSupportFragmentManager().beginTransaction().add(R.id.container_view, finished).addToBackStack(null).commit();
+        idle(100);
+        a.onBackPressed();
+        settle(3000);
+        assertFalse(finished.isAdded());
     }
 
     /** MediaStore's files table with the given paths. */

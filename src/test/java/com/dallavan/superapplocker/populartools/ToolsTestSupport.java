@@ -71,11 +71,12 @@ public final class ToolsTestSupport {
                 AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
-    /** Waits in real time until a background thread has filled the list. */
+    /** Waits in real time until a background thread has filled the list, running what it posts. */
     public static void awaitFilled(List<?> list) {
         for (int i = 0; i < 100 && list.isEmpty(); i++) {
             try {
                 Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -256,6 +256,9 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
                 // null for a file it cannot parse, hence the launcher icon fallback.
                 PackageInfo info = pm.getPackageArchiveInfo(notice.packageName, 0);
                 if (info != null) {
+                    // The icon is read from the archive only once its path is set.
+                    info.applicationInfo.sourceDir = notice.packageName;
+                    info.applicationInfo.publicSourceDir = notice.packageName;
                     holder.icon.setImageDrawable(info.applicationInfo.loadIcon(pm));
                 } else {
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
@@ -292,7 +295,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         if (!group.visible && notice.selected) {
             group.visible = true;
             expandManager.notifyGroupItemChanged(groupPosition);
-            listener.onSelectionRefreshed();
+            if (listener != null) listener.onSelectionRefreshed();
         } else if (group.visible && notice.selected) {
             //ignore
         } else {
@@ -306,7 +309,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
             if (selected != group.visible) {
                 group.visible = selected;
                 expandManager.notifyGroupItemChanged(groupPosition);
-                listener.onSelectionRefreshed();
+                if (listener != null) listener.onSelectionRefreshed();
             }
         }
 

@@ -130,11 +130,11 @@ public class CleanJunkService extends Service {
         }
 
         /**
-         * Starts from the cache bytes counted by the last scan, then adds the size of each
-         * selected file that is actually deleted.
+         * Starts from the cache bytes counted by the last scan where the system is asked to free
+         * them (before M), then adds the size of each selected file that is actually deleted.
          */
         protected Long cleanFiles(Void... voids) {
-            long cleanedSize = cleanableSize;
+            long cleanedSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? cleanableSize : 0;
 
             final CountDownLatch latch = new CountDownLatch(1);
             StatFs sf = new StatFs(Environment.getDataDirectory().getAbsolutePath());
@@ -163,8 +163,9 @@ public class CleanJunkService extends Service {
                 // <external>/Android/data/<pkg>/cache.
                 final String externalCacheDirPath = externalDataDir.getAbsolutePath() + "/%s/cache";
                 if (externalDataDir.isDirectory()) {
+                    // Null when the folder cannot be listed, e.g. without storage access.
                     File[] appDataDirs = externalDataDir.listFiles();
-                    for (File appDataDir : appDataDirs) {
+                    for (File appDataDir : appDataDirs == null ? new File[0] : appDataDirs) {
                         File deletePath = new File(String.format(externalCacheDirPath, appDataDir.getName()));
                         // A false result means some file under that cache could not be deleted.
                         // The loop still moves on to the next app.
