@@ -42,7 +42,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
      */
     private int guideType = 0;
     /**
-     * Counts pulses run on the close button.
+     * Counts pulses run on the close button of the guide shown; each guide starts from 0.
      */
     private int tapCount = 0;
     private Handler animHandler;
@@ -61,6 +61,10 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
     }
 
     private void showGuide() {
+        // A guide still on screen is left as it is; adding its view again would throw.
+        if (guideView != null) {
+            return;
+        }
 
         int type = WindowManager.LayoutParams.TYPE_PHONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -120,6 +124,11 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
 
     // Pulses the view twice to draw attention to it.
     private void startPulseAnimation(View view) {
+        // A pulse left over from an earlier guide is dropped, so the count starts afresh.
+        if (animHandler != null) {
+            animHandler.removeCallbacks(animRunnable);
+        }
+        tapCount = 0;
         animHandler = new Handler();
         animRunnable = new Runnable() {
             @Override

@@ -165,6 +165,9 @@ public class MonitorsJobsTest {
         View usage = overlays().get(overlays().size() - 1);
         RecyclerView steps = usage.findViewById(R.id.rv_list_guide_usage_access);
         assertEquals(2, steps.getAdapter().getItemCount());
+        // A second start while the guide is up keeps the one guide.
+        command(1108, "com.dallavan.KEY_VIEW_GUILE", 78);
+        assertEquals(1, overlays().stream().filter(v -> v == usage).count());
         idle(6000);
         assertTrue(overlays().contains(usage));
         idle(2000);
@@ -172,9 +175,14 @@ public class MonitorsJobsTest {
 
         command(1108, "com.dallavan.KEY_VIEW_GUILE", 79);
         View notify = overlays().get(overlays().size() - 1);
-        notify.findViewById(R.id.btn_close).performClick();
+        View close = notify.findViewById(R.id.btn_close);
+        close.performClick();
         assertFalse(overlays().contains(notify));
         idle(8000);
+        // The second guide pulses twice too, then stops.
+        Object lastPulse = close.getAnimation();
+        idle(2100);
+        assertSame(lastPulse, close.getAnimation());
     }
 
     @Test
