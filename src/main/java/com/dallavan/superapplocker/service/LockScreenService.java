@@ -74,6 +74,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
   private TextView percentText;
   private TextView fullChargeText;
   private AnimationDrawable chargeAnimation;
+  private Shimmer shimmer;
   private CallStateListener callStateListener = null;
   private int screenHeight;
   private int quickControlHeight;
@@ -164,6 +165,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
           startScreenY = 0;
           startTouchY = 0;
           deltaY = 0;
+          lastSlideX = 0;
           break;
         case MotionEvent.ACTION_POINTER_DOWN:
           break;
@@ -229,6 +231,11 @@ public class LockScreenService extends Service implements View.OnClickListener {
           .equals(Intent.ACTION_SCREEN_ON)) {
         Log.d(TAG, "ACTION_SCREEN_ON");
         updateBatteryView();
+        // A lock window left up overnight shows the new day's date.
+        if (lockView != null) {
+          ((TextView) lockView.findViewById(R.id.tv_date)).setText(new SimpleDateFormat("dd/MM   EEEE",
+              getResources().getConfiguration().locale).format(new Date()));
+        }
       }
     }
   };
@@ -351,7 +358,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
    */
   private void showLockWindow() {
     // Marks the lock screen as showing before the view is added. If addView fails, windowManager
-    // is cleared so that the next screen-off tries again.
+    // and the flag are cleared so that the next screen-off tries again.
     AppLockSettings.setLockScreenShowing(getApplicationContext(), true);
     // From Android O onward, only TYPE_APPLICATION_OVERLAY is accepted for app overlays;
     // TYPE_PHONE is used on older releases.
@@ -382,6 +389,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
       windowManager.addView(lockView, lockLayoutParams);
     } catch (Exception cannotAddWindows) {
       windowManager = null;
+      AppLockSettings.setLockScreenShowing(getApplicationContext(), false);
     }
   }
 
@@ -442,7 +450,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * clock.getTextSize());
     ShimmerTextView tv = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
     tv.setText("> " + this.getString(R.string.slide_to_unlock));
-    Shimmer shimmer = new Shimmer().setDuration(2000);
+    shimmer = new Shimmer().setDuration(2000);
     shimmer.start(tv);
 
     if (isCharging()) {
@@ -544,6 +552,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
   private void hideLockWindow() {
     if (windowManager != null && lockView != null) {
       windowManager.removeView(lockView);
+      shimmer.cancel();
       lockView = null;
       windowManager = null;
       AppLockSettings.setLockScreenShowing(getApplicationContext(), false);
@@ -557,6 +566,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
   private void hideLockWindowPending() {
     if (windowManager != null && lockView != null) {
       windowManager.removeView(lockView);
+      shimmer.cancel();
       lockView = null;
       windowManager = null;
       pendingRestore = true;

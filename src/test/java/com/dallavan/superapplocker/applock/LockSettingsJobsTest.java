@@ -6,6 +6,7 @@ import static com.dallavan.superapplocker.applock.LockTestSupport.idle;
 import static com.dallavan.superapplocker.applock.LockTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import applock.cleaner.application.lock.R;
 
@@ -34,6 +36,8 @@ import com.dallavan.superapplocker.applock.preview.SetPasswordFragment;
 import com.dallavan.superapplocker.base.fragment.PasswordFragment;
 import com.dallavan.superapplocker.home.SettingActivity;
 import com.dallavan.superapplocker.service.LockScreenService;
+
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,10 +290,20 @@ public class LockSettingsJobsTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle(100);
         assertFalse(shown(s, lock));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle(100);
         lock = ReflectionHelpers.getField(s, "lockView");
         assertTrue(shown(s, lock));
+        // Left up into the next day (a zone 26 h ahead), the date moves on when the screen comes on.
+        TextView date = lock.findViewById(R.id.tv_date);
+        String day = date.getText().toString();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+        c.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(100);
+        TimeZone.setDefault(zone);
+        assertNotEquals(day, date.getText().toString());
 
         View slider = ReflectionHelpers.getField(s, "slideView");
         float w = c.getResources().getDisplayMetrics().widthPixels;
@@ -300,9 +314,15 @@ public class LockSettingsJobsTest {
         assertFalse(shown(s, lock));
         assertFalse(AppLockSettings.isLockScreenActive(c));
 
+        // On the next lock screen a mere tap on the slider does not unlock.
         c.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
         lock = ReflectionHelpers.getField(s, "lockView");
+        slider = ReflectionHelpers.getField(s, "slideView");
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 10, 0));
+        idle(1000);
+        assertTrue(shown(s, lock));
         lock.findViewById(R.id.btn_call_app).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertFalse(shown(s, lock));
