@@ -142,9 +142,9 @@ public class AppLockService extends BaseService {
     };
 
     /**
-     * Runs on mainHandler every 200 ms while the screen is on; the screen-off receiver removes it
-     * and screen-on posts it again, so it is never scheduled from two places at once only if
-     * onStartCommand is not called repeatedly.
+     * Runs on mainHandler every 200 ms while the screen is on; the screen-off receiver and
+     * onDestroy remove it and screen-on posts it again, so it is never scheduled from two places
+     * at once only if onStartCommand is not called repeatedly.
      */
     private Runnable pollTopAppTask = new Runnable() {
         @Override
@@ -247,9 +247,9 @@ public class AppLockService extends BaseService {
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 3) {
             if (unlockedRecently
                     && AppLockSettings.getFlag(getApplicationContext(), currentPackage)) {
-                // requestLock does nothing while unlockedRecently is true.
-                this.requestLock();
+                // Cleared first, because requestLock does nothing while unlockedRecently is true.
                 unlockedRecently = false;
+                this.requestLock();
             }
         }
     }
@@ -305,7 +305,7 @@ public class AppLockService extends BaseService {
         if (intent != null) {
             int commandType = intent.getIntExtra(actionCommandTypeKey, 0);
             // Commands with type 0 (no type extra) fall through to the notification action
-            // handling.
+            // handling; all but the stop action keep the foreground notification.
             switch (commandType) {
                 case commandTypeScan:
                     dispatchScanCommand(intent, flags, startId);
@@ -319,7 +319,9 @@ public class AppLockService extends BaseService {
                     break;
                 default:
                     handleNotificationAction(intent, flags, startId);
-                    startForegroundNotification();
+                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                        startForegroundNotification();
+                    }
                     break;
             }
         }
@@ -488,6 +490,7 @@ public class AppLockService extends BaseService {
         if (batteryHandler != null) {
             batteryHandler.stop();
         }
+        mainHandler.removeCallbacks(pollTopAppTask);
         // Both receivers were registered in onCreate, so each is unregistered exactly once here.
         if (packageReceiver != null) {
             unregisterReceiver(packageReceiver);

@@ -325,7 +325,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     break;
                 default:
                     handleNotificationAction(intent, flags, startId);
-                    startForegroundNotification();
+                    // The stop action leaves the foreground notification removed.
+                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                        startForegroundNotification();
+                    }
                     break;
 
             }
@@ -482,7 +485,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                         }
                     }
                 }
-                // The runnable reposts itself, so polling continues for the whole life of the
+                // The runnable reposts itself, so polling continues until onDestroy clears the
                 // handler. Each call to this method posts one more loop.
                 handler.postDelayed(this, 500);
             }
@@ -778,6 +781,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // Ends every polling loop.
+        handler.removeCallbacksAndMessages(null);
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
         }

@@ -52,6 +52,13 @@ public class CountTimeService extends Service {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        // A service stopped before the count ends ticks no further.
+        handler.removeCallbacks(tickTask);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

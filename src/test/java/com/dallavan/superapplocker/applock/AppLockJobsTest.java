@@ -15,6 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,10 +43,12 @@ import com.dallavan.superapplocker.applock.activity.FistLockApp;
 import com.dallavan.superapplocker.applock.activity.LockAppNewInstall;
 import com.dallavan.superapplocker.applock.preview.PickLockFragment;
 import com.dallavan.superapplocker.service.AppLockService;
+import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
 import com.dallavan.superapplocker.service.BootReceiver;
 import com.dallavan.superapplocker.service.CountTimeService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +65,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the app-lock issue, each from its own start. */
@@ -203,6 +209,29 @@ public class AppLockJobsTest {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(AppLockScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(NOTES, AppLockService.lastLockedPackage);
+    }
+
+    @Test
+    public void bothLockServicesDropTheNotificationOnStopAndPollNoMoreOnceDestroyed() {
+        installApp(NOTES, "Notes", false);
+        shadowOf(app().getPackageManager()).setApplicationIcon(NOTES, new BitmapDrawable(app().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        AppLockSettings.savePasscode("1234", app());
+        AppLockSettings.setFlag(app(), NOTES, true);
+        for (Class<? extends Service> type : Arrays.asList(AppLockService.class, AppLockServicePreLoLiPop.class)) {
+            ServiceController<? extends Service> sc = Robolectric.buildService(type,
+                    new Intent(app(), type).setAction("action_start_notifi")).create().startCommand(0, 1);
+            sc.withIntent(new Intent(app(), type).setAction("action_stop_notifi")).startCommand(0, 2);
+            assertTrue(type.getSimpleName(), shadowOf(sc.get()).isForegroundStopped());
+            sc.destroy();
+            foreground(NOTES);
+            idle(600);
+            assertNull(type.getSimpleName(), shadowOf(app()).getNextStartedActivity());
+            ShadowWindowManagerImpl wm = Shadow.extract(sc.get().getSystemService(Context.WINDOW_SERVICE));
+            assertTrue(type.getSimpleName(), wm.getViews().isEmpty());
+            // The next service must not see this foreground event: it leaves the 10 s look-back.
+            shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).simulateTimeChange(-11000);
+        }
     }
 
     @Test

@@ -123,9 +123,11 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                     PrefsManager.getInstance().putLong2("full_charging", 0);
                     break;
                 case Intent.ACTION_BATTERY_CHANGED:
-                    // Rewritten on every change broadcast seen at 100%, so it holds the latest
-                    // time the battery was reported full.
-                    if (SystemInfo.getBatteryPercent(getContext()) == 100) {
+                    // Written on the first change broadcast seen at 100% while plugged in, so it
+                    // holds the time the battery became full; unplugging clears it.
+                    if (SystemInfo.getBatteryPercent(getContext()) == 100
+                            && intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
+                            && PrefsManager.getInstance().getLong("full_charging", 0) == 0) {
                         PrefsManager.getInstance().putLong2("full_charging", System.currentTimeMillis());
                     }
                     break;
@@ -346,6 +348,9 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         cancelNotification(getContext());
         if (handler != null) {
             handler.removeCallbacks(this);
+        }
+        if (overlayShown) {
+            hideChargingOverlay();
         }
         PrefsManager.getInstance().putLong2("full_charging", 0);
     }

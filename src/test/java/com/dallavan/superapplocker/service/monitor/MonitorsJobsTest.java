@@ -81,7 +81,8 @@ public class MonitorsJobsTest {
     private static void battery(int level, int status) {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, status));
+                .putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, status == BatteryManager.BATTERY_STATUS_DISCHARGING ? 0 : 1));
         idle(10);
     }
 
@@ -128,6 +129,19 @@ public class MonitorsJobsTest {
         assertTrue(text(overlay, R.id.text_percent).startsWith("25"));
         overlay.findViewById(R.id.closeBtn).performClick();
         assertFalse(overlays().contains(overlay));
+    }
+
+    @Test
+    public void chargerOverlayCountsOverTimeFromWhenTheBatteryBecameFull() throws InterruptedException {
+        prefs().putBoolean2("protection_charging", true);
+        command(101, null, 0);
+        // Plugged in at 100 % for a second (on the wall clock), battery broadcasts still arriving.
+        battery(100, BatteryManager.BATTERY_STATUS_FULL);
+        Thread.sleep(1100);
+        battery(100, BatteryManager.BATTERY_STATUS_FULL);
+        app().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle(10);
+        assertEquals("00:00:01", text(overlays().get(overlays().size() - 1), R.id.text_over_time));
     }
 
     @Test
