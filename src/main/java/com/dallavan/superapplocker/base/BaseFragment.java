@@ -1,6 +1,7 @@
 package com.dallavan.superapplocker.base;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.ColorRes;
@@ -63,6 +64,20 @@ public abstract class BaseFragment extends Fragment {
     protected abstract int getLayoutId();
 
     protected abstract void initViews(View view);
+
+    /**
+     * A permission asked through this fragment comes back here; a grant goes on in
+     * {@link #onPermissionGranted(int)}.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted(requestCode);
+        }
+    }
+
+    protected void onPermissionGranted(int requestCode) {
+    }
 
     /**
      * Back pressed while this fragment is on top: by default it leaves the back stack.

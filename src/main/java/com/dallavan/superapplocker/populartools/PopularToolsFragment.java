@@ -232,15 +232,8 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
             this.onPermissionGranted(requestCode);
         } else {
             // Asked through this fragment, so the activity hands the result to
-            // onRequestPermissionsResult below.
+            // BaseFragment.onRequestPermissionsResult.
             requestPermissions(permissions, requestCode);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            onPermissionGranted(requestCode);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.dallavan.superapplocker.applock.preview;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Size;
@@ -311,16 +310,6 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             onPermissionGranted(requestId);
         } else {
             requestPermissions(permissions, requestId);
-        }
-    }
-
-    /**
-     * Asked through the fragment, the answer comes back here; a grant continues the flow.
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            onPermissionGranted(requestCode);
         }
     }
 
