@@ -611,7 +611,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         passcodeController.setPasscode(AppLockSettings.getPasscode(this));
         passcodeController.setListener(new PasscodeController.PasscodeListener() {
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
                 markFirstAppStarted();
                 updateLastUnlockTime();
                 unlocked = true;
@@ -624,13 +624,13 @@ public class AppLockServicePreLoLiPop extends BaseService {
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
                 ToastUtil.vibrate2(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
 
             }
         });

@@ -56,9 +56,9 @@ public class LockRulesTest {
         c.setPasscode(passcode);
         c.setListener(new PasscodeController.PasscodeListener() {
             @Override public void onDigitEntered(int key) { }
-            @Override public void onPasscodeSubmitted(String s) { calls.add("match " + s); }
-            @Override public void onPasscodeCorrect(String s) { calls.add("mismatch " + s); }
-            @Override public void onPasscodeWrong(String s) { calls.add("entry " + s); }
+            @Override public void onPasscodeMatched(String s) { calls.add("match " + s); }
+            @Override public void onPasscodeMismatched(String s) { calls.add("mismatch " + s); }
+            @Override public void onPasscodeCompleted(String s) { calls.add("entry " + s); }
         });
         return c;
     }

@@ -360,7 +360,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         }
         passcodeController.setPasscode(AppLockSettings.getPasscode(this));
         passcodeController.setListener(new PasscodeController.PasscodeListener() {
-            @Override public void onPasscodeSubmitted(String s) {
+            @Override public void onPasscodeMatched(String s) {
                 markFirstAppStarted();
                 recordUnlockTime();
                 AppLockService.unlockedRecently = true;
@@ -372,14 +372,14 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
             }
 
-            // The right-answer path is onPasscodeSubmitted; this callback gives the
+            // The right-answer path is onPasscodeMatched; this callback gives the
             // incorrect-passcode feedback.
-            @Override public void onPasscodeCorrect(String s) {
+            @Override public void onPasscodeMismatched(String s) {
                 ToastUtil.vibrate2(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
-            @Override public void onPasscodeWrong(String s) {
+            @Override public void onPasscodeCompleted(String s) {
 
             }
         });

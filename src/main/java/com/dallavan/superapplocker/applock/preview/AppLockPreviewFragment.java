@@ -402,18 +402,18 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
             }
 
             @Override
-            public void onPasscodeWrong(String s) {
+            public void onPasscodeCompleted(String s) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String s) {
+            public void onPasscodeMismatched(String s) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeSubmitted(String s) {
+            public void onPasscodeMatched(String s) {
                 onUnlockSuccess();
             }
 

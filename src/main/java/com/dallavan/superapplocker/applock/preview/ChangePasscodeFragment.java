@@ -39,15 +39,15 @@ public class ChangePasscodeFragment extends PasswordFragment {
         controller = (AlphaPasscodeController) getController();
         controller.setListener(new PasscodeController.PasscodeListener() {
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
             }
 
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
                 // Every entry comes in through the wrong-passcode callback, and the current stage
                 // decides what it means.
                 checkInput(passcode);

@@ -242,17 +242,17 @@ public class PictureChangeFragment extends ControllerFragment
     }
 
     @Override
-    public void onPasscodeSubmitted(String passcode) {
+    public void onPasscodeMatched(String passcode) {
 
     }
 
     @Override
-    public void onPasscodeCorrect(String passcode) {
+    public void onPasscodeMismatched(String passcode) {
 
     }
 
     @Override
-    public void onPasscodeWrong(String passcode) {
+    public void onPasscodeCompleted(String passcode) {
 
     }
 

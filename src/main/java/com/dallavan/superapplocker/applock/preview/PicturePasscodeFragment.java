@@ -277,17 +277,17 @@ public class PicturePasscodeFragment extends ControllerFragment implements View.
 
 
     @Override
-    public void onPasscodeSubmitted(String passcode) {
+    public void onPasscodeMatched(String passcode) {
 
     }
 
     @Override
-    public void onPasscodeCorrect(String passcode) {
+    public void onPasscodeMismatched(String passcode) {
 
     }
 
     @Override
-    public void onPasscodeWrong(String passcode) {
+    public void onPasscodeCompleted(String passcode) {
 
     }
 

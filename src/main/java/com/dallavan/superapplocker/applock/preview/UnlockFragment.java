@@ -351,21 +351,21 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             }
 
             // As wired here, a submitted passcode counts as an unlock. The incorrect-passcode
-            // warning is shown from onPasscodeCorrect.
+            // warning is shown from onPasscodeMismatched.
             @Override
-            public void onPasscodeSubmitted(String s) {
+            public void onPasscodeMatched(String s) {
                 onUnlockSuccess();
             }
 
             @Override
-            public void onPasscodeCorrect(String s) {
+            public void onPasscodeMismatched(String s) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeWrong(String s) {
+            public void onPasscodeCompleted(String s) {
 
             }
         });

@@ -57,7 +57,7 @@ public abstract class PasscodeController {
     }
 
     /**
-     * A match goes to onPasscodeSubmitted; a mismatch to onPasscodeCorrect, and the entry is
+     * A match goes to onPasscodeMatched; a mismatch to onPasscodeMismatched, and the entry is
      * cleared so the user can try again.
      */
     protected void verifyPasscode(String input) {
@@ -65,9 +65,9 @@ public abstract class PasscodeController {
             return;
         }
         if (passcode.equals(input)) {
-            listener.onPasscodeSubmitted(input);
+            listener.onPasscodeMatched(input);
         } else {
-            listener.onPasscodeCorrect(input);
+            listener.onPasscodeMismatched(input);
             reset();
         }
     }
@@ -99,10 +99,10 @@ public abstract class PasscodeController {
     public interface PasscodeListener {
         void onDigitEntered(int key);
 
-        void onPasscodeSubmitted(String passcode);
+        void onPasscodeMatched(String passcode);
 
-        void onPasscodeCorrect(String passcode);
+        void onPasscodeMismatched(String passcode);
 
-        void onPasscodeWrong(String passcode);
+        void onPasscodeCompleted(String passcode);
     }
 }

@@ -274,7 +274,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeWrong(passcode3.toString());
+            listener.onPasscodeCompleted(passcode3.toString());
         }
         verifyPasscode(passcode3.toString());
         this.inputBlocked = false;

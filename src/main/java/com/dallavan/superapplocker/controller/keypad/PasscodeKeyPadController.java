@@ -276,7 +276,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeWrong(passcode2.toString());
+            listener.onPasscodeCompleted(passcode2.toString());
         }
         verifyPasscode(passcode2.toString());
         this.inputBlocked = false;

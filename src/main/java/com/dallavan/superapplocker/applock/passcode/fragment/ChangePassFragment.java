@@ -80,19 +80,19 @@ public class ChangePassFragment extends PasswordFragment {
 
 
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
 
             }
 
-            // Every completed entry reaches this screen through onPasscodeWrong; the other
+            // Every completed entry reaches this screen through onPasscodeCompleted; the other
             // callbacks stay empty and handleInput decides by stage.
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
                 handleInput(passcode);
             }
         });

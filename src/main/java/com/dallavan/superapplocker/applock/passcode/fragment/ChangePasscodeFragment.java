@@ -75,19 +75,19 @@ public class ChangePasscodeFragment extends PasswordFragment {
             }
 
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
 
             }
 
-            // Only onPasscodeWrong drives the stages; each finished entry is passed to
+            // Only onPasscodeCompleted drives the stages; each finished entry is passed to
             // handleInput.
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
                 handleInput(passcode);
             }
         });

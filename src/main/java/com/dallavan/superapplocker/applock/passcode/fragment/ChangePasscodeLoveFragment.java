@@ -78,18 +78,18 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
 
 
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
 
             }
 
             // Only this callback advances the stages; the others stay empty.
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
                 handleInput(passcode);
             }
         });

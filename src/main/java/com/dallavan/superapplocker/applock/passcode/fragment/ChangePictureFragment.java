@@ -79,19 +79,19 @@ public class ChangePictureFragment extends PasswordFragment {
 
 
             @Override
-            public void onPasscodeSubmitted(String passcode) {
+            public void onPasscodeMatched(String passcode) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String passcode) {
+            public void onPasscodeMismatched(String passcode) {
 
             }
 
-            // Each finished entry comes through onPasscodeWrong and is routed by stage in
+            // Each finished entry comes through onPasscodeCompleted and is routed by stage in
             // handleInput.
             @Override
-            public void onPasscodeWrong(String passcode) {
+            public void onPasscodeCompleted(String passcode) {
                 handleInput(passcode);
             }
         });
