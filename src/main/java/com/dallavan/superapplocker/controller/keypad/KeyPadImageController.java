@@ -37,11 +37,11 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
  * matches the digit keypad.
  */
 public class KeyPadImageController extends PasscodeController implements View.OnClickListener, Runnable {
-    private static final long CLEAR_DELAY_MS = 300L;
+    private static final long CHECK_DELAY_MS = 300L;
     /**
      * Holds the digits entered so far; cleared only by reset().
      */
-    protected StringBuilder passcode3 = new StringBuilder();
+    protected StringBuilder enteredDigits = new StringBuilder();
     /**
      * True while a completed passcode awaits its delayed check; presses then only reach the
      * listener.
@@ -125,11 +125,11 @@ public class KeyPadImageController extends PasscodeController implements View.On
     }
 
     /**
-     * The image for a key comes from padImageIndexes[padkey], so the displayed image can differ
-     * from the digit the key enters.
+     * The image for a key comes from AppLockSettings.keyShapes[key], so the displayed image can
+     * differ from the digit the key enters.
      */
-    public void loadKeyImage(KeyPadView keyView, int padkey) {
-        Uri imgUri = Uri.parse("assets://pad/a_" + AppLockSettings.keyShapes[padkey] + ".png");
+    public void loadKeyImage(KeyPadView keyView, int key) {
+        Uri imgUri = Uri.parse("assets://pad/a_" + AppLockSettings.keyShapes[key] + ".png");
         // Uses the layout params size, so the key needs fixed pixel width and height; a wrap or
         // match value here is a negative constant and would break the fallback bitmap.
         int reqWidth = keyView.getLayoutParams().width;
@@ -173,7 +173,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
         if (this.indicator != null) {
             indicator.reset();
         }
-        this.passcode3 = new StringBuilder();
+        this.enteredDigits = new StringBuilder();
     }
 
     @Override
@@ -183,14 +183,14 @@ public class KeyPadImageController extends PasscodeController implements View.On
     @Override
     public void onClick(View v) {
         // Every key must carry an Integer tag; an untagged view fails the unboxing.
-        int id = (Integer) v.getTag();
+        int key = (Integer) v.getTag();
         if (listener != null) {
-            listener.onDigitEntered(id);
+            listener.onDigitEntered(key);
         }
         if (this.inputBlocked) {
             return;
         }
-        handleKey(id);
+        handleKey(key);
     }
 
     private void hideDeleteButton() {
@@ -208,10 +208,10 @@ public class KeyPadImageController extends PasscodeController implements View.On
 
 
     /**
-     * A negative id removes the last digit; a non-negative id appends it.
+     * A negative key removes the last digit; a non-negative key appends it.
      */
-    protected void handleKey(int id) {
-        if (id < 0) {
+    protected void handleKey(int key) {
+        if (key < 0) {
             try {
                 if (isSoundEnabled()) {
                     this.soundPlayer.play();
@@ -222,8 +222,8 @@ public class KeyPadImageController extends PasscodeController implements View.On
                 this.indicator.removeDigit();
                 // On an empty passcode this throws; the catch only hides the delete button, after
                 // the indicator has already removed a digit.
-                passcode3.deleteCharAt(passcode3.length() - 1);
-                if (passcode3.length() == 0) {
+                enteredDigits.deleteCharAt(enteredDigits.length() - 1);
+                if (enteredDigits.length() == 0) {
                     hideDeleteButton();
                 }
             } catch (Exception e) {
@@ -232,7 +232,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
             }
         } else {
             // Uses '>' rather than '>=', so the passcode can grow one digit past the maximum.
-            if (passcode3.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
+            if (enteredDigits.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
                 return;
             }
             showAllNumbers();
@@ -244,11 +244,11 @@ public class KeyPadImageController extends PasscodeController implements View.On
                 AppUtils.performHapticFeedback(rootView);
             }
             this.indicator.addDigit();
-            passcode3.append(id);
+            enteredDigits.append(key);
         }
         // Fires only at the exact maximum length; a longer passcode is not checked.
-        if (this.passcode3.length() == rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
-            scheduleCheck(this.passcode3.toString());
+        if (this.enteredDigits.length() == rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
+            scheduleCheck(this.enteredDigits.toString());
         }
     }
 
@@ -261,46 +261,46 @@ public class KeyPadImageController extends PasscodeController implements View.On
     /**
      * The argument is unused; run() reads the current passcode when it executes.
      */
-    private void scheduleCheck(String str) {
+    private void scheduleCheck(String passcode) {
         if (this.handler == null) {
             // Created on the first calling thread, which for clicks is the UI thread, so run()
             // executes there.
             this.handler = new Handler();
         }
         this.inputBlocked = true;
-        this.handler.postDelayed(this, CLEAR_DELAY_MS);
+        this.handler.postDelayed(this, CHECK_DELAY_MS);
     }
 
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeCompleted(passcode3.toString());
+            listener.onPasscodeCompleted(enteredDigits.toString());
         }
-        verifyPasscode(passcode3.toString());
+        verifyPasscode(enteredDigits.toString());
         this.inputBlocked = false;
     }
 
     /**
-     * Fills and outlines a path, given in an f2 by f3 space and scaled to fit the bounds, instead
-     * of a circle.
+     * Fills and outlines a path, given in a viewportWidth by viewportHeight space and scaled to
+     * fit the bounds, instead of a circle.
      */
     public static class ImagePathDrawable extends ImageCircleDrawable {
         private Path path;
         private final Path sourcePath;
-        private RectF rect;
+        private RectF viewportRect;
 
-        public ImagePathDrawable(Bitmap bitmap, Integer num, float f, Path path, float f2, float f3) {
-            super(bitmap, num, f);
+        public ImagePathDrawable(Bitmap bitmap, Integer strokeColor, float strokeWidth, Path path, float viewportWidth, float viewportHeight) {
+            super(bitmap, strokeColor, strokeWidth);
             this.path = new Path(path);
             this.sourcePath = new Path(path);
-            this.rect = new RectF(0.0f, 0.0f, f2, f3);
+            this.viewportRect = new RectF(0.0f, 0.0f, viewportWidth, viewportHeight);
         }
 
         @Override
         protected void onBoundsChange(Rect rect) {
             super.onBoundsChange(rect);
             Matrix matrix = new Matrix();
-            matrix.setRectToRect(this.rect, this.bounds, Matrix.ScaleToFit.CENTER);
+            matrix.setRectToRect(this.viewportRect, this.bounds, Matrix.ScaleToFit.CENTER);
             // Transforms the given path into the drawn one, so each bounds change scales it
             // from the original once.
             this.sourcePath.transform(matrix, this.path);
@@ -318,7 +318,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
 
     /**
      * Draws the bitmap cropped to a circle on the smaller side of the bounds, with an optional
-     * outline in colour num of width f.
+     * outline in strokeColor of strokeWidth.
      */
     public static class ImageCircleDrawable extends Drawable {
         protected final RectF bitmapRect;
@@ -330,7 +330,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
         protected final float strokeWidth;
         protected final BitmapShader shader;
 
-        public ImageCircleDrawable(Bitmap bitmap, Integer num, float f) {
+        public ImageCircleDrawable(Bitmap bitmap, Integer strokeColor, float strokeWidth) {
             // Integer division: a 101-pixel side gives radius 50.
             this.radius = (float) (Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2);
             this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -340,16 +340,16 @@ public class KeyPadImageController extends PasscodeController implements View.On
             this.fillPaint.setShader(this.shader);
             this.fillPaint.setFilterBitmap(true);
             this.fillPaint.setDither(true);
-            if (num == null) {
+            if (strokeColor == null) {
                 this.strokePaint = null;
             } else {
                 this.strokePaint = new Paint();
                 this.strokePaint.setStyle(Paint.Style.STROKE);
-                this.strokePaint.setColor(num);
-                this.strokePaint.setStrokeWidth(f);
+                this.strokePaint.setColor(strokeColor);
+                this.strokePaint.setStrokeWidth(strokeWidth);
                 this.strokePaint.setAntiAlias(true);
             }
-            this.strokeWidth = f;
+            this.strokeWidth = strokeWidth;
             // Keeps the centred stroke inside the fill: radius 50 and width 4 put the outline at
             // 48.
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
@@ -361,7 +361,7 @@ public class KeyPadImageController extends PasscodeController implements View.On
             this.bounds.set(rect);
             this.radius = (float) (Math.min(rect.width(), rect.height()) / 2);
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            Matrix matrix = new Matrix();
             // Scales the bitmap to cover the bounds with its aspect kept and centred, cropping the
             // longer side, so the drawn circle lies within it.
             float scale = Math.max(this.bounds.width() / this.bitmapRect.width(), this.bounds.height() / this.bitmapRect.height());

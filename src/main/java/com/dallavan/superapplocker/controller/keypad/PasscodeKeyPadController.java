@@ -33,11 +33,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * configured maximum length, hands it to verifyPasscode after a short delay.
  */
 public class PasscodeKeyPadController extends PasscodeController implements View.OnClickListener, Runnable {
-    private static final long CLEAR_DELAY_MS = 300L;
+    private static final long CHECK_DELAY_MS = 300L;
     /**
      * Holds the digits entered so far, one character per key; cleared only by reset().
      */
-    protected StringBuilder passcode2 = new StringBuilder();
+    protected StringBuilder enteredDigits = new StringBuilder();
     /**
      * Set while a completed passcode awaits its delayed check, so presses in that window still
      * reach the listener but change nothing.
@@ -168,7 +168,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         if (this.indicator != null) {
             indicator.reset();
         }
-        this.passcode2 = new StringBuilder();
+        this.enteredDigits = new StringBuilder();
     }
 
     @Override
@@ -182,16 +182,16 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     public void onClick(View v) {
         // Every clickable key must carry an Integer tag; an untagged view would fail the unboxing
         // here.
-        int id = (Integer) v.getTag();
+        int key = (Integer) v.getTag();
         if (listener != null) {
-            listener.onDigitEntered(id);
+            listener.onDigitEntered(key);
         }
         // The listener sees every press, even while blocked, so it can react before the check
         // runs.
         if (this.inputBlocked) {
             return;
         }
-        handleKey(id);
+        handleKey(key);
     }
 
     private void hideDeleteButton() {
@@ -207,10 +207,10 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     }
 
     /**
-     * A negative id removes the last digit; a non-negative id appends it as a decimal digit.
+     * A negative key removes the last digit; a non-negative key appends it as a decimal digit.
      */
-    protected void handleKey(int id) {
-        if (id < 0) {
+    protected void handleKey(int key) {
+        if (key < 0) {
             try {
                 if (isSoundEnabled()) {
                     this.soundPlayer.play();
@@ -221,8 +221,8 @@ public class PasscodeKeyPadController extends PasscodeController implements View
                 this.indicator.removeDigit();
                 // On an empty passcode this throws; the catch only hides the delete button, while
                 // the indicator has already been told to remove a digit.
-                passcode2.deleteCharAt(passcode2.length() - 1);
-                if (passcode2.length() == 0) {
+                enteredDigits.deleteCharAt(enteredDigits.length() - 1);
+                if (enteredDigits.length() == 0) {
                     hideDeleteButton();
                 }
             } catch (Exception e) {
@@ -233,7 +233,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             // The check uses '>' rather than '>=', so one digit past the maximum is still
             // accepted. At a maximum of 4, a fifth digit can be appended while the check is
             // pending is blocked, but not once it completes without a reset.
-            if (passcode2.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
+            if (enteredDigits.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
                 return;
             }
             showAllNumbers();
@@ -245,12 +245,12 @@ public class PasscodeKeyPadController extends PasscodeController implements View
                 AppUtils.performHapticFeedback(rootView);
             }
             this.indicator.addDigit();
-            passcode2.append(id);
+            enteredDigits.append(key);
         }
         // The check fires only at the exact length; a passcode that grows past it is never checked
         // until it is shortened back.
-        if (this.passcode2.length() == rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
-            scheduleCheck(this.passcode2.toString());
+        if (this.enteredDigits.length() == rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
+            scheduleCheck(this.enteredDigits.toString());
         }
     }
 
@@ -263,46 +263,46 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     /**
      * The string argument is unused; run() reads the current passcode when the delay ends.
      */
-    private void scheduleCheck(String str) {
+    private void scheduleCheck(String passcode) {
         if (this.handler == null) {
             // The Handler is created lazily on the thread making the first call, the UI thread for
             // click handling, so run() executes there too.
             this.handler = new Handler();
         }
         this.inputBlocked = true;
-        this.handler.postDelayed(this, CLEAR_DELAY_MS);
+        this.handler.postDelayed(this, CHECK_DELAY_MS);
     }
 
     @Override
     public void run() {
         if (listener != null) {
-            listener.onPasscodeCompleted(passcode2.toString());
+            listener.onPasscodeCompleted(enteredDigits.toString());
         }
-        verifyPasscode(passcode2.toString());
+        verifyPasscode(enteredDigits.toString());
         this.inputBlocked = false;
     }
 
     /**
      * Circle drawable variant that fills and outlines an arbitrary path instead of a circle. The
-     * path is given in an f2 by f3 coordinate space and scaled to fit the bounds.
+     * path is given in a viewportWidth by viewportHeight space and scaled to fit the bounds.
      */
     public static class PasscodePathDrawable extends PasscodeCircleDrawable {
         private Path path;
         private final Path sourcePath;
-        private RectF rect;
+        private RectF viewportRect;
 
-        public PasscodePathDrawable(Bitmap bitmap, Integer num, float f, Path path, float f2, float f3) {
-            super(bitmap, num, f);
+        public PasscodePathDrawable(Bitmap bitmap, Integer strokeColor, float strokeWidth, Path path, float viewportWidth, float viewportHeight) {
+            super(bitmap, strokeColor, strokeWidth);
             this.path = new Path(path);
             this.sourcePath = new Path(path);
-            this.rect = new RectF(0.0f, 0.0f, f2, f3);
+            this.viewportRect = new RectF(0.0f, 0.0f, viewportWidth, viewportHeight);
         }
 
         @Override
         protected void onBoundsChange(Rect rect) {
             super.onBoundsChange(rect);
             Matrix matrix = new Matrix();
-            matrix.setRectToRect(this.rect, this.bounds, Matrix.ScaleToFit.CENTER);
+            matrix.setRectToRect(this.viewportRect, this.bounds, Matrix.ScaleToFit.CENTER);
             // The given path is transformed into the drawn one, so every bounds change scales
             // the original path, not the already-scaled one.
             this.sourcePath.transform(matrix, this.path);
@@ -320,7 +320,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
 
     /**
      * Draws the bitmap cropped to a circle filling the smaller side of the bounds, with an
-     * optional outline in colour num of width f.
+     * optional outline in strokeColor of strokeWidth.
      */
     public static class PasscodeCircleDrawable extends Drawable {
         protected final RectF bitmapRect;
@@ -332,7 +332,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         protected final float strokeWidth;
         protected final BitmapShader shader;
 
-        public PasscodeCircleDrawable(Bitmap bitmap, Integer num, float f) {
+        public PasscodeCircleDrawable(Bitmap bitmap, Integer strokeColor, float strokeWidth) {
             // Integer division: a 101-pixel side gives a radius of 50, not 50.5.
             this.radius = (float) (Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2);
             this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -342,16 +342,16 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             this.fillPaint.setShader(this.shader);
             this.fillPaint.setFilterBitmap(true);
             this.fillPaint.setDither(true);
-            if (num == null) {
+            if (strokeColor == null) {
                 this.strokePaint = null;
             } else {
                 this.strokePaint = new Paint();
                 this.strokePaint.setStyle(Paint.Style.STROKE);
-                this.strokePaint.setColor(num);
-                this.strokePaint.setStrokeWidth(f);
+                this.strokePaint.setColor(strokeColor);
+                this.strokePaint.setStrokeWidth(strokeWidth);
                 this.strokePaint.setAntiAlias(true);
             }
-            this.strokeWidth = f;
+            this.strokeWidth = strokeWidth;
             // The stroke is centred on the inner radius so the outline stays inside the filled
             // circle; at radius 50 and width 4 it is drawn at 48 and spans 46 to 50.
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
@@ -363,13 +363,13 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             this.bounds.set(rect);
             this.radius = (float) (Math.min(rect.width(), rect.height()) / 2);
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
-            Matrix matrix1 = new Matrix();
+            Matrix matrix = new Matrix();
             // Scales the bitmap to cover the bounds, keeping its aspect ratio, centring it and
             // cropping the longer side, so the circle drawn there lies within the bitmap.
             float scale = Math.max(this.bounds.width() / this.bitmapRect.width(), this.bounds.height() / this.bitmapRect.height());
-            matrix1.setScale(scale, scale);
-            matrix1.postTranslate(this.bounds.centerX() - this.bitmapRect.centerX() * scale, this.bounds.centerY() - this.bitmapRect.centerY() * scale);
-            this.shader.setLocalMatrix(matrix1);
+            matrix.setScale(scale, scale);
+            matrix.postTranslate(this.bounds.centerX() - this.bitmapRect.centerX() * scale, this.bounds.centerY() - this.bitmapRect.centerY() * scale);
+            this.shader.setLocalMatrix(matrix);
         }
 
         @Override
