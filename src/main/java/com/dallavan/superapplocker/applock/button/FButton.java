@@ -153,24 +153,21 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
 
         for (int i = 0; i < array.getIndexCount(); i++) {
             int attr = array.getIndex(i);
-            // These indices are positions in the AppResources.ButtonStyles.FButton array: 0 is the
-            // corner radius, 1 the fill, 2 the shadow colour, 3 the shadow toggle and 4 the shadow
-            // height.
-            if (attr == 3) {
+            if (attr == R.styleable.FButton_shadowEnabled) {
                 shadowEnabled = array.getBoolean(attr, true);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.FButton_fButtonColor) {
                 fillColor = array.getColor(attr,
                         getResources().getColor(R.color.fbutton_default_color));
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.FButton_shadowColor) {
                 shadowColor = array.getColor(attr,
                         getResources().getColor(R.color.fbutton_default_shadow_color));
                 // The flag stops updateDrawables from replacing this colour with the darkened
                 // fill.
                 customShadowColor = true;
-            } else if (attr == 4) {
+            } else if (attr == R.styleable.FButton_shadowHeight) {
                 shadowHeight = array.getDimensionPixelSize(attr,
                         (int) getResources().getDimension(R.dimen.fbutton_default_shadow_height));
-            } else if (attr == 0) {
+            } else if (attr == R.styleable.FButton_cornerRadius) {
                 cornerRadius = array.getDimensionPixelSize(attr,
                         (int) getResources().getDimension(R.dimen.fbutton_default_conner_radius));
             }

@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -390,8 +391,8 @@ public class KeyPadImageController extends PasscodeController implements View.On
 
         @Override
         public int getOpacity() {
-            // -3 is PixelFormat.TRANSLUCENT, as the corners outside the circle are transparent.
-            return -3;
+            // The corners outside the circle are transparent.
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }

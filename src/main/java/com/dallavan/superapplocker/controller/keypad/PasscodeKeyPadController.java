@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -136,7 +137,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
      * The index is unused here; subclasses override this to style each key by its digit.
      */
     protected void styleKey(KeyPadView keyView, int index) {
-        keyView.setKeyPadType(1);
+        keyView.setKeyPadType(KeyPadView.TYPE_IMAGE);
         keyView.loadPadBitmap();
     }
 
@@ -392,8 +393,8 @@ public class PasscodeKeyPadController extends PasscodeController implements View
 
         @Override
         public int getOpacity() {
-            // -3 is PixelFormat.TRANSLUCENT: the corners outside the circle are transparent.
-            return -3;
+            // The corners outside the circle are transparent.
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }

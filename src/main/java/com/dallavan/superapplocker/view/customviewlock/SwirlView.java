@@ -41,7 +41,7 @@ public final class SwirlView extends AppCompatImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.styleable.swirl_Swirl);
         // The attribute holds a SwirlState ordinal. -1 means unset, and values past ERROR fall
         // outside values().
-        int state = ta.getInteger(0, -1);
+        int state = ta.getInteger(R.styleable.swirl_Swirl_swirl_state, -1);
         if (state != -1) {
             // The initial state is applied without animation.
             transitionTo(SwirlState.values()[state], false);
