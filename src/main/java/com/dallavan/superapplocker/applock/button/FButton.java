@@ -25,8 +25,6 @@ import android.view.View;
 
 import applock.cleaner.application.lock.R;
 
-import com.dallavan.superapplocker.AppResources;
-
 public class FButton extends AppCompatButton implements View.OnTouchListener {
 
     /**
@@ -145,7 +143,7 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.FButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FButton);
         if (array == null) {
             return;
         }
