@@ -136,7 +136,7 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
     }
 
     private void resetController() {
-        controller.unregisterReceiver2();
+        controller.reloadPhotos();
     }
 
     private void setupToolbar() {

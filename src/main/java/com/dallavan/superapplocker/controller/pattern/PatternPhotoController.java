@@ -2,7 +2,7 @@
  * Drives a pattern lock whose nine tiles show photos. After base initialization it treats the
  * pattern view as a PatternPhotoView and loads one bitmap per tile, preferring a saved file over a
  * bundled asset. A one-cell pattern is reported to PatternListener as a tile index, and
- * revealPhoto or unregisterReceiver2 reload one tile or all of them. initialize must run first
+ * revealPhoto or reloadPhotos reload one tile or all of them. initialize must run first
  * because it sets photoView, which every later method uses.
  */
 package com.dallavan.superapplocker.controller.pattern;
@@ -32,7 +32,7 @@ public class PatternPhotoController extends PatternController {
 	private static final String TAG = "b";
 
 	private PatternPhotoView photoView;
-	private PatternListener listener2;
+	private PatternListener cellListener;
 	private boolean stealthMode;
 
 	public PatternPhotoController(View rootView, boolean tattooVisible) {
@@ -54,7 +54,7 @@ public class PatternPhotoController extends PatternController {
 	public void initialize() {
 		super.initialize();
 		photoView = (PatternPhotoView) patternView;
-        handleCorrectPattern();
+        loadAllPhotos();
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class PatternPhotoController extends PatternController {
 	public void setListener(PatternListener listener) {
 		// Registering a listener always switches the photo view into stealth mode as well.
 		photoView.setInStealthMode(true);
-		listener2 = listener;
+		cellListener = listener;
 	}
 
 	private String photoUri(int pos) {
@@ -85,7 +85,7 @@ public class PatternPhotoController extends PatternController {
 		return Uri.parse("assets://pad" + "/a" + pos + ".png").toString();
 	}
 
-	private void handleCorrectPattern() {
+	private void loadAllPhotos() {
 		for (int i = 0; i < 9; i++) {
 			loadPhoto(i);
 		}
@@ -104,8 +104,8 @@ public class PatternPhotoController extends PatternController {
 		patternView.invalidate(); // repaint tiles
 	}
 
-	public void unregisterReceiver2(){
-		handleCorrectPattern();
+	public void reloadPhotos(){
+		loadAllPhotos();
 		patternView.invalidate(); // repaint tiles
 	}
 
@@ -119,9 +119,9 @@ public class PatternPhotoController extends PatternController {
 		super.onPatternDetected(pattern);
 		// Only a one-cell pattern is forwarded, and only when a listener is set. The cell's a and
 		// b fields combine as a*3+b, so a=1, b=2 reports index 5.
-		if (pattern.size() == 1 && listener2 != null) {
+		if (pattern.size() == 1 && cellListener != null) {
 			LockPatternView.Cell cell = pattern.get(0);
-			listener2.onCellSelected(cell.a * 3 + cell.b);
+			cellListener.onCellSelected(cell.a * 3 + cell.b);
 		}
 	}
 
