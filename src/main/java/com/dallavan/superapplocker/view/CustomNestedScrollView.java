@@ -63,9 +63,9 @@ public class CustomNestedScrollView extends NestedScrollView {
     }
 
     private static boolean isAtTop(RecyclerView view) {
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) view.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
         // Position 0 must be visible with its top edge at 0. Padding or a partly scrolled first
         // row counts as not at top.
-        return (mLayoutManager.findFirstVisibleItemPosition() == 0 && mLayoutManager.findViewByPosition(0).getTop() == 0);
+        return (layoutManager.findFirstVisibleItemPosition() == 0 && layoutManager.findViewByPosition(0).getTop() == 0);
     }
 }

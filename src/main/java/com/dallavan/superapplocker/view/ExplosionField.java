@@ -24,27 +24,27 @@ import java.util.Random;
  */
 public class ExplosionField extends android.view.View {
     private List<ParticleDissolveAnimator> particles = new ArrayList<>();
-    private int[] origin = new int[2];
+    private int[] expandInset = new int[2];
 
     public ExplosionField(Context context) {
         super(context);
-        initOrigin();
+        initExpandInset();
     }
 
     public ExplosionField(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initOrigin();
+        initExpandInset();
     }
 
     public ExplosionField(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initOrigin();
+        initExpandInset();
     }
 
-    private void initOrigin() {
+    private void initExpandInset() {
         // Default margin of 32dp on each side, giving particles room to spread past the view's
         // bounds.
-        Arrays.fill(origin, DensityUtils.dpToPx(32));
+        Arrays.fill(expandInset, DensityUtils.dpToPx(32));
     }
 
     @Override
@@ -55,9 +55,9 @@ public class ExplosionField extends android.view.View {
         }
     }
 
-    public void setOrigin(int x, int y) {
-        origin[0] = x;
-        origin[1] = y;
+    public void setExpandInset(int x, int y) {
+        expandInset[0] = x;
+        expandInset[1] = y;
     }
 
     public void addParticle(Bitmap particleBitmap, Rect rect, long startDelay, long duration) {
@@ -85,12 +85,12 @@ public class ExplosionField extends android.view.View {
         // overlay's screen position.
         rect.offset(-location[0], -location[1]);
 
-        // A negative inset grows the rect by origin on every side, e.g. a 100px wide view with
-        // origin 64 becomes 228px wide.
-        rect.inset(-origin[0], -origin[1]);
+        // A negative inset grows the rect by expandInset on every side, e.g. a 100px wide view
+        // with an inset of 64 becomes 228px wide.
+        rect.inset(-expandInset[0], -expandInset[1]);
 
-        ValueAnimator va = ValueAnimator.ofFloat(0f, 1f).setDuration(150);
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator shakeAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(150);
+        shakeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             Random random = new Random();
 
             @Override
@@ -103,7 +103,7 @@ public class ExplosionField extends android.view.View {
             }
 
         });
-        va.start();
+        shakeAnimator.start();
 
         // The view shrinks and fades after the same 100ms delay used for the particles, so the
         // snapshot replaces it.

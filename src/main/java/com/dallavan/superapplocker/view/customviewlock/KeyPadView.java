@@ -101,10 +101,10 @@ public class KeyPadView extends ImageView implements Runnable {
      * whose run() hides the number again.
      */
     public void setShowNumber(boolean show) {
-        boolean b = showNumber;
+        boolean wasShown = showNumber;
         showNumber = show;
 
-        if (b != showNumber) {
+        if (wasShown != showNumber) {
             Log.d(LOG_TAG, "invalidate keypadView");
             invalidate();
         }
@@ -229,12 +229,12 @@ public class KeyPadView extends ImageView implements Runnable {
         if (!functionEnabled)
             return;
         if (getTag() != null && showNumber) {
-            int t = (int) getTag();
+            int digit = (int) getTag();
             int x = canvas.getWidth() / 2;
             // Offsetting by half of (descent + ascent) centres the glyphs vertically on the
             // midpoint.
             int y = (int) ((canvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2));
-            canvas.drawText(String.valueOf(t), x, y, textPaint);
+            canvas.drawText(String.valueOf(digit), x, y, textPaint);
         }
     }
 
@@ -248,9 +248,9 @@ public class KeyPadView extends ImageView implements Runnable {
     }
 
     private void loadPadConfig() {
-        int t = AppLockSettings.getMaskType(getContext());
+        int maskType = AppLockSettings.getMaskType(getContext());
         try {
-            padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[t]);
+            padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[maskType]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,13 +38,13 @@ public class PatternPhotoView extends LockPatternView {
     /**
      * Starts at -1 so the first refresh always loads a theme, whatever mask type is stored.
      */
-    private int photoIndex = -1;
+    private int maskType = -1;
     private KeyPadThemes.KeyPadTheme pathInfo = null;
     /**
      * Tile drawables span this multiple of the size passed to the draw hook, on each side of the
      * centre.
      */
-    private static final float HIT_RADIUS_SCALE = 3.4f;
+    private static final float TILE_RADIUS_SCALE = 3.4f;
 
     public PatternPhotoView(Context context) {
         super(context);
@@ -81,16 +81,16 @@ public class PatternPhotoView extends LockPatternView {
      * indexes ICON_RES_IDS, so it must lie within that array.
      */
     public void refreshPhoto(final boolean force) {
-        int oldIndex = photoIndex;
-        photoIndex = AppLockSettings.getMaskType(getContext());
-        if ((oldIndex != photoIndex) || force) {
+        int oldMaskType = maskType;
+        maskType = AppLockSettings.getMaskType(getContext());
+        if ((oldMaskType != maskType) || force) {
             // Dropping the drawables makes the next draw rebuild every tile with the new path.
             for (int i = 0; i < tileDrawables.length; i++) {
                 tileDrawables[i] = null;
             }
             // If parsing fails, pathInfo keeps the theme it already held.
             try {
-                pathInfo = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[photoIndex]);
+                pathInfo = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[maskType]);
             } catch (XmlPullParserException pe) {
                 pe.printStackTrace();
             } catch (IOException ie) {
@@ -117,7 +117,7 @@ public class PatternPhotoView extends LockPatternView {
                      float size, boolean hit, float scale, int tileIndex) {
         if (tileDrawables[tileIndex] == null) {
             // With size 10, r is 34, so the tile is a 68x68 square centred on the point.
-            final float r = HIT_RADIUS_SCALE * size;
+            final float r = TILE_RADIUS_SCALE * size;
             // Bounds are only computed when the drawable is rebuilt. Later calls with another
             // centre reuse the old square.
             tileBounds[tileIndex] = new Rect((int) (centerX - r), (int) (centerY - r), (int) (centerX + r), (int) (centerY + r));
