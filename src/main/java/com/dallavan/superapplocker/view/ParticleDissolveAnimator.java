@@ -72,10 +72,10 @@ public class ParticleDissolveAnimator extends ValueAnimator {
         }
 
         float chance = random.nextFloat();
-        particle.peakHeight = (float)this.bounds.height() * (0.2F + 0.18F * random.nextFloat());
+        particle.peakHeight = this.bounds.height() * (0.2F + 0.18F * random.nextFloat());
         // For 80% of particles the peak may rise by up to a further 20%.
         particle.peakHeight = chance < 0.2F ? particle.peakHeight : particle.peakHeight + particle.peakHeight * 0.2F * random.nextFloat();
-        particle.speed = (float)this.bounds.height() * (random.nextFloat() - 0.5F) * 1.8F;
+        particle.speed = this.bounds.height() * (random.nextFloat() - 0.5F) * 1.8F;
         // Speed is spread over ±0.9 × bounds height, then damped to 60% or 30% for most particles
         // so only one in five travels full width.
         particle.speed = chance < 0.2F?particle.speed:(chance < 0.8F?particle.speed * 0.6F:particle.speed * 0.3F);
@@ -83,8 +83,8 @@ public class ParticleDissolveAnimator extends ValueAnimator {
         // divides by zero here.
         particle.arc = particle.peakHeight * 4.0F / particle.speed;
         particle.curvature = -particle.arc / particle.speed;
-        particle.x = particle.originX = (float)this.bounds.centerX() + spread * (random.nextFloat() - 0.5F);
-        particle.y = particle.originY = (float)this.bounds.centerY() + spread * (random.nextFloat() - 0.5F);
+        particle.x = particle.originX = this.bounds.centerX() + spread * (random.nextFloat() - 0.5F);
+        particle.y = particle.originY = this.bounds.centerY() + spread * (random.nextFloat() - 0.5F);
         particle.startPhase = random.nextFloat() * 0.14F;
         particle.endPhase = random.nextFloat() * 0.4F;
         particle.alpha = 1.0F;
@@ -99,17 +99,13 @@ public class ParticleDissolveAnimator extends ValueAnimator {
         if(!this.isStarted()) {
             return false;
         } else {
-            Particle[] all = this.particles;
-            int count = all.length;
-
-            for(int index = 0; index < count; ++index) {
-                Particle particle = all[index];
+            for(Particle particle : this.particles) {
                 particle.advance((float)this.getAnimatedValue());
                 if(particle.alpha > 0.0F) {
                     this.paint.setColor(particle.color);
                     // Scales the sampled colour's own alpha, so transparent source pixels stay
                     // transparent.
-                    this.paint.setAlpha((int)((float)Color.alpha(particle.color) * particle.alpha));
+                    this.paint.setAlpha((int)(Color.alpha(particle.color) * particle.alpha));
                     canvas.drawCircle(particle.x, particle.y, particle.radius, this.paint);
                 }
             }
@@ -158,7 +154,7 @@ public class ParticleDissolveAnimator extends ValueAnimator {
                 this.alpha = 1.0F - (local >= 0.7F?(local - 0.7F) / 0.3F:0.0F);
                 float offset = this.speed * scaled;
                 this.x = this.originX + offset;
-                this.y = (float)((double)this.originY - (double)this.curvature * Math.pow((double)offset, 2.0D)) - offset * this.arc;
+                this.y = (float)(this.originY - this.curvature * Math.pow(offset, 2.0D)) - offset * this.arc;
                 this.radius = smallRadius + (this.maxRadius - smallRadius) * scaled;
             } else {
                 this.alpha = 0.0F;
