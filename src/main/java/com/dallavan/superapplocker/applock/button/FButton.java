@@ -173,22 +173,22 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
         array.recycle();
         // Absent padding attributes default to 0. An early return on a null array leaves the
         // remaining paddings at their current values.
-        TypedArray array2 = context.obtainStyledAttributes(attrs,
+        TypedArray paddingArray = context.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.paddingLeft, android.R.attr.paddingRight});
-        if (array2 == null) {
+        if (paddingArray == null) {
             return;
         }
-        paddingLeft = array2.getDimensionPixelSize(0, 0);
-        paddingRight = array2.getDimensionPixelSize(1, 0);
-        array2.recycle();
-        array2 = context.obtainStyledAttributes(attrs,
+        paddingLeft = paddingArray.getDimensionPixelSize(0, 0);
+        paddingRight = paddingArray.getDimensionPixelSize(1, 0);
+        paddingArray.recycle();
+        paddingArray = context.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.paddingTop, android.R.attr.paddingBottom});
-        if (array2 == null) {
+        if (paddingArray == null) {
             return;
         }
-        paddingTop = array2.getDimensionPixelSize(0, 0);
-        paddingBottom = array2.getDimensionPixelSize(1, 0);
-        array2.recycle();
+        paddingTop = paddingArray.getDimensionPixelSize(0, 0);
+        paddingBottom = paddingArray.getDimensionPixelSize(1, 0);
+        paddingArray.recycle();
     }
 
     public void updateDrawables() {
@@ -272,9 +272,9 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
         bottomShape.getPaint().setColor(bottomColor);
 
 
-        Drawable[] drawArray = new Drawable[]{bottomShape, topShape};
+        Drawable[] layers = new Drawable[]{bottomShape, topShape};
 
-        LayerDrawable layerDrawable = new LayerDrawable(drawArray);
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
 
         //set location of bottom layer
         if (shadowEnabled && topColor != 0) {
