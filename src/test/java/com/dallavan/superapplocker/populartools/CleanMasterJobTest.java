@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The junk cleaner of issue 6: scan into sections, clean the ticked files, the 12 h window. */
+/** The junk cleaner: scan into sections, clean the ticked files, the 12 h window. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanMasterJobTest {
     private File root;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The popular tools of issue 6, each opened from the tools menu or its notification action. */
+/** The popular tools, each opened from the tools menu or its notification action. */
 @RunWith(RobolectricTestRunner.class)
 public class PopularToolsJobsTest {
     static final String CHAT = "com.example.chat";
