@@ -183,7 +183,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case R.id.ll_speed_up_game:
-                addFragment(R.id.container_view, new GameBoosterFragment2());
+                addFragment(R.id.container_view, new GameBoosterHomeFragment());
                 PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_game).setVisibility(View.GONE);
                 if (fullscreenAd != null) {

@@ -61,7 +61,7 @@ public class SpeedUpResultFragment extends BaseFragment {
     @Override
     protected void initViews(final View view) {
         // The arguments must be set before this fragment is shown, otherwise getArguments()
-        // returns null. GameBoosterFragment2 always sets them under this key.
+        // returns null. GameBoosterHomeFragment always sets them under this key.
         boostedApps = getArguments().getParcelableArrayList("com.dallavan.KEY_LIST_BOOSTER_GAME");
         bindViews(view);
         setNavigationListener(view);

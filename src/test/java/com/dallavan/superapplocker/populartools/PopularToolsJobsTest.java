@@ -233,7 +233,7 @@ public class PopularToolsJobsTest {
         PopularToolsActivity a = open("");
         tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
         settle(1000);
-        GameBoosterFragment2 booster = (GameBoosterFragment2) tool(a);
+        GameBoosterHomeFragment booster = (GameBoosterHomeFragment) tool(a);
         assertEquals(Collections.singletonList(GAME), PrefsManager.getStringList(app(), GAMES));
         assertFalse(prefs().getBoolean("com.dallavan.KEY_GAME_BOOSTER_FIRST", true));
 
@@ -281,7 +281,7 @@ public class PopularToolsJobsTest {
         settle(500);
         tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
         assertEquals(app().getString(R.string.choose_game), toast());
-        assertTrue(tool(a) instanceof GameBoosterFragment2);
+        assertTrue(tool(a) instanceof GameBoosterHomeFragment);
 
         installApp(GAME, "Game", true);
         List<String> games = Collections.singletonList(GAME);

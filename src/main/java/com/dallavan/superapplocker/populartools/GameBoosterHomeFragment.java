@@ -37,7 +37,7 @@ import java.util.List;
  * Screen listing the games chosen for boosting in a 3-column grid. The grid position just past the
  * last app opens a picker, and the speed-up button hands the list to SpeedUpResultFragment.
  */
-public class GameBoosterFragment2 extends BaseFragment implements View.OnClickListener, GameBoosterFragment.BoosterCallback, GameBoosterAdapter.GameBoosterListener {
+public class GameBoosterHomeFragment extends BaseFragment implements View.OnClickListener, GameBoosterFragment.BoosterCallback, GameBoosterAdapter.GameBoosterListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
     List<String> savedPackages;
 
 
-    public GameBoosterFragment2() {
+    public GameBoosterHomeFragment() {
         apps = new ArrayList<>();
         boostedPackages = new ArrayList<>();
     }
