@@ -22,7 +22,6 @@ import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -112,9 +111,9 @@ public class BatterySaverFragment extends BaseFragment implements
     @SuppressLint("SetTextI18n")
     @Override
     protected void initViews(View rootView) {
-        setupToolbar((Toolbar) rootView.findViewById(R.id.toolbar));
+        setupToolbar(rootView.findViewById(R.id.toolbar));
 
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.constraint_layout);
+        rootLayout = rootView.findViewById(R.id.constraint_layout);
         scanner = rootView.findViewById(R.id.image_scan);
         statusText = rootView.findViewById(R.id.text_status);
         recyclerView = rootView.findViewById(R.id.recycler_view);

@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -90,7 +89,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initAds(View view) {
-        new BannerAdBuilder(context, (FrameLayout) view.findViewById(R.id.container_ads))
+        new BannerAdBuilder(context, view.findViewById(R.id.container_ads))
                 .setAdSize(com.google.android.gms.ads.d_2.c)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .load();

@@ -23,7 +23,6 @@ import android.support.transition.AutoTransition;
 import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -105,7 +104,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
     @Override
     protected void initViews(View root) {
         setStatusBarColor(R.color.colorPrimaryRed);
-        setupToolbar((Toolbar) root.findViewById(R.id.toolbar));
+        setupToolbar(root.findViewById(R.id.toolbar));
         layout = root.findViewById(R.id.constraint_layout);
         statusText = root.findViewById(R.id.text_status);
         infoText = root.findViewById(R.id.text_info);
@@ -347,8 +346,8 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         progressBar.setProgress(value);
         // Percent fades out as the ring fills: at 25 the text is at 0.75 alpha and the tick at
         // 0.25.
-        percentText.setAlpha((float) (100 - value) / 100f);
-        percentUnitText.setAlpha((float) (100 - value) / 100f);
+        percentText.setAlpha((100 - value) / 100f);
+        percentUnitText.setAlpha((100 - value) / 100f);
         doneImage.setAlpha(value / 100f);
         statusText.setText(R.string.optimized);
     }

@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Size;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import applock.cleaner.application.lock.R;
@@ -46,7 +45,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initViews(View root) {
-        setupToolbar((Toolbar) root.findViewById(R.id.toolbar));
+        setupToolbar(root.findViewById(R.id.toolbar));
         root.findViewById(R.id.ll_phone_booster).setOnClickListener(this);
         root.findViewById(R.id.ll_battery_save).setOnClickListener(this);
         root.findViewById(R.id.ll_speed_up_game).setOnClickListener(this);

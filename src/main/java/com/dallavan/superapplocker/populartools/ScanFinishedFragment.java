@@ -49,7 +49,7 @@ public class ScanFinishedFragment extends BaseFragment {
     }
 
     private void initAd(View v) {
-        FrameLayout adContainer = (FrameLayout) v.findViewById(R.id.container_ad_1);
+        FrameLayout adContainer = v.findViewById(R.id.container_ad_1);
         // The ad is only built here. It is loaded after the finished layout is shown.
         adLoader = new AdLoader.AdLoaderBuilder(getContext())
                 .setContainer(adContainer)

@@ -33,9 +33,9 @@ public class AppCleanAdapter extends RecyclerView.Adapter<AppCleanAdapter.Select
         public SelectableAppViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.app_item);
-            icon = (ImageView) itemView.findViewById(R.id.app_icon);
-            name = (TextView) itemView.findViewById(R.id.app_name);
-            selectButton = (ImageView) itemView.findViewById(R.id.btn_select);
+            icon = itemView.findViewById(R.id.app_icon);
+            name = itemView.findViewById(R.id.app_name);
+            selectButton = itemView.findViewById(R.id.btn_select);
         }
     }
 

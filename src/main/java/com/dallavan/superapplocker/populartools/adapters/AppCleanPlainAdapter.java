@@ -30,9 +30,9 @@ public class AppCleanPlainAdapter extends RecyclerView.Adapter<AppCleanPlainAdap
 
         PlainAppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.app_icon);
-            name = (TextView) itemView.findViewById(R.id.app_name);
-            selectButton = (ImageView) itemView.findViewById(R.id.btn_select);
+            icon = itemView.findViewById(R.id.app_icon);
+            name = itemView.findViewById(R.id.app_name);
+            selectButton = itemView.findViewById(R.id.btn_select);
         }
     }
 

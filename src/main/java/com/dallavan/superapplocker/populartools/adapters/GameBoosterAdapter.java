@@ -42,9 +42,9 @@ public class GameBoosterAdapter extends RecyclerView.Adapter<GameBoosterAdapter.
 
         GameBoosterViewHolder(View view) {
             super(view);
-            gameIcon = (ImageView) view.findViewById(R.id.ic_game);
-            name = (TextView) view.findViewById(R.id.txt_name);
-            closeIcon = (ImageView) view.findViewById(R.id.ic_close);
+            gameIcon = view.findViewById(R.id.ic_game);
+            name = view.findViewById(R.id.txt_name);
+            closeIcon = view.findViewById(R.id.ic_close);
         }
     }
 

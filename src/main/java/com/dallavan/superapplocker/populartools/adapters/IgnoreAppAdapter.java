@@ -40,11 +40,11 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
 
         public IgnoreViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.thumb_App);
-            name = (TextView) view.findViewById(R.id.txt_name_app);
-            hiddenLabel = (TextView) view.findViewById(R.id.txt_hidden);
-            background = (RelativeLayout) view.findViewById(R.id.bg_item);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox_item);
+            icon = view.findViewById(R.id.thumb_App);
+            name = view.findViewById(R.id.txt_name_app);
+            hiddenLabel = view.findViewById(R.id.txt_hidden);
+            background = view.findViewById(R.id.bg_item);
+            checkBox = view.findViewById(R.id.checkbox_item);
         }
     }
 

@@ -48,10 +48,10 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
 
         public JunkGroupViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.group_junk_name);
-            sizeLabel = (TextView) v.findViewById(R.id.group_junk_size);
-            checkBox = (ImageView) v.findViewById(R.id.group_junk_selected);
-            arrow = (ImageView) v.findViewById(R.id.ic_arrow);
+            name = v.findViewById(R.id.group_junk_name);
+            sizeLabel = v.findViewById(R.id.group_junk_size);
+            checkBox = v.findViewById(R.id.group_junk_selected);
+            arrow = v.findViewById(R.id.ic_arrow);
         }
     }
 
@@ -63,10 +63,10 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
 
         public JunkItemViewHolder(View v) {
             super(v);
-            icon = (ImageView) v.findViewById(R.id.junk_image);
-            name = (TextView) v.findViewById(R.id.junk_name);
-            sizeLabel = (TextView) v.findViewById(R.id.junk_info);
-            checkBox = (ImageView) v.findViewById(R.id.junk_selected);
+            icon = v.findViewById(R.id.junk_image);
+            name = v.findViewById(R.id.junk_name);
+            sizeLabel = v.findViewById(R.id.junk_info);
+            checkBox = v.findViewById(R.id.junk_selected);
         }
     }
 

@@ -212,8 +212,8 @@ public class StarAnimationView extends View {
                 particle.y = (particle.y + (particle.speed * deltaSeconds));
             }
             if (flag)
-                particle.x = (float) (particle.x + (target / 50));
-            else particle.x = (float) (particle.x + (target / 50));
+                particle.x = particle.x + (target / 50);
+            else particle.x = particle.x + (target / 50);
 
             float particleSize = particle.scale * starSize;
 
