@@ -16,6 +16,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.model.AppNotice;
 import com.dallavan.superapplocker.model.Section;
 import com.dallavan.superapplocker.util.SizeFormatter;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
@@ -119,18 +120,18 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
     }
 
     @Override
-    public void onBindGroupViewHolder(JunkGroupViewHolder holder, int groupPosition, int i1) {
-        bindGroup(holder, groupPosition, i1);
+    public void onBindGroupViewHolder(JunkGroupViewHolder holder, int groupPosition, int viewType) {
+        bindGroup(holder, groupPosition, viewType);
     }
 
     @Override
-    public void onBindChildViewHolder(JunkItemViewHolder holder, int groupPosition, int childPosition, int i2) {
-        bindChild(holder, groupPosition, childPosition, i2);
+    public void onBindChildViewHolder(JunkItemViewHolder holder, int groupPosition, int childPosition, int viewType) {
+        bindChild(holder, groupPosition, childPosition, viewType);
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(JunkGroupViewHolder holder, int groupPosition, int i1, int i2, boolean clickedOnWhichView) {
-        return canChangeGroupState(holder, groupPosition, i1, i2, clickedOnWhichView);
+    public boolean onCheckCanExpandOrCollapseGroup(JunkGroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+        return canChangeGroupState(holder, groupPosition, x, y, expand);
     }
 
     public JunkGroupViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
@@ -143,7 +144,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         return new JunkItemViewHolder(view);
     }
 
-    public void bindGroup(final JunkGroupViewHolder holder, final int groupPosition, int i1) {
+    public void bindGroup(final JunkGroupViewHolder holder, final int groupPosition, int viewType) {
         final Section group = groups.get(groupPosition);
         holder.name.setText(group.title);
         holder.sizeLabel.setText(SizeFormatter.formatSize(group.timestamp));
@@ -157,13 +158,12 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         holder.checkBox.setOnClickListener(v -> onGroupCheckClicked(group, holder, groupPosition, v));
         holder.itemView.setOnClickListener(v -> onGroupExpandClicked(group, groupPosition, v));
 
-        // expand state flags: 0x80000000 = state updated, 4 = group expanded
         final int expandState = holder.getExpandStateFlags();
         // Without this check the arrow animation would replay on every ordinary rebind.
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             boolean isExpanded;
 
-            if ((expandState & 4) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 isExpanded = true;
             } else {
                 isExpanded = false;
@@ -237,7 +237,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         }
     }
 
-    public void bindChild(final JunkItemViewHolder holder, int groupPosition, int childPosition, int i2) {
+    public void bindChild(final JunkItemViewHolder holder, int groupPosition, int childPosition, int viewType) {
         final Section group = groups.get(groupPosition);
         final AppNotice notice = group.children.get(childPosition);
 
@@ -324,7 +324,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
      * Always false, so expand state never changes from this hook; groups open and close only
      * through onGroupExpandClicked.
      */
-    public boolean canChangeGroupState(final JunkGroupViewHolder holder, int groupPosition, int childPosition, int i2, boolean selectedOnWhichView) {
+    public boolean canChangeGroupState(final JunkGroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         return false;
     }
 
