@@ -26,6 +26,7 @@ import com.dallavan.superapplocker.populartools.adapters.GameBoosterAdapter;
 import com.dallavan.superapplocker.model.notify.AppInfo;
 import com.dallavan.superapplocker.util.AnimUtils;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.TimeConstants;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.ExplosionField;
 import locker.android.lockpattern.util.SoundPlayer;
@@ -169,7 +170,7 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
                     String appName = ri.activityInfo.applicationInfo.loadLabel(manager).toString();
                     // Only apps categorised as games are kept; the category exists from API 26 on
                     boolean isGame = false;
-                    if (Build.VERSION.SDK_INT >= 26 && ri.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ri.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
                         isGame = true;
                     }
                     if (!isGame) {
@@ -346,7 +347,7 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
             // The window is 2 h = 2 * 3600 * 1000 = 7,200,000 ms. If the last boost falls inside
             // it and covers the same packages as the current list, only a "maximum speed" toast is
             // shown.
-            if (now - lastBoosted <= 2 * 3600 * 1000
+            if (now - lastBoosted <= TimeConstants.twoHoursMillis
                     && boostedPackages.size() == apps.size()) {
                 // This counts every pair of matching names. With 3 apps all boosted last time,
                 // count is 3, which equals boostedPackages.size().

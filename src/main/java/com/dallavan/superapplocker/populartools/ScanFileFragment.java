@@ -25,6 +25,7 @@ import com.dallavan.core.AdLoader;
 import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.security.view.ScanView;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.TimeConstants;
 import com.dallavan.superapplocker.view.customviewlock.CheckView;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         long time = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SCAN_FILE", 0);
         // 6 hours in milliseconds (21,600,000). The timestamp is saved only when a scan reaches
         // 100%.
-        if (System.currentTimeMillis() - time > 1000 * 60 * 60 * 6) {
+        if (System.currentTimeMillis() - time > TimeConstants.sixHoursMillis) {
             startScanAnimation();
             startFileScan();
         } else {
