@@ -80,7 +80,7 @@ public class BatterySaverFragment extends BaseFragment implements
     private List<AppNameItem> appList;
     private AppCleanAdapter adapter;
     private int appCount;
-    private boolean optimizeBatteryEnabled;
+    private boolean wasOptimized;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -130,7 +130,7 @@ public class BatterySaverFragment extends BaseFragment implements
 
         // When the timestamp is under 48 hours old, the scan result is skipped and the optimized
         // state shows instead.
-        optimizeBatteryEnabled = PrefsManager.getInstance().isWithin48Hours("optimize_battery_saver");
+        wasOptimized = PrefsManager.getInstance().isWithin48Hours("optimize_battery_saver");
 
         appList = new ArrayList<>();
         adapter = new AppCleanAdapter(appList);
@@ -330,7 +330,7 @@ public class BatterySaverFragment extends BaseFragment implements
                 showOptimizedResult();
                 // The timestamp is saved only when the window was not already active, so repeat
                 // runs inside 48 hours do not extend it.
-                if (!optimizeBatteryEnabled) {
+                if (!wasOptimized) {
                     PrefsManager.getInstance().saveTimestamp("optimize_battery_saver");
                 }
             }
@@ -413,8 +413,8 @@ public class BatterySaverFragment extends BaseFragment implements
 
         // An empty scan result, or a recent optimization, skips the selection screen and goes
         // straight to the done animation.
-        if (optimizeBatteryEnabled || appList.isEmpty()) {
-            DebugLog.d2("xxxxxx", optimizeBatteryEnabled + " - " + appList.size());
+        if (wasOptimized || appList.isEmpty()) {
+            DebugLog.d2("xxxxxx", wasOptimized + " - " + appList.size());
             showOptimizedState();
             return;
         }
@@ -452,7 +452,7 @@ public class BatterySaverFragment extends BaseFragment implements
         }
         // An artificial delay so the scanning animation stays visible: 1 s in the optimized state,
         // 2 s otherwise.
-        long delay = optimizeBatteryEnabled ? 1000 : 2000;
+        long delay = wasOptimized ? 1000 : 2000;
         // The delayed task goes through showScanResult, which checks isAdded again, because the
         // fragment may have detached during the wait.
         new Handler().postDelayed(() -> postScanResult(appList), delay);

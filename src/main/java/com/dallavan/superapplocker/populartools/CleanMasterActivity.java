@@ -83,7 +83,7 @@ public class CleanMasterActivity extends BaseActivity
      * True when the clean was done recently. In that case no scan runs, the screen goes straight
      * to the done state, and the timestamp is not renewed.
      */
-    private boolean optimizeJunkFiles;
+    private boolean wasOptimized;
     private CleanJunkService junkService;
     /**
      * Set once the bind request succeeds, so onDestroy unbinds only then.
@@ -110,7 +110,7 @@ public class CleanMasterActivity extends BaseActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             junkService.setListener(null);
             junkService = null;
             serviceBound = false;
@@ -141,7 +141,7 @@ public class CleanMasterActivity extends BaseActivity
 
         // Same key under which showOptimizedState saves a timestamp; the answer decides between
         // scanning and the done state.
-        optimizeJunkFiles = PrefsManager.getInstance().isDoneRecently("optimize_junk_files");
+        wasOptimized = PrefsManager.getInstance().isDoneRecently("optimize_junk_files");
         // Loaded now but with showOnLoad off, so it is shown only from onBackPressed.
         adManager = InterstitialAd.with(this)
                 .setShowOnLoad(false)
@@ -224,7 +224,7 @@ public class CleanMasterActivity extends BaseActivity
         // When recently cleaned, the service is skipped and the done state shows after 2 s.
         // Otherwise binding creates the service if needed, and the scan starts in
         // onServiceConnected.
-        if (optimizeJunkFiles) {
+        if (wasOptimized) {
             new Handler().postDelayed(this::showDoneState, 2000);
         } else {
             Intent intent = new Intent(this, CleanJunkService.class);
@@ -350,7 +350,7 @@ public class CleanMasterActivity extends BaseActivity
             totalSize += item.timestamp;
         }
 
-        if (!optimizeJunkFiles && totalSize >= 1024000) {
+        if (!wasOptimized && totalSize >= 1024000) {
             // Text is enlarged for the scanned layout; startCleaning shrinks it again.
             junkSizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._42ssp));
             junkUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._16ssp));
@@ -406,12 +406,12 @@ public class CleanMasterActivity extends BaseActivity
         cleanImage.setVisibility(View.INVISIBLE);
         findViewById(R.id.ic_clean).setVisibility(View.INVISIBLE);
 
-        ValueAnimator va = ValueAnimator.ofInt(0, 100);
+        ValueAnimator animator = ValueAnimator.ofInt(0, 100);
         int mDuration = 600; //in millis
-        va.setDuration(mDuration);
-        va.addUpdateListener(animation -> onProgressUpdate2(animation));
+        animator.setDuration(mDuration);
+        animator.addUpdateListener(animation -> updateDoneProgress(animation));
 
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -420,15 +420,15 @@ public class CleanMasterActivity extends BaseActivity
                 showCleanedState();
                 // Not renewed when the screen opened in the done state, so repeat visits do not
                 // extend the recent window.
-                if (!optimizeJunkFiles) {
+                if (!wasOptimized) {
                     PrefsManager.getInstance().saveTimestamp("optimize_junk_files");
                 }
             }
         });
-        va.start();
+        animator.start();
     }
 
-    private void onProgressUpdate2(ValueAnimator animation) {
+    private void updateDoneProgress(ValueAnimator animation) {
         // ofInt yields Integer values, so the cast is exact; the status text is reset on every
         // frame.
         int value = (int) animation.getAnimatedValue();

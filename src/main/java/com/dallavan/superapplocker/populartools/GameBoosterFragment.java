@@ -125,7 +125,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
     private void loadInstalledApps(final Context context) {
 
         final String currentApp = AppListHelper.getSettingsPackage(this.context);
-        final List<String> blacklist = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
+        final List<String> savedPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
         AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -149,23 +149,23 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
                         AppInfo appInfo = new AppInfo();
                         String label = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
 
-                        String _package = resolveInfo.activityInfo.packageName;
+                        String packageName = resolveInfo.activityInfo.packageName;
                         Drawable icon = resolveInfo.loadIcon(packageManager);
 
                         // This app's own launcher entry is dropped, so it can never be added to
                         // the list.
-                        if (_package.equals(context.getPackageName())) {
+                        if (packageName.equals(context.getPackageName())) {
                             continue;
                         }
 
                         appInfo.setLabel(label);
-                        appInfo.setPackageName(_package);
+                        appInfo.setPackageName(packageName);
                         appInfo.setLocked(false);
 
                         // Any package found in the saved list starts ticked; every other app
                         // starts unticked.
-                        for (String bl : blacklist) {
-                            if (bl.equals(_package)) {
+                        for (String saved : savedPackages) {
+                            if (saved.equals(packageName)) {
                                 appInfo.setLocked(true);
                                 break;
                             }
@@ -177,7 +177,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
                         // added once, for its first one.
                         if (!appInfo.getPackageName().equals(currentApp) &&
                                 !appInfo.getPackageName().equals("com.android.vending")) {
-                            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && listed.add(_package)) {
+                            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && listed.add(packageName)) {
                                 appList.add(appInfo);
                             }
                         }
@@ -216,12 +216,12 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
                     callback.onAllSelected(appList);
                     // Select-all replaces the saved list with every package currently shown,
                     // dropping any stored names that are not in appList.
-                    List<String> blacklist = new ArrayList<>();
+                    List<String> packages = new ArrayList<>();
                     for (int i = 0; i < appList.size(); i++) {
-                        blacklist.add(appList.get(i).getPackageName());
+                        packages.add(appList.get(i).getPackageName());
                     }
 
-                    PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", blacklist);
+                    PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", packages);
                 }
             } else {
                 for (AppInfo appInfo : appList) {

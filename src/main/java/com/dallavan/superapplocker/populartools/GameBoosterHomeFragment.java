@@ -116,12 +116,12 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
                 if (savedPackages != null) {
                     for (String pkg : savedPackages) {
                         if (isPackageInstalled(pkg, context)) {
-                            AppInfo appInfo1 = new AppInfo();
-                            appInfo1.setIcon(getAppIcon(pkg));
-                            appInfo1.setPackageName(pkg);
-                            appInfo1.setLabel(getAppLabel(pkg));
-                            appInfo1.setLocked(false);
-                            apps.add(appInfo1);
+                            AppInfo appInfo = new AppInfo();
+                            appInfo.setIcon(getAppIcon(pkg));
+                            appInfo.setPackageName(pkg);
+                            appInfo.setLabel(getAppLabel(pkg));
+                            appInfo.setLocked(false);
+                            apps.add(appInfo);
                         }
                     }
                 }

@@ -162,7 +162,7 @@ public class SpeedUpResultFragment extends BaseFragment {
             icons.add(boostedApps.get(i).getIcon());
         }
 
-        starAnimationView.setmDrawable(icons);
+        starAnimationView.setDrawables(icons);
         starAnimationView.startAnimation(fanAnimation);
         fanIcon.startAnimation(fanAnimation);
     }

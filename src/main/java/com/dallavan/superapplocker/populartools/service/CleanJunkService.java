@@ -309,7 +309,7 @@ public class CleanJunkService extends Service {
                 StorageStatsManager stats = (StorageStatsManager) getSystemService(Context.STORAGE_STATS_SERVICE);
                 StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
                 storageManager.getStorageVolumes();
-                UserHandle uUser = Process.myUserHandle();
+                UserHandle user = Process.myUserHandle();
                 UUID uuid = StorageManager.UUID_DEFAULT;
                 for (ResolveInfo resolveInfo : list) {
                     String pkgName = resolveInfo.activityInfo.packageName;
@@ -318,7 +318,7 @@ public class CleanJunkService extends Service {
                         continue;
                     }
                     try {
-                        StorageStats storageStats = stats.queryStatsForPackage(uuid, pkgName, uUser);
+                        StorageStats storageStats = stats.queryStatsForPackage(uuid, pkgName, user);
 
                         apps.add(new AppNotice(
                                 itemCounter++,

@@ -4,7 +4,7 @@
  * A TimeAnimator is created when the view is attached and torn down when it is detached. Each tick
  * moves the particles by elapsed time and invalidates the view, and onDraw paints the current
  * drawable at every particle. onSizeChanged builds the particles for the current bounds,
- * setmDrawable supplies the drawables that a respawn picks from, and
+ * setDrawables supplies the drawables that a respawn picks from, and
  * pauseAnimation/resumeAnimation keep the play time across a pause.
  */
 package com.dallavan.superapplocker.populartools.view;
@@ -168,7 +168,7 @@ public class StarAnimationView extends View {
         animator = null;
     }
 
-    public void setmDrawable(List<Drawable> drawables) {
+    public void setDrawables(List<Drawable> drawables) {
         this.drawables = drawables;
         // The first drawable is shown at once, so the list must not be empty.
         starDrawable = this.drawables.get(0);
@@ -205,13 +205,13 @@ public class StarAnimationView extends View {
             int target = (int) (w / 2 - particle.x);
             // Side is read before moving: particles in the lower half move up and those in the
             // upper half move down, so both head toward the centre line.
-            boolean flag = particle.y > h / 2;
+            boolean inLowerHalf = particle.y > h / 2;
             if (particle.y > h / 2) {
                 particle.y = (particle.y - (particle.speed * deltaSeconds));
             } else {
                 particle.y = (particle.y + (particle.speed * deltaSeconds));
             }
-            if (flag)
+            if (inLowerHalf)
                 particle.x = particle.x + (target / 50);
             else particle.x = particle.x + (target / 50);
 
@@ -219,7 +219,7 @@ public class StarAnimationView extends View {
 
             // A particle respawns once its edge y + size crosses the centre line from its starting
             // side.
-            if (flag) {
+            if (inLowerHalf) {
                 if (particle.y + particleSize < getHeight() / 2) {
                     resetParticle(particle, w, h);
                 }
