@@ -127,9 +127,9 @@ public class SpeedUpResultFragment extends BaseFragment {
     }
 
     private void loadAd(View view) {
-        FrameLayout container1 = view.findViewById(R.id.container_ad_1);
+        FrameLayout adContainer = view.findViewById(R.id.container_ad_1);
         adLoader = new AdLoader.AdLoaderBuilder(getContext())
-                .setContainer(container1)
+                .setContainer(adContainer)
                 .setLayout(R.layout.layout_admob_native)
                 .setAdUnitId(getString(R.string.admob_native_id))
                 .build();
