@@ -318,8 +318,7 @@ public class BatterySaverFragment extends BaseFragment implements
         View doneIcon = rootLayout.findViewById(R.id.image_done);
         statusText.setText(R.string.optimized);
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 100);
-        long duration = 500;
-        valueAnimator.setDuration(duration);
+        valueAnimator.setDuration(500);
         valueAnimator.addUpdateListener(animation -> updateDoneAnimation(doneIcon, animation));
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -36,7 +36,6 @@ import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -131,8 +130,7 @@ public class CleanMasterActivity extends BaseActivity
         setContentView(R.layout.activity_clean_master);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryOrange));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryOrange));
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -251,8 +249,7 @@ public class CleanMasterActivity extends BaseActivity
         junkFoundText.setVisibility(View.INVISIBLE);
         statusText.setTextColor(Color.WHITE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
         }
         backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
 
@@ -277,8 +274,7 @@ public class CleanMasterActivity extends BaseActivity
             showOptimizedState();
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Window window = this.getWindow();
-                window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
             }
             backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
             // Smaller than the scanned layout's 42ssp and 16ssp, to fit the cleaning layout.
@@ -382,8 +378,7 @@ public class CleanMasterActivity extends BaseActivity
             junkFoundText.setVisibility(View.INVISIBLE);
             statusText.setTextColor(Color.WHITE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Window window = this.getWindow();
-                window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
             }
             backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
 
@@ -407,8 +402,7 @@ public class CleanMasterActivity extends BaseActivity
         findViewById(R.id.ic_clean).setVisibility(View.INVISIBLE);
 
         ValueAnimator animator = ValueAnimator.ofInt(0, 100);
-        int mDuration = 600; //in millis
-        animator.setDuration(mDuration);
+        animator.setDuration(600);
         animator.addUpdateListener(animation -> updateDoneProgress(animation));
 
         animator.addListener(new AnimatorListenerAdapter() {

@@ -15,7 +15,6 @@ import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -89,8 +88,7 @@ public class CpuCoolerFragment extends BaseFragment {
 
         setStatusBarColor(R.color.colorPrimaryOrange);
 
-        Toolbar toolbar = v.findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setupToolbar(v.findViewById(R.id.toolbar));
 
         rootLayout = v.findViewById(R.id.constraint_layout);
         background = v.findViewById(R.id.background);
@@ -301,7 +299,6 @@ public class CpuCoolerFragment extends BaseFragment {
     private void startSnowFall() {
         int appCount = items.size();
 
-        int length = appCount;
         Animation fanAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fan_anim);
         fanImage.startAnimation(fanAnimation);
         snowContainer.setVisibility(View.VISIBLE);
@@ -316,7 +313,7 @@ public class CpuCoolerFragment extends BaseFragment {
         TranslateAnimation scrollAnimation = new TranslateAnimation(0, 0, 0, snowHeight);
         // 200 ms per running app, so 10 apps take 2 s. With zero apps the duration is 0 and the
         // result shows almost at once.
-        scrollAnimation.setDuration(length * 200);
+        scrollAnimation.setDuration(appCount * 200);
         scrollAnimation.setInterpolator(new DecelerateInterpolator());
         scrollAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override

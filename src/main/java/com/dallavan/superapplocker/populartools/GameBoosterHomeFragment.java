@@ -222,9 +222,7 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
         // Uses "(unknown)" when the package cannot be found, so callers never receive null. The
         // result is cast to String, which assumes the label is a plain String rather than another
         // CharSequence.
-        final String applicationName = info != null ? (String) pm.getApplicationLabel(info) :
-                "(unknown)";
-        return applicationName;
+        return info != null ? (String) pm.getApplicationLabel(info) : "(unknown)";
     }
 
     private Drawable getAppIcon(String packageName) {

@@ -25,7 +25,6 @@ import android.support.transition.TransitionManager;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -291,15 +290,13 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         // Window.setStatusBarColor exists from Lollipop on; the isAdded check avoids
         // requireActivity throwing after detach.
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 
     private void statusBarOrangeToDone(ValueAnimator animation) {
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 
@@ -405,8 +402,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
 
     private void statusBarRedToDone(ValueAnimator animation) {
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 

@@ -122,8 +122,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         percent += percentSteps[ranIndex];
         // Progress is capped at 100, and run() stops ticking when this cap is reached.
         if (percent > 100) percent = 100;
-        String percentShow = percent + "";
-        percentText.setText(percentShow);
+        percentText.setText(percent + "");
         progressBar.setProgress(percent);
     }
 
@@ -135,8 +134,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         int ranIndex = new Random().nextInt(fileSteps.length - 1);
         fileCount += fileSteps[ranIndex];
         if (fileCount > files.size()) fileCount = files.size();
-        String txtFileCount = fileCount + " " + getString(R.string.file);
-        fileSumText.setText(txtFileCount);
+        fileSumText.setText(fileCount + " " + getString(R.string.file));
     }
 
     /**
