@@ -22,7 +22,6 @@ import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -81,7 +80,7 @@ public class BatterySaverFragment extends BaseFragment implements
     private List<AppNameItem> appList;
     private AppCleanAdapter adapter;
     private int appCount;
-    private boolean optimizeBatteryEnabled;
+    private boolean wasOptimized;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -112,9 +111,9 @@ public class BatterySaverFragment extends BaseFragment implements
     @SuppressLint("SetTextI18n")
     @Override
     protected void initViews(View rootView) {
-        setupToolbar((Toolbar) rootView.findViewById(R.id.toolbar));
+        setupToolbar(rootView.findViewById(R.id.toolbar));
 
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.constraint_layout);
+        rootLayout = rootView.findViewById(R.id.constraint_layout);
         scanner = rootView.findViewById(R.id.image_scan);
         statusText = rootView.findViewById(R.id.text_status);
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -131,7 +130,7 @@ public class BatterySaverFragment extends BaseFragment implements
 
         // When the timestamp is under 48 hours old, the scan result is skipped and the optimized
         // state shows instead.
-        optimizeBatteryEnabled = PrefsManager.getInstance().isWithin48Hours("optimize_battery_saver");
+        wasOptimized = PrefsManager.getInstance().isWithin48Hours("optimize_battery_saver");
 
         appList = new ArrayList<>();
         adapter = new AppCleanAdapter(appList);
@@ -319,8 +318,7 @@ public class BatterySaverFragment extends BaseFragment implements
         View doneIcon = rootLayout.findViewById(R.id.image_done);
         statusText.setText(R.string.optimized);
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 100);
-        long duration = 500;
-        valueAnimator.setDuration(duration);
+        valueAnimator.setDuration(500);
         valueAnimator.addUpdateListener(animation -> updateDoneAnimation(doneIcon, animation));
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -331,7 +329,7 @@ public class BatterySaverFragment extends BaseFragment implements
                 showOptimizedResult();
                 // The timestamp is saved only when the window was not already active, so repeat
                 // runs inside 48 hours do not extend it.
-                if (!optimizeBatteryEnabled) {
+                if (!wasOptimized) {
                     PrefsManager.getInstance().saveTimestamp("optimize_battery_saver");
                 }
             }
@@ -414,8 +412,8 @@ public class BatterySaverFragment extends BaseFragment implements
 
         // An empty scan result, or a recent optimization, skips the selection screen and goes
         // straight to the done animation.
-        if (optimizeBatteryEnabled || appList.isEmpty()) {
-            DebugLog.d2("xxxxxx", optimizeBatteryEnabled + " - " + appList.size());
+        if (wasOptimized || appList.isEmpty()) {
+            DebugLog.d2("xxxxxx", wasOptimized + " - " + appList.size());
             showOptimizedState();
             return;
         }
@@ -453,7 +451,7 @@ public class BatterySaverFragment extends BaseFragment implements
         }
         // An artificial delay so the scanning animation stays visible: 1 s in the optimized state,
         // 2 s otherwise.
-        long delay = optimizeBatteryEnabled ? 1000 : 2000;
+        long delay = wasOptimized ? 1000 : 2000;
         // The delayed task goes through showScanResult, which checks isAdded again, because the
         // fragment may have detached during the wait.
         new Handler().postDelayed(() -> postScanResult(appList), delay);

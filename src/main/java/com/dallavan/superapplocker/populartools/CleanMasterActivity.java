@@ -36,7 +36,6 @@ import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -83,7 +82,7 @@ public class CleanMasterActivity extends BaseActivity
      * True when the clean was done recently. In that case no scan runs, the screen goes straight
      * to the done state, and the timestamp is not renewed.
      */
-    private boolean optimizeJunkFiles;
+    private boolean wasOptimized;
     private CleanJunkService junkService;
     /**
      * Set once the bind request succeeds, so onDestroy unbinds only then.
@@ -110,7 +109,7 @@ public class CleanMasterActivity extends BaseActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             junkService.setListener(null);
             junkService = null;
             serviceBound = false;
@@ -131,8 +130,7 @@ public class CleanMasterActivity extends BaseActivity
         setContentView(R.layout.activity_clean_master);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryOrange));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryOrange));
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -141,7 +139,7 @@ public class CleanMasterActivity extends BaseActivity
 
         // Same key under which showOptimizedState saves a timestamp; the answer decides between
         // scanning and the done state.
-        optimizeJunkFiles = PrefsManager.getInstance().isDoneRecently("optimize_junk_files");
+        wasOptimized = PrefsManager.getInstance().isDoneRecently("optimize_junk_files");
         // Loaded now but with showOnLoad off, so it is shown only from onBackPressed.
         adManager = InterstitialAd.with(this)
                 .setShowOnLoad(false)
@@ -224,7 +222,7 @@ public class CleanMasterActivity extends BaseActivity
         // When recently cleaned, the service is skipped and the done state shows after 2 s.
         // Otherwise binding creates the service if needed, and the scan starts in
         // onServiceConnected.
-        if (optimizeJunkFiles) {
+        if (wasOptimized) {
             new Handler().postDelayed(this::showDoneState, 2000);
         } else {
             Intent intent = new Intent(this, CleanJunkService.class);
@@ -251,8 +249,7 @@ public class CleanMasterActivity extends BaseActivity
         junkFoundText.setVisibility(View.INVISIBLE);
         statusText.setTextColor(Color.WHITE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
         }
         backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
 
@@ -277,8 +274,7 @@ public class CleanMasterActivity extends BaseActivity
             showOptimizedState();
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Window window = this.getWindow();
-                window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
             }
             backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
             // Smaller than the scanned layout's 42ssp and 16ssp, to fit the cleaning layout.
@@ -350,7 +346,7 @@ public class CleanMasterActivity extends BaseActivity
             totalSize += item.timestamp;
         }
 
-        if (!optimizeJunkFiles && totalSize >= 1024000) {
+        if (!wasOptimized && totalSize >= 1024000) {
             // Text is enlarged for the scanned layout; startCleaning shrinks it again.
             junkSizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._42ssp));
             junkUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._16ssp));
@@ -382,8 +378,7 @@ public class CleanMasterActivity extends BaseActivity
             junkFoundText.setVisibility(View.INVISIBLE);
             statusText.setTextColor(Color.WHITE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Window window = this.getWindow();
-                window.setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, ThemeResources.getThemeColor()));
             }
             backgroundView.setBackgroundResource(ThemeResources.getThemeDrawable());
 
@@ -406,12 +401,11 @@ public class CleanMasterActivity extends BaseActivity
         cleanImage.setVisibility(View.INVISIBLE);
         findViewById(R.id.ic_clean).setVisibility(View.INVISIBLE);
 
-        ValueAnimator va = ValueAnimator.ofInt(0, 100);
-        int mDuration = 600; //in millis
-        va.setDuration(mDuration);
-        va.addUpdateListener(animation -> onProgressUpdate2(animation));
+        ValueAnimator animator = ValueAnimator.ofInt(0, 100);
+        animator.setDuration(600);
+        animator.addUpdateListener(animation -> updateDoneProgress(animation));
 
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -420,15 +414,15 @@ public class CleanMasterActivity extends BaseActivity
                 showCleanedState();
                 // Not renewed when the screen opened in the done state, so repeat visits do not
                 // extend the recent window.
-                if (!optimizeJunkFiles) {
+                if (!wasOptimized) {
                     PrefsManager.getInstance().saveTimestamp("optimize_junk_files");
                 }
             }
         });
-        va.start();
+        animator.start();
     }
 
-    private void onProgressUpdate2(ValueAnimator animation) {
+    private void updateDoneProgress(ValueAnimator animation) {
         // ofInt yields Integer values, so the cast is exact; the status text is reset on every
         // frame.
         int value = (int) animation.getAnimatedValue();

@@ -23,10 +23,8 @@ import android.support.transition.AutoTransition;
 import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -105,7 +103,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
     @Override
     protected void initViews(View root) {
         setStatusBarColor(R.color.colorPrimaryRed);
-        setupToolbar((Toolbar) root.findViewById(R.id.toolbar));
+        setupToolbar(root.findViewById(R.id.toolbar));
         layout = root.findViewById(R.id.constraint_layout);
         statusText = root.findViewById(R.id.text_status);
         infoText = root.findViewById(R.id.text_info);
@@ -292,15 +290,13 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         // Window.setStatusBarColor exists from Lollipop on; the isAdded check avoids
         // requireActivity throwing after detach.
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 
     private void statusBarOrangeToDone(ValueAnimator animation) {
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 
@@ -347,8 +343,8 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         progressBar.setProgress(value);
         // Percent fades out as the ring fills: at 25 the text is at 0.75 alpha and the tick at
         // 0.25.
-        percentText.setAlpha((float) (100 - value) / 100f);
-        percentUnitText.setAlpha((float) (100 - value) / 100f);
+        percentText.setAlpha((100 - value) / 100f);
+        percentUnitText.setAlpha((100 - value) / 100f);
         doneImage.setAlpha(value / 100f);
         statusText.setText(R.string.optimized);
     }
@@ -406,8 +402,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
 
     private void statusBarRedToDone(ValueAnimator animation) {
         if (isAdded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window window =requireActivity().getWindow();
-            window.setStatusBarColor((int) animation.getAnimatedValue());
+            requireActivity().getWindow().setStatusBarColor((int) animation.getAnimatedValue());
         }
     }
 

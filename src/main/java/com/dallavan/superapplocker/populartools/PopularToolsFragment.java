@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Size;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import applock.cleaner.application.lock.R;
@@ -46,7 +45,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initViews(View root) {
-        setupToolbar((Toolbar) root.findViewById(R.id.toolbar));
+        setupToolbar(root.findViewById(R.id.toolbar));
         root.findViewById(R.id.ll_phone_booster).setOnClickListener(this);
         root.findViewById(R.id.ll_battery_save).setOnClickListener(this);
         root.findViewById(R.id.ll_speed_up_game).setOnClickListener(this);
@@ -183,7 +182,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case R.id.ll_speed_up_game:
-                addFragment(R.id.container_view, new GameBoosterFragment2());
+                addFragment(R.id.container_view, new GameBoosterHomeFragment());
                 PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_game).setVisibility(View.GONE);
                 if (fullscreenAd != null) {

@@ -61,7 +61,7 @@ public class SpeedUpResultFragment extends BaseFragment {
     @Override
     protected void initViews(final View view) {
         // The arguments must be set before this fragment is shown, otherwise getArguments()
-        // returns null. GameBoosterFragment2 always sets them under this key.
+        // returns null. GameBoosterHomeFragment always sets them under this key.
         boostedApps = getArguments().getParcelableArrayList("com.dallavan.KEY_LIST_BOOSTER_GAME");
         bindViews(view);
         setNavigationListener(view);
@@ -127,9 +127,9 @@ public class SpeedUpResultFragment extends BaseFragment {
     }
 
     private void loadAd(View view) {
-        FrameLayout container1 = view.findViewById(R.id.container_ad_1);
+        FrameLayout adContainer = view.findViewById(R.id.container_ad_1);
         adLoader = new AdLoader.AdLoaderBuilder(getContext())
-                .setContainer(container1)
+                .setContainer(adContainer)
                 .setLayout(R.layout.layout_admob_native)
                 .setAdUnitId(getString(R.string.admob_native_id))
                 .build();
@@ -162,7 +162,7 @@ public class SpeedUpResultFragment extends BaseFragment {
             icons.add(boostedApps.get(i).getIcon());
         }
 
-        starAnimationView.setmDrawable(icons);
+        starAnimationView.setDrawables(icons);
         starAnimationView.startAnimation(fanAnimation);
         fanIcon.startAnimation(fanAnimation);
     }

@@ -26,6 +26,7 @@ import com.dallavan.superapplocker.populartools.adapters.GameBoosterAdapter;
 import com.dallavan.superapplocker.model.notify.AppInfo;
 import com.dallavan.superapplocker.util.AnimUtils;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.TimeConstants;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.ExplosionField;
 import locker.android.lockpattern.util.SoundPlayer;
@@ -37,7 +38,7 @@ import java.util.List;
  * Screen listing the games chosen for boosting in a 3-column grid. The grid position just past the
  * last app opens a picker, and the speed-up button hands the list to SpeedUpResultFragment.
  */
-public class GameBoosterFragment2 extends BaseFragment implements View.OnClickListener, GameBoosterFragment.BoosterCallback, GameBoosterAdapter.GameBoosterListener {
+public class GameBoosterHomeFragment extends BaseFragment implements View.OnClickListener, GameBoosterFragment.BoosterCallback, GameBoosterAdapter.GameBoosterListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -51,7 +52,7 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
     List<String> savedPackages;
 
 
-    public GameBoosterFragment2() {
+    public GameBoosterHomeFragment() {
         apps = new ArrayList<>();
         boostedPackages = new ArrayList<>();
     }
@@ -115,12 +116,12 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
                 if (savedPackages != null) {
                     for (String pkg : savedPackages) {
                         if (isPackageInstalled(pkg, context)) {
-                            AppInfo appInfo1 = new AppInfo();
-                            appInfo1.setIcon(getAppIcon(pkg));
-                            appInfo1.setPackageName(pkg);
-                            appInfo1.setLabel(getAppLabel(pkg));
-                            appInfo1.setLocked(false);
-                            apps.add(appInfo1);
+                            AppInfo appInfo = new AppInfo();
+                            appInfo.setIcon(getAppIcon(pkg));
+                            appInfo.setPackageName(pkg);
+                            appInfo.setLabel(getAppLabel(pkg));
+                            appInfo.setLocked(false);
+                            apps.add(appInfo);
                         }
                     }
                 }
@@ -169,7 +170,7 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
                     String appName = ri.activityInfo.applicationInfo.loadLabel(manager).toString();
                     // Only apps categorised as games are kept; the category exists from API 26 on
                     boolean isGame = false;
-                    if (Build.VERSION.SDK_INT >= 26 && ri.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ri.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
                         isGame = true;
                     }
                     if (!isGame) {
@@ -221,9 +222,7 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
         // Uses "(unknown)" when the package cannot be found, so callers never receive null. The
         // result is cast to String, which assumes the label is a plain String rather than another
         // CharSequence.
-        final String applicationName = info != null ? (String) pm.getApplicationLabel(info) :
-                "(unknown)";
-        return applicationName;
+        return info != null ? (String) pm.getApplicationLabel(info) : "(unknown)";
     }
 
     private Drawable getAppIcon(String packageName) {
@@ -346,7 +345,7 @@ public class GameBoosterFragment2 extends BaseFragment implements View.OnClickLi
             // The window is 2 h = 2 * 3600 * 1000 = 7,200,000 ms. If the last boost falls inside
             // it and covers the same packages as the current list, only a "maximum speed" toast is
             // shown.
-            if (now - lastBoosted <= 2 * 3600 * 1000
+            if (now - lastBoosted <= TimeConstants.twoHoursMillis
                     && boostedPackages.size() == apps.size()) {
                 // This counts every pair of matching names. With 3 apps all boosted last time,
                 // count is 3, which equals boostedPackages.size().
