@@ -1,17 +1,19 @@
 package com.dallavan.superapplocker.applock;
 
+import applock.cleaner.application.lock.R;
+
 /**
- * These are fixed numbers; res/values/public.xml pins the key-picture drawables to them.
+ * The key-picture drawables the shape picker offers, by shape index.
  */
 public class ShapeResources {
 
 	// Drawable resource ids
-	public static int[] iconIds = new int[] { 2131165190, 2131165191,
-			2131165202, 2131165213, 2131165214, 2131165215, 2131165216,
-			2131165217, 2131165218, 2131165219, 2131165192, 2131165193,
-			2131165194, 2131165195, 2131165196, 2131165197, 2131165198,
-			2131165199, 2131165200, 2131165201, 2131165203, 2131165204,
-			2131165205, 2131165206, 2131165207, 2131165208, 2131165209,
-			2131165210, 2131165211, 2131165212 };
+	public static int[] iconIds = new int[] { R.drawable.key_picture_0, R.drawable.key_picture_1,
+			R.drawable.key_picture_2, R.drawable.key_picture_3, R.drawable.key_picture_4, R.drawable.key_picture_5, R.drawable.key_picture_6,
+			R.drawable.key_picture_7, R.drawable.key_picture_8, R.drawable.key_picture_9, R.drawable.key_picture_10, R.drawable.key_picture_11,
+			R.drawable.key_picture_12, R.drawable.key_picture_13, R.drawable.key_picture_14, R.drawable.key_picture_15, R.drawable.key_picture_16,
+			R.drawable.key_picture_17, R.drawable.key_picture_18, R.drawable.key_picture_19, R.drawable.key_picture_20, R.drawable.key_picture_21,
+			R.drawable.key_picture_22, R.drawable.key_picture_23, R.drawable.key_picture_24, R.drawable.key_picture_25, R.drawable.key_picture_26,
+			R.drawable.key_picture_27, R.drawable.key_picture_28, R.drawable.key_picture_29 };
 
 }
