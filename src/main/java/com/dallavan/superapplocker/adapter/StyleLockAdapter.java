@@ -36,7 +36,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
     public StyleLockAdapter(Context context, int style) {
         this.context = context;
         this.style = style;
-        if (this.style == 10) {
+        if (this.style == LockItemRegistry.TYPE_PASSCODE) {
             selectedStyle = AppLockSettings.getPasscodeStyle(this.context);
         }else {
             selectedStyle = AppLockSettings.getPatternStyle(this.context);
@@ -55,7 +55,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
         // checkmark is therefore recomputed from current settings, not kept per adapter.
         LockConfig lockItems;
         switch (style) {
-            case 10:
+            case LockItemRegistry.TYPE_PASSCODE:
                 lockItems = LockItemRegistry.passcodeItems.get(i);
                 if (lockItems.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
                     lockItems.setEnabled(true);
@@ -63,7 +63,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                     lockItems.setEnabled(false);
                 }
                 break;
-            case 20:
+            case LockItemRegistry.TYPE_PATTERN:
                 lockItems = LockItemRegistry.patternItems.get(i);
                 if (lockItems.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
                     lockItems.setEnabled(true);
@@ -97,7 +97,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                     selectedStyle = lockItems.getTimeout();
                     style = lockItems.getMode();
                     AppLockSettings.setLockMode(style, context);
-                    if (style == 10) {
+                    if (style == LockItemRegistry.TYPE_PASSCODE) {
                         AppLockSettings.setPasscodeStyle(selectedStyle, context);
                     } else {
                         AppLockSettings.setPatternStyle(selectedStyle, context);
@@ -115,7 +115,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
      */
     @Override
     public int getItemCount() {
-        if(style == 10) {
+        if(style == LockItemRegistry.TYPE_PASSCODE) {
             return LockItemRegistry.passcodeGridSize;
         } else {
             return LockItemRegistry.patternGridSize;

@@ -11,6 +11,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 
 /**
@@ -380,7 +381,7 @@ public class AppLockSettings {
 	 * Defaults to 10, not TYPE_NONE, so an unset type differs from an explicit TYPE_NONE.
 	 */
 	public static int getLockMode(Context context) {
-		return getPrefs(context).getInt(TYPE_KEY, 10);
+		return getPrefs(context).getInt(TYPE_KEY, LockItemRegistry.TYPE_PASSCODE);
 	}
 
 	public static void setPasscodeStyle(int style, Context context) {

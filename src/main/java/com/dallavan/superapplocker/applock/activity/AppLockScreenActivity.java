@@ -47,6 +47,7 @@ import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.CountTimeService;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.PaletteHelper;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
@@ -219,10 +220,10 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 int type = AppLockSettings.getLockMode(this);
                 // 10 is the passcode lock, 20 the pattern lock
                 switch (type) {
-                    case 10:
+                    case LockItemRegistry.TYPE_PASSCODE:
                         setupPasscode(d);
                         break;
-                    case 20:
+                    case LockItemRegistry.TYPE_PATTERN:
                         setupPattern(d);
                         break;
                 }

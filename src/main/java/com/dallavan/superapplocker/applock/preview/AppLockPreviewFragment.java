@@ -39,6 +39,7 @@ import com.dallavan.superapplocker.listener.IndexListener;
 import com.dallavan.superapplocker.listener.ListenerHolder;
 import com.dallavan.superapplocker.service.CountTimeService;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.customviewlock.SwirlView;
@@ -214,12 +215,12 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
         switch (lockMode) {
 
-            case 10:
+            case LockItemRegistry.TYPE_PASSCODE:
                 lockType = AppLockSettings.getPasscodeStyle(getContext());
                 setupPasscodeView();
                 break;
 
-            case 20:
+            case LockItemRegistry.TYPE_PATTERN:
                 lockType = AppLockSettings.getPatternStyle(getContext());
                 setupPatternView();
                 break;

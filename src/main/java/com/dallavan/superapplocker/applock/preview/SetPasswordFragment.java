@@ -30,6 +30,7 @@ import com.dallavan.superapplocker.applock.passcode.fragment.SetPicturePasswordF
 import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.base.fragment.ControllerFragment;
 import com.dallavan.superapplocker.base.fragment.PasswordFragment;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.view.SwitchButton;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
@@ -202,7 +203,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     private void refreshPasswordIcon() {
         // Lock mode 10 is passcode; any other value takes the pattern icon.
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             changePasswordIcon.setImageResource(R.drawable.ic_passscode_black);
         } else {
             changePasswordIcon.setImageResource(R.drawable.ic_change_password_pattern_black);
@@ -233,7 +234,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // the pattern type in mode 20. Types 2 and 4 are drawn as enabled (black), all others as
         // dimmed.
         int passwordType = AppLockSettings.getPasscodeStyle(appContext);
-        if (currentType == 20) {
+        if (currentType == LockItemRegistry.TYPE_PATTERN) {
             passwordType = AppLockSettings.getPatternStyle(appContext);
         }
         if (passwordType == 2 || passwordType == 2 || passwordType == 4) {
@@ -246,7 +247,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updatePasswordTypeUi() {
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             this.stylePassText.setText(getString(R.string.passcode));
             selectPasscodeMode();
         } else {
@@ -316,7 +317,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     protected void onPermissionGranted(int requestId) {
         if (requestId == permissionRequestCode) {
             lockType = AppLockSettings.getPasscodeStyle(appContext);
-            if (AppLockSettings.getLockMode(appContext) == 20) {
+            if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PATTERN) {
                 lockType = AppLockSettings.getPatternStyle(appContext);
             }
             // A picture fragment opens only for picture types 2 and 4 of the active mode; the ad
@@ -356,7 +357,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // from stacking copies.
         if (currFragment != null &&
                 (currFragment instanceof PicturePasscodeFragment || currFragment instanceof PatternPictureFragment)) return;
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             // In passcode mode only types 2 and 4 open a screen; other passcode types fall through
             // and do nothing. Pattern mode always opens the pattern picture screen, whatever its
             // type.
@@ -377,7 +378,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // For a type with no case, fragment stays null and the null is passed on to
         // replaceFragment.
         Fragment fragment = null;
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             lockType = AppLockSettings.getPasscodeStyle(appContext);
             switch (lockType) {
                 case 1:
@@ -429,7 +430,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // passwordType is set before the comparison, so a new secret is asked for only when the
         // chosen mode differs from the stored one; choosing the current mode only redraws the
         // icons.
-        this.passwordType = 20;
+        this.passwordType = LockItemRegistry.TYPE_PATTERN;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
             showPasswordEntry(AppLockSettings.getPatternStyle(appContext));
         }
@@ -440,7 +441,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void selectPasscodeMode() {
-        this.passwordType = 10;
+        this.passwordType = LockItemRegistry.TYPE_PASSCODE;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
             showPasswordEntry(AppLockSettings.getPasscodeStyle(appContext));
         }
@@ -455,7 +456,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         PasswordFragment passwordFragment;
         // getOppositeType is read from the mode that is still stored, so this branch runs when
         // leaving passcode mode for pattern mode.
-        if (getOppositeType() == 20) {
+        if (getOppositeType() == LockItemRegistry.TYPE_PATTERN) {
             // The new mode's secret is cleared before its setup screen opens. The lock mode itself
             // changes only after a non-null secret is entered, so backing out leaves the old mode
             // active with the other secret cleared.
@@ -518,7 +519,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 oppositeType,
                 this.getActivity().getApplicationContext()
         );
-        if (oppositeType == 10) {
+        if (oppositeType == LockItemRegistry.TYPE_PASSCODE) {
             AppLockSettings.setPasscodeStyle(
                     lockType,
                     this.getActivity().getApplicationContext()
@@ -534,6 +535,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     // 10 is the passcode mode, 20 the pattern mode
     private int getOppositeType() {
         // Every value other than 10 counts as pattern mode, so the result is always 10 or 20.
-        return AppLockSettings.getLockMode(this.getActivity().getApplicationContext()) == 10 ? 20 : 10;
+        return AppLockSettings.getLockMode(this.getActivity().getApplicationContext()) == LockItemRegistry.TYPE_PASSCODE
+                ? LockItemRegistry.TYPE_PATTERN : LockItemRegistry.TYPE_PASSCODE;
     }
 }

@@ -36,6 +36,7 @@ import com.dallavan.superapplocker.listener.IndexListener;
 import com.dallavan.superapplocker.listener.ListenerHolder;
 import com.dallavan.superapplocker.service.CountTimeService;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.customviewlock.SwirlView;
@@ -183,12 +184,12 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
         // 10 selects a passcode lock, 20 a pattern lock
         switch (keyguardType) {
-            case 10:
+            case LockItemRegistry.TYPE_PASSCODE:
                 this.lockType = AppLockSettings.getPasscodeStyle(getContext());
 
                 setupPasscodeLock();
                 break;
-            case 20:
+            case LockItemRegistry.TYPE_PATTERN:
                 this.lockType = AppLockSettings.getPatternStyle(getContext());
                 setupPatternLock();
                 break;
