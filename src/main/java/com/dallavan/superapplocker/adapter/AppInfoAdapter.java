@@ -148,11 +148,11 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     private void bindSectionHeader(AppInfoViewHolder holder, AppEntry app) {
         // Inflated without a parent, so its layout params are set explicitly: full width,
-        // wrap_content height (-2).
+        // wrap_content height.
         View sectionView = LayoutInflater.from(context).inflate(R.layout.item_section_app, null);
         sectionView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                -2));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView section = (TextView) sectionView.findViewById(R.id.tvSection);
         View viewLine = (View) sectionView.findViewById(R.id.view_background);

@@ -25,6 +25,7 @@ import com.dallavan.core.AdLoader;
 import com.dallavan.superapplocker.model.LockRecord;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
+import com.dallavan.superapplocker.util.TimeConstants;
 
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
                         // "protect now".
                         long times = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0L);
                         // protection stays active for 60 hours
-                        if(System.currentTimeMillis() - times < 216000000L){
+                        if(System.currentTimeMillis() - times < TimeConstants.sixtyHoursMillis){
                             tintDrawable(holder.button.getBackground(), ThemeResources.getThemeColor());
                             holder.button.setText(R.string.activated);
                         }else{

@@ -263,7 +263,7 @@ public class AppLockActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // Filter items in menu group 0 stay disabled until loadApps finishes and re-enables the
         // group, so no filter can run on lists that do not exist yet.
-        toolbar.getMenu().setGroupEnabled(0, false);
+        toolbar.getMenu().setGroupEnabled(DEFAULT_GROUP, false);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
     }
 
@@ -462,7 +462,7 @@ public class AppLockActivity extends BaseActivity {
                             // From API 21 locking needs usage-stats access. Without it the toggle
                             // is parked in pendingApp and nothing is changed or saved until access
                             // is granted.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 DebugLog.d("VERSIONNN22 " + hasUsageAccess());
 
                                 if (!hasUsageAccess()) {
@@ -660,8 +660,7 @@ public class AppLockActivity extends BaseActivity {
      * missing, nothing changes.
      */
     private void enableSelectedApp() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (hasUsageAccess()) {
                 DebugLog.d("ENABLEEEEEEEE " + pendingApp);
                 AppLockService.unlockedRecently = true;
@@ -751,7 +750,7 @@ public class AppLockActivity extends BaseActivity {
      * Asks AppOpsManager whether this app's uid is allowed the usage-stats op; any mode other than
      * MODE_ALLOWED counts as no. It returns false until loadApps has set packageManager.
      */
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean hasUsageAccess() {
         try {
             if (packageManager != null) {

@@ -1,6 +1,7 @@
 package com.dallavan.superapplocker.applock.preview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Size;
@@ -332,7 +333,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     public boolean hasPermissions(@NonNull Context context, @NonNull @Size(min = 1) String... permissions) {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else if (appContext == null) {
             throw new IllegalArgumentException("Can't check permissions for null context");
@@ -342,7 +343,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             for (int i = 0; i < length; i++) {
                 // A result other than 0 (PERMISSION_GRANTED) for any single entry fails the whole
                 // set.
-                if (ContextCompat.checkSelfPermission(context, permissionArray[i]) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permissionArray[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
