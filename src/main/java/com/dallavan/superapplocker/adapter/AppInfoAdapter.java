@@ -36,9 +36,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
     private static final int TYPE_APP = 0;
     private static final int TYPE_SECTION = 1;
 
-    public static int viewMode = 1;
-    public static int spanCount = 2;
-    public static int selectedIndex = 0;
+    public static int systemSection = 1;
+    public static int thirdPartySection = 2;
+    public static int advancedSection = 0;
 
     public static final int ITEM_LIMIT = 10;
     private OnAppActionListener listener;

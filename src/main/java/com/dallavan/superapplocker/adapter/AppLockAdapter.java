@@ -28,9 +28,9 @@ import java.util.List;
  * never returned by getItemViewType.
  */
 public class AppLockAdapter extends RecyclerView.Adapter{
-    public static int viewMode = 1;
-    public static int spanCount = 2;
-    public static int selectedIndex = 0;
+    public static int systemSection = 1;
+    public static int thirdPartySection = 2;
+    public static int advancedSection = 0;
 
     private static final int TYPE_PREVIEW = 0;
     private static final int TYPE_APP = 1;

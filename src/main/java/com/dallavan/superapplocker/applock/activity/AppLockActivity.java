@@ -114,9 +114,9 @@ public class AppLockActivity extends BaseActivity {
     private ArrayList<AppEntry> allApps;
     private AppInfoAdapter appAdapter;
     /**
-     * Temporary buckets keyed by AppInfoAdapter.selectedIndex, viewMode and spanCount. resetGroups
-     * recreates them, the scan or a filter fills them, appendGroup drains them in that key order,
-     * and then they are cleared.
+     * Temporary buckets keyed by AppInfoAdapter.advancedSection, systemSection and
+     * thirdPartySection. resetGroups recreates them, the scan or a filter fills them, appendGroup
+     * drains them in that key order, and then they are cleared.
      */
     private HashMap<Integer, List<AppEntry>> groupedApps;
 
@@ -362,27 +362,27 @@ public class AppLockActivity extends BaseActivity {
                             appEntry.locked = true;
                             // Marked locked at scan time, which showAppOptions uses to hide the
                             // uninstall choice; this is separate from the muted lock flag. These
-                            // go into the selectedIndex bucket, which appendGroup titles as
+                            // go into the advancedSection bucket, which appendGroup titles as
                             // advanced and places first.
-                            appEntry.priority = AppInfoAdapter.selectedIndex;
-                            if (groupedApps != null && groupedApps.get(AppInfoAdapter.selectedIndex) != null)
-                                groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
+                            appEntry.priority = AppInfoAdapter.advancedSection;
+                            if (groupedApps != null && groupedApps.get(AppInfoAdapter.advancedSection) != null)
+                                groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
                         } else {
                             // check if user installed the app or came installed with the OS
                             boolean systemApp = (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                             // System apps also get the locked marker; only user-installed apps
-                            // stay unmarked, in the spanCount bucket, and can be uninstalled from
-                            // the menu.
+                            // stay unmarked, in the thirdPartySection bucket, and can be
+                            // uninstalled from the menu.
                             if (systemApp) {
                                 appEntry.locked = true;
-                                appEntry.priority = AppInfoAdapter.viewMode;
-                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.viewMode) != null)
-                                    groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                                appEntry.priority = AppInfoAdapter.systemSection;
+                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.systemSection) != null)
+                                    groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                             } else {
                                 appEntry.locked = false;
-                                appEntry.priority = AppInfoAdapter.spanCount;
-                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.spanCount) != null)
-                                    groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                                appEntry.priority = AppInfoAdapter.thirdPartySection;
+                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.thirdPartySection) != null)
+                                    groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                             }
                         }
                         // Restores the persisted lock state, keyed by package id.
@@ -411,9 +411,9 @@ public class AppLockActivity extends BaseActivity {
                     DebugLog.d("INFOOOOOOOOO " + getApplicationContext());
                     // Appends the sections in fixed order: advanced, system, third-party. Because
                     // state 0 equals NONE_STATE, each entry also goes into allApps.
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.selectedIndex);
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.viewMode);
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.spanCount);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.advancedSection);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.systemSection);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.thirdPartySection);
 
                     // Needs the finished visibleApps, so it must run after the groups are
                     // appended.
@@ -793,7 +793,8 @@ public class AppLockActivity extends BaseActivity {
     /**
      * Rebuilds visibleApps from allApps, keeping section order. Locked keeps entries whose muted
      * is true, unlocked keeps those whose muted is false, and all keeps every entry. Entries whose
-     * priority matches neither selectedIndex nor viewMode fall into the spanCount bucket.
+     * priority matches neither advancedSection nor systemSection fall into the thirdPartySection
+     * bucket.
      */
     private void filterByState(final int filter) {
         if (visibleApps != null && allApps != null) {
@@ -817,19 +818,19 @@ public class AppLockActivity extends BaseActivity {
                 }
 
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
-                        groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
-                        groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                    if (appEntry.priority == AppInfoAdapter.advancedSection) {
+                        groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
+                    } else if (appEntry.priority == AppInfoAdapter.systemSection) {
+                        groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                     } else {
-                        groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                        groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                     }
                 }
             }
             // State 1 leaves allApps untouched, so repeated filtering never duplicates entries.
-            appendGroup(SECOND_GROUP, AppInfoAdapter.selectedIndex);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.viewMode);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.spanCount);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.advancedSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.systemSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.thirdPartySection);
             groupedApps.clear();
             if (appAdapter != null && appList != null) {
                 // The whole list changed, so it gets a full refresh and scrolls back to the top.
@@ -847,22 +848,22 @@ public class AppLockActivity extends BaseActivity {
      */
     private void resetGroups() {
         groupedApps = new HashMap<>();
-        groupedApps.put(AppInfoAdapter.selectedIndex, new ArrayList<>());
-        groupedApps.put(AppInfoAdapter.viewMode, new ArrayList<>());
-        groupedApps.put(AppInfoAdapter.spanCount, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.advancedSection, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.systemSection, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.thirdPartySection, new ArrayList<>());
     }
 
     /**
      * Moves one bucket into visibleApps, pins only its first entry as the section header and
      * stamps the section title on every entry. Example: a system bucket [A, B, C] leaves A pinned,
-     * B and C unpinned, all titled as system apps. For the viewMode bucket it also saves the
+     * B and C unpinned, all titled as system apps. For the systemSection bucket it also saves the
      * bucket size through setIndex.
      */
     public void appendGroup(final int state, final int type) {
         // Does nothing when either list or the requested bucket is missing.
         if (visibleApps != null && allApps != null && groupedApps != null && groupedApps.get(type) != null) {
             List<AppEntry> appEntryList = groupedApps.get(type);
-            if (type == AppInfoAdapter.viewMode) {
+            if (type == AppInfoAdapter.systemSection) {
                 AppLockSettings.setIndex(getApplicationContext(), appEntryList.size());
             }
             for (int i = 0; i < appEntryList.size(); i++) {
@@ -873,9 +874,9 @@ public class AppLockActivity extends BaseActivity {
                 else
                     appEntry.pinned = false;
 
-                if (type == AppInfoAdapter.selectedIndex) {
+                if (type == AppInfoAdapter.advancedSection) {
                     appEntry.category = getString(R.string.advanced);
-                } else if (type == AppInfoAdapter.viewMode) {
+                } else if (type == AppInfoAdapter.systemSection) {
                     appEntry.category = getString(R.string.system_app);
                 } else {
                     appEntry.category = getString(R.string.third_app);
@@ -948,20 +949,20 @@ public class AppLockActivity extends BaseActivity {
                     criteriaMet = true;
                 }
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
-                        groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
-                        groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                    if (appEntry.priority == AppInfoAdapter.advancedSection) {
+                        groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
+                    } else if (appEntry.priority == AppInfoAdapter.systemSection) {
+                        groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                     } else {
-                        groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                        groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                     }
                 }
             }
 
             // Uses state 1 as the filter does, so allApps is never changed by searching.
-            appendGroup(SECOND_GROUP, AppInfoAdapter.selectedIndex);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.viewMode);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.spanCount);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.advancedSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.systemSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.thirdPartySection);
             groupedApps.clear();
             if (appAdapter != null && appList != null) {
                 appAdapter.notifyDataSetChanged();

@@ -165,17 +165,17 @@ public class PickLockFragment extends BaseContextFragment {
                         entry.icon = resInfo.loadIcon(packageManager);
                         if (isDefaultExcluded(entry.label)) {
                             entry.locked = true;
-                            // The AppInfoAdapter values viewMode and spanCount serve as section
-                            // keys; default-excluded packages go into the viewMode section and all
-                            // others into spanCount.
-                            entry.priority = AppInfoAdapter.viewMode;
-                            if (sections != null && sections.get(AppInfoAdapter.viewMode) != null)
-                                sections.get(AppInfoAdapter.viewMode).add(entry);
+                            // The AppInfoAdapter values systemSection and thirdPartySection serve as
+                            // section keys; default-excluded packages go into the systemSection
+                            // section and all others into thirdPartySection.
+                            entry.priority = AppInfoAdapter.systemSection;
+                            if (sections != null && sections.get(AppInfoAdapter.systemSection) != null)
+                                sections.get(AppInfoAdapter.systemSection).add(entry);
                         } else {
                             entry.locked = false;
-                            entry.priority = AppInfoAdapter.spanCount;
-                            if (sections != null && sections.get(AppInfoAdapter.spanCount) != null)
-                                sections.get(AppInfoAdapter.spanCount).add(entry);
+                            entry.priority = AppInfoAdapter.thirdPartySection;
+                            if (sections != null && sections.get(AppInfoAdapter.thirdPartySection) != null)
+                                sections.get(AppInfoAdapter.thirdPartySection).add(entry);
                         }
                         if (context != null)
                             entry.muted = AppLockSettings.getFlag(context, entry.label);
@@ -199,12 +199,12 @@ public class PickLockFragment extends BaseContextFragment {
 
                     }
                     DebugLog.d("INFOOOOOOOOO " + context);
-                    // Section order sets list order: selectedIndex, then viewMode, then spanCount.
-                    // The selectedIndex section is never filled in this method, so it adds
-                    // nothing.
-                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.selectedIndex);
-                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.viewMode);
-                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.spanCount);
+                    // Section order sets list order: advancedSection, then systemSection, then
+                    // thirdPartySection. The advancedSection section is never filled in this
+                    // method, so it adds nothing.
+                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.advancedSection);
+                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.systemSection);
+                    addSectionItems(MODE_VISIBLE, AppInfoAdapter.thirdPartySection);
 
                     for (int i = 0; i < entries.size(); i++) {
                         // Runs after the sections are flattened, so index i matches
@@ -346,9 +346,9 @@ public class PickLockFragment extends BaseContextFragment {
 
     private void resetSectionMap() {
         sections = new HashMap<>();
-        sections.put(AppInfoAdapter.selectedIndex, new ArrayList<AppEntry>());
-        sections.put(AppInfoAdapter.viewMode, new ArrayList<AppEntry>());
-        sections.put(AppInfoAdapter.spanCount, new ArrayList<AppEntry>());
+        sections.put(AppInfoAdapter.advancedSection, new ArrayList<AppEntry>());
+        sections.put(AppInfoAdapter.systemSection, new ArrayList<AppEntry>());
+        sections.put(AppInfoAdapter.thirdPartySection, new ArrayList<AppEntry>());
     }
 
 
@@ -369,9 +369,9 @@ public class PickLockFragment extends BaseContextFragment {
             } else {
                 entry.pinned = false;
             }
-            if (index == AppInfoAdapter.selectedIndex) {
+            if (index == AppInfoAdapter.advancedSection) {
                 entry.category = getString(R.string.advanced);
-            } else if (index == AppInfoAdapter.viewMode) {
+            } else if (index == AppInfoAdapter.systemSection) {
                 entry.category = getString(R.string.system_app);
             } else {
                 entry.category = getString(R.string.third_app);
