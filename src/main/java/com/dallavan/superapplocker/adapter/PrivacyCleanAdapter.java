@@ -178,12 +178,12 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
             case TYPE_AD:
                 // A fresh loader is built on every bind of the ad row, so rebinding starts another
                 // ad request into the same container.
-                AdLoader adLoader2 = new AdLoader.AdLoaderBuilder(context)
+                AdLoader adLoader = new AdLoader.AdLoaderBuilder(context)
                         .setContainer((FrameLayout) holder.itemView)
                         .setAdUnitId(context.getString(R.string.admob_native_id))
                         .setLayout(R.layout.item_ads_list_privace_clean).build();
-                adLoader2.loadAd();
-                adLoader2.setAdListener(new AdLoader.AdLoadListener() {
+                adLoader.loadAd();
+                adLoader.setAdListener(new AdLoader.AdLoadListener() {
                     @Override
                     public void onAdFailed(int errorCode) {
                         // Collapsing the layout params as well as hiding the view leaves the

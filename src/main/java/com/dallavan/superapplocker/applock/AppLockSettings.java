@@ -276,7 +276,7 @@ public class AppLockSettings {
 	 * Null when the key is absent. Under the SharedPreferences contract the returned set must not
 	 * be modified.
 	 */
-	public static Set<String> getStringSet2(Context context, String key) {
+	public static Set<String> getStringSet(Context context, String key) {
 		return getPrefs(context).getStringSet(key, null);
 	}
 
@@ -544,7 +544,7 @@ public class AppLockSettings {
 	 * when no set was saved.
 	 */
 	public static void clearStartAppList(Context context) {
-		Set<String> set = getStringSet2(context,
+		Set<String> set = getStringSet(context,
 				START_APP_LIST_KEY);
 		if (set != null) {
 

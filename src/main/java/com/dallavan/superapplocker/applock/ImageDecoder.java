@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class ImageDecoder {
 Context context;
-	public ImageDecoder(Context context3) {
-	this.context=context3;
+	public ImageDecoder(Context context) {
+	this.context=context;
 	}
 
 	private int targetWidth;

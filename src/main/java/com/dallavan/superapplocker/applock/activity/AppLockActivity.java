@@ -775,7 +775,7 @@ public class AppLockActivity extends BaseActivity {
      * saved.
      */
     private void initFirstStartPrefs() {
-        if (getApplicationContext() != null && AppLockSettings.getStringSet2(getApplicationContext(), "key_list_state_start_app") == null && visibleApps != null) {
+        if (getApplicationContext() != null && AppLockSettings.getStringSet(getApplicationContext(), "key_list_state_start_app") == null && visibleApps != null) {
             Set<String> preStartApps = new HashSet<>();
             for (int i = 0; i < visibleApps.size(); i++) {
                 String key = "start_first_app" + visibleApps.get(i).label;

@@ -18,7 +18,7 @@ import com.dallavan.superapplocker.util.ThemeResources;
  * layout.
  */
 public class ClassicChangePatternFragment extends BaseChangePatternFragment {
-    private int[] backgroundResIds2 = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3,
+    private int[] backgroundResIds = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3,
             R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9,
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
     @Nullable
@@ -33,7 +33,7 @@ public class ClassicChangePatternFragment extends BaseChangePatternFragment {
         // An index of 1 or more picks a drawable from the local table, so it must stay below 12; 0
         // or less falls back to the theme drawable.
         if(AppLockSettings.getBackgroundIndex(getContext()) >= 1){
-            view.setBackground(getResources().getDrawable(backgroundResIds2[AppLockSettings.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgroundResIds[AppLockSettings.getBackgroundIndex(getContext())]));
         }
         else{
             view.setBackgroundResource(ThemeResources.getThemeDrawable());

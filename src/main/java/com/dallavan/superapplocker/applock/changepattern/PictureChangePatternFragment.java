@@ -19,7 +19,7 @@ import com.dallavan.superapplocker.util.ThemeResources;
  */
 public class PictureChangePatternFragment extends BaseChangePatternFragment {
 
-    private int[] backgroundResIds3 = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3,
+    private int[] backgroundResIds = new int[]{R.drawable.s1, R.drawable.s2, R.drawable.s3,
             R.drawable.s4, R.drawable.s5, R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9,
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
@@ -35,7 +35,7 @@ public class PictureChangePatternFragment extends BaseChangePatternFragment {
         // An index of 1 or more must stay below 12 to index the local drawable table; otherwise
         // the theme drawable is used.
         if(AppLockSettings.getBackgroundIndex(getContext()) >= 1){
-            view.setBackground(getResources().getDrawable(backgroundResIds3[AppLockSettings.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgroundResIds[AppLockSettings.getBackgroundIndex(getContext())]));
         }
         else{
             view.setBackgroundResource(ThemeResources.getThemeDrawable());

@@ -389,13 +389,13 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     fragment = ChangePictureFragment.newInstance(true);
                     break;
                 case 3:
-                    fragment = ChangePictureSetupFragment.newInstance2(true);
+                    fragment = ChangePictureSetupFragment.newInstance(true);
                     break;
                 case 4:
                     fragment = ChangePassFragment.newInstance(true);
                     break;
                 case 5:
-                    fragment = SetPicturePasswordFragment.newInstance3(true);
+                    fragment = SetPicturePasswordFragment.newInstance(true);
                     break;
                 case 6:
                     fragment = ChangePasscodeLoveFragment.newInstance(true);
@@ -477,13 +477,13 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     passwordFragment = ChangePasscodeFragment.newInstance(true);
                     break;
                 case 3:
-                    passwordFragment = ChangePictureSetupFragment.newInstance2(true);
+                    passwordFragment = ChangePictureSetupFragment.newInstance(true);
                     break;
                 case 4:
                     passwordFragment = ChangePassFragment.newInstance(true);
                     break;
                 case 5:
-                    passwordFragment = SetPicturePasswordFragment.newInstance3(true);
+                    passwordFragment = SetPicturePasswordFragment.newInstance(true);
                     break;
                 case 6:
                     passwordFragment = ChangePasscodeLoveFragment.newInstance(true);

@@ -28,7 +28,7 @@ public class ChangePassFragment extends PasswordFragment {
 
     private KeyPadImageController controller;
     private TextView titleView;
-    private StringBuilder input2 = new StringBuilder();
+    private StringBuilder typedInput = new StringBuilder();
     private Toolbar toolbar;
     private boolean showBackButton;
     private int[] backgrounds = {R.drawable.s1, R.drawable.s2,
@@ -41,9 +41,9 @@ public class ChangePassFragment extends PasswordFragment {
      * shows no back button.
      */
     public static ChangePassFragment newInstance(boolean showBackButton) {
-        ChangePassFragment changePassFragment1 = new ChangePassFragment();
-        changePassFragment1.showBackButton = showBackButton;
-        return changePassFragment1;
+        ChangePassFragment fragment = new ChangePassFragment();
+        fragment.showBackButton = showBackButton;
+        return fragment;
     }
 
     @Nullable
@@ -127,7 +127,7 @@ public class ChangePassFragment extends PasswordFragment {
 
     private void handleInput(String passcode) {
 
-        input2 = new StringBuilder();
+        typedInput = new StringBuilder();
 
         switch (setupMode) {
             case 1: // old passcode

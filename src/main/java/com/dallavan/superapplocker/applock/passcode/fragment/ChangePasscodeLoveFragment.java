@@ -35,9 +35,9 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
     }
 
     public static ChangePasscodeLoveFragment newInstance(boolean showBackButton) {
-        ChangePasscodeLoveFragment changePasscodeLoveFragment2 = new ChangePasscodeLoveFragment();
-        changePasscodeLoveFragment2.showBackButton = showBackButton;
-        return changePasscodeLoveFragment2;
+        ChangePasscodeLoveFragment fragment = new ChangePasscodeLoveFragment();
+        fragment.showBackButton = showBackButton;
+        return fragment;
     }
 
     @Nullable

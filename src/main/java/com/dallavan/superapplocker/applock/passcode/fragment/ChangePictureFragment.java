@@ -28,7 +28,7 @@ public class ChangePictureFragment extends PasswordFragment {
 
     private PasscodeKeyPadController controller;
     private TextView titleView;
-    private StringBuilder input3 = new StringBuilder();
+    private StringBuilder typedInput = new StringBuilder();
     private Toolbar toolbar;
     private boolean showBackButton;
     private int[] backgrounds = {R.drawable.s1, R.drawable.s2,
@@ -37,9 +37,9 @@ public class ChangePictureFragment extends PasswordFragment {
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
 
     public static ChangePictureFragment newInstance(boolean showBackButton) {
-        ChangePictureFragment changePictureFragment1 = new ChangePictureFragment();
-        changePictureFragment1.showBackButton = showBackButton;
-        return changePictureFragment1;
+        ChangePictureFragment fragment = new ChangePictureFragment();
+        fragment.showBackButton = showBackButton;
+        return fragment;
     }
 
     @Nullable
@@ -123,7 +123,7 @@ public class ChangePictureFragment extends PasswordFragment {
 
     private void handleInput(String passcode) {
 
-        input3 = new StringBuilder();
+        typedInput = new StringBuilder();
 
         switch (setupMode) {
             case 1: // old passcode

@@ -20,9 +20,9 @@ import com.dallavan.superapplocker.util.ThemeResources;
  */
 public class ChangePictureSetupFragment extends ChangePictureFragment {
 
-    private Toolbar toolbar2;
-    private boolean showBackButton2;
-    private int[] backgrounds2 = {R.drawable.s1, R.drawable.s2,
+    private Toolbar toolbar;
+    private boolean showBackButton;
+    private int[] backgrounds = {R.drawable.s1, R.drawable.s2,
             R.drawable.s3, R.drawable.s4, R.drawable.s5,
             R.drawable.s6, R.drawable.s7, R.drawable.s8, R.drawable.s9,
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
@@ -31,10 +31,10 @@ public class ChangePictureSetupFragment extends ChangePictureFragment {
      * The subclass flag is separate from the parent's, so the parent's back button stays off and
      * only this class adds one.
      */
-    public static ChangePictureSetupFragment newInstance2(boolean showBackButton2) {
-        ChangePictureSetupFragment changePictureSetupFragment1 = new ChangePictureSetupFragment();
-        changePictureSetupFragment1.showBackButton2 = showBackButton2;
-        return changePictureSetupFragment1;
+    public static ChangePictureSetupFragment newInstance(boolean showBackButton) {
+        ChangePictureSetupFragment fragment = new ChangePictureSetupFragment();
+        fragment.showBackButton = showBackButton;
+        return fragment;
     }
 
     @Nullable
@@ -49,25 +49,25 @@ public class ChangePictureSetupFragment extends ChangePictureFragment {
         // background.
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar2 = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar2.setTitle(getString(R.string.set_password));
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.set_password));
         // Index 0 falls back to the theme drawable; 12 or above would throw.
         if (AppLockSettings.getBackgroundIndex(getContext()) >= 1) {
-            view.setBackground(getResources().getDrawable(backgrounds2[AppLockSettings.getBackgroundIndex(getContext())]));
+            view.setBackground(getResources().getDrawable(backgrounds[AppLockSettings.getBackgroundIndex(getContext())]));
         } else {
             view.setBackgroundResource(ThemeResources.getThemeDrawable());
         }
-        if (showBackButton2) {
+        if (showBackButton) {
             setupBackButton();
         }
     }
 
 
     private void setupBackButton() {
-        if (toolbar2 != null) {
-            toolbar2.setTitle(getString(R.string.change_pass));
-            toolbar2.setNavigationIcon(R.drawable.ic_back);
-            toolbar2.setNavigationOnClickListener(view -> onBackClicked(view));
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.change_pass));
+            toolbar.setNavigationIcon(R.drawable.ic_back);
+            toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
         }
     }
     private void onBackClicked(View view) {

@@ -17,18 +17,18 @@ import com.dallavan.superapplocker.controller.keypad.KeyPadDrawableController;
  */
 public class SetPicturePasswordFragment extends ChangePictureSetupFragment {
 
-    private KeyPadDrawableController controller2;
-    private Toolbar toolbar3;
-    private boolean showBackButton3;
+    private KeyPadDrawableController controller;
+    private Toolbar toolbar;
+    private boolean showBackButton;
 
 
     /**
      * Only this class's flag is set; the parent's back-button flags remain false.
      */
-    public static SetPicturePasswordFragment newInstance3(boolean showBackButton3) {
-        SetPicturePasswordFragment setPicturePasswordFragment = new SetPicturePasswordFragment();
-        setPicturePasswordFragment.showBackButton3 = showBackButton3;
-        return setPicturePasswordFragment;
+    public static SetPicturePasswordFragment newInstance(boolean showBackButton) {
+        SetPicturePasswordFragment fragment = new SetPicturePasswordFragment();
+        fragment.showBackButton = showBackButton;
+        return fragment;
     }
 
     @Nullable
@@ -43,22 +43,22 @@ public class SetPicturePasswordFragment extends ChangePictureSetupFragment {
         // the background.
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar3 = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         // This overrides the parent's title; setupBackButton replaces it again with change_pass
         // when shown.
-        toolbar3.setTitle(getString(R.string.set_password));
+        toolbar.setTitle(getString(R.string.set_password));
 
-        if (showBackButton3) {
+        if (showBackButton) {
             setupBackButton();
         }
 
     }
 
     private void setupBackButton() {
-        if (toolbar3 != null) {
-            toolbar3.setTitle(getString(R.string.change_pass));
-            toolbar3.setNavigationIcon(R.drawable.ic_back);
-            toolbar3.setNavigationOnClickListener(view -> onBackClicked(view));
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.change_pass));
+            toolbar.setNavigationIcon(R.drawable.ic_back);
+            toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
         }
     }
 
