@@ -50,9 +50,8 @@ public class AppLockAdapter extends RecyclerView.Adapter{
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
-        // The second argument is the view type despite its name.
-        return createHolder(parent,position);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createHolder(parent,viewType);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         return apps.size() + 1;
     }
 
-    private void updateLabel(String l, int position) {
+    private void updateLabel(String label, int position) {
 
     }
 

@@ -62,15 +62,15 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
      */
     @Override
     public PrivacyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_privacy_clean, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_privacy_clean, parent, false);
         switch (viewType) {
             case TYPE_ITEM:
-                return new PrivacyViewHolder(v);
+                return new PrivacyViewHolder(itemView);
             case TYPE_AD:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ads_list_privace_clean, parent, false);
-                return new PrivacyViewHolder(v1);
+                View adView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ads_list_privace_clean, parent, false);
+                return new PrivacyViewHolder(adView);
             default:
-                return new PrivacyViewHolder(v);
+                return new PrivacyViewHolder(itemView);
         }
     }
 
@@ -90,25 +90,25 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
     }
 
     @Override
-    public void onBindViewHolder(final PrivacyViewHolder holder, int i) {
+    public void onBindViewHolder(final PrivacyViewHolder holder, int position) {
         // The outer switch picks the row kind; the inner switch on the raw position maps each
         // fixed row to its own status check.
-        switch (getItemViewType(i)) {
+        switch (getItemViewType(position)) {
             case TYPE_ITEM:
-                final LockRecord old = items.get(i);
-                holder.icon.setImageResource(old.getType());
-                holder.title.setText(old.getQuestion());
-                holder.content.setText(old.getAnswer());
+                final LockRecord record = items.get(position);
+                holder.icon.setImageResource(record.getType());
+                holder.title.setText(record.getQuestion());
+                holder.content.setText(record.getAnswer());
 
                 // There is no case 2 because that position is the ad. Any other position keeps
                 // whatever button text and tint the layout or a recycled holder already had.
-                switch (i){
+                switch (position){
                     case 0:
                         // A missing key reads as 0, so the elapsed time is huge and the row shows
                         // "protect now".
-                        long times = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0L);
+                        long securityTime = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0L);
                         // protection stays active for 60 hours
-                        if(System.currentTimeMillis() - times < TimeConstants.sixtyHoursMillis){
+                        if(System.currentTimeMillis() - securityTime < TimeConstants.sixtyHoursMillis){
                             tintDrawable(holder.button.getBackground(), ThemeResources.getThemeColor());
                             holder.button.setText(R.string.activated);
                         }else{
@@ -142,8 +142,8 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
                             tintDrawable(holder.button.getBackground(), R.color.fbutton_color_zed);
                             holder.button.setText(R.string.protect_now);
                         } else {
-                            boolean b = PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false);
-                            if(!b) {
+                            boolean organizerOn = PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false);
+                            if(!organizerOn) {
                                 tintDrawable(holder.button.getBackground(), R.color.fbutton_color_zed);
                                 holder.button.setText(R.string.protect_now);
                             } else {
@@ -170,7 +170,7 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onItemClick(i);
+                            listener.onItemClick(position);
                         }
                     }
                 });

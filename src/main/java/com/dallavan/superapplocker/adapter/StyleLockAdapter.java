@@ -50,39 +50,39 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
     }
 
     @Override
-    public void onBindViewHolder(StyleViewHolder holder, int i) {
+    public void onBindViewHolder(StyleViewHolder holder, int position) {
         // The enabled flag is written onto the shared registry entries on every bind. The
         // checkmark is therefore recomputed from current settings, not kept per adapter.
-        LockConfig lockItems;
+        LockConfig lockItem;
         switch (style) {
             case LockItemRegistry.TYPE_PASSCODE:
-                lockItems = LockItemRegistry.passcodeItems.get(i);
-                if (lockItems.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItems.setEnabled(true);
+                lockItem = LockItemRegistry.passcodeItems.get(position);
+                if (lockItem.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItem.setEnabled(true);
                 } else {
-                    lockItems.setEnabled(false);
+                    lockItem.setEnabled(false);
                 }
                 break;
             case LockItemRegistry.TYPE_PATTERN:
-                lockItems = LockItemRegistry.patternItems.get(i);
-                if (lockItems.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItems.setEnabled(true);
+                lockItem = LockItemRegistry.patternItems.get(position);
+                if (lockItem.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItem.setEnabled(true);
                 } else {
-                    lockItems.setEnabled(false);
+                    lockItem.setEnabled(false);
                 }
                 break;
             default:
                 // A style other than 10 or 20 leaves this null, and `bindStyleItem` then
                 // dereferences it.
-                lockItems = null;
+                lockItem = null;
                 break;
         }
-        bindStyleItem(holder, lockItems);
+        bindStyleItem(holder, lockItem);
     }
 
-    private void bindStyleItem(StyleViewHolder holder, LockConfig lockItems) {
-        holder.styleImage.setImageResource(lockItems.getStrength());
-        if (lockItems.isEnabled()) {
+    private void bindStyleItem(StyleViewHolder holder, LockConfig lockItem) {
+        holder.styleImage.setImageResource(lockItem.getStrength());
+        if (lockItem.isEnabled()) {
             holder.checkImage.setVisibility(View.VISIBLE);
         } else {
             holder.checkImage.setVisibility(View.INVISIBLE);
@@ -93,9 +93,9 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
             public void onClick(View v) {
                 // A tap only takes effect when the item's mode matches the current lock mode. The
                 // style is saved under that mode, and the full refresh then moves the checkmark.
-                if (lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    selectedStyle = lockItems.getTimeout();
-                    style = lockItems.getMode();
+                if (lockItem.getMode() == AppLockSettings.getLockMode(context)) {
+                    selectedStyle = lockItem.getTimeout();
+                    style = lockItem.getMode();
                     AppLockSettings.setLockMode(style, context);
                     if (style == LockItemRegistry.TYPE_PASSCODE) {
                         AppLockSettings.setPasscodeStyle(selectedStyle, context);

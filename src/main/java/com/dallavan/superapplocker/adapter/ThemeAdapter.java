@@ -44,10 +44,10 @@ public class ThemeAdapter extends RecyclerView.Adapter {
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_theme_wall, parent, false);
-        int ScrWidth = AppUtils.getScreenSize(context)[0];
+        int screenWidth = AppUtils.getScreenSize(context)[0];
         // Each tile is half the screen width times 1.6. For example, 1080 px gives a height of
         // 864.
-        int itemHeight = (int) (ScrWidth * 0.5 * 1.6);
+        int itemHeight = (int) (screenWidth * 0.5 * 1.6);
         view.setLayoutParams(
                 new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -24,15 +24,15 @@ public class GuideUsageAdapter extends RecyclerView.Adapter<GuideUsageAdapter.Gu
     @Override
     public GuideUsageAdapter.GuideViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated up front for every view type; type one discards it and inflates its own layout.
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_two_list_guide_usage_access, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_two_list_guide_usage_access, parent, false);
         switch (viewType) {
             case TYPE_ONE:
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_one_list_guide_usage_access, parent, false);
-                return new GuideUsageAdapter.GuideViewHolder(v1);
+                View firstView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_one_list_guide_usage_access, parent, false);
+                return new GuideUsageAdapter.GuideViewHolder(firstView);
             case TYPE_TWO:
-                return new GuideUsageAdapter.GuideViewHolder(v);
+                return new GuideUsageAdapter.GuideViewHolder(itemView);
             default:
-                return new GuideUsageAdapter.GuideViewHolder(v);
+                return new GuideUsageAdapter.GuideViewHolder(itemView);
         }
     }
 
@@ -44,9 +44,9 @@ public class GuideUsageAdapter extends RecyclerView.Adapter<GuideUsageAdapter.Gu
     }
 
     @Override
-    public void onBindViewHolder(GuideUsageAdapter.GuideViewHolder holder, int i) {
+    public void onBindViewHolder(GuideUsageAdapter.GuideViewHolder holder, int position) {
         // The result is ignored, so binding has no effect and all content comes from the layouts.
-        getItemViewType(i);
+        getItemViewType(position);
     }
 
     @Override

@@ -163,8 +163,8 @@ public class AppLockActivity extends BaseActivity {
                 case Intent.ACTION_PACKAGE_REMOVED:
                     // For a package: URI the scheme-specific part is the package name, which
                     // AppEntry keeps in its label field.
-                    String appName = intent.getData().getEncodedSchemeSpecificPart();
-                    AppEntry removedApp = findAppByPackage(visibleApps, appName);
+                    String packageName = intent.getData().getEncodedSchemeSpecificPart();
+                    AppEntry removedApp = findAppByPackage(visibleApps, packageName);
 
                     // If the list is not built yet or the package was never listed, it falls back
                     // to rescanning everything.
@@ -479,8 +479,8 @@ public class AppLockActivity extends BaseActivity {
                             visibleApp.muted = locked;
 
                             if (allApps != null) {
-                                AppEntry unDrawable = allApps.get(allApps.indexOf(app));
-                                unDrawable.muted = locked;
+                                AppEntry allAppEntry = allApps.get(allApps.indexOf(app));
+                                allAppEntry.muted = locked;
                             }
                             AppLockSettings.setFlag(getApplicationContext(), app.label, locked);
 
@@ -987,8 +987,8 @@ public class AppLockActivity extends BaseActivity {
     }
 
     private void showLockFragment() {
-        Fragment onTaskOwnerFragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
-        if (onTaskOwnerFragment instanceof UnlockFragment)
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
+        if (currentFragment instanceof UnlockFragment)
             return;
         // The stored last-use time is read only for the debug log.
         String lastAppAccess = AppLockSettings.getPrefs(this).getString("key_use_last_time", "0");

@@ -80,7 +80,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     private SwirlView swirlView;
     private FingerprintController fingerprintHelper;
-    private boolean hasLockType;
+    private boolean fingerprintSupported;
     private boolean fingerprintAvailable;
     private TextView statusText;
     private TextView countDownText;
@@ -134,14 +134,14 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         // Hardware support and enrolled fingerprints are tracked apart; the controller needs
         // support, while listening and the fingerprint UI need both and the setting. Enrolled
         // fingers count only with support, so fingerprintAvailable implies the controller.
-        hasLockType = FingerprintChecker.isFingerprintSupported(this);
+        fingerprintSupported = FingerprintChecker.isFingerprintSupported(this);
 
         if (AppLockHelper.isModernFingerprintSupported()) {
-            fingerprintAvailable = hasLockType && FingerprintChecker.isFingerprintEnrolled(this);
+            fingerprintAvailable = fingerprintSupported && FingerprintChecker.isFingerprintEnrolled(this);
         } else {
-            fingerprintAvailable = hasLockType && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
+            fingerprintAvailable = fingerprintSupported && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
         }
-        if (hasLockType){
+        if (fingerprintSupported){
             fingerprintHelper = FingerprintController.create(this, this);
             if (fingerprintAvailable && AppLockSettings.isFingerprintEnabled(this)) {
                 fingerprintHelper.startListening();
@@ -152,8 +152,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override protected void onStop() {
-        // fingerprintHelper is only created when hasLockType is true, which fingerprintAvailable
-        // implies.
+        // fingerprintHelper is only created when fingerprintSupported is true, which
+        // fingerprintAvailable implies.
         if (fingerprintAvailable) {
             fingerprintHelper.stopListening();
         }
@@ -190,7 +190,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         // so dismissLock does nothing until then.
         BackButtonAwareLayout rootLayout = (BackButtonAwareLayout) inflater.inflate(R.layout.lockscreen_layout, null);
         BackButtonAwareLayout subRootLayout = (BackButtonAwareLayout) rootLayout.findViewById(R.id.view_background);
-        FrameLayout content_frame =  (FrameLayout) rootLayout.findViewById(R.id.frame_layout);
+        FrameLayout contentFrame =  (FrameLayout) rootLayout.findViewById(R.id.frame_layout);
         slideView = inflater.inflate(R.layout.slide_to_unlock, null);
         loadAd(slideView);
         statusText = (TextView)slideView.findViewById(R.id.text_unlock);
@@ -216,15 +216,15 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             try {
                 // Fails with NameNotFoundException if the last locked package is gone; then
                 // nothing is shown.
-                Drawable d = getPackageManager().getApplicationIcon(AppLockService.lastLockedPackage);
-                int type = AppLockSettings.getLockMode(this);
+                Drawable appIcon = getPackageManager().getApplicationIcon(AppLockService.lastLockedPackage);
+                int lockMode = AppLockSettings.getLockMode(this);
                 // 10 is the passcode lock, 20 the pattern lock
-                switch (type) {
+                switch (lockMode) {
                     case LockItemRegistry.TYPE_PASSCODE:
-                        setupPasscode(d);
+                        setupPasscode(appIcon);
                         break;
                     case LockItemRegistry.TYPE_PATTERN:
-                        setupPattern(d);
+                        setupPattern(appIcon);
                         break;
                 }
                 // A lock type or style outside the handled cases leaves lockView null, and no
@@ -232,11 +232,11 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 if(lockView != null) {
                     DebugLog.d2("xxxxxxxxxx","mlockview");
                     lockShown = true;
-                    content_frame.addView(lockView);
-                    content_frame.addView(slideView);
+                    contentFrame.addView(lockView);
+                    contentFrame.addView(slideView);
                     // With fingerprint on, the fingerprint panel shows first and the passcode or
                     // pattern view is hidden; otherwise only the lock view shows.
-                    if(hasLockType && fingerprintAvailable){
+                    if(fingerprintSupported && fingerprintAvailable){
                         if (AppLockSettings.isFingerprintEnabled(this)) {
                             slideView.setVisibility(View.VISIBLE);
                             lockView.setVisibility(View.INVISIBLE);
@@ -279,8 +279,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                     // The overlay is added before the background is set; later changes to
                     // rootLayout still reach the live window.
                     windowManager.addView(this.rootLayout, windowParams);
-                    appLockIcon.setImageDrawable(d);
-                    Bitmap bitmap = drawableToBitmap(d);
+                    appLockIcon.setImageDrawable(appIcon);
+                    Bitmap bitmap = drawableToBitmap(appIcon);
                     // A chosen background, index 1 to 11, wins. Otherwise the color comes from the
                     // locked app's icon.
                     if(AppLockSettings.getBackgroundIndex(this) >= 1){
@@ -361,7 +361,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         }
         passcodeController.setPasscode(AppLockSettings.getPasscode(this));
         passcodeController.setListener(new PasscodeController.PasscodeListener() {
-            @Override public void onPasscodeSubmitted(String s) {
+            @Override public void onPasscodeSubmitted(String passcode) {
                 markFirstAppStarted();
                 recordUnlockTime();
                 AppLockService.unlockedRecently = true;
@@ -369,18 +369,18 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 AppLockSettings.setOpenPackage(AppLockService.lastLockedPackage, AppLockScreenActivity.this);
             }
 
-            @Override public void onDigitEntered(int i) {
+            @Override public void onDigitEntered(int digit) {
 
             }
 
             // The right-answer path is onPasscodeSubmitted; this callback gives the
             // incorrect-passcode feedback.
-            @Override public void onPasscodeCorrect(String s) {
+            @Override public void onPasscodeCorrect(String passcode) {
                 ToastUtil.vibrate2(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
-            @Override public void onPasscodeWrong(String s) {
+            @Override public void onPasscodeWrong(String passcode) {
 
             }
         });
@@ -499,8 +499,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override
-    public void onFingerprintError(int code, int warningCode, String message) {
-        switch (warningCode){
+    public void onFingerprintError(int code, int type, String message) {
+        switch (type){
             case 843:
                 DebugLog.d2("xxxxxxxxAA","RECOVERABLE_ERROR");
                 break;
@@ -515,7 +515,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             case 566:
                 DebugLog.d2("xxxxxxxxAA", message);
                 // 7 means too many attempts; a countdown service runs until the sensor is usable again
-                if(code == 7 ){
+                if(code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ){
                     statusText.setText(R.string.too_many_attemts);
                     timedOut = true;
                     swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);

@@ -32,11 +32,11 @@ public class LockAppNewInstall extends FragmentActivity implements View.OnClickL
     private String installedPackage;
 
     public static final Intent newIntent(Context context) {
-        Intent i = new Intent(context, LockAppNewInstall.class);
+        Intent intent = new Intent(context, LockAppNewInstall.class);
         // NEW_TASK lets a non-activity context start this screen. Adding MULTIPLE_TASK makes every
         // launch open a fresh task instead of bringing an existing one forward.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        return i;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        return intent;
     }
 
     private boolean initialized = true;

@@ -52,13 +52,13 @@ public abstract class BaseChangePatternFragment extends Fragment {
         // counts as the chosen pattern.
         presenter.setListener(new PatternController.PatternCallback() {
             @Override public void onCorrectPattern(LockPatternView view) {
-                String s = PatternUtils.patternToString(view.getPattern());
-                onPasscodeEntered(s, true);
+                String pattern = PatternUtils.patternToString(view.getPattern());
+                onPasscodeEntered(pattern, true);
             }
 
             @Override public void onWrongPattern(LockPatternView view) {
-                String s = PatternUtils.patternToString(view.getPattern());
-                onPasscodeEntered(s, false);
+                String pattern = PatternUtils.patternToString(view.getPattern());
+                onPasscodeEntered(pattern, false);
             }
         });
         // Without a saved pattern there is no old one to confirm first
@@ -114,7 +114,7 @@ public abstract class BaseChangePatternFragment extends Fragment {
     /**
      * Every wrong entry vibrates first, whatever the step.
      */
-    protected void onPasscodeEntered(String s, boolean correct) {
+    protected void onPasscodeEntered(String pattern, boolean correct) {
         if(!correct){
             ToastUtil.vibrate2(getActivity());
         }
@@ -131,18 +131,18 @@ public abstract class BaseChangePatternFragment extends Fragment {
             case STEP_NEW_PASSCODE:
                 // The first drawing becomes the expected pattern, so the confirm step counts as
                 // correct only when it matches.
-                presenter.setPattern(s);
+                presenter.setPattern(pattern);
                 setStep(STEP_CONFIRM_PASSCODE);
                 break;
             case STEP_CONFIRM_PASSCODE:
                 if (correct) {
                     // Saved only after the confirm step matches; the screen then closes and the
                     // listener fires once before being dropped.
-                    AppLockSettings.setPattern(s, getActivity());
+                    AppLockSettings.setPattern(pattern, getActivity());
                     ToastUtil.showSuccessToastResource(getActivity(),R.string.msg_change_passcode_successfully);
                     getFragmentManager().popBackStack();
                     if (passcodeChangeListener != null){
-                        passcodeChangeListener.onPasscodeChange(s);
+                        passcodeChangeListener.onPasscodeChange(pattern);
                         passcodeChangeListener = null;
                     }
                 } else {

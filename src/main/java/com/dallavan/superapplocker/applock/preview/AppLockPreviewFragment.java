@@ -75,7 +75,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
     private boolean fingerprintLocked;
     private FingerprintController fingerprintHelper;
 
-    private boolean hasLock;
+    private boolean fingerprintSupported;
     private boolean hasFingerprint;
     private Intent countTimeIntent;
     private int position;
@@ -86,11 +86,11 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
      */
     public static AppLockPreviewFragment newInstance(int position) {
 
-        AppLockPreviewFragment f = new AppLockPreviewFragment();
+        AppLockPreviewFragment fragment = new AppLockPreviewFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -135,14 +135,14 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
     /**
      * The fingerprint controller is created only when the hardware is supported, and enrolled
-     * fingers count only then, so every later use of fingerprintHelper is guarded by hasLock or
-     * hasFingerprint.
+     * fingers count only then, so every later use of fingerprintHelper is guarded by
+     * fingerprintSupported or hasFingerprint.
      */
     private void initFingerprint() {
-        hasLock = FingerprintChecker.isFingerprintSupported(context);
-        hasFingerprint = hasLock && FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
+        fingerprintSupported = FingerprintChecker.isFingerprintSupported(context);
+        hasFingerprint = fingerprintSupported && FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
 
-        if (hasLock) {
+        if (fingerprintSupported) {
             fingerprintHelper = FingerprintController.create(context, this);
             if (hasFingerprint) {
 
@@ -211,7 +211,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
         }
 
-        changeStyleIcon.setOnClickListener(view1 -> toggleUnlockMode(changeStyleIcon, view1));
+        changeStyleIcon.setOnClickListener(clickedView -> toggleUnlockMode(changeStyleIcon, clickedView));
 
         switch (lockMode) {
 
@@ -237,7 +237,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // The fingerprint view starts visible only when the hardware is supported, a fingerprint
         // is enrolled, and the setting is enabled. In every other case the password view stays in
         // front.
-        if (hasLock && hasFingerprint) {
+        if (fingerprintSupported && hasFingerprint) {
             if (AppLockSettings.isFingerprintEnabled(context)) {
                 fingerprintView.setVisibility(View.VISIBLE);
                 passwordView.setVisibility(View.INVISIBLE);
@@ -261,7 +261,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
      * This flips between the fingerprint and password views. The icon always shows the mode the
      * user can switch to next.
      */
-    private void toggleUnlockMode(ImageView changeStyleIcon, View view1) {
+    private void toggleUnlockMode(ImageView changeStyleIcon, View clickedView) {
         if (fingerprintView.getVisibility() != View.VISIBLE) {
             fingerprintView.setVisibility(View.VISIBLE);
             changeStyleIcon.setBackground(getResources().getDrawable(R.drawable.ic_dialpad_white_24dp));
@@ -334,7 +334,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
     public void onStop() {
         // Listening stops whenever a controller exists, even if it was never started, so the
         // sensor is released when the fragment is no longer visible.
-        if (hasLock) {
+        if (fingerprintSupported) {
             fingerprintHelper.stopListening();
         }
         super.onStop();
@@ -398,23 +398,23 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         passcodeController.setPasscode(AppLockSettings.getPasscode(getContext()));
         passcodeController.setPasscodeListener(new PasscodeController.PasscodeListener() {
             @Override
-            public void onDigitEntered(int i) {
+            public void onDigitEntered(int digit) {
 
             }
 
             @Override
-            public void onPasscodeWrong(String s) {
+            public void onPasscodeWrong(String passcode) {
 
             }
 
             @Override
-            public void onPasscodeCorrect(String s) {
+            public void onPasscodeCorrect(String passcode) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeSubmitted(String s) {
+            public void onPasscodeSubmitted(String passcode) {
                 onUnlockSuccess();
             }
 
@@ -444,7 +444,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
     private void onUnlockSuccess() {
         if (attemptCount == 0) {
             if (getActivity() != null) {
-                if (hasLock) {
+                if (fingerprintSupported) {
                     fingerprintHelper.stopListening();
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -481,7 +481,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
     }
 
     @Override
-    public void onFingerprintError(int errorCount, int errorType, String errorMessage) {
+    public void onFingerprintError(int errorCode, int errorType, String errorMessage) {
         if (!isAdded()) return;
         // error types are the app's own codes reported by the fingerprint controller
         switch (errorType) {
@@ -492,9 +492,9 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
             case 566:
                 DebugLog.d2("xxxxxxxx", errorMessage);
                 DebugLog.d2("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + errorType);
-                // A count of exactly 7 is what switches the fingerprint view into the locked
-                // state; any other count only restores the normal prompt text.
-                if (errorCount == 7) {
+                // Only the lockout error (7) switches the fingerprint view into the locked
+                // state; any other error only restores the normal prompt text.
+                if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     unlockText.setText(R.string.too_many_attemts);
                     fingerprintLocked = true;
                     fingerprintIcon.transitionTo(SwirlView.SwirlState.ERROR, true);

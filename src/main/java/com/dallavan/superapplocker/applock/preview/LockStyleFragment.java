@@ -28,9 +28,9 @@ public class LockStyleFragment extends BaseFragment {
      * Sets the field directly instead of using an arguments Bundle, so after the system recreates
      * the fragment styleType falls back to 0.
      */
-    public static LockStyleFragment newInstance(int styleDetect) {
+    public static LockStyleFragment newInstance(int styleType) {
         LockStyleFragment fragment = new LockStyleFragment();
-        fragment.styleType = styleDetect;
+        fragment.styleType = styleType;
         return fragment;
     }
 
@@ -77,8 +77,8 @@ public class LockStyleFragment extends BaseFragment {
     }
 
     private void setupAds(View view) {
-        FrameLayout mAdViewLayout = view.findViewById(R.id.ad_view);
-        BannerAdBuilder bannerAdBuilder = new BannerAdBuilder(getContext(), mAdViewLayout);
+        FrameLayout adViewLayout = view.findViewById(R.id.ad_view);
+        BannerAdBuilder bannerAdBuilder = new BannerAdBuilder(getContext(), adViewLayout);
         // The banner is loaded each time the views are set up and fills the ad_view container in
         // the layout.
         bannerAdBuilder.setAdSize(AdSize.c).setAdUnitId(getString(R.string.admob_banner_id)).load();

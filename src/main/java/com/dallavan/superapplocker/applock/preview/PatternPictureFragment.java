@@ -176,10 +176,10 @@ public class PatternPictureFragment extends Fragment implements View.OnClickList
 
     private void pickImage(int slot) {
         selectedSlot = slot;
-        Intent i = new Intent();
-        i.setType("image/*");
-        i.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(i, getString(R.string.local_image)), REQUEST_CODE_GALLERY);
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.local_image)), REQUEST_CODE_GALLERY);
     }
 
     private UCrop buildCropOptions(@NonNull UCrop crop) {

@@ -180,16 +180,16 @@ public class PickLockFragment extends BaseContextFragment {
                         if (context != null)
                             entry.muted = AppLockSettings.getFlag(context, entry.label);
 
-                        PackageInfo pInfo = null;
+                        PackageInfo packageInfo = null;
                         // If either lookup fails, the entry keeps its default install time,
                         // version and size, and loading carries on with the next app.
                         try {
-                            pInfo = packageManager.getPackageInfo(entry.label, 0);
-                            entry.lastSeen = pInfo.firstInstallTime;
-                            entry.note = pInfo.versionName;
+                            packageInfo = packageManager.getPackageInfo(entry.label, 0);
+                            entry.lastSeen = packageInfo.firstInstallTime;
+                            entry.note = packageInfo.versionName;
                             if (packageManager != null) {
-                                ApplicationInfo apli = packageManager.getApplicationInfo(entry.label, 0);
-                                File appFile = new File(apli.publicSourceDir);
+                                ApplicationInfo appInfo = packageManager.getApplicationInfo(entry.label, 0);
+                                File appFile = new File(appInfo.publicSourceDir);
                                 // firstSeen holds the APK file size in bytes, not a time.
                                 entry.firstSeen = appFile.length();
                             }

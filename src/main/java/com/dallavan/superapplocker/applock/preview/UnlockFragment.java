@@ -80,10 +80,10 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
      * fragment and call the listener.
      */
     public static UnlockFragment newInstance(int mode, LockStateListener listener) {
-        UnlockFragment f = new UnlockFragment();
-        f.mode = mode;
-        f.listener = listener;
-        return f;
+        UnlockFragment fragment = new UnlockFragment();
+        fragment.mode = mode;
+        fragment.listener = listener;
+        return fragment;
     }
 
     @Override
@@ -348,25 +348,25 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
 
             @Override
-            public void onDigitEntered(int i) {
+            public void onDigitEntered(int digit) {
             }
 
             // As wired here, a submitted passcode counts as an unlock. The incorrect-passcode
             // warning is shown from onPasscodeCorrect.
             @Override
-            public void onPasscodeSubmitted(String s) {
+            public void onPasscodeSubmitted(String passcode) {
                 onUnlockSuccess();
             }
 
             @Override
-            public void onPasscodeCorrect(String s) {
+            public void onPasscodeCorrect(String passcode) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeWrong(String s) {
+            public void onPasscodeWrong(String passcode) {
 
             }
         });
@@ -412,11 +412,11 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     }
 
     @Override
-    public void onFingerprintError(int attempts, int code, String err) {
+    public void onFingerprintError(int code, int type, String message) {
         // Error callbacks can arrive after detach. isAdded keeps them from touching views or
         // resources then.
         if (isAdded()) {
-            switch (code) {
+            switch (type) {
                 case 456:
                     statusText.setText(R.string.fingerprint_not_recognized);
                     fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
@@ -433,10 +433,10 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
                     }, 500);
                     return;
                 case 566:
-                    // When the attempt count reaches exactly 7, fingerprint is locked and
+                    // When the error is the lockout (7), fingerprint is locked and
                     // CountTimeService is started. That service's ticks come back through
                     // onIndexSelected.
-                    if (attempts == 7) {
+                    if (code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                         statusText.setText(R.string.too_many_attemts);
                         fingerprintLocked = true;
                         fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
