@@ -155,7 +155,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView section = (TextView) sectionView.findViewById(R.id.tvSection);
-        View viewLine = (View) sectionView.findViewById(R.id.view_background);
+        View viewLine = sectionView.findViewById(R.id.view_background);
         viewLine.setBackgroundColor(ContextCompat.getColor(context, ThemeResources.getThemeColor()));
         section.setTextColor(Color.parseColor("#808080"));
         section.setText(app.category);
@@ -188,23 +188,14 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
         AppInfoViewHolder(View itemView) {
             super(itemView);
-            RelativeLayout sectionView = itemView.findViewById(R.id.viewSection);
-            ImageView imageView = itemView.findViewById(R.id.app_icon);
-            TextView nameText = itemView.findViewById(R.id.app_name);
-            TextView sizeText = itemView.findViewById(R.id.app_size);
-            TextView dateText = itemView.findViewById(R.id.app_date);
-            ImageView lockIcon = itemView.findViewById(R.id.ivLockApp);
-            FrameLayout adContainer = itemView.findViewById(R.id.viewAds);
-            View dividerView = itemView.findViewById(R.id.view_line);
-
-            this.sectionView = sectionView;
-            this.icon = imageView;
-            this.nameText = nameText;
-            this.sizeText = sizeText;
-            this.dateText = dateText;
-            this.lockIcon = lockIcon;
-            this.adContainer = adContainer;
-            this.dividerView = dividerView;
+            this.sectionView = itemView.findViewById(R.id.viewSection);
+            this.icon = itemView.findViewById(R.id.app_icon);
+            this.nameText = itemView.findViewById(R.id.app_name);
+            this.sizeText = itemView.findViewById(R.id.app_size);
+            this.dateText = itemView.findViewById(R.id.app_date);
+            this.lockIcon = itemView.findViewById(R.id.ivLockApp);
+            this.adContainer = itemView.findViewById(R.id.viewAds);
+            this.dividerView = itemView.findViewById(R.id.view_line);
         }
     }
 

@@ -149,7 +149,6 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         }
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     class PreviewViewHolder extends RecyclerView.ViewHolder {
 
         ImageView icon;
@@ -163,21 +162,13 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         PreviewViewHolder(View itemView) {
             super(itemView);
 
-            RelativeLayout sectionView = itemView.findViewById(R.id.viewSection);
-            ImageView icon = itemView.findViewById(R.id.app_icon);
-            TextView nameText = itemView.findViewById(R.id.app_name);
-            TextView sizeText = itemView.findViewById(R.id.app_size);
-            TextView dateText = itemView.findViewById(R.id.app_date);
-            AppCompatImageView lockIcon = itemView.findViewById(R.id.ivLockApp);
-            FrameLayout adContainer = itemView.findViewById(R.id.viewAds);
-
-            this.sectionView = sectionView;
-            this.adContainer = adContainer;
-            this.lockIcon = lockIcon;
-            this.dateText = dateText;
-            this.sizeText = sizeText;
-            this.nameText = nameText;
-            this.icon = icon;
+            this.sectionView = itemView.findViewById(R.id.viewSection);
+            this.icon = itemView.findViewById(R.id.app_icon);
+            this.nameText = itemView.findViewById(R.id.app_name);
+            this.sizeText = itemView.findViewById(R.id.app_size);
+            this.dateText = itemView.findViewById(R.id.app_date);
+            this.lockIcon = itemView.findViewById(R.id.ivLockApp);
+            this.adContainer = itemView.findViewById(R.id.viewAds);
         }
     }
     public interface OnPreviewActionListener {

@@ -726,8 +726,7 @@ public class AppLockActivity extends BaseActivity {
         if (apps != null){
             for (int i = 0; i < apps.size(); i++) {
                 if (apps.get(i).label.equals(appPackage)) {
-                    AppEntry appEntry = apps.get(i);
-                    return appEntry;
+                    return apps.get(i);
                 }
             }
         }

@@ -507,10 +507,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             case 456:
                 statusText.setText(R.string.fingerprint_not_recognized);
                 swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);
-                Handler handler = new Handler();
-                final AppLockScreenActivity activity = this;
                 // After 500 ms the normal prompt returns, unless a lockout has started meanwhile.
-                handler.postDelayed(() -> activity.resetFingerprintState(), 500);
+                new Handler().postDelayed(this::resetFingerprintState, 500);
                 break;
             case 566:
                 DebugLog.d2("xxxxxxxxAA", message);

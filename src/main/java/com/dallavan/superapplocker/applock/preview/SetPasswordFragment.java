@@ -338,12 +338,10 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         } else if (appContext == null) {
             throw new IllegalArgumentException("Can't check permissions for null context");
         } else {
-            String[] permissionArray = permissions;
-            int length = permissionArray.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 // A result other than 0 (PERMISSION_GRANTED) for any single entry fails the whole
                 // set.
-                if (ContextCompat.checkSelfPermission(context, permissionArray[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
