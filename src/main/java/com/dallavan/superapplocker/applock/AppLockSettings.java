@@ -310,8 +310,8 @@ public class AppLockSettings {
 		return getPrefs(context).getInt(POSITION_TIME_DELAY_KEY, 0);
 	}
 
-	public static void setRelockMode(int key, Context context) {
-		getPrefs(context).edit().putInt(RELOCK_MODE_KEY, key).apply();
+	public static void setRelockMode(int mode, Context context) {
+		getPrefs(context).edit().putInt(RELOCK_MODE_KEY, mode).apply();
 	}
 
 	public static int getRelockMode(Context context) {
@@ -594,8 +594,8 @@ public class AppLockSettings {
 		return getPrefs(context).getInt(STYLE_THEME_KEY, 0);
 	}
 
-	public static void setLockNewAppEnabled(boolean b, Context context) {
-		getPrefs(context).edit().putBoolean(ENABLE_DIALOG_KEY, b).apply();
+	public static void setLockNewAppEnabled(boolean enabled, Context context) {
+		getPrefs(context).edit().putBoolean(ENABLE_DIALOG_KEY, enabled).apply();
 	}
 
 	public static boolean isLockNewAppEnabled(Context context) {

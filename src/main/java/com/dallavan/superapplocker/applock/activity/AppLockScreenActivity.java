@@ -174,7 +174,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         if(windowManager != null && rootLayout != null && lockShown) {
             windowManager.removeView(rootLayout);
             rootLayout = null;
-            passcodeLayout = null;
+            lockLayout = null;
             lockShown = false;
             finish();
         }
@@ -324,7 +324,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     }
 
-    RelativeLayout passcodeLayout = null;
+    RelativeLayout lockLayout = null;
     /**
      * A style outside 1 to 6 leaves passcodeController unset, and the calls below then fail.
      */
@@ -332,28 +332,28 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         LayoutInflater inflater = LayoutInflater.from(this);
         switch (AppLockSettings.getPasscodeStyle(this)) {
             case 1:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
-                passcodeController = new ClassicPasscodeController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
+                passcodeController = new ClassicPasscodeController(lockLayout, true, true);
                 break;
             case 2:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
-                passcodeController = new PasscodeKeyPadController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
+                passcodeController = new PasscodeKeyPadController(lockLayout, true, true);
                 break;
             case 3:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
-                passcodeController = new AlphaPasscodeController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
+                passcodeController = new AlphaPasscodeController(lockLayout, true, true);
                 break;
             case 4:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
-                passcodeController = new KeyPadImageController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
+                passcodeController = new KeyPadImageController(lockLayout, true, true);
                 break;
             case 5:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
-                passcodeController = new KeyPadDrawableController(passcodeLayout, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
+                passcodeController = new KeyPadDrawableController(lockLayout, true);
                 break;
             case 6:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
-                passcodeController = new LovePasscodeController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
+                passcodeController = new LovePasscodeController(lockLayout, true, true);
                 break;
         }
         if (passcodeController.getAppLockView() != null && drawable != null) {
@@ -385,7 +385,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             }
         });
         windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        lockView = passcodeLayout;
+        lockView = lockLayout;
     }
 
     /**
@@ -397,12 +397,12 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         DebugLog.d("STTYLEE " + style);
         switch (style) {
             case 1:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
-                patternController = new PatternAdController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
+                patternController = new PatternAdController(lockLayout, true, true);
                 break;
             case 2:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
-                patternController = new PatternPhotoController(passcodeLayout, true, true);
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
+                patternController = new PatternPhotoController(lockLayout, true, true);
                 break;
         }
         DebugLog.d("ICONNNNNNNN Pattern "+ patternController.getAppLockView() + "  "+ drawable);
@@ -423,7 +423,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });
-        lockView = passcodeLayout;
+        lockView = lockLayout;
     }
 
     /**
@@ -462,7 +462,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         if(windowManager != null && rootLayout != null && lockShown) {
             windowManager.removeView(rootLayout);
             rootLayout = null;
-            passcodeLayout = null;
+            lockLayout = null;
             lockShown = false;
             finish();
         }

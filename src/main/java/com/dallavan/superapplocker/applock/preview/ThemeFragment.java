@@ -102,21 +102,20 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     private void onReturnedFromHome() {
     }
 
-    private void applyTheme(int resId, boolean isDefault) {
-        AppLockSettings.saveTheme(resId, getActivity());
+    private void applyTheme(int themeIndex, boolean isDefault) {
+        AppLockSettings.saveTheme(themeIndex, getActivity());
         if (isDefault) return;
     }
 
-    private void showThemeFragment(int resId) {
-        addFragment(R.id.container_view, AppLockPreviewFragment.newInstance(resId));
+    private void showThemeFragment(int themeIndex) {
+        addFragment(R.id.container_view, AppLockPreviewFragment.newInstance(themeIndex));
     }
 
     @Override
     public void onResume() {
-        // Local value shadowing the field; the saved theme is reapplied each time the screen
-        // resumes.
-        int defaultTheme = AppLockSettings.getBackgroundIndex(getActivity());
-        applyTheme(defaultTheme, true);
+        // The saved theme is reapplied each time the screen resumes.
+        int savedTheme = AppLockSettings.getBackgroundIndex(getActivity());
+        applyTheme(savedTheme, true);
         super.onResume();
     }
 
@@ -138,11 +137,11 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onThemeSelected(int resId) {
+    public void onThemeSelected(int themeIndex) {
         // Saving happens before the preview is added, so the preview and later resumes read the
         // new choice.
-        AppLockSettings.saveTheme(resId, appContext);
-        showThemeFragment(resId);
+        AppLockSettings.saveTheme(themeIndex, appContext);
+        showThemeFragment(themeIndex);
         // Full rebind, so the adapter can redraw which item is selected.
         adapter.notifyDataSetChanged();
     }
