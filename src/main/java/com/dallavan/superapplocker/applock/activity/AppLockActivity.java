@@ -774,10 +774,10 @@ public class AppLockActivity extends BaseActivity {
      * saved.
      */
     private void initFirstStartPrefs() {
-        if (getApplicationContext() != null && AppLockSettings.getStringSet(getApplicationContext(), "key_list_state_start_app") == null && visibleApps != null) {
+        if (getApplicationContext() != null && AppLockSettings.getStringSet(getApplicationContext(), AppLockSettings.START_APP_LIST_KEY) == null && visibleApps != null) {
             Set<String> preStartApps = new HashSet<>();
             for (int i = 0; i < visibleApps.size(); i++) {
-                String key = "start_first_app" + visibleApps.get(i).label;
+                String key = AppLockSettings.START_FIRST_APP_KEY + visibleApps.get(i).label;
                 preStartApps.add(key);
                 if (getApplicationContext() != null)
                     AppLockSettings.setPrefFlag(getApplicationContext(), key, false);
@@ -990,7 +990,7 @@ public class AppLockActivity extends BaseActivity {
         if (currentFragment instanceof UnlockFragment)
             return;
         // The stored last-use time is read only for the debug log.
-        String lastAppAccess = AppLockSettings.getPrefs(this).getString("key_use_last_time", "0");
+        String lastAppAccess = AppLockSettings.getPrefs(this).getString(AppLockSettings.USE_LAST_TIME_KEY, "0");
         DebugLog.d("SPACEEEEEEEEEE " + (System.currentTimeMillis() - Long.parseLong(lastAppAccess)) + " ");
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
         if (fragment != null && fragment instanceof UnlockFragment)

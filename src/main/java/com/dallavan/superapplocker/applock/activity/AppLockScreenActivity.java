@@ -433,7 +433,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     private void markFirstAppStarted() {
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 1 && !AppLockService.lastLockedPackage.equals(
                 getPackageName())) {
-            String key = "start_first_app" + AppLockService.lastLockedPackage;
+            String key = AppLockSettings.START_FIRST_APP_KEY + AppLockService.lastLockedPackage;
             AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
@@ -445,12 +445,12 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
      */
     private void recordUnlockTime() {
         long time = AppLockSettings.getRelockInterval(getApplicationContext());
-        String key = AppLockService.lastLockedPackage + "time_last";
+        String key = AppLockService.lastLockedPackage + AppLockSettings.TIME_LAST_KEY;
         long prevUnlockTime = AppLockSettings.getLong(getApplicationContext(), key);
         long currentTime = System.currentTimeMillis();
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 2 && !AppLockService.lastLockedPackage.equals(
                 getPackageName()) && (currentTime - prevUnlockTime > time)) {
-            AppLockSettings.putLong(getApplicationContext(), AppLockService.lastLockedPackage + "time_last",
+            AppLockSettings.putLong(getApplicationContext(), AppLockService.lastLockedPackage + AppLockSettings.TIME_LAST_KEY,
                     System.currentTimeMillis());
         }
     }

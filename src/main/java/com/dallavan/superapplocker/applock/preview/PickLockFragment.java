@@ -338,7 +338,7 @@ public class PickLockFragment extends BaseContextFragment {
                 entries.get(index).muted = true;
                 // Records a key made of the prefix plus the package name, e.g. "start_first_app"
                 // followed by the package, rather than the bare package.
-                String startFirstAppKey = "start_first_app" + key;
+                String startFirstAppKey = AppLockSettings.START_FIRST_APP_KEY + key;
                 lockedPackages.add(startFirstAppKey);
             }
         }
