@@ -331,27 +331,27 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     private void setupPasscode(Drawable drawable) {
         LayoutInflater inflater = LayoutInflater.from(this);
         switch (AppLockSettings.getPasscodeStyle(this)) {
-            case 1:
+            case LockItemRegistry.STYLE_CLASSIC:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeController = new ClassicPasscodeController(lockLayout, true, true);
                 break;
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(lockLayout, true, true);
                 break;
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new AlphaPasscodeController(lockLayout, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadImageController(lockLayout, true, true);
                 break;
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadDrawableController(lockLayout, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
                 passcodeController = new LovePasscodeController(lockLayout, true, true);
                 break;
@@ -396,11 +396,11 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         int style = AppLockSettings.getPatternStyle(this);
         DebugLog.d("STTYLEE " + style);
         switch (style) {
-            case 1:
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternController = new PatternAdController(lockLayout, true, true);
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternController = new PatternPhotoController(lockLayout, true, true);
                 break;

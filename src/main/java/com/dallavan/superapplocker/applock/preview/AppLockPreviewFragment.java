@@ -289,11 +289,11 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // Pattern style 1 is the classic layout and style 2 is the modern layout. Both controllers
         // are built with the stored pattern and report results through the callback below.
         switch (lockType) {
-            case 1:
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 keypadView = inflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternController = new PatternAdController(keypadView, true);
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 keypadView = inflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternController = new PatternPhotoController(keypadView, true);
                 break;
@@ -362,33 +362,33 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // is then applied to whichever controller was chosen.
         switch (lockType) {
 
-            case 1: {
+            case LockItemRegistry.STYLE_CLASSIC: {
 
                 keypadView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 // setup controller
                 passcodeController = new ClassicPasscodeController(keypadView, true, true);
                 break;
             }
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
 
                 keypadView = inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(keypadView, true, true);
                 break;
 
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
 
                 keypadView = inflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeController = new AlphaPasscodeController(keypadView, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 keypadView = inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadImageController(keypadView, true);
                 break;
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 keypadView = inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadDrawableController(keypadView, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 keypadView = inflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeController = new LovePasscodeController(keypadView, true);
                 break;

@@ -361,10 +361,10 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             // and do nothing. Pattern mode always opens the pattern picture screen, whatever its
             // type.
             switch (AppLockSettings.getPasscodeStyle(appContext)) {
-                case 2:
+                case LockItemRegistry.STYLE_MODERN:
                     replaceFragment(R.id.container_view, PicturePasscodeFragment.newInstance());
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     replaceFragment(R.id.container_view, PictureChangeFragment.newInstance());
                     break;
             }
@@ -380,22 +380,22 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             lockType = AppLockSettings.getPasscodeStyle(appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.STYLE_CLASSIC:
                     fragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 2:
+                case LockItemRegistry.STYLE_MODERN:
                     fragment = ChangePictureFragment.newInstance(true);
                     break;
-                case 3:
+                case LockItemRegistry.STYLE_IPHONE:
                     fragment = ChangePictureSetupFragment.newInstance(true);
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     fragment = ChangePassFragment.newInstance(true);
                     break;
-                case 5:
+                case LockItemRegistry.STYLE_CIRCLE:
                     fragment = SetPicturePasswordFragment.newInstance(true);
                     break;
-                case 6:
+                case LockItemRegistry.STYLE_LOVE:
                     fragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
                 default:
@@ -404,11 +404,11 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         } else {
             lockType = AppLockSettings.getPatternStyle(appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                     fragment = new ClassicChangePatternFragment();
                     ((ClassicChangePatternFragment) fragment).setChanging(true);
                     break;
-                case 2:
+                case LockItemRegistry.PATTERN_STYLE_MODERN:
                     fragment = new PictureChangePatternFragment();
                     ((PictureChangePatternFragment) fragment).setChanging(true);
                     break;
@@ -460,7 +460,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             // changes only after a non-null secret is entered, so backing out leaves the old mode
             // active with the other secret cleared.
             AppLockSettings.setPattern(null, appContext);
-            if (lockType == 1) {
+            if (lockType == LockItemRegistry.PATTERN_STYLE_CLASSIC) {
                 patternFragment = new ClassicChangePatternFragment();
             } else {
                 patternFragment = new PictureChangePatternFragment();
@@ -471,19 +471,19 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         } else {
             AppLockSettings.savePasscode(null, appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.STYLE_CLASSIC:
                     passwordFragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 3:
+                case LockItemRegistry.STYLE_IPHONE:
                     passwordFragment = ChangePictureSetupFragment.newInstance(true);
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     passwordFragment = ChangePassFragment.newInstance(true);
                     break;
-                case 5:
+                case LockItemRegistry.STYLE_CIRCLE:
                     passwordFragment = SetPicturePasswordFragment.newInstance(true);
                     break;
-                case 6:
+                case LockItemRegistry.STYLE_LOVE:
                     passwordFragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
                 // Passcode types without a case, type 2 included, take the ChangePictureFragment

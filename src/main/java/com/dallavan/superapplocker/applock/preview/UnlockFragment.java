@@ -250,12 +250,12 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // Style 1 gives the classic pattern and style 2 the modern one. Any other value leaves
         // patternController null, or stale, before setPattern is called.
         switch (this.lockType) {
-            case 1:
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 this.keypadView = this.inflater.inflate(R.layout.core_pattern_layout_classic,
                         null);
                 patternController = new PatternAdController(keypadView, true);
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 this.keypadView = this.inflater.inflate(R.layout.core_pattern_layout_modern,
                         null);
                 patternController = new PatternPhotoController(keypadView, true);
@@ -315,29 +315,29 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // Passcode styles 1 to 6 map to keypad layouts and controllers. Other values leave
         // passcodeController unset before setPasscode is called.
         switch (this.lockType) {
-            case 1:
+            case LockItemRegistry.STYLE_CLASSIC:
                 this.keypadView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeController = new ClassicPasscodeController(keypadView, true, true);
 
                 break;
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
                 keypadView = inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(keypadView, true, true);
                 break;
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
                 keypadView = this.inflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeController = new AlphaPasscodeController(keypadView, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 keypadView = this.inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadImageController(keypadView, true);
                 break;
 
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 keypadView = this.inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadDrawableController(keypadView, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 keypadView = this.inflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeController = new LovePasscodeController(keypadView, true);
                 break;
