@@ -332,13 +332,13 @@ public class PickLockFragment extends BaseContextFragment {
 
     }
 
-    private void markDefaultExcluded(String key, int index) {
+    private void markDefaultExcluded(String packageName, int index) {
         for (int i = 0; i < AppConstants.defaultExcludedPackages.length; i++) {
-            if (key.equals(AppConstants.defaultExcludedPackages[i])) {
+            if (packageName.equals(AppConstants.defaultExcludedPackages[i])) {
                 entries.get(index).muted = true;
                 // Records a key made of the prefix plus the package name, e.g. "start_first_app"
                 // followed by the package, rather than the bare package.
-                String startFirstAppKey = AppLockSettings.START_FIRST_APP_KEY + key;
+                String startFirstAppKey = AppLockSettings.START_FIRST_APP_KEY + packageName;
                 lockedPackages.add(startFirstAppKey);
             }
         }

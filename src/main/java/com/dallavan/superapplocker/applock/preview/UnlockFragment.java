@@ -473,7 +473,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             }, 100);
             return;
         }
-        SimpleDateFormat f = new SimpleDateFormat("mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
         // Shows seconds only, with minutes fixed at 00. For example, index 7 displays "00:07". The
         // SimpleDateFormat created above is not used.
         countdownText.setText(String.format("%02d", 0) + ":" + String.format("%02d", index));
