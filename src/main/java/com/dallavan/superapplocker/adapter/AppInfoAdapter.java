@@ -36,9 +36,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
     private static final int TYPE_APP = 0;
     private static final int TYPE_SECTION = 1;
 
-    public static int viewMode = 1;
-    public static int spanCount = 2;
-    public static int selectedIndex = 0;
+    public static int systemSection = 1;
+    public static int thirdPartySection = 2;
+    public static int advancedSection = 0;
 
     public static final int ITEM_LIMIT = 10;
     private OnAppActionListener listener;
@@ -148,14 +148,14 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     private void bindSectionHeader(AppInfoViewHolder holder, AppEntry app) {
         // Inflated without a parent, so its layout params are set explicitly: full width,
-        // wrap_content height (-2).
+        // wrap_content height.
         View sectionView = LayoutInflater.from(context).inflate(R.layout.item_section_app, null);
         sectionView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                -2));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView section = (TextView) sectionView.findViewById(R.id.tvSection);
-        View viewLine = (View) sectionView.findViewById(R.id.view_background);
+        View viewLine = sectionView.findViewById(R.id.view_background);
         viewLine.setBackgroundColor(ContextCompat.getColor(context, ThemeResources.getThemeColor()));
         section.setTextColor(Color.parseColor("#808080"));
         section.setText(app.category);
@@ -188,23 +188,14 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
         AppInfoViewHolder(View itemView) {
             super(itemView);
-            RelativeLayout sectionView = itemView.findViewById(R.id.viewSection);
-            ImageView imageView = itemView.findViewById(R.id.app_icon);
-            TextView nameText = itemView.findViewById(R.id.app_name);
-            TextView sizeText = itemView.findViewById(R.id.app_size);
-            TextView dateText = itemView.findViewById(R.id.app_date);
-            ImageView lockIcon = itemView.findViewById(R.id.ivLockApp);
-            FrameLayout adContainer = itemView.findViewById(R.id.viewAds);
-            View dividerView = itemView.findViewById(R.id.view_line);
-
-            this.sectionView = sectionView;
-            this.icon = imageView;
-            this.nameText = nameText;
-            this.sizeText = sizeText;
-            this.dateText = dateText;
-            this.lockIcon = lockIcon;
-            this.adContainer = adContainer;
-            this.dividerView = dividerView;
+            this.sectionView = itemView.findViewById(R.id.viewSection);
+            this.icon = itemView.findViewById(R.id.app_icon);
+            this.nameText = itemView.findViewById(R.id.app_name);
+            this.sizeText = itemView.findViewById(R.id.app_size);
+            this.dateText = itemView.findViewById(R.id.app_date);
+            this.lockIcon = itemView.findViewById(R.id.ivLockApp);
+            this.adContainer = itemView.findViewById(R.id.viewAds);
+            this.dividerView = itemView.findViewById(R.id.view_line);
         }
     }
 

@@ -28,9 +28,9 @@ import java.util.List;
  * never returned by getItemViewType.
  */
 public class AppLockAdapter extends RecyclerView.Adapter{
-    public static int viewMode = 1;
-    public static int spanCount = 2;
-    public static int selectedIndex = 0;
+    public static int systemSection = 1;
+    public static int thirdPartySection = 2;
+    public static int advancedSection = 0;
 
     private static final int TYPE_PREVIEW = 0;
     private static final int TYPE_APP = 1;
@@ -50,9 +50,8 @@ public class AppLockAdapter extends RecyclerView.Adapter{
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
-        // The second argument is the view type despite its name.
-        return createHolder(parent,position);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createHolder(parent,viewType);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         return apps.size() + 1;
     }
 
-    private void updateLabel(String l, int position) {
+    private void updateLabel(String label, int position) {
 
     }
 
@@ -150,7 +149,6 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         }
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     class PreviewViewHolder extends RecyclerView.ViewHolder {
 
         ImageView icon;
@@ -164,21 +162,13 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         PreviewViewHolder(View itemView) {
             super(itemView);
 
-            RelativeLayout sectionView = itemView.findViewById(R.id.viewSection);
-            ImageView icon = itemView.findViewById(R.id.app_icon);
-            TextView nameText = itemView.findViewById(R.id.app_name);
-            TextView sizeText = itemView.findViewById(R.id.app_size);
-            TextView dateText = itemView.findViewById(R.id.app_date);
-            AppCompatImageView lockIcon = itemView.findViewById(R.id.ivLockApp);
-            FrameLayout adContainer = itemView.findViewById(R.id.viewAds);
-
-            this.sectionView = sectionView;
-            this.adContainer = adContainer;
-            this.lockIcon = lockIcon;
-            this.dateText = dateText;
-            this.sizeText = sizeText;
-            this.nameText = nameText;
-            this.icon = icon;
+            this.sectionView = itemView.findViewById(R.id.viewSection);
+            this.icon = itemView.findViewById(R.id.app_icon);
+            this.nameText = itemView.findViewById(R.id.app_name);
+            this.sizeText = itemView.findViewById(R.id.app_size);
+            this.dateText = itemView.findViewById(R.id.app_date);
+            this.lockIcon = itemView.findViewById(R.id.ivLockApp);
+            this.adContainer = itemView.findViewById(R.id.viewAds);
         }
     }
     public interface OnPreviewActionListener {

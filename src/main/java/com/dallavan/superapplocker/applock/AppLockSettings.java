@@ -11,6 +11,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.view.customviewlock.KeyPadThemes;
 
 /**
@@ -275,7 +276,7 @@ public class AppLockSettings {
 	 * Null when the key is absent. Under the SharedPreferences contract the returned set must not
 	 * be modified.
 	 */
-	public static Set<String> getStringSet2(Context context, String key) {
+	public static Set<String> getStringSet(Context context, String key) {
 		return getPrefs(context).getStringSet(key, null);
 	}
 
@@ -309,8 +310,8 @@ public class AppLockSettings {
 		return getPrefs(context).getInt(POSITION_TIME_DELAY_KEY, 0);
 	}
 
-	public static void setRelockMode(int key, Context context) {
-		getPrefs(context).edit().putInt(RELOCK_MODE_KEY, key).apply();
+	public static void setRelockMode(int mode, Context context) {
+		getPrefs(context).edit().putInt(RELOCK_MODE_KEY, mode).apply();
 	}
 
 	public static int getRelockMode(Context context) {
@@ -380,7 +381,7 @@ public class AppLockSettings {
 	 * Defaults to 10, not TYPE_NONE, so an unset type differs from an explicit TYPE_NONE.
 	 */
 	public static int getLockMode(Context context) {
-		return getPrefs(context).getInt(TYPE_KEY, 10);
+		return getPrefs(context).getInt(TYPE_KEY, LockItemRegistry.TYPE_PASSCODE);
 	}
 
 	public static void setPasscodeStyle(int style, Context context) {
@@ -543,7 +544,7 @@ public class AppLockSettings {
 	 * when no set was saved.
 	 */
 	public static void clearStartAppList(Context context) {
-		Set<String> set = getStringSet2(context,
+		Set<String> set = getStringSet(context,
 				START_APP_LIST_KEY);
 		if (set != null) {
 
@@ -593,8 +594,8 @@ public class AppLockSettings {
 		return getPrefs(context).getInt(STYLE_THEME_KEY, 0);
 	}
 
-	public static void setLockNewAppEnabled(boolean b, Context context) {
-		getPrefs(context).edit().putBoolean(ENABLE_DIALOG_KEY, b).apply();
+	public static void setLockNewAppEnabled(boolean enabled, Context context) {
+		getPrefs(context).edit().putBoolean(ENABLE_DIALOG_KEY, enabled).apply();
 	}
 
 	public static boolean isLockNewAppEnabled(Context context) {

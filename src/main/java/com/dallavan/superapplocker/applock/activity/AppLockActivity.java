@@ -114,9 +114,9 @@ public class AppLockActivity extends BaseActivity {
     private ArrayList<AppEntry> allApps;
     private AppInfoAdapter appAdapter;
     /**
-     * Temporary buckets keyed by AppInfoAdapter.selectedIndex, viewMode and spanCount. resetGroups
-     * recreates them, the scan or a filter fills them, appendGroup drains them in that key order,
-     * and then they are cleared.
+     * Temporary buckets keyed by AppInfoAdapter.advancedSection, systemSection and
+     * thirdPartySection. resetGroups recreates them, the scan or a filter fills them, appendGroup
+     * drains them in that key order, and then they are cleared.
      */
     private HashMap<Integer, List<AppEntry>> groupedApps;
 
@@ -163,8 +163,8 @@ public class AppLockActivity extends BaseActivity {
                 case Intent.ACTION_PACKAGE_REMOVED:
                     // For a package: URI the scheme-specific part is the package name, which
                     // AppEntry keeps in its label field.
-                    String appName = intent.getData().getEncodedSchemeSpecificPart();
-                    AppEntry removedApp = findAppByPackage(visibleApps, appName);
+                    String packageName = intent.getData().getEncodedSchemeSpecificPart();
+                    AppEntry removedApp = findAppByPackage(visibleApps, packageName);
 
                     // If the list is not built yet or the package was never listed, it falls back
                     // to rescanning everything.
@@ -263,7 +263,7 @@ public class AppLockActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // Filter items in menu group 0 stay disabled until loadApps finishes and re-enables the
         // group, so no filter can run on lists that do not exist yet.
-        toolbar.getMenu().setGroupEnabled(0, false);
+        toolbar.getMenu().setGroupEnabled(DEFAULT_GROUP, false);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
     }
 
@@ -362,27 +362,27 @@ public class AppLockActivity extends BaseActivity {
                             appEntry.locked = true;
                             // Marked locked at scan time, which showAppOptions uses to hide the
                             // uninstall choice; this is separate from the muted lock flag. These
-                            // go into the selectedIndex bucket, which appendGroup titles as
+                            // go into the advancedSection bucket, which appendGroup titles as
                             // advanced and places first.
-                            appEntry.priority = AppInfoAdapter.selectedIndex;
-                            if (groupedApps != null && groupedApps.get(AppInfoAdapter.selectedIndex) != null)
-                                groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
+                            appEntry.priority = AppInfoAdapter.advancedSection;
+                            if (groupedApps != null && groupedApps.get(AppInfoAdapter.advancedSection) != null)
+                                groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
                         } else {
                             // check if user installed the app or came installed with the OS
                             boolean systemApp = (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                             // System apps also get the locked marker; only user-installed apps
-                            // stay unmarked, in the spanCount bucket, and can be uninstalled from
-                            // the menu.
+                            // stay unmarked, in the thirdPartySection bucket, and can be
+                            // uninstalled from the menu.
                             if (systemApp) {
                                 appEntry.locked = true;
-                                appEntry.priority = AppInfoAdapter.viewMode;
-                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.viewMode) != null)
-                                    groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                                appEntry.priority = AppInfoAdapter.systemSection;
+                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.systemSection) != null)
+                                    groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                             } else {
                                 appEntry.locked = false;
-                                appEntry.priority = AppInfoAdapter.spanCount;
-                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.spanCount) != null)
-                                    groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                                appEntry.priority = AppInfoAdapter.thirdPartySection;
+                                if (groupedApps != null && groupedApps.get(AppInfoAdapter.thirdPartySection) != null)
+                                    groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                             }
                         }
                         // Restores the persisted lock state, keyed by package id.
@@ -411,9 +411,9 @@ public class AppLockActivity extends BaseActivity {
                     DebugLog.d("INFOOOOOOOOO " + getApplicationContext());
                     // Appends the sections in fixed order: advanced, system, third-party. Because
                     // state 0 equals NONE_STATE, each entry also goes into allApps.
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.selectedIndex);
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.viewMode);
-                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.spanCount);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.advancedSection);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.systemSection);
+                    appendGroup(DEFAULT_GROUP, AppInfoAdapter.thirdPartySection);
 
                     // Needs the finished visibleApps, so it must run after the groups are
                     // appended.
@@ -462,7 +462,7 @@ public class AppLockActivity extends BaseActivity {
                             // From API 21 locking needs usage-stats access. Without it the toggle
                             // is parked in pendingApp and nothing is changed or saved until access
                             // is granted.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 DebugLog.d("VERSIONNN22 " + hasUsageAccess());
 
                                 if (!hasUsageAccess()) {
@@ -479,8 +479,8 @@ public class AppLockActivity extends BaseActivity {
                             visibleApp.muted = locked;
 
                             if (allApps != null) {
-                                AppEntry unDrawable = allApps.get(allApps.indexOf(app));
-                                unDrawable.muted = locked;
+                                AppEntry allAppEntry = allApps.get(allApps.indexOf(app));
+                                allAppEntry.muted = locked;
                             }
                             AppLockSettings.setFlag(getApplicationContext(), app.label, locked);
 
@@ -660,8 +660,7 @@ public class AppLockActivity extends BaseActivity {
      * missing, nothing changes.
      */
     private void enableSelectedApp() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (hasUsageAccess()) {
                 DebugLog.d("ENABLEEEEEEEE " + pendingApp);
                 AppLockService.unlockedRecently = true;
@@ -727,8 +726,7 @@ public class AppLockActivity extends BaseActivity {
         if (apps != null){
             for (int i = 0; i < apps.size(); i++) {
                 if (apps.get(i).label.equals(appPackage)) {
-                    AppEntry appEntry = apps.get(i);
-                    return appEntry;
+                    return apps.get(i);
                 }
             }
         }
@@ -751,7 +749,7 @@ public class AppLockActivity extends BaseActivity {
      * Asks AppOpsManager whether this app's uid is allowed the usage-stats op; any mode other than
      * MODE_ALLOWED counts as no. It returns false until loadApps has set packageManager.
      */
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean hasUsageAccess() {
         try {
             if (packageManager != null) {
@@ -776,10 +774,10 @@ public class AppLockActivity extends BaseActivity {
      * saved.
      */
     private void initFirstStartPrefs() {
-        if (getApplicationContext() != null && AppLockSettings.getStringSet2(getApplicationContext(), "key_list_state_start_app") == null && visibleApps != null) {
+        if (getApplicationContext() != null && AppLockSettings.getStringSet(getApplicationContext(), AppLockSettings.START_APP_LIST_KEY) == null && visibleApps != null) {
             Set<String> preStartApps = new HashSet<>();
             for (int i = 0; i < visibleApps.size(); i++) {
-                String key = "start_first_app" + visibleApps.get(i).label;
+                String key = AppLockSettings.START_FIRST_APP_KEY + visibleApps.get(i).label;
                 preStartApps.add(key);
                 if (getApplicationContext() != null)
                     AppLockSettings.setPrefFlag(getApplicationContext(), key, false);
@@ -794,7 +792,8 @@ public class AppLockActivity extends BaseActivity {
     /**
      * Rebuilds visibleApps from allApps, keeping section order. Locked keeps entries whose muted
      * is true, unlocked keeps those whose muted is false, and all keeps every entry. Entries whose
-     * priority matches neither selectedIndex nor viewMode fall into the spanCount bucket.
+     * priority matches neither advancedSection nor systemSection fall into the thirdPartySection
+     * bucket.
      */
     private void filterByState(final int filter) {
         if (visibleApps != null && allApps != null) {
@@ -818,19 +817,19 @@ public class AppLockActivity extends BaseActivity {
                 }
 
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
-                        groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
-                        groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                    if (appEntry.priority == AppInfoAdapter.advancedSection) {
+                        groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
+                    } else if (appEntry.priority == AppInfoAdapter.systemSection) {
+                        groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                     } else {
-                        groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                        groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                     }
                 }
             }
             // State 1 leaves allApps untouched, so repeated filtering never duplicates entries.
-            appendGroup(SECOND_GROUP, AppInfoAdapter.selectedIndex);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.viewMode);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.spanCount);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.advancedSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.systemSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.thirdPartySection);
             groupedApps.clear();
             if (appAdapter != null && appList != null) {
                 // The whole list changed, so it gets a full refresh and scrolls back to the top.
@@ -848,22 +847,22 @@ public class AppLockActivity extends BaseActivity {
      */
     private void resetGroups() {
         groupedApps = new HashMap<>();
-        groupedApps.put(AppInfoAdapter.selectedIndex, new ArrayList<>());
-        groupedApps.put(AppInfoAdapter.viewMode, new ArrayList<>());
-        groupedApps.put(AppInfoAdapter.spanCount, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.advancedSection, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.systemSection, new ArrayList<>());
+        groupedApps.put(AppInfoAdapter.thirdPartySection, new ArrayList<>());
     }
 
     /**
      * Moves one bucket into visibleApps, pins only its first entry as the section header and
      * stamps the section title on every entry. Example: a system bucket [A, B, C] leaves A pinned,
-     * B and C unpinned, all titled as system apps. For the viewMode bucket it also saves the
+     * B and C unpinned, all titled as system apps. For the systemSection bucket it also saves the
      * bucket size through setIndex.
      */
     public void appendGroup(final int state, final int type) {
         // Does nothing when either list or the requested bucket is missing.
         if (visibleApps != null && allApps != null && groupedApps != null && groupedApps.get(type) != null) {
             List<AppEntry> appEntryList = groupedApps.get(type);
-            if (type == AppInfoAdapter.viewMode) {
+            if (type == AppInfoAdapter.systemSection) {
                 AppLockSettings.setIndex(getApplicationContext(), appEntryList.size());
             }
             for (int i = 0; i < appEntryList.size(); i++) {
@@ -874,9 +873,9 @@ public class AppLockActivity extends BaseActivity {
                 else
                     appEntry.pinned = false;
 
-                if (type == AppInfoAdapter.selectedIndex) {
+                if (type == AppInfoAdapter.advancedSection) {
                     appEntry.category = getString(R.string.advanced);
-                } else if (type == AppInfoAdapter.viewMode) {
+                } else if (type == AppInfoAdapter.systemSection) {
                     appEntry.category = getString(R.string.system_app);
                 } else {
                     appEntry.category = getString(R.string.third_app);
@@ -949,20 +948,20 @@ public class AppLockActivity extends BaseActivity {
                     criteriaMet = true;
                 }
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
-                        groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
-                        groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
+                    if (appEntry.priority == AppInfoAdapter.advancedSection) {
+                        groupedApps.get(AppInfoAdapter.advancedSection).add(appEntry);
+                    } else if (appEntry.priority == AppInfoAdapter.systemSection) {
+                        groupedApps.get(AppInfoAdapter.systemSection).add(appEntry);
                     } else {
-                        groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
+                        groupedApps.get(AppInfoAdapter.thirdPartySection).add(appEntry);
                     }
                 }
             }
 
             // Uses state 1 as the filter does, so allApps is never changed by searching.
-            appendGroup(SECOND_GROUP, AppInfoAdapter.selectedIndex);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.viewMode);
-            appendGroup(SECOND_GROUP, AppInfoAdapter.spanCount);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.advancedSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.systemSection);
+            appendGroup(SECOND_GROUP, AppInfoAdapter.thirdPartySection);
             groupedApps.clear();
             if (appAdapter != null && appList != null) {
                 appAdapter.notifyDataSetChanged();
@@ -987,11 +986,11 @@ public class AppLockActivity extends BaseActivity {
     }
 
     private void showLockFragment() {
-        Fragment onTaskOwnerFragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
-        if (onTaskOwnerFragment instanceof UnlockFragment)
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
+        if (currentFragment instanceof UnlockFragment)
             return;
         // The stored last-use time is read only for the debug log.
-        String lastAppAccess = AppLockSettings.getPrefs(this).getString("key_use_last_time", "0");
+        String lastAppAccess = AppLockSettings.getPrefs(this).getString(AppLockSettings.USE_LAST_TIME_KEY, "0");
         DebugLog.d("SPACEEEEEEEEEE " + (System.currentTimeMillis() - Long.parseLong(lastAppAccess)) + " ");
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.app_lock_content);
         if (fragment != null && fragment instanceof UnlockFragment)

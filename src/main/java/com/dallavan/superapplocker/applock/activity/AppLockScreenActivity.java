@@ -47,6 +47,7 @@ import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.CountTimeService;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.PaletteHelper;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
@@ -79,7 +80,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     private SwirlView swirlView;
     private FingerprintController fingerprintHelper;
-    private boolean hasLockType;
+    private boolean fingerprintSupported;
     private boolean fingerprintAvailable;
     private TextView statusText;
     private TextView countDownText;
@@ -133,14 +134,14 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         // Hardware support and enrolled fingerprints are tracked apart; the controller needs
         // support, while listening and the fingerprint UI need both and the setting. Enrolled
         // fingers count only with support, so fingerprintAvailable implies the controller.
-        hasLockType = FingerprintChecker.isFingerprintSupported(this);
+        fingerprintSupported = FingerprintChecker.isFingerprintSupported(this);
 
         if (AppLockHelper.isModernFingerprintSupported()) {
-            fingerprintAvailable = hasLockType && FingerprintChecker.isFingerprintEnrolled(this);
+            fingerprintAvailable = fingerprintSupported && FingerprintChecker.isFingerprintEnrolled(this);
         } else {
-            fingerprintAvailable = hasLockType && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
+            fingerprintAvailable = fingerprintSupported && FingerprintManagerCompat.from(this).hasEnrolledFingerprints();
         }
-        if (hasLockType){
+        if (fingerprintSupported){
             fingerprintHelper = FingerprintController.create(this, this);
             if (fingerprintAvailable && AppLockSettings.isFingerprintEnabled(this)) {
                 fingerprintHelper.startListening();
@@ -151,8 +152,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override protected void onStop() {
-        // fingerprintHelper is only created when hasLockType is true, which fingerprintAvailable
-        // implies.
+        // fingerprintHelper is only created when fingerprintSupported is true, which
+        // fingerprintAvailable implies.
         if (fingerprintAvailable) {
             fingerprintHelper.stopListening();
         }
@@ -173,7 +174,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         if(windowManager != null && rootLayout != null && lockShown) {
             windowManager.removeView(rootLayout);
             rootLayout = null;
-            passcodeLayout = null;
+            lockLayout = null;
             lockShown = false;
             finish();
         }
@@ -189,7 +190,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         // so dismissLock does nothing until then.
         BackButtonAwareLayout rootLayout = (BackButtonAwareLayout) inflater.inflate(R.layout.lockscreen_layout, null);
         BackButtonAwareLayout subRootLayout = (BackButtonAwareLayout) rootLayout.findViewById(R.id.view_background);
-        FrameLayout content_frame =  (FrameLayout) rootLayout.findViewById(R.id.frame_layout);
+        FrameLayout contentFrame =  (FrameLayout) rootLayout.findViewById(R.id.frame_layout);
         slideView = inflater.inflate(R.layout.slide_to_unlock, null);
         loadAd(slideView);
         statusText = (TextView)slideView.findViewById(R.id.text_unlock);
@@ -215,15 +216,15 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             try {
                 // Fails with NameNotFoundException if the last locked package is gone; then
                 // nothing is shown.
-                Drawable d = getPackageManager().getApplicationIcon(AppLockService.lastLockedPackage);
-                int type = AppLockSettings.getLockMode(this);
+                Drawable appIcon = getPackageManager().getApplicationIcon(AppLockService.lastLockedPackage);
+                int lockMode = AppLockSettings.getLockMode(this);
                 // 10 is the passcode lock, 20 the pattern lock
-                switch (type) {
-                    case 10:
-                        setupPasscode(d);
+                switch (lockMode) {
+                    case LockItemRegistry.TYPE_PASSCODE:
+                        setupPasscode(appIcon);
                         break;
-                    case 20:
-                        setupPattern(d);
+                    case LockItemRegistry.TYPE_PATTERN:
+                        setupPattern(appIcon);
                         break;
                 }
                 // A lock type or style outside the handled cases leaves lockView null, and no
@@ -231,11 +232,11 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 if(lockView != null) {
                     DebugLog.d2("xxxxxxxxxx","mlockview");
                     lockShown = true;
-                    content_frame.addView(lockView);
-                    content_frame.addView(slideView);
+                    contentFrame.addView(lockView);
+                    contentFrame.addView(slideView);
                     // With fingerprint on, the fingerprint panel shows first and the passcode or
                     // pattern view is hidden; otherwise only the lock view shows.
-                    if(hasLockType && fingerprintAvailable){
+                    if(fingerprintSupported && fingerprintAvailable){
                         if (AppLockSettings.isFingerprintEnabled(this)) {
                             slideView.setVisibility(View.VISIBLE);
                             lockView.setVisibility(View.INVISIBLE);
@@ -278,8 +279,8 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                     // The overlay is added before the background is set; later changes to
                     // rootLayout still reach the live window.
                     windowManager.addView(this.rootLayout, windowParams);
-                    appLockIcon.setImageDrawable(d);
-                    Bitmap bitmap = drawableToBitmap(d);
+                    appLockIcon.setImageDrawable(appIcon);
+                    Bitmap bitmap = drawableToBitmap(appIcon);
                     // A chosen background, index 1 to 11, wins. Otherwise the color comes from the
                     // locked app's icon.
                     if(AppLockSettings.getBackgroundIndex(this) >= 1){
@@ -323,36 +324,36 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     }
 
-    RelativeLayout passcodeLayout = null;
+    RelativeLayout lockLayout = null;
     /**
      * A style outside 1 to 6 leaves passcodeController unset, and the calls below then fail.
      */
     private void setupPasscode(Drawable drawable) {
         LayoutInflater inflater = LayoutInflater.from(this);
         switch (AppLockSettings.getPasscodeStyle(this)) {
-            case 1:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
-                passcodeController = new ClassicPasscodeController(passcodeLayout, true, true);
+            case LockItemRegistry.STYLE_CLASSIC:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout_classic, null);
+                passcodeController = new ClassicPasscodeController(lockLayout, true, true);
                 break;
-            case 2:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
-                passcodeController = new PasscodeKeyPadController(passcodeLayout, true, true);
+            case LockItemRegistry.STYLE_MODERN:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
+                passcodeController = new PasscodeKeyPadController(lockLayout, true, true);
                 break;
-            case 3:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
-                passcodeController = new AlphaPasscodeController(passcodeLayout, true, true);
+            case LockItemRegistry.STYLE_IPHONE:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_passcode_layout, null);
+                passcodeController = new AlphaPasscodeController(lockLayout, true, true);
                 break;
-            case 4:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
-                passcodeController = new KeyPadImageController(passcodeLayout, true, true);
+            case LockItemRegistry.STYLE_PREVIEW:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
+                passcodeController = new KeyPadImageController(lockLayout, true, true);
                 break;
-            case 5:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
-                passcodeController = new KeyPadDrawableController(passcodeLayout, true);
+            case LockItemRegistry.STYLE_CIRCLE:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pass_layout, null);
+                passcodeController = new KeyPadDrawableController(lockLayout, true);
                 break;
-            case 6:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
-                passcodeController = new LovePasscodeController(passcodeLayout, true, true);
+            case LockItemRegistry.STYLE_LOVE:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_love_layout, null);
+                passcodeController = new LovePasscodeController(lockLayout, true, true);
                 break;
         }
         if (passcodeController.getAppLockView() != null && drawable != null) {
@@ -360,7 +361,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         }
         passcodeController.setPasscode(AppLockSettings.getPasscode(this));
         passcodeController.setListener(new PasscodeController.PasscodeListener() {
-            @Override public void onPasscodeMatched(String s) {
+            @Override public void onPasscodeMatched(String passcode) {
                 markFirstAppStarted();
                 recordUnlockTime();
                 AppLockService.unlockedRecently = true;
@@ -368,23 +369,23 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 AppLockSettings.setOpenPackage(AppLockService.lastLockedPackage, AppLockScreenActivity.this);
             }
 
-            @Override public void onDigitEntered(int i) {
+            @Override public void onDigitEntered(int digit) {
 
             }
 
             // The right-answer path is onPasscodeMatched; this callback gives the
             // incorrect-passcode feedback.
-            @Override public void onPasscodeMismatched(String s) {
+            @Override public void onPasscodeMismatched(String passcode) {
                 ToastUtil.vibrate2(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
-            @Override public void onPasscodeCompleted(String s) {
+            @Override public void onPasscodeCompleted(String passcode) {
 
             }
         });
         windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        lockView = passcodeLayout;
+        lockView = lockLayout;
     }
 
     /**
@@ -395,13 +396,13 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         int style = AppLockSettings.getPatternStyle(this);
         DebugLog.d("STTYLEE " + style);
         switch (style) {
-            case 1:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
-                patternController = new PatternAdController(passcodeLayout, true, true);
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_classic, null);
+                patternController = new PatternAdController(lockLayout, true, true);
                 break;
-            case 2:
-                passcodeLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
-                patternController = new PatternPhotoController(passcodeLayout, true, true);
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
+                lockLayout = (RelativeLayout) inflater.inflate(R.layout.core_pattern_layout_modern, null);
+                patternController = new PatternPhotoController(lockLayout, true, true);
                 break;
         }
         DebugLog.d("ICONNNNNNNN Pattern "+ patternController.getAppLockView() + "  "+ drawable);
@@ -422,7 +423,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });
-        lockView = passcodeLayout;
+        lockView = lockLayout;
     }
 
     /**
@@ -432,7 +433,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     private void markFirstAppStarted() {
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 1 && !AppLockService.lastLockedPackage.equals(
                 getPackageName())) {
-            String key = "start_first_app" + AppLockService.lastLockedPackage;
+            String key = AppLockSettings.START_FIRST_APP_KEY + AppLockService.lastLockedPackage;
             AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
@@ -444,12 +445,12 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
      */
     private void recordUnlockTime() {
         long time = AppLockSettings.getRelockInterval(getApplicationContext());
-        String key = AppLockService.lastLockedPackage + "time_last";
+        String key = AppLockService.lastLockedPackage + AppLockSettings.TIME_LAST_KEY;
         long prevUnlockTime = AppLockSettings.getLong(getApplicationContext(), key);
         long currentTime = System.currentTimeMillis();
         if (AppLockSettings.getRelockMode(getApplicationContext()) == 2 && !AppLockService.lastLockedPackage.equals(
                 getPackageName()) && (currentTime - prevUnlockTime > time)) {
-            AppLockSettings.putLong(getApplicationContext(), AppLockService.lastLockedPackage + "time_last",
+            AppLockSettings.putLong(getApplicationContext(), AppLockService.lastLockedPackage + AppLockSettings.TIME_LAST_KEY,
                     System.currentTimeMillis());
         }
     }
@@ -461,7 +462,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         if(windowManager != null && rootLayout != null && lockShown) {
             windowManager.removeView(rootLayout);
             rootLayout = null;
-            passcodeLayout = null;
+            lockLayout = null;
             lockShown = false;
             finish();
         }
@@ -498,23 +499,21 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override
-    public void onFingerprintError(int code, int warningCode, String message) {
-        switch (warningCode){
+    public void onFingerprintError(int code, int type, String message) {
+        switch (type){
             case 843:
                 DebugLog.d2("xxxxxxxxAA","RECOVERABLE_ERROR");
                 break;
             case 456:
                 statusText.setText(R.string.fingerprint_not_recognized);
                 swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);
-                Handler handler = new Handler();
-                final AppLockScreenActivity activity = this;
                 // After 500 ms the normal prompt returns, unless a lockout has started meanwhile.
-                handler.postDelayed(() -> activity.resetFingerprintState(), 500);
+                new Handler().postDelayed(this::resetFingerprintState, 500);
                 break;
             case 566:
                 DebugLog.d2("xxxxxxxxAA", message);
                 // 7 means too many attempts; a countdown service runs until the sensor is usable again
-                if(code == 7 ){
+                if(code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ){
                     statusText.setText(R.string.too_many_attemts);
                     timedOut = true;
                     swirlView.transitionTo(SwirlView.SwirlState.ERROR, true);

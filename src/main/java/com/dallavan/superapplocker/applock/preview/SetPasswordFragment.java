@@ -1,6 +1,7 @@
 package com.dallavan.superapplocker.applock.preview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Size;
@@ -30,6 +31,7 @@ import com.dallavan.superapplocker.applock.passcode.fragment.SetPicturePasswordF
 import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.base.fragment.ControllerFragment;
 import com.dallavan.superapplocker.base.fragment.PasswordFragment;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.view.SwitchButton;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
@@ -202,7 +204,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     private void refreshPasswordIcon() {
         // Lock mode 10 is passcode; any other value takes the pattern icon.
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             changePasswordIcon.setImageResource(R.drawable.ic_passscode_black);
         } else {
             changePasswordIcon.setImageResource(R.drawable.ic_change_password_pattern_black);
@@ -233,7 +235,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // the pattern type in mode 20. Types 2 and 4 are drawn as enabled (black), all others as
         // dimmed.
         int passwordType = AppLockSettings.getPasscodeStyle(appContext);
-        if (currentType == 20) {
+        if (currentType == LockItemRegistry.TYPE_PATTERN) {
             passwordType = AppLockSettings.getPatternStyle(appContext);
         }
         if (passwordType == 2 || passwordType == 2 || passwordType == 4) {
@@ -246,7 +248,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updatePasswordTypeUi() {
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             this.stylePassText.setText(getString(R.string.passcode));
             selectPasscodeMode();
         } else {
@@ -316,7 +318,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     protected void onPermissionGranted(int requestId) {
         if (requestId == permissionRequestCode) {
             lockType = AppLockSettings.getPasscodeStyle(appContext);
-            if (AppLockSettings.getLockMode(appContext) == 20) {
+            if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PATTERN) {
                 lockType = AppLockSettings.getPatternStyle(appContext);
             }
             // A picture fragment opens only for picture types 2 and 4 of the active mode; the ad
@@ -331,17 +333,15 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     public boolean hasPermissions(@NonNull Context context, @NonNull @Size(min = 1) String... permissions) {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else if (appContext == null) {
             throw new IllegalArgumentException("Can't check permissions for null context");
         } else {
-            String[] permissionArray = permissions;
-            int length = permissionArray.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 // A result other than 0 (PERMISSION_GRANTED) for any single entry fails the whole
                 // set.
-                if (ContextCompat.checkSelfPermission(context, permissionArray[i]) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -356,15 +356,15 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // from stacking copies.
         if (currFragment != null &&
                 (currFragment instanceof PicturePasscodeFragment || currFragment instanceof PatternPictureFragment)) return;
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             // In passcode mode only types 2 and 4 open a screen; other passcode types fall through
             // and do nothing. Pattern mode always opens the pattern picture screen, whatever its
             // type.
             switch (AppLockSettings.getPasscodeStyle(appContext)) {
-                case 2:
+                case LockItemRegistry.STYLE_MODERN:
                     replaceFragment(R.id.container_view, PicturePasscodeFragment.newInstance());
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     replaceFragment(R.id.container_view, PictureChangeFragment.newInstance());
                     break;
             }
@@ -377,25 +377,25 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // For a type with no case, fragment stays null and the null is passed on to
         // replaceFragment.
         Fragment fragment = null;
-        if (AppLockSettings.getLockMode(appContext) == 10) {
+        if (AppLockSettings.getLockMode(appContext) == LockItemRegistry.TYPE_PASSCODE) {
             lockType = AppLockSettings.getPasscodeStyle(appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.STYLE_CLASSIC:
                     fragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 2:
+                case LockItemRegistry.STYLE_MODERN:
                     fragment = ChangePictureFragment.newInstance(true);
                     break;
-                case 3:
-                    fragment = ChangePictureSetupFragment.newInstance2(true);
+                case LockItemRegistry.STYLE_IPHONE:
+                    fragment = ChangePictureSetupFragment.newInstance(true);
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     fragment = ChangePassFragment.newInstance(true);
                     break;
-                case 5:
-                    fragment = SetPicturePasswordFragment.newInstance3(true);
+                case LockItemRegistry.STYLE_CIRCLE:
+                    fragment = SetPicturePasswordFragment.newInstance(true);
                     break;
-                case 6:
+                case LockItemRegistry.STYLE_LOVE:
                     fragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
                 default:
@@ -404,11 +404,11 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         } else {
             lockType = AppLockSettings.getPatternStyle(appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                     fragment = new ClassicChangePatternFragment();
                     ((ClassicChangePatternFragment) fragment).setChanging(true);
                     break;
-                case 2:
+                case LockItemRegistry.PATTERN_STYLE_MODERN:
                     fragment = new PictureChangePatternFragment();
                     ((PictureChangePatternFragment) fragment).setChanging(true);
                     break;
@@ -429,7 +429,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // passwordType is set before the comparison, so a new secret is asked for only when the
         // chosen mode differs from the stored one; choosing the current mode only redraws the
         // icons.
-        this.passwordType = 20;
+        this.passwordType = LockItemRegistry.TYPE_PATTERN;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
             showPasswordEntry(AppLockSettings.getPatternStyle(appContext));
         }
@@ -440,7 +440,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void selectPasscodeMode() {
-        this.passwordType = 10;
+        this.passwordType = LockItemRegistry.TYPE_PASSCODE;
         if (this.passwordType != AppLockSettings.getLockMode(appContext)) {
             showPasswordEntry(AppLockSettings.getPasscodeStyle(appContext));
         }
@@ -455,12 +455,12 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         PasswordFragment passwordFragment;
         // getOppositeType is read from the mode that is still stored, so this branch runs when
         // leaving passcode mode for pattern mode.
-        if (getOppositeType() == 20) {
+        if (getOppositeType() == LockItemRegistry.TYPE_PATTERN) {
             // The new mode's secret is cleared before its setup screen opens. The lock mode itself
             // changes only after a non-null secret is entered, so backing out leaves the old mode
             // active with the other secret cleared.
             AppLockSettings.setPattern(null, appContext);
-            if (lockType == 1) {
+            if (lockType == LockItemRegistry.PATTERN_STYLE_CLASSIC) {
                 patternFragment = new ClassicChangePatternFragment();
             } else {
                 patternFragment = new PictureChangePatternFragment();
@@ -471,19 +471,19 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         } else {
             AppLockSettings.savePasscode(null, appContext);
             switch (lockType) {
-                case 1:
+                case LockItemRegistry.STYLE_CLASSIC:
                     passwordFragment = ChangePasscodeFragment.newInstance(true);
                     break;
-                case 3:
-                    passwordFragment = ChangePictureSetupFragment.newInstance2(true);
+                case LockItemRegistry.STYLE_IPHONE:
+                    passwordFragment = ChangePictureSetupFragment.newInstance(true);
                     break;
-                case 4:
+                case LockItemRegistry.STYLE_PREVIEW:
                     passwordFragment = ChangePassFragment.newInstance(true);
                     break;
-                case 5:
-                    passwordFragment = SetPicturePasswordFragment.newInstance3(true);
+                case LockItemRegistry.STYLE_CIRCLE:
+                    passwordFragment = SetPicturePasswordFragment.newInstance(true);
                     break;
-                case 6:
+                case LockItemRegistry.STYLE_LOVE:
                     passwordFragment = ChangePasscodeLoveFragment.newInstance(true);
                     break;
                 // Passcode types without a case, type 2 included, take the ChangePictureFragment
@@ -518,7 +518,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 oppositeType,
                 this.getActivity().getApplicationContext()
         );
-        if (oppositeType == 10) {
+        if (oppositeType == LockItemRegistry.TYPE_PASSCODE) {
             AppLockSettings.setPasscodeStyle(
                     lockType,
                     this.getActivity().getApplicationContext()
@@ -534,6 +534,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     // 10 is the passcode mode, 20 the pattern mode
     private int getOppositeType() {
         // Every value other than 10 counts as pattern mode, so the result is always 10 or 20.
-        return AppLockSettings.getLockMode(this.getActivity().getApplicationContext()) == 10 ? 20 : 10;
+        return AppLockSettings.getLockMode(this.getActivity().getApplicationContext()) == LockItemRegistry.TYPE_PASSCODE
+                ? LockItemRegistry.TYPE_PATTERN : LockItemRegistry.TYPE_PASSCODE;
     }
 }

@@ -36,6 +36,7 @@ import com.dallavan.superapplocker.listener.IndexListener;
 import com.dallavan.superapplocker.listener.ListenerHolder;
 import com.dallavan.superapplocker.service.CountTimeService;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.customviewlock.SwirlView;
@@ -79,10 +80,10 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
      * fragment and call the listener.
      */
     public static UnlockFragment newInstance(int mode, LockStateListener listener) {
-        UnlockFragment f = new UnlockFragment();
-        f.mode = mode;
-        f.listener = listener;
-        return f;
+        UnlockFragment fragment = new UnlockFragment();
+        fragment.mode = mode;
+        fragment.listener = listener;
+        return fragment;
     }
 
     @Override
@@ -183,12 +184,12 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
         // 10 selects a passcode lock, 20 a pattern lock
         switch (keyguardType) {
-            case 10:
+            case LockItemRegistry.TYPE_PASSCODE:
                 this.lockType = AppLockSettings.getPasscodeStyle(getContext());
 
                 setupPasscodeLock();
                 break;
-            case 20:
+            case LockItemRegistry.TYPE_PATTERN:
                 this.lockType = AppLockSettings.getPatternStyle(getContext());
                 setupPatternLock();
                 break;
@@ -249,12 +250,12 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // Style 1 gives the classic pattern and style 2 the modern one. Any other value leaves
         // patternController null, or stale, before setPattern is called.
         switch (this.lockType) {
-            case 1:
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 this.keypadView = this.inflater.inflate(R.layout.core_pattern_layout_classic,
                         null);
                 patternController = new PatternAdController(keypadView, true);
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 this.keypadView = this.inflater.inflate(R.layout.core_pattern_layout_modern,
                         null);
                 patternController = new PatternPhotoController(keypadView, true);
@@ -314,29 +315,29 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // Passcode styles 1 to 6 map to keypad layouts and controllers. Other values leave
         // passcodeController unset before setPasscode is called.
         switch (this.lockType) {
-            case 1:
+            case LockItemRegistry.STYLE_CLASSIC:
                 this.keypadView = inflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeController = new ClassicPasscodeController(keypadView, true, true);
 
                 break;
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
                 keypadView = inflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(keypadView, true, true);
                 break;
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
                 keypadView = this.inflater.inflate(R.layout.core_passcode_layout, null, true);
                 passcodeController = new AlphaPasscodeController(keypadView, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 keypadView = this.inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadImageController(keypadView, true);
                 break;
 
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 keypadView = this.inflater.inflate(R.layout.core_pass_layout, null, true);
                 passcodeController = new KeyPadDrawableController(keypadView, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 keypadView = this.inflater.inflate(R.layout.core_love_layout, null, true);
                 passcodeController = new LovePasscodeController(keypadView, true);
                 break;
@@ -347,25 +348,25 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
 
             @Override
-            public void onDigitEntered(int i) {
+            public void onDigitEntered(int digit) {
             }
 
             // As wired here, a submitted passcode counts as an unlock. The incorrect-passcode
             // warning is shown from onPasscodeMismatched.
             @Override
-            public void onPasscodeMatched(String s) {
+            public void onPasscodeMatched(String passcode) {
                 onUnlockSuccess();
             }
 
             @Override
-            public void onPasscodeMismatched(String s) {
+            public void onPasscodeMismatched(String passcode) {
                 ToastUtil.vibrate2(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }
 
             @Override
-            public void onPasscodeCompleted(String s) {
+            public void onPasscodeCompleted(String passcode) {
 
             }
         });
@@ -411,11 +412,11 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     }
 
     @Override
-    public void onFingerprintError(int attempts, int code, String err) {
+    public void onFingerprintError(int code, int type, String message) {
         // Error callbacks can arrive after detach. isAdded keeps them from touching views or
         // resources then.
         if (isAdded()) {
-            switch (code) {
+            switch (type) {
                 case 456:
                     statusText.setText(R.string.fingerprint_not_recognized);
                     fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
@@ -432,10 +433,10 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
                     }, 500);
                     return;
                 case 566:
-                    // When the attempt count reaches exactly 7, fingerprint is locked and
+                    // When the error is the lockout (7), fingerprint is locked and
                     // CountTimeService is started. That service's ticks come back through
                     // onIndexSelected.
-                    if (attempts == 7) {
+                    if (code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                         statusText.setText(R.string.too_many_attemts);
                         fingerprintLocked = true;
                         fingerIcon.transitionTo(SwirlView.SwirlState.ERROR, true);
@@ -472,7 +473,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             }, 100);
             return;
         }
-        SimpleDateFormat f = new SimpleDateFormat("mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
         // Shows seconds only, with minutes fixed at 00. For example, index 7 displays "00:07". The
         // SimpleDateFormat created above is not used.
         countdownText.setText(String.format("%02d", 0) + ":" + String.format("%02d", index));
