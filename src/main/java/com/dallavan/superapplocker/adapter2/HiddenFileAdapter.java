@@ -103,7 +103,7 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
                 holder.checkBox.setChecked(false);
             }
 
-            holder.nameView.setText(curFile.getFolderPath());
+            holder.nameView.setText(curFile.getOriginName());
 
             String sizeText = VaultFileUtils.formatFileSize(curFile.getFileSize());
             if (sizeText != null) {
@@ -113,7 +113,7 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
             String dateText = DateFormatUtil.formatDate(curFile.getDateAdded(), "MMM dd, yyyy");
             holder.dateView.setText(dateText);
 
-            String path = curFile.getThumbnailPath();
+            String path = curFile.getHiddenPath();
             if (path != null) {
                 RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()

@@ -152,25 +152,24 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The column names do not match the getters: folderId comes from getSortOrder, originFileName
-     * from getFolderPath, md5FileName from getTitle, originPathName from getFileName,
-     * hiddenPathName from getThumbnailPath and rootPath from getAlbumExtension. fileFromCursor
-     * mirrors this mapping, and both must change together. createDay is always the insert time in
-     * milliseconds.
+     * folderId comes from getFolderId, originFileName from getOriginName, md5FileName from
+     * getHiddenName, originPathName from getOriginPath, hiddenPathName from getHiddenPath and
+     * rootPath from getRootPath. fileFromCursor mirrors this mapping, and both must change
+     * together. createDay is always the insert time in milliseconds.
      */
     public boolean insertFile(VaultFileInfo fileInfo) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
-            DebugLog.d("IDFOLDERRRRR add  " + fileInfo.getSortOrder());
-            DebugLog.d("IDFOLDERRRRR getRootPath =  " + fileInfo.getAlbumExtension());
+            DebugLog.d("IDFOLDERRRRR add  " + fileInfo.getFolderId());
+            DebugLog.d("IDFOLDERRRRR getRootPath =  " + fileInfo.getRootPath());
             ContentValues contentValues = new ContentValues();
-            contentValues.put(COL_FOLDER_ID, fileInfo.getSortOrder());
-            contentValues.put(COL_ORIGIN_FILE_NAME, fileInfo.getFolderPath());
-            contentValues.put(COL_MD5_FILE_NAME, fileInfo.getTitle());
-            contentValues.put(COL_ORIGIN_PATH_NAME, fileInfo.getFileName());
-            contentValues.put(COL_HIDDEN_PATH_NAME, fileInfo.getThumbnailPath());
-            contentValues.put(rootPathColumn, fileInfo.getAlbumExtension());
+            contentValues.put(COL_FOLDER_ID, fileInfo.getFolderId());
+            contentValues.put(COL_ORIGIN_FILE_NAME, fileInfo.getOriginName());
+            contentValues.put(COL_MD5_FILE_NAME, fileInfo.getHiddenName());
+            contentValues.put(COL_ORIGIN_PATH_NAME, fileInfo.getOriginPath());
+            contentValues.put(COL_HIDDEN_PATH_NAME, fileInfo.getHiddenPath());
+            contentValues.put(rootPathColumn, fileInfo.getRootPath());
             contentValues.put(COL_SIZE_FILE, fileInfo.getFileSize());
             contentValues.put(COL_CREATE_DAY, System.currentTimeMillis());
             contentValues.put(COL_FILE_TYPE, fileInfo.getMediaType());
@@ -222,20 +221,20 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The row id goes into setItemType, and updateFile and deleteFile read it back from
-     * getItemType as the key. An object not loaded through this method has no valid key.
+     * The row id goes into setId, and updateFile and deleteFile read it back from getId as the
+     * key. An object not loaded through this method has no valid key.
      */
     private VaultFileInfo fileFromCursor(Cursor c) {
         if (c == null) return null;
         VaultFileInfo fileInfo = new VaultFileInfo();
-        fileInfo.setItemType(c.getInt(c.getColumnIndex(COL_ID)));
-        fileInfo.setSortOrder(c.getInt(c.getColumnIndex(COL_FOLDER_ID)));
-        fileInfo.setExtension(c.getString(c.getColumnIndex(rootPathColumn)));
-        fileInfo.setThumbnailPath(c.getString(c.getColumnIndex(COL_HIDDEN_PATH_NAME)));
+        fileInfo.setId(c.getInt(c.getColumnIndex(COL_ID)));
+        fileInfo.setFolderId(c.getInt(c.getColumnIndex(COL_FOLDER_ID)));
+        fileInfo.setRootPath(c.getString(c.getColumnIndex(rootPathColumn)));
+        fileInfo.setHiddenPath(c.getString(c.getColumnIndex(COL_HIDDEN_PATH_NAME)));
         fileInfo.setFileSize(c.getLong(c.getColumnIndex(COL_SIZE_FILE)));
-        fileInfo.setTitle(c.getString(c.getColumnIndex(COL_MD5_FILE_NAME)));
-        fileInfo.setFolderPath(c.getString(c.getColumnIndex(COL_ORIGIN_FILE_NAME)));
-        fileInfo.setFileName(c.getString(c.getColumnIndex(COL_ORIGIN_PATH_NAME)));
+        fileInfo.setHiddenName(c.getString(c.getColumnIndex(COL_MD5_FILE_NAME)));
+        fileInfo.setOriginName(c.getString(c.getColumnIndex(COL_ORIGIN_FILE_NAME)));
+        fileInfo.setOriginPath(c.getString(c.getColumnIndex(COL_ORIGIN_PATH_NAME)));
         fileInfo.setDateAdded(c.getLong(c.getColumnIndex(COL_CREATE_DAY)));
         fileInfo.setMediaType(c.getInt(c.getColumnIndex(COL_FILE_TYPE)));
         return fileInfo;
@@ -260,24 +259,23 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         VaultFileInfo fileInfo = fileFromCursor(cursor);
-                        // getThumbnailPath holds the hidden path, and a null value makes this File
-                        // constructor throw. That aborts the whole loop and rolls back every
-                        // delete already made.
-                        File file = new File(fileInfo.getThumbnailPath());
-                        DebugLog.d("UPDATERENAME GET  " + file.exists() + " " + fileInfo.getThumbnailPath());
+                        // A null hidden path makes this File constructor throw. That aborts the
+                        // whole loop and rolls back every delete already made.
+                        File file = new File(fileInfo.getHiddenPath());
+                        DebugLog.d("UPDATERENAME GET  " + file.exists() + " " + fileInfo.getHiddenPath());
 
                         if (file.exists()) {
                             list.add(fileInfo);
-                            DebugLog.d("LISTFILE " + fileInfo.getSortOrder() + " " + fileInfo.getTitle());
+                            DebugLog.d("LISTFILE " + fileInfo.getFolderId() + " " + fileInfo.getHiddenName());
                         } else {
                             // The hidden file is gone from disk: drop its row and decrement the folder's count
-                            DebugLog.d("DELETE " + fileInfo.getThumbnailPath());
-                            db.delete(TABLE_FILES, COL_ID + " = ?", new String[]{String.valueOf(fileInfo.getItemType())});
+                            DebugLog.d("DELETE " + fileInfo.getHiddenPath());
+                            db.delete(TABLE_FILES, COL_ID + " = ?", new String[]{String.valueOf(fileInfo.getId())});
 
                             // The count is corrected only while VaultFileUtils.folders is
                             // non-null, and only when the folder row still exists.
                             if (VaultFileUtils.folders != null) {
-                                VaultVideo fo = queryFolder(String.valueOf(fileInfo.getSortOrder()));
+                                VaultVideo fo = queryFolder(String.valueOf(fileInfo.getFolderId()));
                                 if (fo != null) {
                                     fo.setFileSum(fo.getFileSum() - 1);
                                     updateFolder(fo);
@@ -428,10 +426,10 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
             db.beginTransaction();
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(COL_ORIGIN_FILE_NAME, fileInfo.getFolderPath());
-                contentValues.put(COL_ORIGIN_PATH_NAME, fileInfo.getFileName());
-                contentValues.put(COL_HIDDEN_PATH_NAME, fileInfo.getThumbnailPath());
-                result = db.update(TABLE_FILES, contentValues, COL_ID + "=?", new String[]{String.valueOf(fileInfo.getItemType())});
+                contentValues.put(COL_ORIGIN_FILE_NAME, fileInfo.getOriginName());
+                contentValues.put(COL_ORIGIN_PATH_NAME, fileInfo.getOriginPath());
+                contentValues.put(COL_HIDDEN_PATH_NAME, fileInfo.getHiddenPath());
+                result = db.update(TABLE_FILES, contentValues, COL_ID + "=?", new String[]{String.valueOf(fileInfo.getId())});
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -468,7 +466,7 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
         int result = -1;
 
         try {
-            result = db.delete(TABLE_FILES, COL_ID + "=?", new String[]{String.valueOf(keyCall.getItemType())});
+            result = db.delete(TABLE_FILES, COL_ID + "=?", new String[]{String.valueOf(keyCall.getId())});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Error while trying to update call from database");

@@ -114,7 +114,7 @@ public class VaultFileUtils {
                 dir.mkdirs();
                 String treeUri = PhotoVaultPrefs.getPrefs(context).getString("key_root_path", null);
                 for (VaultFileInfo file : pendingFiles) {
-                    String origin = file.getFileName();
+                    String origin = file.getOriginPath();
                     String title = md5(origin + System.currentTimeMillis());
                     String hidden = dir.getAbsolutePath() + "/" + title;
                     if (isOutsideStorage(origin) && treeUri != null) {
@@ -123,14 +123,14 @@ public class VaultFileUtils {
                             new File(hidden).delete();
                             continue;
                         }
-                        file.setExtension(treeUri);
+                        file.setRootPath(treeUri);
                     } else if (!moveFile(origin, hidden)) {
                         continue;
                     }
                     MediaScanner.deleteFromMediaStore(context, origin);
-                    file.setTitle(title);
-                    file.setThumbnailPath(hidden);
-                    file.setSortOrder(folder.getFolderId());
+                    file.setHiddenName(title);
+                    file.setHiddenPath(hidden);
+                    file.setFolderId(folder.getFolderId());
                     db.insertFile(file);
                     folder.setFileSum(folder.getFileSum() + 1);
                 }
@@ -313,7 +313,7 @@ public class VaultFileUtils {
         Collections.sort(files, (a, b) -> {
             int result;
             if (sortBy == 1) {
-                result = a.getFolderPath().compareToIgnoreCase(b.getFolderPath());
+                result = a.getOriginName().compareToIgnoreCase(b.getOriginName());
             } else if (sortBy == 2) {
                 result = Long.compare(a.getFileSize(), b.getFileSize());
             } else {
@@ -328,7 +328,7 @@ public class VaultFileUtils {
      */
     public static boolean isNewHiddenPath(String name) {
         for (VaultFileInfo file : hiddenFiles) {
-            String fileName = file.getFolderPath();
+            String fileName = file.getOriginName();
             int dot = fileName.lastIndexOf('.');
             if ((dot < 0 ? fileName : fileName.substring(0, dot)).equals(name)) {
                 return false;
@@ -342,7 +342,7 @@ public class VaultFileUtils {
      */
     public static String getFolderCoverPath(Context context, int folderId) {
         List<VaultFileInfo> files = PhotoVaultDatabase.getInstance(context).getFilesByFolderId(folderId);
-        return files.size() > 0 ? files.get(0).getThumbnailPath() : null;
+        return files.size() > 0 ? files.get(0).getHiddenPath() : null;
     }
 
     private static String md5(String text) {

@@ -101,7 +101,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         ok();
         assertTrue(new File(VaultFileUtils.hiddenStorageDir + "/Holiday/h0").exists());
         assertEquals(VaultFileUtils.hiddenStorageDir + "/Holiday/h0",
-                db().getFilesByFolderId(trip.getFolderId()).get(0).getThumbnailPath());
+                db().getFilesByFolderId(trip.getFolderId()).get(0).getHiddenPath());
 
         // Unhide all of Holiday to the original paths.
         row(R.id.listFolder, 0).findViewById(R.id.ivOptionFolder).performClick();
@@ -154,9 +154,9 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         assertEquals(1, mediaPaths("images").size());
         List<VaultFileInfo> rows = db().getAllFiles();
         assertEquals(1, rows.size());
-        assertEquals("b.jpg", rows.get(0).getFolderPath());
-        assertEquals(newer.getAbsolutePath(), rows.get(0).getFileName());
-        File hidden = new File(rows.get(0).getThumbnailPath());
+        assertEquals("b.jpg", rows.get(0).getOriginName());
+        assertEquals(newer.getAbsolutePath(), rows.get(0).getOriginPath());
+        File hidden = new File(rows.get(0).getHiddenPath());
         assertTrue(hidden.exists());
         assertEquals(VaultFileUtils.hiddenStorageDir + "/" + VaultFileUtils.folders.get(0).getName(),
                 hidden.getParent());
@@ -214,17 +214,17 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         ok();
         VaultFileInfo renamed = VaultFileUtils.hiddenFiles.get(0);
         assertEquals(root + "/DCIM/d.jpg", db().getFilesByFolderId(folder.getFolderId()).stream()
-                .filter(f -> f.getItemType() == renamed.getItemType()).findFirst().get().getFileName());
+                .filter(f -> f.getId() == renamed.getId()).findFirst().get().getOriginPath());
 
         row(R.id.listFiles, 0).findViewById(R.id.ivOption).performClick();
         pick(2);
-        assertEquals(renamed.getThumbnailPath(), text(dialog().getWindow().getDecorView(), R.id.tvHidePath));
+        assertEquals(renamed.getHiddenPath(), text(dialog().getWindow().getDecorView(), R.id.tvHidePath));
         ok();
 
         row(R.id.listFiles, 0).findViewById(R.id.ivOption).performClick();
         pick(1);
         ok();
-        assertFalse(new File(renamed.getThumbnailPath()).exists());
+        assertFalse(new File(renamed.getHiddenPath()).exists());
         assertEquals(2, db().getFilesByFolderId(folder.getFolderId()).size());
         assertEquals(2, db().queryFolder("" + folder.getFolderId()).getFileSum());
 
@@ -263,17 +263,17 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(new File(second.getThumbnailPath() + ".jpg").exists());
+        assertTrue(new File(second.getHiddenPath() + ".jpg").exists());
         controller.pause().resume();
         idle();
-        assertTrue(new File(second.getThumbnailPath()).exists());
+        assertTrue(new File(second.getHiddenPath()).exists());
         controller.get().getSupportFragmentManager().popBackStackImmediate();
 
         click(R.id.viewUnhide);
         assertTrue(((ImageView) dialog().findViewById(R.id.ivCircle1)).getDrawable() != null);
         dialog().findViewById(R.id.viewOtherPath).performClick();
         ok();
-        File back = new File(VaultFileUtils.unhideDir + "/Trip/" + second.getFolderPath());
+        File back = new File(VaultFileUtils.unhideDir + "/Trip/" + second.getOriginName());
         assertTrue(back.exists());
         assertTrue(mediaPaths("images").contains(back.getAbsolutePath()));
         assertTrue(top() instanceof HiddenFilesFragment);
@@ -284,7 +284,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         VaultFileInfo first = VaultFileUtils.rootFiles.get(0);
         click(R.id.viewDel);
         ok();
-        assertFalse(new File(first.getThumbnailPath()).exists());
+        assertFalse(new File(first.getHiddenPath()).exists());
         assertEquals(1, db().getFilesByFolderId(folder.getFolderId()).size());
         assertEquals(1, db().queryFolder("" + folder.getFolderId()).getFileSum());
         assertEquals(1, VaultFileUtils.hiddenFiles.size());
@@ -351,8 +351,8 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         idle();
         assertFalse(photo.exists());
         VaultFileInfo hidden = db().getAllFiles().get(0);
-        assertEquals(tree.toString(), hidden.getAlbumExtension());
-        assertTrue(new File(hidden.getThumbnailPath()).exists());
+        assertEquals(tree.toString(), hidden.getRootPath());
+        assertTrue(new File(hidden.getHiddenPath()).exists());
 
         // On a full card the copy back fails: the file stays hidden, with its row, whether it is
         // unhidden from the list, the viewer or its folder.
@@ -373,7 +373,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         row(R.id.listFolder, 0).findViewById(R.id.ivOptionFolder).performClick();
         pick(2);
         ok();
-        assertTrue(new File(hidden.getThumbnailPath()).exists());
+        assertTrue(new File(hidden.getHiddenPath()).exists());
         assertEquals(1, db().getAllFiles().size());
 
         // And the unhide writes it back through the tree.
@@ -384,7 +384,7 @@ public class PhotoVaultJobsTest extends VaultTestBase {
         menu(R.id.toolbarHideFilesEdit, R.id.action_select_all);
         click(R.id.viewUnhideEdit);
         ok();
-        assertFalse(new File(hidden.getThumbnailPath()).exists());
+        assertFalse(new File(hidden.getHiddenPath()).exists());
         assertTrue(photo.exists());
         assertEquals("card", new String(java.nio.file.Files.readAllBytes(photo.toPath())));
         assertEquals(0, db().getAllFiles().size());

@@ -121,7 +121,7 @@ public class VaultRulesTest extends VaultTestBase {
 
     private static VaultFileInfo file(String name, long date, long size) {
         VaultFileInfo info = new VaultFileInfo();
-        info.setFolderPath(name);
+        info.setOriginName(name);
         info.setDateAdded(date);
         info.setFileSize(size);
         return info;
@@ -129,7 +129,7 @@ public class VaultRulesTest extends VaultTestBase {
 
     private static String names(List<VaultFileInfo> files) {
         StringBuilder builder = new StringBuilder();
-        for (VaultFileInfo file : files) builder.append(builder.length() > 0 ? " " : "").append(file.getFolderPath());
+        for (VaultFileInfo file : files) builder.append(builder.length() > 0 ? " " : "").append(file.getOriginName());
         return builder.toString();
     }
 }

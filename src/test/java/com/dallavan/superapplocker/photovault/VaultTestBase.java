@@ -188,11 +188,11 @@ public abstract class VaultTestBase {
                 out.write(new byte[10 * (i + 1)]);
             }
             VaultFileInfo info = new VaultFileInfo();
-            info.setSortOrder(folder.getFolderId());
-            info.setFolderPath(new File(originals[i]).getName());
-            info.setFileName(originals[i]);
-            info.setTitle("h" + i);
-            info.setThumbnailPath(hidden.getAbsolutePath());
+            info.setFolderId(folder.getFolderId());
+            info.setOriginName(new File(originals[i]).getName());
+            info.setOriginPath(originals[i]);
+            info.setHiddenName("h" + i);
+            info.setHiddenPath(hidden.getAbsolutePath());
             info.setFileSize(hidden.length());
             info.setMediaType(originals[i].endsWith(".mp4") ? 1 : 0);
             db().insertFile(info);

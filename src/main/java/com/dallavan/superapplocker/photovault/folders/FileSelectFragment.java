@@ -131,7 +131,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                     // Files outside primary storage on API 21+ need a granted SD
                                     // card tree; without a valid one the request screen opens
                                     // instead of the hide step.
-                                    if (VaultFileUtils.isOutsideStorage(info.getFileName())
+                                    if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
                                             && Build.VERSION.SDK_INT >= 21 &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission
@@ -154,7 +154,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
                                     VaultFileInfo info = VaultFileUtils.pendingFiles.get(0);
 
-                                    if (VaultFileUtils.isOutsideStorage(info.getFileName())
+                                    if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
                                             && Build.VERSION.SDK_INT >= 21 &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission

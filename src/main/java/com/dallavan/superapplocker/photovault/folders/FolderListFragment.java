@@ -368,7 +368,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getCount());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
-                            String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getFolderPath();
+                            String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getOriginName();
                             // The target directory is created on the first file and reused after
                             // that; mkdirs failure is not checked here and shows up as a failed
                             // copy.
@@ -378,7 +378,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                             }
                             // Only files that copied are added to the media store so they show up
                             // in the gallery.
-                            if (VaultFileUtils.copyFileContent(fileInfo.getThumbnailPath(), outPut)) {
+                            if (VaultFileUtils.copyFileContent(fileInfo.getHiddenPath(), outPut)) {
                                 MediaScanner.insertIntoMediaStore(getContext(), outPut, fileInfo.getMediaType());
                             }
                         }
@@ -556,11 +556,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
             if (files != null) {
                 for (VaultFileInfo item : files) {
-                    DebugLog.d("UPDATERENAME " + item.getThumbnailPath());
-                    // Example: hiddenStorageDir "/v", folder "Trip", title "a.jpg" gives
+                    DebugLog.d("UPDATERENAME " + item.getHiddenPath());
+                    // Example: hiddenStorageDir "/v", folder "Trip", hidden name "a.jpg" gives
                     // "/v/Trip/a.jpg".
-                    String newName = VaultFileUtils.hiddenStorageDir + "/" + folder.getName() + "/" + item.getTitle();
-                    item.setThumbnailPath(newName);
+                    String newName = VaultFileUtils.hiddenStorageDir + "/" + folder.getName() + "/" + item.getHiddenName();
+                    item.setHiddenPath(newName);
                     DebugLog.d("UPDATERENAME " + newName + "  " + vaultRepository.updateFile(item));
                 }
 
@@ -641,31 +641,31 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
-                            currentFolderPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getFolderPath();
+                            currentFolderPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
                             if (path.equals("origin_path")) {
-                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getFileName());
+                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getOriginPath());
                                 String sdCardPath = prefs.getString("key_root_path", null);
                                 // Files on removable storage are written through the saved tree
                                 // URI because direct file access there may not be writable.
                                 if (isOutside && sdCardPath != null) {
-                                    Uri treeUri = Uri.parse(fileInfo.getAlbumExtension());
+                                    Uri treeUri = Uri.parse(fileInfo.getRootPath());
                                     DocumentFile rootFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
                                     // If the tree is gone or the copy fails, the file is left
                                     // hidden and counted as an error, and its database row is kept.
                                     if (rootFile.exists() && VaultFileUtils.copyThenDelete(
                                                 getContext(),
-                                                fileInfo.getAlbumExtension(),
-                                                fileInfo.getThumbnailPath(),
-                                                fileInfo.getFileName())) {
+                                                fileInfo.getRootPath(),
+                                                fileInfo.getHiddenPath(),
+                                                fileInfo.getOriginPath())) {
                                         // The file count goes down and the row is deleted once
                                         // the file is copied back.
                                         folder.setType(folder.getType() - 1);
                                         vaultRepository.deleteFile(fileInfo);
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
-                                                fileInfo.getFileName(),
+                                                fileInfo.getOriginPath(),
                                                 fileInfo.getMediaType());
                                     } else {
                                         errorCount++;
@@ -675,11 +675,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                     vaultRepository.deleteFile(fileInfo);
                                     VaultFileUtils.unhideFile(
                                             folder.getName(),
-                                            fileInfo.getThumbnailPath(),
-                                            fileInfo.getFileName());
+                                            fileInfo.getHiddenPath(),
+                                            fileInfo.getOriginPath());
                                     MediaScanner.insertIntoMediaStore(
                                             getActivity(),
-                                            fileInfo.getFileName(),
+                                            fileInfo.getOriginPath(),
                                             fileInfo.getMediaType());
                                 }
                             } else {
@@ -687,7 +687,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                 vaultRepository.deleteFile(fileInfo);
                                 VaultFileUtils.unhideFile(
                                         folder.getName(),
-                                        fileInfo.getThumbnailPath(),
+                                        fileInfo.getHiddenPath(),
                                         currentFolderPath);
                                 MediaScanner.insertIntoMediaStore(
                                         getActivity(),

@@ -372,7 +372,7 @@ public class HiddenFilesFragment extends BaseFragment
                     .error(R.drawable.default_image_folder_avatar)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH);
-            com.bumptech.glide.Glide.with(context).load(new File(file.getThumbnailPath())).apply(options).into(expandedImage);
+            com.bumptech.glide.Glide.with(context).load(new File(file.getHiddenPath())).apply(options).into(expandedImage);
             emptyText.setVisibility(View.GONE);
         }
     }
@@ -481,7 +481,7 @@ public class HiddenFilesFragment extends BaseFragment
                 // and is saved for each file.
                 for (VaultFileInfo file : VaultFileUtils.hiddenFiles) {
                     if (file.isSelected()) {
-                        File storedFile = new File(file.getThumbnailPath());
+                        File storedFile = new File(file.getHiddenPath());
                         if (storedFile.exists())
                             storedFile.delete();
                         database.deleteFile(file);
@@ -523,7 +523,7 @@ public class HiddenFilesFragment extends BaseFragment
         // The position indexes the shared list, so the database row goes before adapter.removeFile
         // changes that list. The counter is read afterwards.
         VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-        File storedFile = new File(file.getThumbnailPath());
+        File storedFile = new File(file.getHiddenPath());
         if (storedFile.exists())
             storedFile.delete();
         database.deleteFile(file);
@@ -550,11 +550,11 @@ public class HiddenFilesFragment extends BaseFragment
         TextView txtAddedTime = view.findViewById(R.id.tvAddedTime);
         String sizeOfFile;
         VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-        // The folder path field holds the display name (name.ext), and the file name field holds
-        // the full original path. That is why they look swapped in the details dialog.
-        txtNameFileOriginal.setText(file.getFolderPath());
-        txtHidePath.setText(file.getThumbnailPath());
-        txtOriginPath.setText(file.getFileName());
+        // The origin name is the display name (name.ext), and the origin path is the full
+        // original path.
+        txtNameFileOriginal.setText(file.getOriginName());
+        txtHidePath.setText(file.getHiddenPath());
+        txtOriginPath.setText(file.getOriginPath());
         sizeOfFile = VaultFileUtils.formatFileSize(file.getFileSize());
 
         if (sizeOfFile != null) {
@@ -614,7 +614,7 @@ public class HiddenFilesFragment extends BaseFragment
                 ToastUtil.showWarningToast(context, getString(R.string.file_name_exist));
             } else {
                 VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-                String folderPath = file.getFileName();
+                String folderPath = file.getOriginPath();
                 String extension = VaultFileUtils.getFileExtension(folderPath);
                 // Only the last segment of the original path is replaced, and the extension is
                 // kept. For example, "/sdcard/a/b.jpg" renamed to "c" becomes "/sdcard/a/c.jpg"
@@ -625,8 +625,8 @@ public class HiddenFilesFragment extends BaseFragment
                     String prefix = folderPath.substring(0, sIndex + 1);
                     String originPath = prefix + name + "." + extension;
                     VaultFileUtils.moveFile(folderPath, originPath);
-                    file.setFileName(originPath);
-                    file.setFolderPath(name + "." + extension);
+                    file.setOriginPath(originPath);
+                    file.setOriginName(name + "." + extension);
                     database.updateFile(file);
                     adapter.notifyItemChanged(position);
                 }
@@ -677,12 +677,12 @@ public class HiddenFilesFragment extends BaseFragment
             VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
             // Media type 1 is a video, opened in an external player
             if (file.getMediaType() == 1) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getThumbnailPath()));
-                intent.setDataAndType(FileUriUtil.getFileUri(getContext(), new File(file.getThumbnailPath())), "video/mp4");
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getHiddenPath()));
+                intent.setDataAndType(FileUriUtil.getFileUri(getContext(), new File(file.getHiddenPath())), "video/mp4");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {
-                PhotoViewFragment fragment = PhotoViewFragment.newInstance(file.getItemType(), folderPosition);
+                PhotoViewFragment fragment = PhotoViewFragment.newInstance(file.getId(), folderPosition);
                 AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
             }
         }
@@ -820,28 +820,28 @@ public class HiddenFilesFragment extends BaseFragment
                 if (VaultFileUtils.hiddenFiles != null) {
                     for (VaultFileInfo file : VaultFileUtils.hiddenFiles) {
                         if (file.isSelected()) {
-                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getFolderPath();
+                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getOriginName();
                             // The literal "origin_path" means "put back where it came from". Any
                             // other value moves the file to unhideDir/folder name/display name.
                             if (path.equals("origin_path")) {
                                 // To original folder
-                                boolean isOutside = VaultFileUtils.isOutsideStorage(file.getFileName());
+                                boolean isOutside = VaultFileUtils.isOutsideStorage(file.getOriginPath());
                                 String rootPath = preferences.getString("key_root_path", null);
                                 // Files outside primary storage need a tree URI that still exists
                                 // and a copy back that succeeds. If either fails, the file is
                                 // counted as an error and skipped, and its database row and folder
                                 // count stay unchanged.
                                 if (isOutside && rootPath != null) {
-                                    DocumentFile documentFileExt = DocumentFile.fromTreeUri(getActivity(), Uri.parse(file.getAlbumExtension()));
+                                    DocumentFile documentFileExt = DocumentFile.fromTreeUri(getActivity(), Uri.parse(file.getRootPath()));
                                     boolean hasPermission = documentFileExt.exists();
-                                    DebugLog.d("xxxxx Details " + hasPermission + " " + file.getAlbumExtension());
-                                    if (hasPermission && VaultFileUtils.copyThenDelete(context, file.getAlbumExtension(), file.getThumbnailPath(), file.getFileName())) {
+                                    DebugLog.d("xxxxx Details " + hasPermission + " " + file.getRootPath());
+                                    if (hasPermission && VaultFileUtils.copyThenDelete(context, file.getRootPath(), file.getHiddenPath(), file.getOriginPath())) {
                                         // The database row and the count change once the file is
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
                                         folder.setType(folder.getType() - 1);
-                                        MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
+                                        MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                     } else {
                                         errorCount++;
                                         continue;
@@ -849,14 +849,14 @@ public class HiddenFilesFragment extends BaseFragment
                                 } else {
                                     database.deleteFile(file);
                                     folder.setType(folder.getType() - 1);
-                                    VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), file.getFileName());
-                                    MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
+                                    VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), file.getOriginPath());
+                                    MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                 }
                             } else {
                                 database.deleteFile(file);
-                                DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getThumbnailPath());
+                                DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getHiddenPath());
                                 folder.setType(folder.getType() - 1);
-                                VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), targetPath);
+                                VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), targetPath);
                                 MediaScanner.insertIntoMediaStore(getActivity(), targetPath, file.getMediaType());
                             }
                         }

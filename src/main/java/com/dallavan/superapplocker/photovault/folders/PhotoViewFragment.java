@@ -53,7 +53,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     private AlertDialog deleteDialog;
     private String destPath;
     private VaultFileInfo currentFile;
-    private int position;
+    private int fileId;
     private PhotoVaultDatabase vault;
     private View rootView;
     private HackyViewPager viewPager;
@@ -71,12 +71,12 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Both values go into fields, not arguments, so they are lost if the system recreates the
-     * fragment; position is matched against item types, folderPosition indexes
+     * fragment; fileId is matched against file ids, folderPosition indexes
      * VaultFileUtils.folders.
      */
-    public static PhotoViewFragment newInstance(int position, int folderPosition) {
+    public static PhotoViewFragment newInstance(int fileId, int folderPosition) {
         PhotoViewFragment fragment = new PhotoViewFragment();
-        fragment.position = position;
+        fragment.fileId = fileId;
         fragment.folderPosition = folderPosition;
         return fragment;
     }
@@ -103,7 +103,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         setupToolbar((Toolbar) view.findViewById(R.id.toolbar));
         VaultFileUtils.refreshRootFiles();
         prefs = PhotoVaultPrefs.getPrefs(getContext());
-        currentIndex = findPosition(position);
+        currentIndex = findPosition(fileId);
         final PhotoPagerAdapter adapter;
 
         view.findViewById(R.id.viewUnhide).setOnClickListener(this);
@@ -147,12 +147,12 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Returns the index of the first file whose item type equals position. If nothing matches, the
+     * Returns the index of the first file whose id equals fileId. If nothing matches, the
      * pager opens on index 0.
      */
-    private int findPosition(int position) {
+    private int findPosition(int fileId) {
         for (int i = 0; i < VaultFileUtils.rootFiles.size(); i++) {
-            if (VaultFileUtils.rootFiles.get(i).getItemType() == position) {
+            if (VaultFileUtils.rootFiles.get(i).getId() == fileId) {
                 return i;
             }
         }
@@ -189,15 +189,15 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 if (key == "origin_path") {
                     // A file from the SD card goes back through its granted tree, as in the other
                     // unhide flows.
-                    if (currentFile.getAlbumExtension() != null) {
-                        failed = !VaultFileUtils.copyThenDelete(getContext(), currentFile.getAlbumExtension(), currentFile.getThumbnailPath(), currentFile.getFileName());
+                    if (currentFile.getRootPath() != null) {
+                        failed = !VaultFileUtils.copyThenDelete(getContext(), currentFile.getRootPath(), currentFile.getHiddenPath(), currentFile.getOriginPath());
                         if (failed)
                             return null;
                     } else
-                        VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), currentFile.getFileName());
-                    MediaScanner.insertIntoMediaStore(getContext(), currentFile.getFileName(), currentFile.getMediaType());
+                        VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getHiddenPath(), currentFile.getOriginPath());
+                    MediaScanner.insertIntoMediaStore(getContext(), currentFile.getOriginPath(), currentFile.getMediaType());
                 } else {
-                    VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getThumbnailPath(), destPath);
+                    VaultFileUtils.unhideFile(currentFolder.getName(), currentFile.getHiddenPath(), destPath);
                     MediaScanner.insertIntoMediaStore(getContext(), destPath, currentFile.getMediaType());
                 }
                 vault.deleteFile(currentFile);
@@ -254,19 +254,19 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     Bundle bundle = new Bundle();
                     // This is the "other" destination, built as unhideDir/folder name/file folder
                     // path. It is kept in a field because unhideFile reads it later.
-                    destPath = VaultFileUtils.unhideDir + "/" + currentFolder.getName() + "/" + currentFile.getFolderPath();
+                    destPath = VaultFileUtils.unhideDir + "/" + currentFolder.getName() + "/" + currentFile.getOriginName();
                     bundle.putString("other_path", destPath);
-                    bundle.putString("origin_path", currentFile.getFileName());
+                    bundle.putString("origin_path", currentFile.getOriginPath());
                     unhideDialog.setArguments(bundle);
                     unhideDialog.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
                     break;
                 case R.id.viewShare:
-                    String extension = VaultFileUtils.getFileExtension(currentFile.getFileName());
+                    String extension = VaultFileUtils.getFileExtension(currentFile.getOriginPath());
                     // Share renames the hidden file to a path with the real extension so
                     // receiving apps can read it. onResume moves it back afterwards.
-                    sharedPath = currentFile.getThumbnailPath() + "." + extension;
+                    sharedPath = currentFile.getHiddenPath() + "." + extension;
                     DebugLog.d("xxxxx: ", sharedPath);
-                    VaultFileUtils.moveFile(currentFile.getThumbnailPath(), sharedPath);
+                    VaultFileUtils.moveFile(currentFile.getHiddenPath(), sharedPath);
                     shareFile(getContext(), sharedPath);
                     break;
                 default:
@@ -314,7 +314,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
         // move the shared copy back to the hidden file path
         if (sharedPath != null)
-            VaultFileUtils.moveFile(sharedPath, currentFile.getThumbnailPath());
+            VaultFileUtils.moveFile(sharedPath, currentFile.getHiddenPath());
     }
 
     class PhotoPagerAdapter extends PagerAdapter {
@@ -341,19 +341,19 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             imageView.setAdjustViewBounds(true);
             if (VaultFileUtils.rootFiles != null) {
                 VaultFileInfo fileInfo = VaultFileUtils.rootFiles.get(pos);
-                if (fileInfo.getThumbnailPath() != null) {
+                if (fileInfo.getHiddenPath() != null) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     // Decodes at the screen width to limit bitmap memory. A failed decode leaves
                     // the page blank.
-                    Bitmap bitmap = new ImageDecoder(getActivity()).loadScaled(fileInfo.getThumbnailPath(), displayMetrics.widthPixels);
+                    Bitmap bitmap = new ImageDecoder(getActivity()).loadScaled(fileInfo.getHiddenPath(), displayMetrics.widthPixels);
                     DebugLog.d("mBitmapPickGallery ", " " + bitmap);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     }
                 } else {
                     imageView.setImageResource(R.drawable.default_image_folder_avatar);
-                    DebugLog.d("GALLERYYYYY ERROR " + fileInfo.getFolderPath());
+                    DebugLog.d("GALLERYYYYY ERROR " + fileInfo.getOriginName());
                 }
                 // -1, -1 is MATCH_PARENT for both width and height.
                 parentView.addView(imageView, -1, -1);
@@ -381,7 +381,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        File file = new File(currentFile.getThumbnailPath());
+                        File file = new File(currentFile.getHiddenPath());
                         // If the file is missing, nothing is deleted and the dialog just closes,
                         // leaving the row and the count unchanged.
                         if (file.exists()) {

@@ -11,17 +11,17 @@ import android.support.annotation.NonNull;
 import java.io.Serializable;
 
 public class VaultFileInfo implements Serializable, Comparable {
-    private String title;
-    private String extension;
+    private String hiddenName;
+    private String rootPath;
     private String filePath;
     private String album;
     private long fileSize;
     private long dateAdded;
-    private String folderPath;
-    private String fileName;
-    private String thumbnailPath;
-    private int itemType;
-    private int sortOrder;
+    private String originName;
+    private String originPath;
+    private String hiddenPath;
+    private int id;
+    private int folderId;
     private int mediaType;
     private boolean selected;
     private String uri;
@@ -36,14 +36,14 @@ public class VaultFileInfo implements Serializable, Comparable {
     }
 
     /**
-     * Returns the extension field despite its name; setExtension is its only writer.
+     * The granted SD card tree the file was hidden from; setRootPath is its only writer.
      */
-    public String getAlbumExtension() {
-        return this.extension;
+    public String getRootPath() {
+        return this.rootPath;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setRootPath(String rootPath) {
+        this.rootPath = rootPath;
     }
 
     public String getAlbum() {
@@ -66,14 +66,14 @@ public class VaultFileInfo implements Serializable, Comparable {
         this.uri = uri;
     }
 
-    /** Display name, the same field as setFolderPath. */
+    /** Display name, the same field as setOriginName. */
     public void setName(String name) {
-        this.folderPath = name;
+        this.originName = name;
     }
 
-    /** Full original path, the same field as setFileName. */
+    /** Full original path, the same field as setOriginPath. */
     public void setPath(String path) {
-        this.fileName = path;
+        this.originPath = path;
     }
 
     public void setType(int type) {
@@ -89,57 +89,57 @@ public class VaultFileInfo implements Serializable, Comparable {
     }
 
     /**
-     * Title, extension, album, size, date, kind codes and selection keep their defaults (null, 0,
+     * Hidden name, root path, album, size, date, kind codes and selection keep their defaults (null, 0,
      * false) until set.
      */
-    public VaultFileInfo(String filePath, String folderPath, String fileName, String thumbnailPath) {
+    public VaultFileInfo(String filePath, String originName, String originPath, String hiddenPath) {
         this.filePath = filePath;
-        this.fileName = fileName;
-        this.folderPath = folderPath;
-        this.thumbnailPath = thumbnailPath;
+        this.originPath = originPath;
+        this.originName = originName;
+        this.hiddenPath = hiddenPath;
     }
 
     public VaultFileInfo() {
     }
 
-    public String getThumbnailPath() {
-        return this.thumbnailPath;
+    public String getHiddenPath() {
+        return this.hiddenPath;
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public void setHiddenPath(String hiddenPath) {
+        this.hiddenPath = hiddenPath;
     }
 
-    public String getFileName() {
-        return this.fileName;
+    public String getOriginPath() {
+        return this.originPath;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setOriginPath(String originPath) {
+        this.originPath = originPath;
     }
 
-    public String getFolderPath() {
-        return this.folderPath;
+    public String getOriginName() {
+        return this.originName;
     }
 
-    public void setFolderPath(String folderPath) {
-        this.folderPath = folderPath;
+    public void setOriginName(String originName) {
+        this.originName = originName;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getHiddenName() {
+        return this.hiddenName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHiddenName(String hiddenName) {
+        this.hiddenName = hiddenName;
     }
 
-    public int getItemType() {
-        return this.itemType;
+    public int getId() {
+        return this.id;
     }
 
-    public void setItemType(int itemType) {
-        this.itemType = itemType;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setDateAdded(long dateAdded) {
@@ -162,12 +162,12 @@ public class VaultFileInfo implements Serializable, Comparable {
         this.fileSize = fileSize;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getFolderId() {
+        return this.folderId;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setFolderId(int folderId) {
+        this.folderId = folderId;
     }
 
     public long getDateAdded() {

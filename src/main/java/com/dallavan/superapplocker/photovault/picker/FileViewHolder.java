@@ -36,8 +36,8 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
     }
 
     public static void bind(Context context, FileViewHolder holder, VaultFileInfo fileInfo) {
-        // The displayed name comes from getFolderPath, not getFileName.
-        holder.nameView.setText(fileInfo.getFolderPath());
+        // The displayed name comes from getOriginName, not getOriginPath.
+        holder.nameView.setText(fileInfo.getOriginName());
         String s = VaultFileUtils.formatFileSize(fileInfo.getFileSize());
         if (s != null) {
             holder.sizeView.setText(s);
@@ -46,9 +46,9 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         // 1,500,000,000,000.
         String formatDate = DateFormatUtil.formatDate(fileInfo.getDateAdded() * 1000L, "MMM dd, yyyy");
         holder.dateView.setText(formatDate);
-        // The thumbnail is loaded from getFileName. If that is null, the default avatar is shown
+        // The thumbnail is loaded from getOriginPath. If that is null, the default avatar is shown
         // instead of loading.
-        String imagePath = fileInfo.getFileName();
+        String imagePath = fileInfo.getOriginPath();
         if (imagePath != null) {
             RequestOptions options = new RequestOptions()
                     .centerCrop()
