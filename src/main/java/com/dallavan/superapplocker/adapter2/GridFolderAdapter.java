@@ -77,7 +77,7 @@ public class GridFolderAdapter extends RecyclerView.Adapter {
 
             // The cover is resolved per bind through VaultFileUtils, not through the cached file
             // map used by HiddenFolderAdapter.
-            String path = VaultFileUtils.getFolderCoverPath(context, s.getPath());
+            String path = VaultFileUtils.getFolderCoverPath(context, s.getFolderId());
             if (path != null) {
                 RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()

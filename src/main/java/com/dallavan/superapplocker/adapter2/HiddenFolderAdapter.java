@@ -67,7 +67,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter {
             Glide.with(holder.itemView.getContext()).clear(holder.coverView);
             holder.coverView.setImageResource(R.drawable.default_image_folder_avatar);
             if (VaultFileUtils.filesByFolder != null) {
-                List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folderInfo.getPath());
+                List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folderInfo.getFolderId());
                 if (files != null && files.size() > 0) {
                     // The first file of the folder is used as its cover.
                     String path = files.get(0).getHiddenPath();

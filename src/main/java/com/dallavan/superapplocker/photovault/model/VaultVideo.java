@@ -53,8 +53,4 @@ public class VaultVideo extends VaultItem {
     public int getId() {
         return getCount();
     }
-
-    public int getPath() {
-        return getCount();
-    }
 }
