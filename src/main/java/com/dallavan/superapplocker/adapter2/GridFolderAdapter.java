@@ -1,7 +1,6 @@
 package com.dallavan.superapplocker.adapter2;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,18 +65,18 @@ public class GridFolderAdapter extends RecyclerView.Adapter {
 
     public void bindFolder(GridFolderViewHolder holder, int position) {
         if (VaultFileUtils.folders != null && VaultFileUtils.folders.size() > 0) {
-            VaultVideo s = VaultFileUtils.folders.get(position);
-            holder.nameView.setText(s.getName());
-            holder.countView.setText(s.getFileCount() + "");
+            VaultVideo folder = VaultFileUtils.folders.get(position);
+            holder.nameView.setText(folder.getName());
+            holder.countView.setText(folder.getFileCount() + "");
 
             // The computed column index is not used.
             if (mode == MODE_LIST) {
-                int i = position % SPAN_COUNT;
+                int column = position % SPAN_COUNT;
             }
 
             // The cover is resolved per bind through VaultFileUtils, not through the cached file
             // map used by HiddenFolderAdapter.
-            String path = VaultFileUtils.getFolderCoverPath(context, s.getFolderId());
+            String path = VaultFileUtils.getFolderCoverPath(context, folder.getFolderId());
             if (path != null) {
                 RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()
@@ -156,7 +155,7 @@ public class GridFolderAdapter extends RecyclerView.Adapter {
             super(view);
             coverView = view.findViewById(R.id.ivFolder);
             nameView = view.findViewById(R.id.tvNameFolder);
-            optionView = (AppCompatImageView) view.findViewById(R.id.ivOptionFolder);
+            optionView = view.findViewById(R.id.ivOptionFolder);
             countView = view.findViewById(R.id.tvSumFileInFolder);
             folderView = view.findViewById(R.id.viewFolder);
             effectView = view.findViewById(R.id.viewEffect);
