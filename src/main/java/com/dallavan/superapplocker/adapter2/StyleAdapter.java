@@ -15,8 +15,8 @@ import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ToastUtil;
 
 /**
- * styleType 10 selects passcode styles and any other value pattern styles. Rows come from static
- * LockItemRegistry lists, sized by their grid sizes.
+ * styleType TYPE_PASSCODE selects passcode styles and any other value pattern styles. Rows come
+ * from static LockItemRegistry lists, sized by their grid sizes.
  */
 public class StyleAdapter extends RecyclerView.Adapter {
     public static float screenWidth = 1f;
@@ -42,7 +42,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
     public StyleAdapter(Context context, int styleType) {
         this.context = context;
         this.styleType = styleType;
-        if (this.styleType == 10) {
+        if (this.styleType == LockItemRegistry.TYPE_PASSCODE) {
             selectedStyle = AppLockSettings.getPasscodeStyle(this.context);
         } else {
             selectedStyle = AppLockSettings.getPatternStyle(this.context);
@@ -57,10 +57,10 @@ public class StyleAdapter extends RecyclerView.Adapter {
     public void bindStyle(StyleViewHolder holder, int position) {
         LockConfig config = null;
         // A config is marked active only when its timeout matches the stored style and its mode
-        // matches the stored lock type. A styleType other than 10 or 20 leaves config null and
-        // applyStyle throws.
+        // matches the stored lock type. A styleType other than TYPE_PASSCODE or TYPE_PATTERN leaves
+        // config null and applyStyle throws.
         switch (styleType) {
-            case 10:
+            case LockItemRegistry.TYPE_PASSCODE:
                 config = LockItemRegistry.passcodeItems.get(position);
                 if (config.getTimeout() == AppLockSettings.getPasscodeStyle(context)
                         && config.getMode() == AppLockSettings.getLockMode(context)) {
@@ -69,7 +69,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
                     config.setEnabled(false);
                 }
                 break;
-            case 20:
+            case LockItemRegistry.TYPE_PATTERN:
                 config = LockItemRegistry.patternItems.get(position);
                 if (config.getTimeout() == AppLockSettings.getPatternStyle(context)
                         && config.getMode() == AppLockSettings.getLockMode(context)) {
@@ -102,7 +102,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
 
                     AppLockSettings.setLockMode(styleType, context);
 
-                    if (styleType == 10) {
+                    if (styleType == LockItemRegistry.TYPE_PASSCODE) {
                         AppLockSettings.setPasscodeStyle(selectedStyle, context);
                     } else {
                         AppLockSettings.setPatternStyle(selectedStyle, context);
@@ -116,7 +116,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        if (styleType == 10) {
+        if (styleType == LockItemRegistry.TYPE_PASSCODE) {
             return LockItemRegistry.passcodeGridSize;
         } else {
             return LockItemRegistry.patternGridSize;

@@ -132,7 +132,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                     // card tree; without a valid one the request screen opens
                                     // instead of the hide step.
                                     if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
-                                            && Build.VERSION.SDK_INT >= 21 &&
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission
                                         AppUtils.addFragment(getActivity().getSupportFragmentManager(), SdCardRequestFragment.newInstance(SdCardRequestFragment.MODE_HIDDEN_FOLDER));
@@ -155,7 +155,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                     VaultFileInfo info = VaultFileUtils.pendingFiles.get(0);
 
                                     if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
-                                            && Build.VERSION.SDK_INT >= 21 &&
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission
                                         AppUtils.addFragment(getActivity().getSupportFragmentManager(), SdCardRequestFragment.newInstance(SdCardRequestFragment.MODE_HIDDEN_FOLDER));

@@ -355,8 +355,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     imageView.setImageResource(R.drawable.default_image_folder_avatar);
                     DebugLog.d("GALLERYYYYY ERROR " + fileInfo.getOriginName());
                 }
-                // -1, -1 is MATCH_PARENT for both width and height.
-                parentView.addView(imageView, -1, -1);
+                parentView.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             return imageView;
         }

@@ -41,7 +41,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         if (this.layoutType == -1)
             this.layoutType = detectLayoutType(layoutManager);
         switch (this.layoutType) {
-            case 0:
+            case TYPE_HORIZONTAL:
                 outRect.left = this.spacing;
                 // Every item gets left, top and bottom spacing, but only the last gets right
                 // spacing, so neighbours share one gap instead of two.
@@ -49,13 +49,13 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
                 outRect.top = this.spacing;
                 outRect.bottom = this.spacing;
                 break;
-            case 1:
+            case TYPE_VERTICAL:
                 outRect.left = this.spacing;
                 outRect.right = this.spacing;
                 outRect.top = this.spacing;
                 outRect.bottom = (position == itemCount - 1) ? this.spacing : 0;
                 break;
-            case 2:
+            case TYPE_GRID:
                 // With a non-grid manager this case leaves the rect as it was passed in.
                 if (layoutManager instanceof GridLayoutManager) {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
@@ -79,9 +79,9 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int detectLayoutType(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof GridLayoutManager)
-            return 2;
+            return TYPE_GRID;
         // Non-grid managers that scroll horizontally count as horizontal lists, and all others as
         // vertical.
-        return layoutManager.canScrollHorizontally() ? 0 : 1;
+        return layoutManager.canScrollHorizontally() ? TYPE_HORIZONTAL : TYPE_VERTICAL;
     }
 }

@@ -17,6 +17,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import applock.cleaner.application.lock.R;
+
 import com.dallavan.superapplocker.AppResources;
 
 /**
@@ -75,13 +77,13 @@ public class ScanView extends AppCompatImageView {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.SunriseViewStyle);
-            trackColor = a.getColor(3, -1);
-            strokeColor = a.getColor(2, -1);
-            gradientStartColor = a.getColor(0, -1);
-            gradientEndColor = a.getColor(1, -1);
+            trackColor = a.getColor(R.styleable.SunriseViewStyle_scan_trackColor, -1);
+            strokeColor = a.getColor(R.styleable.SunriseViewStyle_scan_strokeColor, -1);
+            gradientStartColor = a.getColor(R.styleable.SunriseViewStyle_scan_gradientFrom, -1);
+            gradientEndColor = a.getColor(R.styleable.SunriseViewStyle_scan_gradientTo, -1);
             // The speed attribute is in thousandths of a degree per frame. The default of 1000
             // gives 1 degree per frame, and 500 gives 0.5.
-            speedScale = a.getInteger(4, 1000) / 1000f;
+            speedScale = a.getInteger(R.styleable.SunriseViewStyle_scan_turnSpeed, 1000) / 1000f;
             a.recycle();
         }
     }
