@@ -224,19 +224,19 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
      * The row id goes into setId, and updateFile and deleteFile read it back from getId as the
      * key. An object not loaded through this method has no valid key.
      */
-    private VaultFileInfo fileFromCursor(Cursor c) {
-        if (c == null) return null;
+    private VaultFileInfo fileFromCursor(Cursor cursor) {
+        if (cursor == null) return null;
         VaultFileInfo fileInfo = new VaultFileInfo();
-        fileInfo.setId(c.getInt(c.getColumnIndex(COL_ID)));
-        fileInfo.setFolderId(c.getInt(c.getColumnIndex(COL_FOLDER_ID)));
-        fileInfo.setRootPath(c.getString(c.getColumnIndex(rootPathColumn)));
-        fileInfo.setHiddenPath(c.getString(c.getColumnIndex(COL_HIDDEN_PATH_NAME)));
-        fileInfo.setFileSize(c.getLong(c.getColumnIndex(COL_SIZE_FILE)));
-        fileInfo.setHiddenName(c.getString(c.getColumnIndex(COL_MD5_FILE_NAME)));
-        fileInfo.setOriginName(c.getString(c.getColumnIndex(COL_ORIGIN_FILE_NAME)));
-        fileInfo.setOriginPath(c.getString(c.getColumnIndex(COL_ORIGIN_PATH_NAME)));
-        fileInfo.setDateAdded(c.getLong(c.getColumnIndex(COL_CREATE_DAY)));
-        fileInfo.setMediaType(c.getInt(c.getColumnIndex(COL_FILE_TYPE)));
+        fileInfo.setId(cursor.getInt(cursor.getColumnIndex(COL_ID)));
+        fileInfo.setFolderId(cursor.getInt(cursor.getColumnIndex(COL_FOLDER_ID)));
+        fileInfo.setRootPath(cursor.getString(cursor.getColumnIndex(rootPathColumn)));
+        fileInfo.setHiddenPath(cursor.getString(cursor.getColumnIndex(COL_HIDDEN_PATH_NAME)));
+        fileInfo.setFileSize(cursor.getLong(cursor.getColumnIndex(COL_SIZE_FILE)));
+        fileInfo.setHiddenName(cursor.getString(cursor.getColumnIndex(COL_MD5_FILE_NAME)));
+        fileInfo.setOriginName(cursor.getString(cursor.getColumnIndex(COL_ORIGIN_FILE_NAME)));
+        fileInfo.setOriginPath(cursor.getString(cursor.getColumnIndex(COL_ORIGIN_PATH_NAME)));
+        fileInfo.setDateAdded(cursor.getLong(cursor.getColumnIndex(COL_CREATE_DAY)));
+        fileInfo.setMediaType(cursor.getInt(cursor.getColumnIndex(COL_FILE_TYPE)));
         return fileInfo;
     }
 
@@ -275,11 +275,11 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
                             // The count is corrected only while VaultFileUtils.folders is
                             // non-null, and only when the folder row still exists.
                             if (VaultFileUtils.folders != null) {
-                                VaultVideo fo = queryFolder(String.valueOf(fileInfo.getFolderId()));
-                                if (fo != null) {
-                                    fo.setFileSum(fo.getFileSum() - 1);
-                                    updateFolder(fo);
-                                    DebugLog.d("UPDATERENAME delete " + fo.getHiddenFolder() + " " + fo.getFolderId());
+                                VaultVideo folder = queryFolder(String.valueOf(fileInfo.getFolderId()));
+                                if (folder != null) {
+                                    folder.setFileSum(folder.getFileSum() - 1);
+                                    updateFolder(folder);
+                                    DebugLog.d("UPDATERENAME delete " + folder.getHiddenFolder() + " " + folder.getFolderId());
                                 }
                             }
                         }
@@ -460,13 +460,13 @@ public class PhotoVaultDatabase extends SQLiteOpenHelper {
      * Deletes only the database row, never the file on disk, and leaves the folder's fileSum
      * unchanged.
      */
-    public int deleteFile(VaultFileInfo keyCall) {
+    public int deleteFile(VaultFileInfo fileInfo) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         int result = -1;
 
         try {
-            result = db.delete(TABLE_FILES, COL_ID + "=?", new String[]{String.valueOf(keyCall.getId())});
+            result = db.delete(TABLE_FILES, COL_ID + "=?", new String[]{String.valueOf(fileInfo.getId())});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Error while trying to update call from database");

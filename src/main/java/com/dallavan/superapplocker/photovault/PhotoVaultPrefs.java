@@ -105,9 +105,9 @@ public class PhotoVaultPrefs {
      * apply writes to disk in the background. A read right after this call in the same process
      * still sees the new value.
      */
-    public static void setPassProtection(String mPass,Context context){
+    public static void setPassProtection(String pass,Context context){
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(KEY_PASS_PROTECTION,mPass).apply();
+                .edit().putString(KEY_PASS_PROTECTION,pass).apply();
     }
 
     public static void setMaskType(int maskType, Context context) {
@@ -138,9 +138,9 @@ public class PhotoVaultPrefs {
                 .getBoolean(KEY_ENABLE_FINGER,false);
     }
 
-    public static void setEnableFinger(Context context,boolean b){
+    public static void setEnableFinger(Context context,boolean enabled){
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE)
-                .edit().putBoolean(KEY_ENABLE_FINGER,b).apply();
+                .edit().putBoolean(KEY_ENABLE_FINGER,enabled).apply();
     }
     public static void setType(int type, Context context) {
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE)
@@ -191,9 +191,9 @@ public class PhotoVaultPrefs {
                 .getString(KEY_PATTERN, null);
     }
 
-    public static void setSettingPassFirst(boolean b, Context context) {
+    public static void setSettingPassFirst(boolean settingPassFirst, Context context) {
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(KEY_SETTING_PASS_FIRST, b).apply();
+                .putBoolean(KEY_SETTING_PASS_FIRST, settingPassFirst).apply();
     }
 
     public static boolean isSettingPassFirst(Context context) {
@@ -201,9 +201,9 @@ public class PhotoVaultPrefs {
                 .getBoolean(KEY_SETTING_PASS_FIRST, false);
     }
 
-    public static void setDisplayPattern(boolean b, Context context) {
+    public static void setDisplayPattern(boolean displayPattern, Context context) {
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(KEY_DISPLAY_PATTERN, b).apply();
+                .putBoolean(KEY_DISPLAY_PATTERN, displayPattern).apply();
     }
 
     /**
@@ -222,14 +222,14 @@ public class PhotoVaultPrefs {
                 .getBoolean(KEY_FIRST_INSTALL, false);
     }
 
-    public static void setFirstInstall(boolean b, Context context) {
+    public static void setFirstInstall(boolean firstInstall, Context context) {
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(KEY_FIRST_INSTALL, b).apply();
+                .putBoolean(KEY_FIRST_INSTALL, firstInstall).apply();
     }
 
-    public static void setDoneOpenApp(boolean b, Context context) {
+    public static void setDoneOpenApp(boolean doneOpenApp, Context context) {
         context.getSharedPreferences(PASS_CODE_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(KEY_DONE_OPEN_APP, b).apply();
+                .putBoolean(KEY_DONE_OPEN_APP, doneOpenApp).apply();
     }
 
     public static boolean isDoneOpenApp(Context context) {

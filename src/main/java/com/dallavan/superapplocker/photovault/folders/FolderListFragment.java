@@ -58,7 +58,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private static final int ACTION_EXPORT = 3;
     private static final int ACTION_ADD = 4;
 
-    private static final int SORT_NONE = 0;
+    private static final int NO_FILES = 0;
 
     private RecyclerView folderList;
     private GridFolderAdapter folderAdapter;
@@ -258,15 +258,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         int sizeFolder = VaultFileUtils.folders.size();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(vaultItem.getName());
-        String array[];
+        String[] actions;
         // getType() is used here as the folder's file count: above zero adds the unhide choice,
         // and unhideFolder lowers it by one per file.
         if (vaultItem.getType() > 0) {
-            array = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
+            actions = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
         } else {
-            array = new String[]{getString(R.string.rename), getString(R.string.delete)};
+            actions = new String[]{getString(R.string.rename), getString(R.string.delete)};
         }
-        builder.setItems(array, (dialog, which) -> onItemActionSelected(sizeFolder, vaultItem, dialog, which));
+        builder.setItems(actions, (dialog, which) -> onItemActionSelected(sizeFolder, vaultItem, dialog, which));
         currentDialog = builder.create();
         currentDialog.show();
     }
@@ -324,12 +324,12 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         if (fabMenu.isOpened()) {
             fabMenu.close(true);
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(getString(R.string.attention))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getString(R.string.attention))
                 .setMessage(getString(R.string.export_folder))
                 .setPositiveButton(getString(R.string.export), (dialog, which) -> onExportConfirmed(dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
-        currentDialog = builder1.create();
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissExportDialog(dialog, which));
+        currentDialog = builder.create();
         currentDialog.show();
     }
 
@@ -338,7 +338,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog(DialogInterface dialog, int which) {
+    private static void dismissExportDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -399,14 +399,14 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showDeleteConfirm(VaultVideo item) {
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(getContext());
-        LayoutInflater layoutInflaterDelete = LayoutInflater.from(getContext());
-        View viewDelete = layoutInflaterDelete.inflate(R.layout.dialog_delete_folder, null);
-        builder3.setView(viewDelete);
-        builder3.setTitle(getString(R.string.attention))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view = inflater.inflate(R.layout.dialog_delete_folder, null);
+        builder.setView(view);
+        builder.setTitle(getString(R.string.attention))
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> onDeleteConfirmed(item, dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog2(dialog, which));
-        currentDialog = builder3.create();
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDeleteDialog(dialog, which));
+        currentDialog = builder.create();
         currentDialog.show();
     }
 
@@ -415,7 +415,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog2(DialogInterface dialog, int which) {
+    private static void dismissDeleteDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -468,7 +468,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View  v = inflater.inflate(R.layout.dialog_new_folder, null);
+        View v = inflater.inflate(R.layout.dialog_new_folder, null);
         builder.setView(v);
         EditText edtFolder = (EditText) v.findViewById(R.id.edtFolerName);
         edtFolder.addTextChangedListener(new TextWatcher() {
@@ -495,7 +495,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         });
         builder.setTitle(title)
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> onNewFolderConfirmed(edtFolder, action, dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog3(dialog, which));
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissNewFolderDialog(dialog, which));
         currentDialog = builder.create();
         // The keyboard can only be requested once the dialog window is shown.
         currentDialog.setOnShowListener(dialog -> showSoftKeyboard(edtFolder, dialog));
@@ -504,15 +504,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
 
     private void onNewFolderConfirmed(EditText edtFolder, int action, DialogInterface dialog, int which) {
         String folderName = edtFolder.getText().toString();
-        String samFolder = folderName.trim();
+        String trimmedName = folderName.trim();
         // A name made only of whitespace counts as empty. The untrimmed name is what gets saved,
         // while the trimmed one is checked for uniqueness.
-        if (samFolder.equals("") || folderName.length() < 1) {
+        if (trimmedName.equals("") || folderName.length() < 1) {
             ToastUtil.showWarningToast(getContext(), getString(R.string.file_name_empty));
         } else {
-            if (VaultFileUtils.isNewFolderName(samFolder) && VaultFileUtils.folders != null) {
+            if (VaultFileUtils.isNewFolderName(trimmedName) && VaultFileUtils.folders != null) {
                 if (action == ACTION_ADD) {
-                    VaultVideo newItem = new VaultVideo(folderName, SORT_NONE);
+                    VaultVideo newItem = new VaultVideo(folderName, NO_FILES);
                     vaultRepository.insertFolder(newItem);
                     folderAdapter.addFolder(newItem);
                     // The static list is reloaded from the database so it carries the stored state
@@ -541,7 +541,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog3(DialogInterface dialog, int which) {
+    private static void dismissNewFolderDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 

@@ -217,13 +217,13 @@ public class HiddenFilesFragment extends BaseFragment
         toolbar = view.findViewById(R.id.toolbarHideFiles);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbarMenu = toolbar.getMenu();
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         collapsingToolbar.setTitle(folder.getName());
         toolbar.inflateMenu(R.menu.menu_hidden_files);
         toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
         toolbarEdit = view.findViewById(R.id.toolbarHideFilesEdit);
         toolbarEdit.setNavigationIcon(R.drawable.ic_multiply);
-        toolbarEdit.setNavigationOnClickListener(view12 -> onEditCloseClick(view12));
+        toolbarEdit.setNavigationOnClickListener(v -> onEditCloseClick(v));
         toolbarEdit.inflateMenu(R.menu.menu_hidden_files_edit);
         tvTitleEdit = toolbarEdit.findViewById(R.id.tvTitleFileEdit);
         tvTitleEdit.setText("0/" + VaultFileUtils.hiddenFiles.size());
@@ -353,11 +353,11 @@ public class HiddenFilesFragment extends BaseFragment
             }
         }, 300);
 
-        recyclerView.setOnScrollChangeListener((view, i, i1, i2, i3) -> onRecyclerScrollChange(view, i, i1, i2, i3));
+        recyclerView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> onRecyclerScrollChange(view, scrollX, scrollY, oldScrollX, oldScrollY));
 
     }
 
-    private static void onRecyclerScrollChange(View view, int i, int i1, int i2, int i3) {
+    private static void onRecyclerScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
     }
 
     private void updateEmptyState() {
@@ -580,11 +580,11 @@ public class HiddenFilesFragment extends BaseFragment
         EditText edtFolderName = view.findViewById(R.id.edtFolerName);
         edtFolderName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // This only warns once the name reaches 30 characters; it does not limit the
                 // length of the input.
                 if (edtFolderName.getText().length() >= 30) {
@@ -598,7 +598,7 @@ public class HiddenFilesFragment extends BaseFragment
         });
         builder.setTitle(getString(R.string.rename))
                 .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> renameFile(edtFolderName, position, dialogInterface, i))
-                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissRenameDialog(dialogInterface, i));
         dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> showSoftKeyboard(edtFolderName, dialogInterface));
         dialog.show();
@@ -614,17 +614,17 @@ public class HiddenFilesFragment extends BaseFragment
                 ToastUtil.showWarningToast(context, getString(R.string.file_name_exist));
             } else {
                 VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-                String folderPath = file.getOriginPath();
-                String extension = VaultFileUtils.getFileExtension(folderPath);
+                String oldPath = file.getOriginPath();
+                String extension = VaultFileUtils.getFileExtension(oldPath);
                 // Only the last segment of the original path is replaced, and the extension is
                 // kept. For example, "/sdcard/a/b.jpg" renamed to "c" becomes "/sdcard/a/c.jpg"
                 // when the extension read is "jpg". With no "/" after the first character, nothing
                 // is renamed, but the dialog still closes.
-                int sIndex = folderPath.lastIndexOf("/");
-                if (sIndex > 0) {
-                    String prefix = folderPath.substring(0, sIndex + 1);
+                int slashIndex = oldPath.lastIndexOf("/");
+                if (slashIndex > 0) {
+                    String prefix = oldPath.substring(0, slashIndex + 1);
                     String originPath = prefix + name + "." + extension;
-                    VaultFileUtils.moveFile(folderPath, originPath);
+                    VaultFileUtils.moveFile(oldPath, originPath);
                     file.setOriginPath(originPath);
                     file.setOriginName(name + "." + extension);
                     database.updateFile(file);
@@ -637,7 +637,7 @@ public class HiddenFilesFragment extends BaseFragment
         dialogInterface.dismiss();
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissRenameDialog(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
     }
 

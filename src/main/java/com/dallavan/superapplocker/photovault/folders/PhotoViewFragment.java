@@ -90,7 +90,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initViews(View v) {
-        onBackClicked(v);
+        setupViews(v);
 
     }
 
@@ -99,7 +99,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
      * Runs as view setup from initViews. rootFiles is refreshed before findPosition and the
      * adapter read it, so the start index and page count come from the same list.
      */
-    public void onBackClicked(View view) {
+    public void setupViews(View view) {
         setupToolbar((Toolbar) view.findViewById(R.id.toolbar));
         VaultFileUtils.refreshRootFiles();
         prefs = PhotoVaultPrefs.getPrefs(getContext());
@@ -160,7 +160,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onUnhide(final String key, int position) {
+    public void onUnhide(final String key, int mode) {
         unhideFile(key);
     }
 
@@ -374,8 +374,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void deleteFile() {
-        AlertDialog.Builder db = new AlertDialog.Builder(getContext());
-        db.setMessage(getString(R.string.message_delete_file))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getString(R.string.message_delete_file))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -402,7 +402,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                 dialog.dismiss();
             }
         });
-        deleteDialog = db.create();
+        deleteDialog = builder.create();
         deleteDialog.show();
 
     }

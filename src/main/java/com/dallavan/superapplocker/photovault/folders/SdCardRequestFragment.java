@@ -49,10 +49,10 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
 
     private SharedPreferences prefs;
 
-    public static SdCardRequestFragment newInstance(int libraryMode) {
+    public static SdCardRequestFragment newInstance(int launchMode) {
         SdCardRequestFragment fragment = new SdCardRequestFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("launch_mode", libraryMode);
+        bundle.putInt("launch_mode", launchMode);
         fragment.setArguments(bundle);
         return fragment;
     }

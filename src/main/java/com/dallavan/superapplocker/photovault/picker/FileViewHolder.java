@@ -38,9 +38,9 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
     public static void bind(Context context, FileViewHolder holder, VaultFileInfo fileInfo) {
         // The displayed name comes from getOriginName, not getOriginPath.
         holder.nameView.setText(fileInfo.getOriginName());
-        String s = VaultFileUtils.formatFileSize(fileInfo.getFileSize());
-        if (s != null) {
-            holder.sizeView.setText(s);
+        String sizeText = VaultFileUtils.formatFileSize(fileInfo.getFileSize());
+        if (sizeText != null) {
+            holder.sizeView.setText(sizeText);
         }
         // getDateAdded is in seconds and is scaled to milliseconds here, so 1,500,000,000 becomes
         // 1,500,000,000,000.

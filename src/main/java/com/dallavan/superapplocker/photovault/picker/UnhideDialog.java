@@ -59,8 +59,8 @@ public class UnhideDialog extends BaseDialogFragment {
         // Each build resets the choice to the original path, matching that option's default
         // selected look.
         selectedKey = "origin_path";
-        LayoutInflater li = getActivity().getLayoutInflater();
-        View rootView = li.inflate(R.layout.dialog_unhide, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View rootView = inflater.inflate(R.layout.dialog_unhide, null);
         this.otherPathText = (TextView) rootView.findViewById(R.id.tvOtherPath);
         this.originPathText = (TextView) rootView.findViewById(R.id.tvOriginPath);
         this.originCircle = (AppCompatImageView) rootView.findViewById(R.id.ivCircle1);
