@@ -54,12 +54,12 @@ public class ScanFragment extends BaseFragment implements Runnable{
     /**
      * Percentage step sizes. changeProgressPercent picks an index from 0 to length − 2.
      */
-    private int[] arr = new int[]{1, 5, 2, 5, 3, 10, 4, 1};
+    private int[] percentSteps = new int[]{1, 5, 2, 5, 3, 10, 4, 1};
 
     /**
      * Problem-count increments. Only index 2 adds one, so most ticks leave the count unchanged.
      */
-    private int[] arr2 = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
+    private int[] problemSteps = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
     private ScaleAnimation scaleAnimation;
     /**
      * Static so ProblemAdapter can read it. Because it outlives this fragment, onBackPressed and
@@ -78,9 +78,9 @@ public class ScanFragment extends BaseFragment implements Runnable{
         bindViews(rootView);
         setupListeners(rootView);
         // A missing key yields 0, which is far older than 60 hours, so a first run always scans.
-        long time = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
+        long lastScanTime = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
         // Show the previous result if the last scan finished within 60 hours
-        boolean showResult = (System.currentTimeMillis() - time) <= 216000000L;
+        boolean showResult = (System.currentTimeMillis() - lastScanTime) <= 216000000L;
 
         if (showResult) {
             ScanResultFragment fragment = new ScanResultFragment();
@@ -108,8 +108,8 @@ public class ScanFragment extends BaseFragment implements Runnable{
         percentText = rootView.findViewById(R.id.text_percent);
         problemText = rootView.findViewById(R.id.txt_cont_problem);
         // Shows "0" problems before the first tick.
-        String percentString = problemCount + " " + getString(R.string.problem_found);
-        problemText.setText(percentString);
+        String problemString = problemCount + " " + getString(R.string.problem_found);
+        problemText.setText(problemString);
     }
 
     private void populateItems() {
@@ -149,15 +149,15 @@ public class ScanFragment extends BaseFragment implements Runnable{
 
     private void changeProgressPercent() {
         Random random = new Random();
-        int percentIndex = random.nextInt(arr.length - 1);
-        percent += arr[percentIndex];
+        int percentIndex = random.nextInt(percentSteps.length - 1);
+        percent += percentSteps[percentIndex];
         // Clamps the percentage so that random steps near the end cannot show a value above 100.
         if (percent > 100) percent = 100;
         String percentString = percent + "";
         percentText.setText(percentString);
 
-        int problemIndex = random.nextInt(arr2.length - 1);
-        problemCount += arr2[problemIndex];
+        int problemIndex = random.nextInt(problemSteps.length - 1);
+        problemCount += problemSteps[problemIndex];
         String problem = problemCount + " " + getString(R.string.problem_found);
         problemText.setText(problem);
     }

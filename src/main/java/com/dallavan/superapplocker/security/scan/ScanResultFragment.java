@@ -32,7 +32,7 @@ public class ScanResultFragment extends Fragment {
     private Toolbar toolbar;
     private CheckView checkView;
     private ConstraintLayout rootLayout;
-    private AdLoader adView;
+    private AdLoader nativeAd;
     private InterstitialAd interstitial;
     private boolean isDone = false;
 
@@ -93,10 +93,10 @@ public class ScanResultFragment extends Fragment {
     private void setupAds(View rootView) {
 
 
-        FrameLayout container1 = rootView.findViewById(R.id.container_ad_1);
+        FrameLayout adContainer = rootView.findViewById(R.id.container_ad_1);
         // The native ad goes into container_ad_1 and is only shown later, by applyResultLayout.
-        adView = new AdLoader.AdLoaderBuilder(getContext())
-                .setContainer(container1)
+        nativeAd = new AdLoader.AdLoaderBuilder(getContext())
+                .setContainer(adContainer)
                 .setLayout(R.layout.layout_admob_native)
                 .setAdUnitId(getString(R.string.admob_native_id))
                 .build();
@@ -125,7 +125,7 @@ public class ScanResultFragment extends Fragment {
         // Must come before applyTo so that the constraint change animates instead of jumping.
         TransitionManager.beginDelayedTransition(rootLayout);
         set.applyTo(rootLayout);
-        adView.show();
+        nativeAd.show();
     }
 
     @Override

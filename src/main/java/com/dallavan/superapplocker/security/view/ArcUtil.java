@@ -97,26 +97,26 @@ public final class ArcUtil {
 	    path.cubicTo(ctr_1x, ctr_1y, ctr_2x, ctr_2y, b.x, b.y);
 	}
 	
-	public static Path arcPath(PointF center, float r, double s, double u, int resolution, boolean fixed, Path path) {
+	public static Path arcPath(PointF center, float radius, double startAngle, double sweepAngle, int resolution, boolean fixed, Path path) {
 		path = (path != null ? path : new Path());
-	    if (u == 0) {
+	    if (sweepAngle == 0) {
 	        return path;
 	    }
 	    // A sweep no longer than one step, or a resolution below 1, becomes a single cubic
 	    // segment.
-	    if (resolution < 1 || Math.abs(u) <= (TWO_PI / resolution)) {
-	        final PointF a = pointOnCircle(center, r, s);
-	        final PointF b = pointOnCircle(center, r, s+u);
+	    if (resolution < 1 || Math.abs(sweepAngle) <= (TWO_PI / resolution)) {
+	        final PointF a = pointOnCircle(center, radius, startAngle);
+	        final PointF b = pointOnCircle(center, radius, startAngle+sweepAngle);
 	        addArcSegment(path, center, a, b, true);
 	    } else {
 	        final double angle_step = TWO_PI / resolution;
-		    double angle = normalizeAngle(s);
-	        PointF a = pointOnCircle(center, r, angle);
+		    double angle = normalizeAngle(startAngle);
+	        PointF a = pointOnCircle(center, radius, angle);
 	  		path.moveTo(a.x, a.y);
 	        if (fixed) {
 	        	// step along multiples of angle_step until the end angle is reached
-	        	final boolean forward = u > 0;
-	        	final double end = angle + u;
+	        	final boolean forward = sweepAngle > 0;
+	        	final double end = angle + sweepAngle;
 		        while(true) {
 		            // Segment joints snap to multiples of angle_step, so the same circle gets the
 		            // same joints whatever the start angle. The last segment is cut short at the
@@ -127,7 +127,7 @@ public final class ArcUtil {
 		            }
 		            angle = next;
 		            final boolean last = forward ? end <= angle : end >= angle;
-		            final PointF b = pointOnCircle(center, r, last ? end : angle);
+		            final PointF b = pointOnCircle(center, radius, last ? end : angle);
 			        addArcSegment(path, center, a, b, false);
 		            if (last) {
 		                break;
@@ -137,11 +137,11 @@ public final class ArcUtil {
 	        } else {
 	        	// The sweep is split into equal steps. With resolution 8 (45° steps), 270° gives 6
 	        	// steps of 45° and 100° gives 3 steps of about 33.3°.
-	        	int num_triangles = Math.abs((int) Math.ceil(u / angle_step));
-	        	final double step = u / num_triangles;
-		        for (int i = 0; i < num_triangles; i += 1) {
+	        	int num_segments = Math.abs((int) Math.ceil(sweepAngle / angle_step));
+	        	final double step = sweepAngle / num_segments;
+		        for (int i = 0; i < num_segments; i += 1) {
 		            angle += step;
-		            final PointF b = pointOnCircle(center, r, angle);
+		            final PointF b = pointOnCircle(center, radius, angle);
 			        addArcSegment(path, center, a, b, false);
 		            a = b;
 		        }
@@ -150,8 +150,8 @@ public final class ArcUtil {
 	    return path;
 	}
 
-	public static Path arcPathDegrees(PointF center, float r, float s, float u, int resolution, boolean fixed, Path path) {
-		return arcPath(center, r, Math.toRadians(s), Math.toRadians(u), resolution, fixed, path);
+	public static Path arcPathDegrees(PointF center, float radius, float startAngle, float sweepAngle, int resolution, boolean fixed, Path path) {
+		return arcPath(center, radius, Math.toRadians(startAngle), Math.toRadians(sweepAngle), resolution, fixed, path);
 	}
 
 }

@@ -76,15 +76,15 @@ public class ScanView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.SunriseViewStyle);
-            trackColor = a.getColor(R.styleable.SunriseViewStyle_scan_trackColor, -1);
-            strokeColor = a.getColor(R.styleable.SunriseViewStyle_scan_strokeColor, -1);
-            gradientStartColor = a.getColor(R.styleable.SunriseViewStyle_scan_gradientFrom, -1);
-            gradientEndColor = a.getColor(R.styleable.SunriseViewStyle_scan_gradientTo, -1);
+            final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.SunriseViewStyle);
+            trackColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_trackColor, -1);
+            strokeColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_strokeColor, -1);
+            gradientStartColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_gradientFrom, -1);
+            gradientEndColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_gradientTo, -1);
             // The speed attribute is in thousandths of a degree per frame. The default of 1000
             // gives 1 degree per frame, and 500 gives 0.5.
-            speedScale = a.getInteger(R.styleable.SunriseViewStyle_scan_turnSpeed, 1000) / 1000f;
-            a.recycle();
+            speedScale = attributes.getInteger(R.styleable.SunriseViewStyle_scan_turnSpeed, 1000) / 1000f;
+            attributes.recycle();
         }
     }
 
@@ -119,9 +119,9 @@ public class ScanView extends AppCompatImageView {
      */
     private void ensureCenter() {
         if (center == null) {
-            float height = (float) this.getWidth();
-            center = new PointF(height / 2, height / 2);
-            radius = height / 2f;
+            float width = (float) this.getWidth();
+            center = new PointF(width / 2, width / 2);
+            radius = width / 2f;
             gap = radius / 3f;
 
         }
@@ -242,8 +242,8 @@ public class ScanView extends AppCompatImageView {
         consumeAll(dashPaint, gradientPaint, bitmapPaint, center, bounds);
     }
 
-    private void recycleBitmaps(final Bitmap... arg) {
-        for (Bitmap bitmap : arg) {
+    private void recycleBitmaps(final Bitmap... bitmaps) {
+        for (Bitmap bitmap : bitmaps) {
             recycleBitmap(bitmap);
         }
     }
@@ -264,8 +264,8 @@ public class ScanView extends AppCompatImageView {
         return bitmap;
     }
 
-    private void consumeAll(final Object... arg) {
-        for (Object object : arg) {
+    private void consumeAll(final Object... objects) {
+        for (Object object : objects) {
 
         }
     }
