@@ -114,8 +114,7 @@ public class HiddenFilesFragment extends BaseFragment
     };
 
     public static HiddenFilesFragment newInstance() {
-        HiddenFilesFragment fragment = new HiddenFilesFragment();
-        return fragment;
+        return new HiddenFilesFragment();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class ScanView extends AppCompatImageView {
      */
     private void ensureCenter() {
         if (center == null) {
-            float width = (float) this.getWidth();
+            float width = this.getWidth();
             center = new PointF(width / 2, width / 2);
             radius = width / 2f;
             gap = radius / 3f;
@@ -171,8 +171,7 @@ public class ScanView extends AppCompatImageView {
 
     private void drawContent(Canvas canvas) {
         if (!hideSweep) {
-            float from = sweepStart;
-            drawSweep(canvas, from);
+            drawSweep(canvas, sweepStart);
         }
         drawBitmaps(canvas);
     }
@@ -281,7 +280,6 @@ public class ScanView extends AppCompatImageView {
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final int action = event.getAction();
         return super.onTouchEvent(event);
     }
     public void setSpeed(float speed) {
