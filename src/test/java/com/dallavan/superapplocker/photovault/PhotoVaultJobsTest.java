@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** The photo vault's jobs (issue 5), each through the real screens. */
+/** The photo vault's jobs, each through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoVaultJobsTest extends VaultTestBase {
 

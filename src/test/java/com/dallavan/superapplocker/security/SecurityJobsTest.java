@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Security scan and the security-risks summary of issue 7. */
+/** Security scan and the security-risks summary. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
     static final long HOUR = 3600_000L;
