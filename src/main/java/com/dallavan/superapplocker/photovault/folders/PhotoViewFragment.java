@@ -64,9 +64,6 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     private UnhideDialog unhideDialog;
     private boolean controlsHidden = false;
     private LinearLayout topBar, bottomBar;
-    private int reserved1;
-
-    private int reserved2;
 
 
     /**
