@@ -50,7 +50,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
     private PhotoGalleryAdapter photoAdapter;
 
-    private SelectableGalleryAdapter folderAdapter;
+    private SelectableGalleryAdapter selectedAdapter;
 
     private int folderPosition;
 
@@ -216,8 +216,8 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
         photoAdapter = new PhotoGalleryAdapter(getContext());
         photoAdapter.setListener(this);
 
-        folderAdapter = new SelectableGalleryAdapter(getContext());
-        folderAdapter.setListener(this);
+        selectedAdapter = new SelectableGalleryAdapter(getContext());
+        selectedAdapter.setListener(this);
 
         // If no scan has finished, both adapters are never attached to the builder.
         if(MediaScanner.mediaBucketNames == null || MediaScanner.mediaItemsByBucket == null) return;
@@ -229,7 +229,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
             photoAdapter.setItems(fileData);
         }
         builder.a(photoAdapter)
-                .a(folderAdapter);
+                .a(selectedAdapter);
     }
 
     @Override

@@ -304,15 +304,15 @@ public class HiddenFilesFragment extends BaseFragment
         String[] options = new String[]{getString(R.string.added), getString(R.string.name), getString(R.string.file_size)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.sort_by));
-        builder.setItems(options, (dialogInterface, i) -> onSortFieldSelected(dialogInterface, i));
+        builder.setItems(options, (dialogInterface, which) -> onSortFieldSelected(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onSortFieldSelected(DialogInterface dialogInterface, int i) {
+    private void onSortFieldSelected(DialogInterface dialogInterface, int which) {
         // The index follows the order of the options: 0 added, 1 name, 2 file size. The chosen
         // field is kept in memory only until a direction is picked.
-        sortBy = i;
+        sortBy = which;
         dialogInterface.dismiss();
         showSortDirectionDialog();
     }
@@ -321,16 +321,16 @@ public class HiddenFilesFragment extends BaseFragment
         String[] options = new String[]{getString(R.string.descending), getString(R.string.ascending)};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.sort_by));
-        builder.setItems(options, (dialogInterface, i) -> onSortDirectionSelected(dialogInterface, i));
+        builder.setItems(options, (dialogInterface, which) -> onSortDirectionSelected(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onSortDirectionSelected(DialogInterface dialogInterface, int i) {
+    private void onSortDirectionSelected(DialogInterface dialogInterface, int which) {
         // 0 means descending and 1 means ascending. Both values are saved only here, so cancelling
         // the direction dialog leaves the new field unsaved but still used for later sorts in this
         // session.
-        sortDirection = i;
+        sortDirection = which;
         VaultFileUtils.sortFiles(VaultFileUtils.hiddenFiles, sortBy, sortDirection);
         adapter.notifyDataSetChanged();
         updateEmptyState();
@@ -444,8 +444,8 @@ public class HiddenFilesFragment extends BaseFragment
         if (adapter.countSelected() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getString(R.string.message_delete_file))
-                    .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i))
-                    .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDeleteSelectedDialog(dialogInterface, i));
+                    .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onDeleteConfirmed(dialogInterface, which))
+                    .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissDeleteSelectedDialog(dialogInterface, which));
             dialog = builder.create();
             dialog.show();
         } else {
@@ -453,12 +453,12 @@ public class HiddenFilesFragment extends BaseFragment
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDeleteConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         deleteSelectedFiles();
     }
 
-    private static void dismissDeleteSelectedDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDeleteSelectedDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -510,13 +510,13 @@ public class HiddenFilesFragment extends BaseFragment
     private void confirmDeleteFile(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getString(R.string.message_delete_file))
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> onDeleteFileConfirmed(position, dialogInterface, i))
-                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDeleteFileDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onDeleteFileConfirmed(position, dialogInterface, which))
+                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissDeleteFileDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onDeleteFileConfirmed(int position, DialogInterface dialogInterface, int i) {
+    private void onDeleteFileConfirmed(int position, DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         fabMenu.showMenuButton(true);
         // The position indexes the shared list, so the database row goes before adapter.removeFile
@@ -534,7 +534,7 @@ public class HiddenFilesFragment extends BaseFragment
         ToastUtil.showWarningToast(context, getString(R.string.delete_succes));
     }
 
-    private static void dismissDeleteFileDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDeleteFileDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -562,12 +562,12 @@ public class HiddenFilesFragment extends BaseFragment
         // The date format is a fixed pattern, such as "Mar 05, 2021".
         txtAddedTime.setText(DateFormatUtil.formatDate(file.getDateAdded(), "MMM dd, yyyy"));
         builder.setView(view)
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissDetailsDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> dismissDetailsDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private static void dismissDetailsDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDetailsDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -596,14 +596,14 @@ public class HiddenFilesFragment extends BaseFragment
             }
         });
         builder.setTitle(getString(R.string.rename))
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> renameFile(edtFolderName, position, dialogInterface, i))
-                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissRenameDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> renameFile(edtFolderName, position, dialogInterface, which))
+                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissRenameDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> showSoftKeyboard(edtFolderName, dialogInterface));
         dialog.show();
     }
 
-    private void renameFile(EditText edtFolderName, int position, DialogInterface dialogInterface, int i) {
+    private void renameFile(EditText edtFolderName, int position, DialogInterface dialogInterface, int which) {
         String name = edtFolderName.getText().toString();
         String trimmedName = name.trim();
         // A name made of only spaces is rejected. The check uses the trimmed name, but the
@@ -636,7 +636,7 @@ public class HiddenFilesFragment extends BaseFragment
         dialogInterface.dismiss();
     }
 
-    private static void dismissRenameDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissRenameDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -887,14 +887,14 @@ public class HiddenFilesFragment extends BaseFragment
 
     private void showItemActions(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setItems(new String[]{context.getString(R.string.rename), context.getString(R.string.delete), context.getString(R.string.details)}, (dialogInterface, i) -> onItemActionSelected(position, dialogInterface, i));
+        builder.setItems(new String[]{context.getString(R.string.rename), context.getString(R.string.delete), context.getString(R.string.details)}, (dialogInterface, which) -> onItemActionSelected(position, dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onItemActionSelected(int position, DialogInterface dialogInterface, int i) {
+    private void onItemActionSelected(int position, DialogInterface dialogInterface, int which) {
         // The cases follow the order of the actions list: 0 rename, 1 delete, 2 details.
-        switch (i) {
+        switch (which) {
             case 0:
                 showRenameDialog(position);
                 break;
