@@ -71,10 +71,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private SharedPreferences prefs;
     private int selectedPosition;
     private int viewType;
-    private String currentFolderPath;
+    private String targetPath;
     private Menu toolbarMenu;
     private AlertDialog currentDialog;
-    private UnhideDialog pathDialogFragment;
+    private UnhideDialog unhideDialog;
     private InterstitialAd adManager;
     private int errorCount;
 
@@ -309,15 +309,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             fabMenu.close(true);
         }
         VaultVideo vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
-        pathDialogFragment = UnhideDialog.newInstance(UnhideDialog.TYPE_VIDEO);
-        pathDialogFragment.setListener(this);
+        unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_VIDEO);
+        unhideDialog.setListener(this);
         Bundle b = new Bundle();
         // Also stored in the field so the default target matches what the dialog shows.
-        currentFolderPath = VaultFileUtils.unhideDir + "/" + vaultItem.getName();
-        b.putString("other_path", currentFolderPath);
+        targetPath = VaultFileUtils.unhideDir + "/" + vaultItem.getName();
+        b.putString("other_path", targetPath);
         b.putString("origin_path", getString(R.string.original_path));
-        pathDialogFragment.setArguments(b);
-        pathDialogFragment.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
+        unhideDialog.setArguments(b);
+        unhideDialog.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
     }
 
     private void showExportConfirm() {
@@ -611,8 +611,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
-        if (pathDialogFragment != null) {
-            pathDialogFragment.dismiss();
+        if (unhideDialog != null) {
+            unhideDialog.dismiss();
         }
     }
 
@@ -641,7 +641,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
-                            currentFolderPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
+                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
                             if (path.equals("origin_path")) {
@@ -688,10 +688,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                 VaultFileUtils.unhideFile(
                                         folder.getName(),
                                         fileInfo.getHiddenPath(),
-                                        currentFolderPath);
+                                        targetPath);
                                 MediaScanner.insertIntoMediaStore(
                                         getActivity(),
-                                        currentFolderPath,
+                                        targetPath,
                                         fileInfo.getMediaType());
                             }
                         }

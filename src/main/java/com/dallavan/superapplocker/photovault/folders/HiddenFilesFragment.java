@@ -79,7 +79,7 @@ public class HiddenFilesFragment extends BaseFragment
     private AppBarLayout appBarLayout;
     private TextView tvTitleEdit;
     private View viewOverlay;
-    private UnhideDialog folderPicker;
+    private UnhideDialog unhideDialog;
     private AlertDialog dialog;
     private String targetPath;
     private int sortBy;
@@ -425,16 +425,16 @@ public class HiddenFilesFragment extends BaseFragment
 
     private void unhideSelectedFiles() {
         if (adapter.countSelected() > 0) {
-            folderPicker = UnhideDialog.newInstance(UnhideDialog.TYPE_IMAGE);
-            folderPicker.setListener(this);
+            unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_IMAGE);
+            unhideDialog.setListener(this);
             Bundle bundle = new Bundle();
             // The default "other" destination is the unhide directory plus this folder's name.
             // UnhideDialog receives it together with the original-path label.
             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName();
             bundle.putString("other_path", targetPath);
             bundle.putString("origin_path", getString(R.string.original_path));
-            folderPicker.setArguments(bundle);
-            folderPicker.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
+            unhideDialog.setArguments(bundle);
+            unhideDialog.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
         } else {
             ToastUtil.showWarningToast(context, getString(R.string.no_item_selected));
         }
@@ -746,12 +746,12 @@ public class HiddenFilesFragment extends BaseFragment
     public void onStop() {
         super.onStop();
         DebugLog.d("onDestroyyyyy onStop ");
-        // Open dialogs and the folder picker are closed when the fragment stops, so they do not
+        // Open dialogs and the unhide dialog are closed when the fragment stops, so they do not
         // outlive it.
         if (dialog != null)
             dialog.dismiss();
-        if (folderPicker != null)
-            folderPicker.dismiss();
+        if (unhideDialog != null)
+            unhideDialog.dismiss();
 
     }
 
