@@ -50,7 +50,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
     private PhotoGalleryAdapter photoAdapter;
 
-    private SelectableGalleryAdapter folderAdapter;
+    private SelectableGalleryAdapter selectedAdapter;
 
     private int folderPosition;
 
@@ -131,8 +131,8 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                     // Files outside primary storage on API 21+ need a granted SD
                                     // card tree; without a valid one the request screen opens
                                     // instead of the hide step.
-                                    if (VaultFileUtils.isOutsideStorage(info.getFileName())
-                                            && Build.VERSION.SDK_INT >= 21 &&
+                                    if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission
                                         AppUtils.addFragment(getActivity().getSupportFragmentManager(), SdCardRequestFragment.newInstance(SdCardRequestFragment.MODE_HIDDEN_FOLDER));
@@ -154,8 +154,8 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
                                     VaultFileInfo info = VaultFileUtils.pendingFiles.get(0);
 
-                                    if (VaultFileUtils.isOutsideStorage(info.getFileName())
-                                            && Build.VERSION.SDK_INT >= 21 &&
+                                    if (VaultFileUtils.isOutsideStorage(info.getOriginPath())
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                             (rootPathAsString == null || !rootPathValid)) {
                                         //Request sdcard permission
                                         AppUtils.addFragment(getActivity().getSupportFragmentManager(), SdCardRequestFragment.newInstance(SdCardRequestFragment.MODE_HIDDEN_FOLDER));
@@ -216,8 +216,8 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
         photoAdapter = new PhotoGalleryAdapter(getContext());
         photoAdapter.setListener(this);
 
-        folderAdapter = new SelectableGalleryAdapter(getContext());
-        folderAdapter.setListener(this);
+        selectedAdapter = new SelectableGalleryAdapter(getContext());
+        selectedAdapter.setListener(this);
 
         // If no scan has finished, both adapters are never attached to the builder.
         if(MediaScanner.mediaBucketNames == null || MediaScanner.mediaItemsByBucket == null) return;
@@ -229,7 +229,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
             photoAdapter.setItems(fileData);
         }
         builder.a(photoAdapter)
-                .a(folderAdapter);
+                .a(selectedAdapter);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private static final int ACTION_EXPORT = 3;
     private static final int ACTION_ADD = 4;
 
-    private static final int SORT_NONE = 0;
+    private static final int NO_FILES = 0;
 
     private RecyclerView folderList;
     private GridFolderAdapter folderAdapter;
@@ -71,10 +71,10 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private SharedPreferences prefs;
     private int selectedPosition;
     private int viewType;
-    private String currentFolderPath;
+    private String targetPath;
     private Menu toolbarMenu;
     private AlertDialog currentDialog;
-    private UnhideDialog pathDialogFragment;
+    private UnhideDialog unhideDialog;
     private InterstitialAd adManager;
     private int errorCount;
 
@@ -258,15 +258,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         int sizeFolder = VaultFileUtils.folders.size();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(vaultItem.getName());
-        String array[];
+        String[] actions;
         // getType() is used here as the folder's file count: above zero adds the unhide choice,
         // and unhideFolder lowers it by one per file.
         if (vaultItem.getType() > 0) {
-            array = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
+            actions = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
         } else {
-            array = new String[]{getString(R.string.rename), getString(R.string.delete)};
+            actions = new String[]{getString(R.string.rename), getString(R.string.delete)};
         }
-        builder.setItems(array, (dialog, which) -> onItemActionSelected(sizeFolder, vaultItem, dialog, which));
+        builder.setItems(actions, (dialog, which) -> onItemActionSelected(sizeFolder, vaultItem, dialog, which));
         currentDialog = builder.create();
         currentDialog.show();
     }
@@ -309,27 +309,27 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             fabMenu.close(true);
         }
         VaultVideo vaultItem = VaultFileUtils.folders.get(this.selectedPosition);
-        pathDialogFragment = UnhideDialog.newInstance(UnhideDialog.TYPE_VIDEO);
-        pathDialogFragment.setListener(this);
+        unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_VIDEO);
+        unhideDialog.setListener(this);
         Bundle b = new Bundle();
         // Also stored in the field so the default target matches what the dialog shows.
-        currentFolderPath = VaultFileUtils.unhideDir + "/" + vaultItem.getName();
-        b.putString("other_path", currentFolderPath);
+        targetPath = VaultFileUtils.unhideDir + "/" + vaultItem.getName();
+        b.putString("other_path", targetPath);
         b.putString("origin_path", getString(R.string.original_path));
-        pathDialogFragment.setArguments(b);
-        pathDialogFragment.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
+        unhideDialog.setArguments(b);
+        unhideDialog.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
     }
 
     private void showExportConfirm() {
         if (fabMenu.isOpened()) {
             fabMenu.close(true);
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setTitle(getString(R.string.attention))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getString(R.string.attention))
                 .setMessage(getString(R.string.export_folder))
                 .setPositiveButton(getString(R.string.export), (dialog, which) -> onExportConfirmed(dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
-        currentDialog = builder1.create();
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissExportDialog(dialog, which));
+        currentDialog = builder.create();
         currentDialog.show();
     }
 
@@ -338,7 +338,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog(DialogInterface dialog, int which) {
+    private static void dismissExportDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -368,7 +368,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getCount());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
-                            String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getFolderPath();
+                            String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getOriginName();
                             // The target directory is created on the first file and reused after
                             // that; mkdirs failure is not checked here and shows up as a failed
                             // copy.
@@ -378,7 +378,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                             }
                             // Only files that copied are added to the media store so they show up
                             // in the gallery.
-                            if (VaultFileUtils.copyFileContent(fileInfo.getThumbnailPath(), outPut)) {
+                            if (VaultFileUtils.copyFileContent(fileInfo.getHiddenPath(), outPut)) {
                                 MediaScanner.insertIntoMediaStore(getContext(), outPut, fileInfo.getMediaType());
                             }
                         }
@@ -399,14 +399,14 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showDeleteConfirm(VaultVideo item) {
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(getContext());
-        LayoutInflater layoutInflaterDelete = LayoutInflater.from(getContext());
-        View viewDelete = layoutInflaterDelete.inflate(R.layout.dialog_delete_folder, null);
-        builder3.setView(viewDelete);
-        builder3.setTitle(getString(R.string.attention))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View view = inflater.inflate(R.layout.dialog_delete_folder, null);
+        builder.setView(view);
+        builder.setTitle(getString(R.string.attention))
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> onDeleteConfirmed(item, dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog2(dialog, which));
-        currentDialog = builder3.create();
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDeleteDialog(dialog, which));
+        currentDialog = builder.create();
         currentDialog.show();
     }
 
@@ -415,7 +415,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog2(DialogInterface dialog, int which) {
+    private static void dismissDeleteDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -468,7 +468,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View  v = inflater.inflate(R.layout.dialog_new_folder, null);
+        View v = inflater.inflate(R.layout.dialog_new_folder, null);
         builder.setView(v);
         EditText edtFolder = (EditText) v.findViewById(R.id.edtFolerName);
         edtFolder.addTextChangedListener(new TextWatcher() {
@@ -495,7 +495,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         });
         builder.setTitle(title)
                 .setPositiveButton(getString(R.string.ok), (dialog, which) -> onNewFolderConfirmed(edtFolder, action, dialog, which))
-                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissDialog3(dialog, which));
+                .setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dismissNewFolderDialog(dialog, which));
         currentDialog = builder.create();
         // The keyboard can only be requested once the dialog window is shown.
         currentDialog.setOnShowListener(dialog -> showSoftKeyboard(edtFolder, dialog));
@@ -504,15 +504,15 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
 
     private void onNewFolderConfirmed(EditText edtFolder, int action, DialogInterface dialog, int which) {
         String folderName = edtFolder.getText().toString();
-        String samFolder = folderName.trim();
+        String trimmedName = folderName.trim();
         // A name made only of whitespace counts as empty. The untrimmed name is what gets saved,
         // while the trimmed one is checked for uniqueness.
-        if (samFolder.equals("") || folderName.length() < 1) {
+        if (trimmedName.equals("") || folderName.length() < 1) {
             ToastUtil.showWarningToast(getContext(), getString(R.string.file_name_empty));
         } else {
-            if (VaultFileUtils.isNewFolderName(samFolder) && VaultFileUtils.folders != null) {
+            if (VaultFileUtils.isNewFolderName(trimmedName) && VaultFileUtils.folders != null) {
                 if (action == ACTION_ADD) {
-                    VaultVideo newItem = new VaultVideo(folderName, SORT_NONE);
+                    VaultVideo newItem = new VaultVideo(folderName, NO_FILES);
                     vaultRepository.insertFolder(newItem);
                     folderAdapter.addFolder(newItem);
                     // The static list is reloaded from the database so it carries the stored state
@@ -541,7 +541,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         dialog.dismiss();
     }
 
-    private static void dismissDialog3(DialogInterface dialog, int which) {
+    private static void dismissNewFolderDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -556,11 +556,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
             if (files != null) {
                 for (VaultFileInfo item : files) {
-                    DebugLog.d("UPDATERENAME " + item.getThumbnailPath());
-                    // Example: hiddenStorageDir "/v", folder "Trip", title "a.jpg" gives
+                    DebugLog.d("UPDATERENAME " + item.getHiddenPath());
+                    // Example: hiddenStorageDir "/v", folder "Trip", hidden name "a.jpg" gives
                     // "/v/Trip/a.jpg".
-                    String newName = VaultFileUtils.hiddenStorageDir + "/" + folder.getName() + "/" + item.getTitle();
-                    item.setThumbnailPath(newName);
+                    String newName = VaultFileUtils.hiddenStorageDir + "/" + folder.getName() + "/" + item.getHiddenName();
+                    item.setHiddenPath(newName);
                     DebugLog.d("UPDATERENAME " + newName + "  " + vaultRepository.updateFile(item));
                 }
 
@@ -611,8 +611,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
-        if (pathDialogFragment != null) {
-            pathDialogFragment.dismiss();
+        if (unhideDialog != null) {
+            unhideDialog.dismiss();
         }
     }
 
@@ -641,31 +641,31 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
-                            currentFolderPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getFolderPath();
+                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
                             if (path.equals("origin_path")) {
-                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getFileName());
+                                boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getOriginPath());
                                 String sdCardPath = prefs.getString("key_root_path", null);
                                 // Files on removable storage are written through the saved tree
                                 // URI because direct file access there may not be writable.
                                 if (isOutside && sdCardPath != null) {
-                                    Uri treeUri = Uri.parse(fileInfo.getAlbumExtension());
+                                    Uri treeUri = Uri.parse(fileInfo.getRootPath());
                                     DocumentFile rootFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
                                     // If the tree is gone or the copy fails, the file is left
                                     // hidden and counted as an error, and its database row is kept.
                                     if (rootFile.exists() && VaultFileUtils.copyThenDelete(
                                                 getContext(),
-                                                fileInfo.getAlbumExtension(),
-                                                fileInfo.getThumbnailPath(),
-                                                fileInfo.getFileName())) {
+                                                fileInfo.getRootPath(),
+                                                fileInfo.getHiddenPath(),
+                                                fileInfo.getOriginPath())) {
                                         // The file count goes down and the row is deleted once
                                         // the file is copied back.
                                         folder.setType(folder.getType() - 1);
                                         vaultRepository.deleteFile(fileInfo);
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
-                                                fileInfo.getFileName(),
+                                                fileInfo.getOriginPath(),
                                                 fileInfo.getMediaType());
                                     } else {
                                         errorCount++;
@@ -675,11 +675,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                     vaultRepository.deleteFile(fileInfo);
                                     VaultFileUtils.unhideFile(
                                             folder.getName(),
-                                            fileInfo.getThumbnailPath(),
-                                            fileInfo.getFileName());
+                                            fileInfo.getHiddenPath(),
+                                            fileInfo.getOriginPath());
                                     MediaScanner.insertIntoMediaStore(
                                             getActivity(),
-                                            fileInfo.getFileName(),
+                                            fileInfo.getOriginPath(),
                                             fileInfo.getMediaType());
                                 }
                             } else {
@@ -687,11 +687,11 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                 vaultRepository.deleteFile(fileInfo);
                                 VaultFileUtils.unhideFile(
                                         folder.getName(),
-                                        fileInfo.getThumbnailPath(),
-                                        currentFolderPath);
+                                        fileInfo.getHiddenPath(),
+                                        targetPath);
                                 MediaScanner.insertIntoMediaStore(
                                         getActivity(),
-                                        currentFolderPath,
+                                        targetPath,
                                         fileInfo.getMediaType());
                             }
                         }

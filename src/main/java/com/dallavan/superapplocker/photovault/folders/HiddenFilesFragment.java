@@ -79,7 +79,7 @@ public class HiddenFilesFragment extends BaseFragment
     private AppBarLayout appBarLayout;
     private TextView tvTitleEdit;
     private View viewOverlay;
-    private UnhideDialog folderPicker;
+    private UnhideDialog unhideDialog;
     private AlertDialog dialog;
     private String targetPath;
     private int sortBy;
@@ -114,8 +114,7 @@ public class HiddenFilesFragment extends BaseFragment
     };
 
     public static HiddenFilesFragment newInstance() {
-        HiddenFilesFragment fragment = new HiddenFilesFragment();
-        return fragment;
+        return new HiddenFilesFragment();
     }
 
     @Override
@@ -217,13 +216,13 @@ public class HiddenFilesFragment extends BaseFragment
         toolbar = view.findViewById(R.id.toolbarHideFiles);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbarMenu = toolbar.getMenu();
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         collapsingToolbar.setTitle(folder.getName());
         toolbar.inflateMenu(R.menu.menu_hidden_files);
         toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
         toolbarEdit = view.findViewById(R.id.toolbarHideFilesEdit);
         toolbarEdit.setNavigationIcon(R.drawable.ic_multiply);
-        toolbarEdit.setNavigationOnClickListener(view12 -> onEditCloseClick(view12));
+        toolbarEdit.setNavigationOnClickListener(v -> onEditCloseClick(v));
         toolbarEdit.inflateMenu(R.menu.menu_hidden_files_edit);
         tvTitleEdit = toolbarEdit.findViewById(R.id.tvTitleFileEdit);
         tvTitleEdit.setText("0/" + VaultFileUtils.hiddenFiles.size());
@@ -305,15 +304,15 @@ public class HiddenFilesFragment extends BaseFragment
         String[] options = new String[]{getString(R.string.added), getString(R.string.name), getString(R.string.file_size)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.sort_by));
-        builder.setItems(options, (dialogInterface, i) -> onSortFieldSelected(dialogInterface, i));
+        builder.setItems(options, (dialogInterface, which) -> onSortFieldSelected(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onSortFieldSelected(DialogInterface dialogInterface, int i) {
+    private void onSortFieldSelected(DialogInterface dialogInterface, int which) {
         // The index follows the order of the options: 0 added, 1 name, 2 file size. The chosen
         // field is kept in memory only until a direction is picked.
-        sortBy = i;
+        sortBy = which;
         dialogInterface.dismiss();
         showSortDirectionDialog();
     }
@@ -322,16 +321,16 @@ public class HiddenFilesFragment extends BaseFragment
         String[] options = new String[]{getString(R.string.descending), getString(R.string.ascending)};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.sort_by));
-        builder.setItems(options, (dialogInterface, i) -> onSortDirectionSelected(dialogInterface, i));
+        builder.setItems(options, (dialogInterface, which) -> onSortDirectionSelected(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onSortDirectionSelected(DialogInterface dialogInterface, int i) {
+    private void onSortDirectionSelected(DialogInterface dialogInterface, int which) {
         // 0 means descending and 1 means ascending. Both values are saved only here, so cancelling
         // the direction dialog leaves the new field unsaved but still used for later sorts in this
         // session.
-        sortDirection = i;
+        sortDirection = which;
         VaultFileUtils.sortFiles(VaultFileUtils.hiddenFiles, sortBy, sortDirection);
         adapter.notifyDataSetChanged();
         updateEmptyState();
@@ -353,11 +352,11 @@ public class HiddenFilesFragment extends BaseFragment
             }
         }, 300);
 
-        recyclerView.setOnScrollChangeListener((view, i, i1, i2, i3) -> onRecyclerScrollChange(view, i, i1, i2, i3));
+        recyclerView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> onRecyclerScrollChange(view, scrollX, scrollY, oldScrollX, oldScrollY));
 
     }
 
-    private static void onRecyclerScrollChange(View view, int i, int i1, int i2, int i3) {
+    private static void onRecyclerScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
     }
 
     private void updateEmptyState() {
@@ -372,7 +371,7 @@ public class HiddenFilesFragment extends BaseFragment
                     .error(R.drawable.default_image_folder_avatar)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH);
-            com.bumptech.glide.Glide.with(context).load(new File(file.getThumbnailPath())).apply(options).into(expandedImage);
+            com.bumptech.glide.Glide.with(context).load(new File(file.getHiddenPath())).apply(options).into(expandedImage);
             emptyText.setVisibility(View.GONE);
         }
     }
@@ -426,16 +425,16 @@ public class HiddenFilesFragment extends BaseFragment
 
     private void unhideSelectedFiles() {
         if (adapter.countSelected() > 0) {
-            folderPicker = UnhideDialog.newInstance(UnhideDialog.TYPE_IMAGE);
-            folderPicker.setListener(this);
+            unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_IMAGE);
+            unhideDialog.setListener(this);
             Bundle bundle = new Bundle();
             // The default "other" destination is the unhide directory plus this folder's name.
             // UnhideDialog receives it together with the original-path label.
             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName();
             bundle.putString("other_path", targetPath);
             bundle.putString("origin_path", getString(R.string.original_path));
-            folderPicker.setArguments(bundle);
-            folderPicker.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
+            unhideDialog.setArguments(bundle);
+            unhideDialog.show(getActivity().getSupportFragmentManager(), UnhideDialog.class.getSimpleName());
         } else {
             ToastUtil.showWarningToast(context, getString(R.string.no_item_selected));
         }
@@ -445,8 +444,8 @@ public class HiddenFilesFragment extends BaseFragment
         if (adapter.countSelected() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getString(R.string.message_delete_file))
-                    .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i))
-                    .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDeleteSelectedDialog(dialogInterface, i));
+                    .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onDeleteConfirmed(dialogInterface, which))
+                    .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissDeleteSelectedDialog(dialogInterface, which));
             dialog = builder.create();
             dialog.show();
         } else {
@@ -454,12 +453,12 @@ public class HiddenFilesFragment extends BaseFragment
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDeleteConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         deleteSelectedFiles();
     }
 
-    private static void dismissDeleteSelectedDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDeleteSelectedDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -481,7 +480,7 @@ public class HiddenFilesFragment extends BaseFragment
                 // and is saved for each file.
                 for (VaultFileInfo file : VaultFileUtils.hiddenFiles) {
                     if (file.isSelected()) {
-                        File storedFile = new File(file.getThumbnailPath());
+                        File storedFile = new File(file.getHiddenPath());
                         if (storedFile.exists())
                             storedFile.delete();
                         database.deleteFile(file);
@@ -511,19 +510,19 @@ public class HiddenFilesFragment extends BaseFragment
     private void confirmDeleteFile(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getString(R.string.message_delete_file))
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> onDeleteFileConfirmed(position, dialogInterface, i))
-                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDeleteFileDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onDeleteFileConfirmed(position, dialogInterface, which))
+                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissDeleteFileDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onDeleteFileConfirmed(int position, DialogInterface dialogInterface, int i) {
+    private void onDeleteFileConfirmed(int position, DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         fabMenu.showMenuButton(true);
         // The position indexes the shared list, so the database row goes before adapter.removeFile
         // changes that list. The counter is read afterwards.
         VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-        File storedFile = new File(file.getThumbnailPath());
+        File storedFile = new File(file.getHiddenPath());
         if (storedFile.exists())
             storedFile.delete();
         database.deleteFile(file);
@@ -535,7 +534,7 @@ public class HiddenFilesFragment extends BaseFragment
         ToastUtil.showWarningToast(context, getString(R.string.delete_succes));
     }
 
-    private static void dismissDeleteFileDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDeleteFileDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -550,11 +549,11 @@ public class HiddenFilesFragment extends BaseFragment
         TextView txtAddedTime = view.findViewById(R.id.tvAddedTime);
         String sizeOfFile;
         VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-        // The folder path field holds the display name (name.ext), and the file name field holds
-        // the full original path. That is why they look swapped in the details dialog.
-        txtNameFileOriginal.setText(file.getFolderPath());
-        txtHidePath.setText(file.getThumbnailPath());
-        txtOriginPath.setText(file.getFileName());
+        // The origin name is the display name (name.ext), and the origin path is the full
+        // original path.
+        txtNameFileOriginal.setText(file.getOriginName());
+        txtHidePath.setText(file.getHiddenPath());
+        txtOriginPath.setText(file.getOriginPath());
         sizeOfFile = VaultFileUtils.formatFileSize(file.getFileSize());
 
         if (sizeOfFile != null) {
@@ -563,12 +562,12 @@ public class HiddenFilesFragment extends BaseFragment
         // The date format is a fixed pattern, such as "Mar 05, 2021".
         txtAddedTime.setText(DateFormatUtil.formatDate(file.getDateAdded(), "MMM dd, yyyy"));
         builder.setView(view)
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dismissDetailsDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> dismissDetailsDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private static void dismissDetailsDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDetailsDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -580,11 +579,11 @@ public class HiddenFilesFragment extends BaseFragment
         EditText edtFolderName = view.findViewById(R.id.edtFolerName);
         edtFolderName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // This only warns once the name reaches 30 characters; it does not limit the
                 // length of the input.
                 if (edtFolderName.getText().length() >= 30) {
@@ -597,14 +596,14 @@ public class HiddenFilesFragment extends BaseFragment
             }
         });
         builder.setTitle(getString(R.string.rename))
-                .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> renameFile(edtFolderName, position, dialogInterface, i))
-                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> renameFile(edtFolderName, position, dialogInterface, which))
+                .setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dismissRenameDialog(dialogInterface, which));
         dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> showSoftKeyboard(edtFolderName, dialogInterface));
         dialog.show();
     }
 
-    private void renameFile(EditText edtFolderName, int position, DialogInterface dialogInterface, int i) {
+    private void renameFile(EditText edtFolderName, int position, DialogInterface dialogInterface, int which) {
         String name = edtFolderName.getText().toString();
         String trimmedName = name.trim();
         // A name made of only spaces is rejected. The check uses the trimmed name, but the
@@ -614,19 +613,19 @@ public class HiddenFilesFragment extends BaseFragment
                 ToastUtil.showWarningToast(context, getString(R.string.file_name_exist));
             } else {
                 VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
-                String folderPath = file.getFileName();
-                String extension = VaultFileUtils.getFileExtension(folderPath);
+                String oldPath = file.getOriginPath();
+                String extension = VaultFileUtils.getFileExtension(oldPath);
                 // Only the last segment of the original path is replaced, and the extension is
                 // kept. For example, "/sdcard/a/b.jpg" renamed to "c" becomes "/sdcard/a/c.jpg"
                 // when the extension read is "jpg". With no "/" after the first character, nothing
                 // is renamed, but the dialog still closes.
-                int sIndex = folderPath.lastIndexOf("/");
-                if (sIndex > 0) {
-                    String prefix = folderPath.substring(0, sIndex + 1);
+                int slashIndex = oldPath.lastIndexOf("/");
+                if (slashIndex > 0) {
+                    String prefix = oldPath.substring(0, slashIndex + 1);
                     String originPath = prefix + name + "." + extension;
-                    VaultFileUtils.moveFile(folderPath, originPath);
-                    file.setFileName(originPath);
-                    file.setFolderPath(name + "." + extension);
+                    VaultFileUtils.moveFile(oldPath, originPath);
+                    file.setOriginPath(originPath);
+                    file.setOriginName(name + "." + extension);
                     database.updateFile(file);
                     adapter.notifyItemChanged(position);
                 }
@@ -637,7 +636,7 @@ public class HiddenFilesFragment extends BaseFragment
         dialogInterface.dismiss();
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissRenameDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -677,12 +676,12 @@ public class HiddenFilesFragment extends BaseFragment
             VaultFileInfo file = VaultFileUtils.hiddenFiles.get(position);
             // Media type 1 is a video, opened in an external player
             if (file.getMediaType() == 1) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getThumbnailPath()));
-                intent.setDataAndType(FileUriUtil.getFileUri(getContext(), new File(file.getThumbnailPath())), "video/mp4");
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getHiddenPath()));
+                intent.setDataAndType(FileUriUtil.getFileUri(getContext(), new File(file.getHiddenPath())), "video/mp4");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {
-                PhotoViewFragment fragment = PhotoViewFragment.newInstance(file.getItemType(), folderPosition);
+                PhotoViewFragment fragment = PhotoViewFragment.newInstance(file.getId(), folderPosition);
                 AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
             }
         }
@@ -747,12 +746,12 @@ public class HiddenFilesFragment extends BaseFragment
     public void onStop() {
         super.onStop();
         DebugLog.d("onDestroyyyyy onStop ");
-        // Open dialogs and the folder picker are closed when the fragment stops, so they do not
+        // Open dialogs and the unhide dialog are closed when the fragment stops, so they do not
         // outlive it.
         if (dialog != null)
             dialog.dismiss();
-        if (folderPicker != null)
-            folderPicker.dismiss();
+        if (unhideDialog != null)
+            unhideDialog.dismiss();
 
     }
 
@@ -820,28 +819,28 @@ public class HiddenFilesFragment extends BaseFragment
                 if (VaultFileUtils.hiddenFiles != null) {
                     for (VaultFileInfo file : VaultFileUtils.hiddenFiles) {
                         if (file.isSelected()) {
-                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getFolderPath();
+                            targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getOriginName();
                             // The literal "origin_path" means "put back where it came from". Any
                             // other value moves the file to unhideDir/folder name/display name.
                             if (path.equals("origin_path")) {
                                 // To original folder
-                                boolean isOutside = VaultFileUtils.isOutsideStorage(file.getFileName());
+                                boolean isOutside = VaultFileUtils.isOutsideStorage(file.getOriginPath());
                                 String rootPath = preferences.getString("key_root_path", null);
                                 // Files outside primary storage need a tree URI that still exists
                                 // and a copy back that succeeds. If either fails, the file is
                                 // counted as an error and skipped, and its database row and folder
                                 // count stay unchanged.
                                 if (isOutside && rootPath != null) {
-                                    DocumentFile documentFileExt = DocumentFile.fromTreeUri(getActivity(), Uri.parse(file.getAlbumExtension()));
+                                    DocumentFile documentFileExt = DocumentFile.fromTreeUri(getActivity(), Uri.parse(file.getRootPath()));
                                     boolean hasPermission = documentFileExt.exists();
-                                    DebugLog.d("xxxxx Details " + hasPermission + " " + file.getAlbumExtension());
-                                    if (hasPermission && VaultFileUtils.copyThenDelete(context, file.getAlbumExtension(), file.getThumbnailPath(), file.getFileName())) {
+                                    DebugLog.d("xxxxx Details " + hasPermission + " " + file.getRootPath());
+                                    if (hasPermission && VaultFileUtils.copyThenDelete(context, file.getRootPath(), file.getHiddenPath(), file.getOriginPath())) {
                                         // The database row and the count change once the file is
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
                                         folder.setType(folder.getType() - 1);
-                                        MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
+                                        MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                     } else {
                                         errorCount++;
                                         continue;
@@ -849,14 +848,14 @@ public class HiddenFilesFragment extends BaseFragment
                                 } else {
                                     database.deleteFile(file);
                                     folder.setType(folder.getType() - 1);
-                                    VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), file.getFileName());
-                                    MediaScanner.insertIntoMediaStore(getActivity(), file.getFileName(), file.getMediaType());
+                                    VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), file.getOriginPath());
+                                    MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                 }
                             } else {
                                 database.deleteFile(file);
-                                DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getThumbnailPath());
+                                DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getHiddenPath());
                                 folder.setType(folder.getType() - 1);
-                                VaultFileUtils.unhideFile(folder.getName(), file.getThumbnailPath(), targetPath);
+                                VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), targetPath);
                                 MediaScanner.insertIntoMediaStore(getActivity(), targetPath, file.getMediaType());
                             }
                         }
@@ -888,14 +887,14 @@ public class HiddenFilesFragment extends BaseFragment
 
     private void showItemActions(int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setItems(new String[]{context.getString(R.string.rename), context.getString(R.string.delete), context.getString(R.string.details)}, (dialogInterface, i) -> onItemActionSelected(position, dialogInterface, i));
+        builder.setItems(new String[]{context.getString(R.string.rename), context.getString(R.string.delete), context.getString(R.string.details)}, (dialogInterface, which) -> onItemActionSelected(position, dialogInterface, which));
         dialog = builder.create();
         dialog.show();
     }
 
-    private void onItemActionSelected(int position, DialogInterface dialogInterface, int i) {
+    private void onItemActionSelected(int position, DialogInterface dialogInterface, int which) {
         // The cases follow the order of the actions list: 0 rename, 1 delete, 2 details.
-        switch (i) {
+        switch (which) {
             case 0:
                 showRenameDialog(position);
                 break;
