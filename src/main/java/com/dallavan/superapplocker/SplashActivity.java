@@ -16,13 +16,13 @@ import com.dallavan.superapplocker.applock.activity.FistLockApp;
 import com.dallavan.superapplocker.base.BaseActivity;
 import com.dallavan.superapplocker.home.PrivacyPolicyFragment;
 import com.dallavan.superapplocker.util.PrefsManager;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class SplashActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView agreeTextView;
     private TextView andTextView;
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,29 +54,29 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }, 1000);
         } else {
 
-            interstitialAd = new f(this);
-            interstitialAd.a(getString(R.string.admob_full_id));
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            interstitialAd.a(adRequest);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.admob_full_id));
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
             // Both listener callbacks start the next screen and finish, so the splash never stays
             // open whether the ad loads or fails.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     launchNextScreen();
                     // The next screen is started before the ad is shown, so the ad appears over
                     // it.
-                    if (interstitialAd.c()) {
-                        interstitialAd.f();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                     finish();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     // Error path: the ad failed to load, so navigation goes on without it.
-                    super.a(i);
+                    super.onAdFailedToLoad(i);
                     launchNextScreen();
                     finish();
                 }

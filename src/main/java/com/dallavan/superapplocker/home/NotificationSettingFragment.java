@@ -22,7 +22,7 @@ import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.view.SwitchButton;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 public class NotificationSettingFragment extends BaseFragment implements
         View.OnClickListener,
@@ -95,7 +95,7 @@ public class NotificationSettingFragment extends BaseFragment implements
 
     private void setupAds(View view) {
         new BannerAdBuilder(getContext(), (FrameLayout) view.findViewById(R.id.container_ads))
-                .setAdSize(d_2.c)
+                .setAdSize(AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .build();
     }

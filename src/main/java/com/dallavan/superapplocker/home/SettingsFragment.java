@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void setupAds(View v) {
         BannerAdBuilder builder = new BannerAdBuilder(getContext(),
                 (FrameLayout) v.findViewById(R.id.container_ads))
-                .setAdSize(com.google.android.gms.ads.d_2.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id));
         builder.build();
 

@@ -155,7 +155,7 @@ public class ThemesFragment extends BaseFragment {
     private void setupAds(View v) {
         BannerAdBuilder builder = new BannerAdBuilder(context,
                 (FrameLayout) v.findViewById(R.id.container_ads))
-                .setAdSize(com.google.android.gms.ads.d_2.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id));
         builder.build();
     }

@@ -91,7 +91,7 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
 
     private void initAds(View view) {
         new BannerAdBuilder(context, (FrameLayout) view.findViewById(R.id.container_ads))
-                .setAdSize(com.google.android.gms.ads.d_2.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .load();
     }

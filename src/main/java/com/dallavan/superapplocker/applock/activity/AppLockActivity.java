@@ -63,7 +63,7 @@ import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.io.File;
@@ -239,7 +239,7 @@ public class AppLockActivity extends BaseActivity {
 
     private void initAds() {
         new BannerAdBuilder(getApplicationContext(), (FrameLayout) findViewById(R.id.ad_view))
-                .setAdSize(d_2.c)
+                .setAdSize(AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .load();
         // Auto-show is off, so the interstitial appears only when onBackPressed calls show.

@@ -318,7 +318,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     protected void loadAd(View rootView) {
         FrameLayout bannerContainer = (FrameLayout) rootView.findViewById(R.id.ad_view);
-        new BannerAdBuilder(rootView.getContext(), bannerContainer).setAdSize(com.google.android.gms.ads.d_2.c)
+        new BannerAdBuilder(rootView.getContext(), bannerContainer).setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id)).load();
 
     }

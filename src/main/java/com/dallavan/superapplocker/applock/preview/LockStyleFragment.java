@@ -81,7 +81,7 @@ public class LockStyleFragment extends BaseFragment {
         BannerAdBuilder bannerAdBuilder = new BannerAdBuilder(getContext(), mAdViewLayout);
         // The banner is loaded each time the views are set up and fills the ad_view container in
         // the layout.
-        bannerAdBuilder.setAdSize(AdSize.c).setAdUnitId(getString(R.string.admob_banner_id)).load();
+        bannerAdBuilder.setAdSize(AdSize.BANNER).setAdUnitId(getString(R.string.admob_banner_id)).load();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class PictureChangeFragment extends ControllerFragment
 
     private void setupAds(View view) {
         FrameLayout layout= ( FrameLayout)view.findViewById(R.id.layout_ads);
-        new BannerAdBuilder(getContext(), layout).setAdSize(com.google.android.gms.ads.d_2.c)
+        new BannerAdBuilder(getContext(), layout).setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .load();
     }

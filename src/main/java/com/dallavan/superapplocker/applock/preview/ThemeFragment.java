@@ -94,7 +94,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
 
     private void setupBannerAd(View view) {
         new BannerAdBuilder(appContext, (FrameLayout) view.findViewById(R.id.ad_view))
-                .setAdSize(com.google.android.gms.ads.d_2.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .build();
     }

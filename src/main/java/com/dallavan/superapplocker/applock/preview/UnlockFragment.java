@@ -98,7 +98,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     private void setupAds(View view) {
         FrameLayout layout = (FrameLayout) view.findViewById(R.id.ad_view);
 
-        new BannerAdBuilder(view.getContext(), layout).setAdSize(com.google.android.gms.ads.d_2.c)
+        new BannerAdBuilder(view.getContext(), layout).setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .load();
 

@@ -106,7 +106,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         // ad
         FrameLayout flAd = (FrameLayout) rootView.findViewById(R.id.ad_view);
         new BannerAdBuilder(rootView.getContext(),flAd)
-                .setAdSize(com.google.android.gms.ads.d_2.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id))
                 .load();
     }

@@ -11,7 +11,7 @@ import applock.cleaner.application.lock.R;
 
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.base.controller.PatternController;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 public class PatternAdController extends PatternController {
 
@@ -41,7 +41,7 @@ public class PatternAdController extends PatternController {
         // A new banner is built into the ad_view FrameLayout on every call, with the ad unit id
         // read from the admob_banner_id string resource; no reference to it is kept.
         new BannerAdBuilder(rootView.getContext(), container)
-                .setAdSize(d_2.c)
+                .setAdSize(AdSize.BANNER)
                 .setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id))
                 .build();
     }

@@ -20,7 +20,7 @@ import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.base.controller.PatternController;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.view.customviewlock.PatternPhotoView;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PatternPhotoController extends PatternController {
 	protected void setupListeners() {
 		FrameLayout container = (FrameLayout) rootView.findViewById(R.id.ad_view);
 		new BannerAdBuilder(rootView.getContext(), container)
-				.setAdSize(d_2.c)
+				.setAdSize(AdSize.BANNER)
 				.setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id))
 				.build();
 	}

@@ -25,7 +25,7 @@ import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.yalantis.multiselection.lib.b_2;
 
 import java.util.List;
@@ -88,7 +88,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
     private void setupAdView(View view) {
         FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
-        new BannerAdBuilder(view.getContext(),adsView).setAdSize(d_2.c)
+        new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
 

@@ -154,7 +154,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
 
     private void setupAds(View view) {
         FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
-        new BannerAdBuilder(view.getContext(), adContainer).setAdSize(AdSize.c)
+        new BannerAdBuilder(view.getContext(), adContainer).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .build();
         // The interstitial is only loaded here, never shown automatically, because auto-show is

@@ -14,7 +14,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.adapter2.FolderAdapter;
 import com.dallavan.superapplocker.util.MediaScanner;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Lists the scanned image or video buckets and opens FileSelectFragment for the one tapped.
@@ -65,7 +65,7 @@ public class FolderSelectFragment extends BaseFragment implements FolderAdapter.
 
     private void setupAdView(View view) {
         FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
-        new BannerAdBuilder(view.getContext(),adsView).setAdSize(d_2.c)
+        new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
 

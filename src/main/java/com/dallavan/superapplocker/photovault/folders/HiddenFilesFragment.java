@@ -208,7 +208,7 @@ public class HiddenFilesFragment extends BaseFragment
     private void loadBannerAd(View view) {
         FrameLayout bannerPanel = (FrameLayout) view.findViewById(R.id.ad_view);
         BannerAdBuilder bannerBuilder = new BannerAdBuilder(view.getContext(), bannerPanel);
-        bannerBuilder.setAdSize(com.google.android.gms.ads.d_2.c)
+        bannerBuilder.setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .build();
     }

@@ -12,7 +12,7 @@ import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.adapter2.HiddenFolderAdapter;
 import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
 import com.dallavan.superapplocker.util.VaultFileUtils;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Lets the user pick the destination hidden folder; tapping one hides the files waiting in
@@ -63,7 +63,7 @@ public class HiddenFolderFragment extends BaseFragment implements HiddenFolderAd
 
     private void setupAdView(View view) {
         FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
-        new BannerAdBuilder(view.getContext(),adsView).setAdSize(d_2.c)
+        new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
 

@@ -143,7 +143,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
 
     private void loadBannerAd(View v) {
         FrameLayout frameLayout = (FrameLayout) v.findViewById(R.id.ad_view);
-        new BannerAdBuilder(v.getContext(), frameLayout).setAdSize(com.google.android.gms.ads.d_2.c).setAdUnitId(v.getContext().getString(R.string.admob_banner_id)).load();
+        new BannerAdBuilder(v.getContext(), frameLayout).setAdSize(com.google.android.gms.ads.AdSize.BANNER).setAdUnitId(v.getContext().getString(R.string.admob_banner_id)).load();
     }
 
     /**

@@ -22,7 +22,7 @@ import com.dallavan.superapplocker.photovault.PhotoVaultPrefs;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Asks the user to grant an SD card tree through the document picker, saves it under
@@ -153,7 +153,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
 
     private void setupAdView(View view) {
         FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
-        new BannerAdBuilder(view.getContext(),adsView).setAdSize(d_2.c)
+        new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
 

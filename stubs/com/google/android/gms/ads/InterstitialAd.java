@@ -1,38 +1,38 @@
-// Stand-in for the Google ads SDK interstitial (obfuscated name f): it loads no ad. After a load
-// request it answers the listener's a(int) failure on the main looper, also when the listener is
-// set after the request.
+// Stand-in for the Google ads SDK interstitial: it loads no ad. After a load request it answers
+// the listener's onAdFailedToLoad(int) on the main looper, also when the listener is set after
+// the request.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class f {
+public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private AdListener listener;
     private boolean pending;
 
-    public f(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         pending = true;
         deliver();
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
         deliver();
     }
 
-    public boolean c() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void f() {
+    public void show() {
     }
 
     private void deliver() {
@@ -41,7 +41,7 @@ public class f {
             public void run() {
                 if (pending && listener != null) {
                     pending = false;
-                    listener.a(3);
+                    listener.onAdFailedToLoad(3);
                 }
             }
         });
