@@ -19,9 +19,5 @@ public class NativeTemplateStyle {
         public NativeTemplateStyle build() {
             return new NativeTemplateStyle();
         }
-
-        public NativeTemplateStyle a() {
-            return build();
-        }
     }
 }

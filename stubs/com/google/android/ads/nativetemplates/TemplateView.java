@@ -1,6 +1,6 @@
 // Stand-in for the Google native ad template view: an empty frame from XML that loads no ad.
-// a(adUnitId) answers the listener's a(int) failure on the main looper, also when the listener is
-// set after the request.
+// loadAd(adUnitId) answers the listener's onAdFailedToLoad(int) on the main looper, also when the
+// listener is set after the request.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -11,19 +11,19 @@ import android.widget.FrameLayout;
 
 public class TemplateView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private AdListener listener;
     private boolean pending;
 
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(String adUnitId) {
+    public void loadAd(String adUnitId) {
         pending = true;
         deliver();
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
         deliver();
     }
@@ -37,15 +37,15 @@ public class TemplateView extends FrameLayout {
             public void run() {
                 if (pending && listener != null) {
                     pending = false;
-                    listener.a(3);
+                    listener.onAdFailedToLoad(3);
                 }
             }
         });
     }
 
-    public interface a_2 {
-        void a();
+    public interface AdListener {
+        void onAdLoaded();
 
-        void a(int errorCode);
+        void onAdFailedToLoad(int errorCode);
     }
 }

@@ -63,23 +63,23 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
         final TemplateView templateView = root.findViewById(R.id.medium_template);
         // Loads the native ad; the view stays hidden until the load callback shows it, and a
         // failed load hides it.
-        templateView.a(getString(R.string.admob_native_id));
-        templateView.setAdListener(new TemplateView.a_2() {
+        templateView.loadAd(getString(R.string.admob_native_id));
+        templateView.setAdListener(new TemplateView.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 templateView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 templateView.setVisibility(View.GONE);
             }
         });
-        templateView.setStyles(new com.google.android.ads.nativetemplates.a_2.a_3()
+        templateView.setStyles(new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder()
                 .f(R.color.white)
                 .b(ThemeResources.getThemeColor())
                 .c(ThemeResources.getThemeColor())
-                .a());
+                .build());
 
         // Auto show is off so the interstitial is shown only on the game booster click.
         fullscreenAd = InterstitialAd.with(getContext()).setAutoShow(false).setAdUnitId(getString(R.string.admob_full_id));

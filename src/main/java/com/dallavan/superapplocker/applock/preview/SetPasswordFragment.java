@@ -135,17 +135,17 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // fragment's view already being set when initViews runs.
         TemplateView templateView = (TemplateView) getView().findViewById(R.id.small_template);
 
-        templateView.a(getString(R.string.admob_native_id));
+        templateView.loadAd(getString(R.string.admob_native_id));
         // The native template starts shown or hidden by the layout; a loaded ad makes it visible
         // and a failed load hides it.
-        templateView.setAdListener(new TemplateView.a_2() {
+        templateView.setAdListener(new TemplateView.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 templateView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 templateView.setVisibility(View.GONE);
             }
         });
