@@ -1,6 +1,7 @@
 // Small replacement for the MaterialSearchView library (not served), written from the app's
 // callers: a query field built in code that its menu item opens, reporting text changes
-// (b) and submit (a); a false submit answer closes and clears it, as does e().
+// (onQueryTextChange) and submit (onQueryTextSubmit); a false submit answer closes and clears it,
+// as does closeSearch().
 package com.miguelcatalan.materialsearchview;
 
 import android.content.Context;
@@ -42,7 +43,7 @@ public class MaterialSearchView extends FrameLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String newText = s.toString();
                 if (queryListener != null && !TextUtils.equals(newText, oldQuery)) {
-                    queryListener.b(newText);
+                    queryListener.onQueryTextChange(newText);
                 }
                 oldQuery = newText;
             }
@@ -73,12 +74,12 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     /** Whether the search view is open. */
-    public boolean c() {
+    public boolean isSearchOpen() {
         return open;
     }
 
     /** Closes the search view: clears the text, hides it and reports it closed. */
-    public void e() {
+    public void closeSearch() {
         if (!open) {
             return;
         }
@@ -87,7 +88,7 @@ public class MaterialSearchView extends FrameLayout {
         setVisibility(GONE);
         open = false;
         if (searchViewListener != null) {
-            searchViewListener.b();
+            searchViewListener.onSearchViewClosed();
         }
     }
 
@@ -101,15 +102,15 @@ public class MaterialSearchView extends FrameLayout {
         keyboard().showSoftInput(queryText, 0);
         open = true;
         if (searchViewListener != null) {
-            searchViewListener.a();
+            searchViewListener.onSearchViewShown();
         }
     }
 
     private void submit() {
         String query = queryText.getText().toString();
         if (TextUtils.getTrimmedLength(query) > 0
-                && (queryListener == null || !queryListener.a(query))) {
-            e();
+                && (queryListener == null || !queryListener.onQueryTextSubmit(query))) {
+            closeSearch();
         }
     }
 
@@ -119,17 +120,15 @@ public class MaterialSearchView extends FrameLayout {
 
     public interface OnQueryTextListener {
         /** Query submitted; false lets the view close and clear. */
-        boolean a(String query);
+        boolean onQueryTextSubmit(String query);
 
         /** Query text changed. */
-        boolean b(String newText);
+        boolean onQueryTextChange(String newText);
     }
 
     public interface SearchViewListener {
-        /** Shown. */
-        void a();
+        void onSearchViewShown();
 
-        /** Closed. */
-        void b();
+        void onSearchViewClosed();
     }
 }

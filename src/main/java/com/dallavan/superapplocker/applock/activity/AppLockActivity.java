@@ -308,8 +308,8 @@ public class AppLockActivity extends BaseActivity {
                 fullScreenAd.show();
             }
             finish();
-        } else if (searchView.c()) {
-            searchView.e();
+        } else if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             if (fullScreenAd != null) {
                 fullScreenAd.show();
@@ -437,8 +437,8 @@ public class AppLockActivity extends BaseActivity {
                 // for it as they do for the first scan; onPostExecute enables them again.
                 searchMenuItem.setEnabled(false);
                 toolbar.getMenu().setGroupEnabled(DEFAULT_GROUP, false);
-                if (searchView.c()) {
-                    searchView.e();
+                if (searchView.isSearchOpen()) {
+                    searchView.closeSearch();
                 }
             }
 
@@ -900,7 +900,7 @@ public class AppLockActivity extends BaseActivity {
         searchView.setMenuItem(searchMenuItem);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchSubmitted = true;
                 searchApps(newText);
                 DebugLog.d("SEARCHHHH onQueryTextSubmit " + newText + " " + visibleApps.size());
@@ -908,7 +908,7 @@ public class AppLockActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 DebugLog.d("SEARCHHHH onQueryTextChange " + newText);
                 if (!searchSubmitted) {
                     searchApps(newText);
@@ -922,11 +922,11 @@ public class AppLockActivity extends BaseActivity {
         // Both view callbacks do nothing beyond logging.
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 DebugLog.d("SEARCHHHH onSearchViewClosed ");
             }
         });
@@ -1028,8 +1028,8 @@ public class AppLockActivity extends BaseActivity {
             dialog.dismiss();
         }
         DebugLog.e("APLOCCCCCCC", "1111111111");
-        if (searchView.c()) {
-            searchView.e();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         }
         super.onStop();
     }
