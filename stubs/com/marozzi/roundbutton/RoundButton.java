@@ -1,6 +1,6 @@
 // Small replacement for the RoundButton library (not served), written from the app's callers:
-// b() morphs the button into a round progress button; the result state set with setResultState
-// (a check or a cross) shows once the morph has ended.
+// startAnimation() morphs the button into a round progress button; the result state set with
+// setResultState (a check or a cross) shows once the morph has ended.
 package com.marozzi.roundbutton;
 
 import android.animation.Animator;
@@ -17,7 +17,7 @@ public class RoundButton extends AppCompatButton {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean morphStarted;
     private boolean morphEnded;
-    private d_2 resultState = d_2.NONE;
+    private ResultState resultState = ResultState.NONE;
     private float spinAngle;
 
     public RoundButton(Context context, AttributeSet attrs) {
@@ -27,7 +27,7 @@ public class RoundButton extends AppCompatButton {
     }
 
     /** Starts the morph to progress: the text goes and the width shrinks to the height. */
-    public void b() {
+    public void startAnimation() {
         if (morphStarted) {
             return;
         }
@@ -50,7 +50,7 @@ public class RoundButton extends AppCompatButton {
         animator.start();
     }
 
-    public void setResultState(d_2 state) {
+    public void setResultState(ResultState state) {
         resultState = state;
         invalidate();
     }
@@ -66,10 +66,10 @@ public class RoundButton extends AppCompatButton {
         float r = Math.min(getWidth(), getHeight()) * 0.3f;
         paint.setColor(getCurrentTextColor());
         paint.setStrokeWidth(r / 5f);
-        if (resultState == d_2.SUCCESS) {
+        if (resultState == ResultState.SUCCESS) {
             canvas.drawLine(cx - r * 0.5f, cy, cx - r * 0.1f, cy + r * 0.4f, paint);
             canvas.drawLine(cx - r * 0.1f, cy + r * 0.4f, cx + r * 0.5f, cy - r * 0.4f, paint);
-        } else if (resultState == d_2.FAILURE) {
+        } else if (resultState == ResultState.FAILURE) {
             canvas.drawLine(cx - r * 0.4f, cy - r * 0.4f, cx + r * 0.4f, cy + r * 0.4f, paint);
             canvas.drawLine(cx - r * 0.4f, cy + r * 0.4f, cx + r * 0.4f, cy - r * 0.4f, paint);
         } else {
@@ -80,7 +80,7 @@ public class RoundButton extends AppCompatButton {
     }
 
     /** Result state shown after the morph. */
-    public enum d_2 {
+    public enum ResultState {
         NONE, SUCCESS, FAILURE
     }
 }

@@ -128,8 +128,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton1.b();
-                notifyButton1.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton1.startAnimation();
+                notifyButton1.setResultState(RoundButton.ResultState.SUCCESS);
             }
         }, baseDelay);
 
@@ -137,8 +137,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton2.b();
-                notifyButton2.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton2.startAnimation();
+                notifyButton2.setResultState(RoundButton.ResultState.SUCCESS);
             }
         }, baseDelay + 400);
 
@@ -146,8 +146,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton3.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton3.b();
-                notifyButton3.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton3.startAnimation();
+                notifyButton3.setResultState(RoundButton.ResultState.SUCCESS);
 
                 // The view is captured when setup runs; the guard only skips the text swap if it
                 // is null.
