@@ -13,13 +13,13 @@ import com.dallavan.superapplocker.listener.DualIndexListener;
 import com.dallavan.superapplocker.photovault.folders.FileSelectFragment;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
 import com.dallavan.superapplocker.photovault.picker.FileViewHolder;
-import com.yalantis.multiselection.lib.a.b_2;
+import com.yalantis.multiselection.lib.adapter.BaseLeftAdapter;
 
 /**
- * Items are stored in the multiselection base class and read back through d(position) as
+ * Items are stored in the multiselection base class and read back through getItemAt(position) as
  * VaultFileInfo.
  */
-public class PhotoGalleryAdapter extends b_2 {
+public class PhotoGalleryAdapter extends BaseLeftAdapter {
     private DualIndexListener listener;
     private Context context;
 
@@ -47,7 +47,7 @@ public class PhotoGalleryAdapter extends b_2 {
     public void bindPhoto(@NonNull FileViewHolder holder, int position) {
         // The base class bind runs first so it can apply its own state before the row is filled.
         super.onBindViewHolder(holder, position);
-        FileViewHolder.bind(context, holder, (VaultFileInfo) d(position));
+        FileViewHolder.bind(context, holder, (VaultFileInfo) getItemAt(position));
 
         holder.itemView.setOnClickListener(v -> onPhotoClicked(holder, v));
     }

@@ -12,15 +12,15 @@ import com.dallavan.superapplocker.listener.DualIndexListener;
 import com.dallavan.superapplocker.photovault.folders.FileSelectFragment;
 import com.dallavan.superapplocker.photovault.model.VaultFileInfo;
 import com.dallavan.superapplocker.photovault.picker.FileViewHolder;
-import com.yalantis.multiselection.lib.a.c_2;
+import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Same as PhotoGalleryAdapter, but items come from b(position) and taps report DEFAULT_MODE
+ * Same as PhotoGalleryAdapter, but items come from getItemAt(position) and taps report DEFAULT_MODE
  * instead of SELECTED_MODE.
  */
-public class SelectableGalleryAdapter extends c_2 {
+public class SelectableGalleryAdapter extends BaseRightAdapter {
     private DualIndexListener listener;
     private Context context;
 
@@ -46,7 +46,7 @@ public class SelectableGalleryAdapter extends c_2 {
 
     public void bindPhoto(@NotNull final FileViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        FileViewHolder.bind(context, holder, (VaultFileInfo) b(position));
+        FileViewHolder.bind(context, holder, (VaultFileInfo) getItemAt(position));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,7 +26,7 @@ import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.google.android.gms.ads.AdSize;
-import com.yalantis.multiselection.lib.b_2;
+import com.yalantis.multiselection.lib.MultiSelectBuilder;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
     public  static  int  SELECTED_MODE = 0;
     public  static  int  DEFAULT_MODE = 1;
 
-    private com.yalantis.multiselection.lib.a_2<VaultFileInfo> selector ;
+    private com.yalantis.multiselection.lib.MultiSelect<VaultFileInfo> selector ;
 
     private Toolbar toolbar;
 
@@ -74,13 +74,13 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
             // Without this argument folderPosition stays 0, so the first bucket is shown.
             folderPosition = getArguments().getInt("gallery_folder_pos");
         }
-        b_2<VaultFileInfo> builder = new b_2<>(VaultFileInfo.class);
-        builder.a(getActivity())
-                .a((ViewGroup) view.findViewById(R.id.viewDetailsSelectFolder))
-                .a(62f);
+        MultiSelectBuilder<VaultFileInfo> builder = new MultiSelectBuilder<>(VaultFileInfo.class);
+        builder.withContext(getActivity())
+                .mountOn((ViewGroup) view.findViewById(R.id.viewDetailsSelectFolder))
+                .withSidebarWidth(62f);
 
         configureSelector(builder);
-        selector = builder.a();
+        selector = builder.build();
         // getView() is only non-null here because initViews runs from onViewCreated, after
         // onCreateView has returned.
         setupAdView(getView());
@@ -198,12 +198,12 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
 
         if (VaultFileUtils.pendingFiles != null) {
             if (VaultFileUtils.pendingFiles.size() == 0) {
-                selector.b();
+                selector.showNotSelectedPage();
                 ToastUtil.showWarningToast(getContext(), getContext().getString(R.string
                         .nothing_selected));
                 return false;
             } else {
-                selector.a();
+                selector.showSelectedPage();
                 return true;
             }
         }
@@ -211,7 +211,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
         return false;
     }
 
-    private void configureSelector(b_2<VaultFileInfo> builder){
+    private void configureSelector(MultiSelectBuilder<VaultFileInfo> builder){
 
         photoAdapter = new PhotoGalleryAdapter(getContext());
         photoAdapter.setListener(this);
@@ -228,16 +228,16 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
         if(fileData!=null){
             photoAdapter.setItems(fileData);
         }
-        builder.a(photoAdapter)
-                .a(folderAdapter);
+        builder.withLeftAdapter(photoAdapter)
+                .withRightAdapter(folderAdapter);
     }
 
     @Override
     public void onIndexPair(int index, int mode) {
         if(mode == SELECTED_MODE){
-            selector.a(index);
+            selector.select(index);
         }else{
-            selector.b(index);
+            selector.deselect(index);
         }
     }
 

@@ -1,6 +1,6 @@
-// Small replacement for the Yalantis multi-selection library (not served; obfuscated name a_2 =
-// its selector), written from the app's callers: a list of not-selected items beside a sidebar
-// of selected ones (the pages swap which is wide). Selecting moves an item to the selected list;
+// Small replacement for the Yalantis multi-selection library's selector (not served), written
+// from the app's callers: a list of not-selected items beside a sidebar of selected ones (the
+// pages swap which is wide). Selecting moves an item to the selected list;
 // deselecting moves it back to its place in the original order.
 package com.yalantis.multiselection.lib;
 
@@ -11,20 +11,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.yalantis.multiselection.lib.adapter.BaseLeftAdapter;
+import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2<I> {
+public class MultiSelect<I> {
     private final RecyclerView leftList;
     private final RecyclerView rightList;
     private final int sidebarWidth;
-    private final com.yalantis.multiselection.lib.a.b_2<I> leftAdapter;
-    private final com.yalantis.multiselection.lib.a.c_2<I> rightAdapter;
+    private final BaseLeftAdapter<I> leftAdapter;
+    private final BaseRightAdapter<I> rightAdapter;
     private final List<I> order;
 
-    a_2(Context context, ViewGroup parent, int sidebarWidth,
-        com.yalantis.multiselection.lib.a.b_2<I> leftAdapter,
-        com.yalantis.multiselection.lib.a.c_2<I> rightAdapter) {
+    MultiSelect(Context context, ViewGroup parent, int sidebarWidth,
+                BaseLeftAdapter<I> leftAdapter,
+                BaseRightAdapter<I> rightAdapter) {
         this.sidebarWidth = sidebarWidth;
         this.leftAdapter = leftAdapter;
         this.rightAdapter = rightAdapter;
@@ -48,7 +51,7 @@ public class a_2<I> {
     }
 
     /** Selects the item at position of the not-selected list. */
-    public void a(int position) {
+    public void select(int position) {
         I item = leftAdapter.getItems().remove(position);
         leftAdapter.notifyItemRemoved(position);
         rightAdapter.getItems().add(item);
@@ -56,7 +59,7 @@ public class a_2<I> {
     }
 
     /** Deselects the item at position of the selected list. */
-    public void b(int position) {
+    public void deselect(int position) {
         I item = rightAdapter.getItems().remove(position);
         rightAdapter.notifyItemRemoved(position);
         List<I> left = leftAdapter.getItems();
@@ -69,13 +72,13 @@ public class a_2<I> {
     }
 
     /** Shows the selected page: the selected list wide, the not-selected one as the sidebar. */
-    public void a() {
+    public void showSelectedPage() {
         resize(leftList, sidebarWidth, 0f);
         resize(rightList, 0, 1f);
     }
 
     /** Shows the not-selected page: the not-selected list wide, the selected one as the sidebar. */
-    public void b() {
+    public void showNotSelectedPage() {
         resize(leftList, 0, 1f);
         resize(rightList, sidebarWidth, 0f);
     }

@@ -1,17 +1,16 @@
-// Small replacement for the Yalantis multi-selection library (not served; obfuscated name b_2 =
-// its left adapter base), written from the app's callers: a RecyclerView adapter holding the
-// not-selected items.
-package com.yalantis.multiselection.lib.a;
+// Small replacement for the Yalantis multi-selection library's left adapter base (not served),
+// written from the app's callers: a RecyclerView adapter holding the not-selected items.
+package com.yalantis.multiselection.lib.adapter;
 
 import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b_2<I> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseLeftAdapter<I> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<I> items = new ArrayList<>();
 
-    public b_2(Class<I> itemClass) {
+    public BaseLeftAdapter(Class<I> itemClass) {
     }
 
     public void setItems(List<I> newItems) {
@@ -25,7 +24,7 @@ public abstract class b_2<I> extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /** The item at position. */
-    public I d(int position) {
+    public I getItemAt(int position) {
         return items.get(position);
     }
 

@@ -1,14 +1,13 @@
-// Small replacement for the Yalantis multi-selection library (not served; obfuscated name c_2 =
-// its right adapter base), written from the app's callers: a RecyclerView adapter holding the
-// selected items.
-package com.yalantis.multiselection.lib.a;
+// Small replacement for the Yalantis multi-selection library's right adapter base (not served),
+// written from the app's callers: a RecyclerView adapter holding the selected items.
+package com.yalantis.multiselection.lib.adapter;
 
 import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class c_2<I> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseRightAdapter<I> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<I> items = new ArrayList<>();
 
     public List<I> getItems() {
@@ -16,7 +15,7 @@ public abstract class c_2<I> extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /** The item at position. */
-    public I b(int position) {
+    public I getItemAt(int position) {
         return items.get(position);
     }
 
