@@ -76,7 +76,7 @@ public class LockPatternView extends View {
     protected void onDraw(Canvas canvas) {
         float size = Math.min(cellWidth(), cellHeight()) / 8f;
         for (int i = 0; i < 9; i++) {
-            a(canvas, centerX(i % 3), centerY(i / 3), size, drawn[i] && !inStealthMode, 1f, i);
+            drawCircle(canvas, centerX(i % 3), centerY(i / 3), size, drawn[i] && !inStealthMode, 1f, i);
         }
         if (inStealthMode || pattern.isEmpty()) {
             return;
@@ -84,11 +84,11 @@ public class LockPatternView extends View {
         pathPaint.setStrokeWidth(size / 2f);
         Cell last = pattern.get(0);
         for (Cell cell : pattern) {
-            canvas.drawLine(centerX(last.b), centerY(last.a), centerX(cell.b), centerY(cell.a), pathPaint);
+            canvas.drawLine(centerX(last.column), centerY(last.row), centerX(cell.column), centerY(cell.row), pathPaint);
             last = cell;
         }
         if (inProgress) {
-            canvas.drawLine(centerX(last.b), centerY(last.a), touchX, touchY, pathPaint);
+            canvas.drawLine(centerX(last.column), centerY(last.row), touchX, touchY, pathPaint);
         }
     }
 
@@ -96,8 +96,8 @@ public class LockPatternView extends View {
      * Draws one cell around (centerX, centerY); size is the dot radius at scale 1 and cellIndex
      * is row * 3 + column.
      */
-    protected void a(Canvas canvas, float centerX, float centerY, float size, boolean partOfPattern,
-                     float scale, int cellIndex) {
+    protected void drawCircle(Canvas canvas, float centerX, float centerY, float size,
+                              boolean partOfPattern, float scale, int cellIndex) {
         dotPaint.setColor(partOfPattern ? 0xFFFFFFFF : 0x99FFFFFF);
         canvas.drawCircle(centerX, centerY, size * scale * (partOfPattern ? 1.5f : 1f), dotPaint);
     }
@@ -146,8 +146,8 @@ public class LockPatternView extends View {
         if (!pattern.isEmpty()) {
             // A straight line across a cell takes it in as well, e.g. 0 to 2 also adds 1.
             Cell last = pattern.get(pattern.size() - 1);
-            if ((row - last.a) % 2 == 0 && (column - last.b) % 2 == 0) {
-                addCell((row + last.a) / 2, (column + last.b) / 2);
+            if ((row - last.row) % 2 == 0 && (column - last.column) % 2 == 0) {
+                addCell((row + last.row) / 2, (column + last.column) / 2);
             }
         }
         addCell(row, column);
@@ -162,13 +162,13 @@ public class LockPatternView extends View {
 
     public static class Cell {
         /** Row, 0..2. */
-        public final int a;
+        public final int row;
         /** Column, 0..2. */
-        public final int b;
+        public final int column;
 
         Cell(int row, int column) {
-            this.a = row;
-            this.b = column;
+            this.row = row;
+            this.column = column;
         }
     }
 

@@ -8,7 +8,7 @@ public class PatternUtils {
     public static String patternToString(List<LockPatternView.Cell> pattern) {
         StringBuilder sb = new StringBuilder();
         for (LockPatternView.Cell cell : pattern) {
-            sb.append(cell.a * 3 + cell.b);
+            sb.append(cell.row * 3 + cell.column);
         }
         return sb.toString();
     }

@@ -121,7 +121,7 @@ public class PatternPhotoController extends PatternController {
 		// b fields combine as a*3+b, so a=1, b=2 reports index 5.
 		if (pattern.size() == 1 && listener2 != null) {
 			LockPatternView.Cell cell = pattern.get(0);
-			listener2.onCellSelected(cell.a * 3 + cell.b);
+			listener2.onCellSelected(cell.row * 3 + cell.column);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class PatternPhotoView extends LockPatternView {
     }
 
     @Override
-    protected void a(Canvas canvas, float centerX, float centerY,
+    protected void drawCircle(Canvas canvas, float centerX, float centerY,
                      float size, boolean hit, float scale, int tileIndex) {
         if (tileDrawables[tileIndex] == null) {
             // With size 10, r is 34, so the tile is a 68x68 square centred on the point.
@@ -135,7 +135,7 @@ public class PatternPhotoView extends LockPatternView {
         if (hit) {
             // The base drawing only runs for hit tiles, with a fixed 0.6 scale in place of the one
             // passed in.
-            super.a(canvas, centerX, centerY, size, hit, 0.6f, tileIndex);
+            super.drawCircle(canvas, centerX, centerY, size, hit, 0.6f, tileIndex);
         }
     }
 
