@@ -66,7 +66,7 @@ import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.DialogUtil;
 import com.dallavan.superapplocker.util.MediaScanner;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.ToastUtil;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The tool notification is shown again on every creation while enabled, not only when the
         // setting changes.
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-            NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
+            ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
         }
         PrefsManager prefsManager = PrefsManager.getInstance();
         lockScreenSwitch.setChecked(prefsManager.getBoolean("enable_lock_screen", false));
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false)) {
                         PrefsManager.getInstance().putBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
                         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                            NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
+                            ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                         }
                     }
                 } else {

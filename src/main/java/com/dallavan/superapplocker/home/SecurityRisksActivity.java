@@ -45,7 +45,7 @@ import com.dallavan.superapplocker.populartools.BatterySaverFragment;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PhoneBoostFragment;
 import com.dallavan.superapplocker.security.SecurityActivity;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
 
@@ -257,7 +257,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
                 if (!isRequested) {
                     PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
+                        ToolNotificationHelper.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
                     }
                 }
             } else {

@@ -28,7 +28,7 @@ import com.dallavan.superapplocker.fingerprint.FingerprintChecker;
 import com.dallavan.superapplocker.notifierorganizer.NotifierOrganizerActivity;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.LockItemRegistry;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.view.SwitchButton;
@@ -271,9 +271,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.notification_tool_btn:
                 notificationToolSwitch.setChecked(!notificationToolSwitch.isChecked());
                 if (notificationToolSwitch.isChecked()) {
-                    NotificationHelper2.showNotification(getString(R.string.app_name), getContext());
+                    ToolNotificationHelper.showNotification(getString(R.string.app_name), getContext());
                 } else {
-                    NotificationHelper2.cancelNotification(getContext());
+                    ToolNotificationHelper.cancelNotification(getContext());
                 }
                 if (System.currentTimeMillis() % 2 == 0) {
 

@@ -35,7 +35,7 @@ import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 
 public class AppLockService extends BaseService {
@@ -384,7 +384,7 @@ public class AppLockService extends BaseService {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
+                        ToolNotificationHelper.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
                     }
                     break;
                 case "action_stop_notifi":
@@ -392,7 +392,7 @@ public class AppLockService extends BaseService {
                     stopForeground(true);
                     break;
                 case "ACTION_CLOSE_NOTIFY":
-                    NotificationHelper2.cancelNotification(getApplicationContext());
+                    ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         Message msgToUpdate = new Message();
                         // 11123 is the message SettingsFragment's handler expects for a UI

@@ -55,7 +55,7 @@ import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
 import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PaletteHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
@@ -360,7 +360,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
+                        ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
                 case "action_stop_notifi":
@@ -368,7 +368,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     stopForeground(true);
                     break;
                 case "ACTION_CLOSE_NOTIFY":
-                    NotificationHelper2.cancelNotification(getApplicationContext());
+                    ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         android.os.Message msg = new android.os.Message();
                         // 11123 is the message code that notifyToolHandler receives when the tool

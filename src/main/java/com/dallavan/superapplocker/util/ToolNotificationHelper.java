@@ -22,7 +22,7 @@ import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
  * Builds and cancels the single ongoing tool notification. Its shown or hidden state is mirrored
  * in the "com.dallavan.KEY_NOTIFY_TOOL" preference.
  */
-public class NotificationHelper2 {
+public class ToolNotificationHelper {
 
     /**
      * On Android O and later this id must match the channel created in showNotification, or the
