@@ -1,6 +1,5 @@
 package com.dallavan.superapplocker.util;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -50,42 +49,41 @@ public class ToolNotificationHelper {
      * Low importance keeps the notification silent.
      */
     public static void showNotification(String channelName, Context context) {
-        Notification notification;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions ignore the channel id
         // passed to the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-            mChannel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
-        RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.notifi_tool_super_app_locker);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notifi_tool_super_app_locker);
 
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_phone_upgrade_wd);
 
-        mRemoteViews.setOnClickPendingIntent(R.id.ic_boost, createActivityIntent(context, PopularToolsActivity.class, BOOST_ACTION));
+        remoteViews.setOnClickPendingIntent(R.id.ic_boost, createActivityIntent(context, PopularToolsActivity.class, BOOST_ACTION));
 
-        mRemoteViews.setOnClickPendingIntent(R.id.ic_cpu, createActivityIntent(context, PopularToolsActivity.class, CPU_ACTION));
+        remoteViews.setOnClickPendingIntent(R.id.ic_cpu, createActivityIntent(context, PopularToolsActivity.class, CPU_ACTION));
 
         // The clean button opens CleanMasterActivity only after the permission flag is stored.
         // Otherwise it routes through MainActivity with the same action.
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false)) {
-            mRemoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, CleanMasterActivity.class, CLEAN_ACTION));
+            remoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, CleanMasterActivity.class, CLEAN_ACTION));
         } else {
-            mRemoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, MainActivity.class, CLEAN_ACTION));
+            remoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, MainActivity.class, CLEAN_ACTION));
         }
 
-        mRemoteViews.setOnClickPendingIntent(R.id.ic_battery, createActivityIntent(context, PopularToolsActivity.class, BATTERY_ACTION));
+        remoteViews.setOnClickPendingIntent(R.id.ic_battery, createActivityIntent(context, PopularToolsActivity.class, BATTERY_ACTION));
 
         // The close button is sent to whichever lock service class runs on this API level. That
         // service is expected to handle CLOSE_NOTIFY_ACTION.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mRemoteViews.setOnClickPendingIntent(R.id.ic_close, createServiceIntent(context, AppLockService.class, CLOSE_NOTIFY_ACTION));
+            remoteViews.setOnClickPendingIntent(R.id.ic_close, createServiceIntent(context, AppLockService.class, CLOSE_NOTIFY_ACTION));
         } else {
-            mRemoteViews.setOnClickPendingIntent(R.id.ic_close, createServiceIntent(context, AppLockServicePreLoLiPop.class, CLOSE_NOTIFY_ACTION));
+            remoteViews.setOnClickPendingIntent(R.id.ic_close, createServiceIntent(context, AppLockServicePreLoLiPop.class, CLOSE_NOTIFY_ACTION));
         }
 
 
@@ -96,10 +94,9 @@ public class ToolNotificationHelper {
         // Ongoing keeps the notification from being swiped away, so the close button or
         // cancelNotification is the way to remove it.
         notifyBuilder.setOngoing(true);
-        notifyBuilder.setCustomContentView(mRemoteViews);
+        notifyBuilder.setCustomContentView(remoteViews);
 
-        notification = notifyBuilder.build();
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notifyBuilder.build());
 
         // The flag is written only after notify, so it records that the notification was posted.
         PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_NOTIFY_TOOL", true);
@@ -116,16 +113,16 @@ public class ToolNotificationHelper {
     //intent for activity
 
     private static PendingIntent createActivityIntent(Context context, Class<?> clazz, String action) {
-        Intent boostIntent = new Intent(context, clazz);
-        boostIntent.setAction(action);
-        return PendingIntent.getActivity(context, 1000, boostIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, clazz);
+        intent.setAction(action);
+        return PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
     //intent for service
     private static PendingIntent createServiceIntent(Context context, Class<?> clazz, String action) {
-        Intent boostIntent = new Intent(context, clazz);
-        boostIntent.setAction(action);
-        return PendingIntent.getService(context, 1000, boostIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, clazz);
+        intent.setAction(action);
+        return PendingIntent.getService(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
