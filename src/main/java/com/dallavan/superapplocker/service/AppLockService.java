@@ -456,7 +456,7 @@ public class AppLockService extends BaseService {
             ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
             return topActivity != null ? topActivity.getPackageName() : "";
         } else {
-            return queryForegroundPackage((UsageStatsManager) getSystemService("usagestats"));
+            return queryForegroundPackage((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE));
         }
     }
 

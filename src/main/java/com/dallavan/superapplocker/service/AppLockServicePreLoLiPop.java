@@ -735,7 +735,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21, the top activity of the most recent task gives the foreground package.
             @SuppressWarnings("deprecation") ComponentName taskInfo = activityManager.getRunningTasks(1).get(0).topActivity;
             if (taskInfo != null) {
@@ -750,7 +750,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     public String getForegroundPackageFromUsageStats(UsageStatsManager usageStatsManager) {
         String currentApp = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 long time = System.currentTimeMillis();
                 // Looks back 10 s (1000 * 10 ms); the last MOVE_TO_FOREGROUND event in that window

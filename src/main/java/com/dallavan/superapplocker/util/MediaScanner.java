@@ -228,7 +228,7 @@ public class MediaScanner {
                 Log.i("loadImage", "error: " + path);
             }
             // Sent even when the insert threw, in which case uri is null.
-            context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));//通知android图库更新
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));//通知android图库更新
         }
     }
 

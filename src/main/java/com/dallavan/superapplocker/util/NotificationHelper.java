@@ -26,27 +26,26 @@ public class NotificationHelper extends ContextWrapper {
      * first, and creating it again with the same ID is harmless.
      */
     public static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound.
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, context.getResources().getString(R.string.app_name), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so the notification makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
-            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(notificationChannel);
             }
         }
-        // 134217728 is FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are
-        // replaced.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 134217728);
+        // FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are replaced.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(applock.cleaner.application.lock.R.string.turn_on_app_lock)).setContentIntent(intent).setOnlyAlertOnce(true).setShowWhen(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_notify_applock);
         } else {
             mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_app_lock_screen_png);
         }
-        // -2 is PRIORITY_MIN. It applies below API 26, where no channel importance exists.
-        mBuilder.setPriority(-2);
+        // The priority applies below API 26, where no channel importance exists.
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         return mBuilder.build();
     }
 
@@ -67,7 +66,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     public static void sendServiceAction(Context context, String action, boolean isForceForeground) {
         Intent svc;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             svc = new Intent(context, AppLockServicePreLoLiPop.class);
             svc.setAction(action);
             context.startService(svc);
@@ -76,7 +75,7 @@ public class NotificationHelper extends ContextWrapper {
         svc = new Intent(context, AppLockService.class);
         svc.setAction(action);
         if (isForceForeground) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A service started this way must call startForeground soon after starting.
                 context.startForegroundService(svc);
             } else {
@@ -96,7 +95,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     private NotificationManager getNotificationManager() {
         if (this.notificationManager == null) {
-            this.notificationManager = (NotificationManager) getSystemService("notification");
+            this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return this.notificationManager;
     }

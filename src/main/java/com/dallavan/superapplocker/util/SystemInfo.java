@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -69,14 +70,14 @@ public class SystemInfo {
     }
 
     public static long getTotalRam(Context context) {
-        ActivityManager actManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
         return memInfo.totalMem;
     }
 
     public static long getAvailableRam(Context context) {
-        ActivityManager actManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
         return memInfo.availMem;
@@ -84,17 +85,17 @@ public class SystemInfo {
 
     public static int getBatteryPercent(Context context) {
         // A null receiver registers nothing and returns the current sticky battery intent.
-        Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
+        Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         // Level over scale times 100, so 45 of 100 gives 45. With no intent both values are -1,
         // and -1 over -1 gives 100.
-        return (int) ((((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1))) * 100.0f);
+        return (int) ((((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1))) * 100.0f);
     }
 
     public static float getBatteryLevelFraction(Context context) {
-        Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
-        return ((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1));
+        Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
+        return ((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1));
     }
 
     /**
@@ -103,7 +104,7 @@ public class SystemInfo {
      */
     public static void killBackgroundApps(Context context) {
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService("activity");
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Iterator it = ProcessManager.getRunningProcesses().iterator();
             while (it.hasNext()) {
                 ProcessManager.Process info = (ProcessManager.Process) it.next();
@@ -125,8 +126,8 @@ public class SystemInfo {
         ArrayList<RatedAppItem> listApps = new ArrayList();
         ArrayList<String> packages = new ArrayList();
         PackageManager packageManager = context.getPackageManager();
-        Intent action = new Intent("android.intent.action.MAIN", null);
-        action.addCategory("android.intent.category.LAUNCHER");
+        Intent action = new Intent(Intent.ACTION_MAIN, null);
+        action.addCategory(Intent.CATEGORY_LAUNCHER);
         Iterator launcherIterator = packageManager.queryIntentActivities(action, 0).iterator();
         while (launcherIterator.hasNext()) {
             ResolveInfo lInfo = (ResolveInfo) launcherIterator.next();
@@ -140,7 +141,7 @@ public class SystemInfo {
             ProcessManager.Process info = (ProcessManager.Process) it.next();
             try {
                 if (!info.getPackageName().contains(MyApplication.getContext().getPackageName()) && packages.contains(info.getPackageName())) {
-                    ApplicationInfo ai = info.getApplicationInfo(context, 8192);
+                    ApplicationInfo ai = info.getApplicationInfo(context, PackageManager.GET_UNINSTALLED_PACKAGES);
                     boolean isExit = false;
                     Iterator appIterator = listApps.iterator();
                     while (true) {

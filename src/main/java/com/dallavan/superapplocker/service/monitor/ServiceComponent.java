@@ -40,7 +40,7 @@ public class ServiceComponent {
         Intent service;
         // API 21 and below start AppLockServicePreLoLiPop and later levels start AppLockService.
         // The two extras carry the command type and the command to that service's onStartCommand.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             service = new Intent(context, AppLockServicePreLoLiPop.class);
         } else {
             service = new Intent(context, AppLockService.class);
