@@ -395,9 +395,8 @@ public class AppLockService extends BaseService {
                     ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         Message msgToUpdate = new Message();
-                        // 11123 is the message SettingsFragment's handler expects for a UI
-                        // refresh.
-                        msgToUpdate.what = 11123;
+                        // The message SettingsFragment's handler expects for a UI refresh.
+                        msgToUpdate.what = SettingsFragment.MSG_REFRESH_NOTIFY_TOOL;
                         SettingsFragment.notifyToolHandler.sendMessage(msgToUpdate);//通知UI线程进行界面更新
                     }
                     break;
@@ -414,7 +413,7 @@ public class AppLockService extends BaseService {
 
     private void startForegroundNotification() {
         Notification notification = NotificationHelper.buildNotification(getApplicationContext());
-        startForeground(999, notification);
+        startForeground(NotificationHelper.NOTIFICATION_ID, notification);
     }
 
     /**
@@ -440,7 +439,7 @@ public class AppLockService extends BaseService {
      */
     private void unlockApp() {
         if (AppLockScreenActivity.handler != null) {
-            AppLockScreenActivity.handler.sendEmptyMessage(11);
+            AppLockScreenActivity.handler.sendEmptyMessage(AppLockScreenActivity.MSG_CLOSE_LOCK);
         }
         unlockedRecently = true;
         lockPending = false;

@@ -54,6 +54,7 @@ import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.NotificationHelper;
 import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PaletteHelper;
@@ -371,9 +372,9 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         android.os.Message msg = new android.os.Message();
-                        // 11123 is the message code that notifyToolHandler receives when the tool
+                        // The message code that notifyToolHandler receives when the tool
                         // notification is closed.
-                        msg.what = 11123;
+                        msg.what = SettingsFragment.MSG_REFRESH_NOTIFY_TOOL;
                         SettingsFragment.notifyToolHandler.sendMessage(msg);
                     }
                     break;
@@ -494,7 +495,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void startForegroundNotification() {
-        startForeground(999, NotificationHelper.buildNotification(getApplicationContext()));
+        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.buildNotification(getApplicationContext()));
     }
 
     private void showLockWindow() {
@@ -508,10 +509,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
                 PackageManager pm = getPackageManager();
                 Drawable icon = pm.getApplicationIcon(lockedPackage);
                 switch (AppLockSettings.getLockMode(this)) {
-                    case 10:
+                    case LockItemRegistry.TYPE_PASSCODE:
                         showPasscodeLock(icon);
                         break;
-                    case 20:
+                    case LockItemRegistry.TYPE_PATTERN:
                         showPatternLock(icon);
                         break;
                 }
