@@ -210,7 +210,7 @@ public class AppLockService extends BaseService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mNotificationChannel =
                     new NotificationChannel(channelId,
-                            context.getResources().getString(com.karumi.dexter.R.string.app_name),
+                            context.getResources().getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW);
             mNotificationChannel.enableVibration(false);
             nm.createNotificationChannel(mNotificationChannel);
@@ -384,7 +384,7 @@ public class AppLockService extends BaseService {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        ToolNotificationHelper.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
+                        ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
                 case "action_stop_notifi":

@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dallavan.superapplocker.MainActivity;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
-import com.karumi.dexter.R;
+import applock.cleaner.application.lock.R;
 
 public class NotificationHelper extends ContextWrapper {
     public static final String CHANNEL_ID = "super_app_lock";
@@ -38,11 +38,11 @@ public class NotificationHelper extends ContextWrapper {
         }
         // FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are replaced.
         PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(applock.cleaner.application.lock.R.string.turn_on_app_lock)).setContentIntent(intent).setOnlyAlertOnce(true).setShowWhen(false);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.turn_on_app_lock)).setContentIntent(intent).setOnlyAlertOnce(true).setShowWhen(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_notify_applock);
+            mBuilder.setSmallIcon(R.drawable.ic_notify_applock);
         } else {
-            mBuilder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_app_lock_screen_png);
+            mBuilder.setSmallIcon(R.drawable.ic_app_lock_screen_png);
         }
         // The priority applies below API 26, where no channel importance exists.
         mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);

@@ -272,7 +272,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         // platform.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
-                    CHANNEL_ID, getString(com.karumi.dexter.R.string.app_name),
+                    CHANNEL_ID, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);

@@ -22,7 +22,7 @@ import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.service.BaseService;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.SystemInfo;
-import com.karumi.dexter.R;
+import applock.cleaner.application.lock.R;
 
 public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
     private static final String CHANNEL_ID = "NOTIFICATION_MEMORY_CPU_CHANNEL_ID";
@@ -85,7 +85,7 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setContentIntent(pendingIntent).setOnlyAlertOnce(true);
-        builder.setSmallIcon(applock.cleaner.application.lock.R.drawable.ic_cpu_noti);
+        builder.setSmallIcon(R.drawable.ic_cpu_noti);
         builder.setAutoCancel(true);
         // With the sound switch on (the default is true), every re-post under the same id alerts
         // again; with it off, updates are silent.
@@ -111,8 +111,8 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
             // does not.
             int memoryInternalPercent = (int) ((SystemInfo.getInternalAvailableBytes() * 100) / SystemInfo.getInternalTotalBytes());
             if (memoryInternalPercent <= 15) {
-                showNotification(NOTIFICATION_ID_MEMORY, getString(applock.cleaner.application.lock.R.string.the_memory_is_full),
-                        getString(applock.cleaner.application.lock.R.string.need_to_clean_up_the_garbage), MainActivity.class, "ACTION_CLEAN");
+                showNotification(NOTIFICATION_ID_MEMORY, getString(R.string.the_memory_is_full),
+                        getString(R.string.need_to_clean_up_the_garbage), MainActivity.class, "ACTION_CLEAN");
             }
         }
 
@@ -121,8 +121,8 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
             // gives 12, which notifies.
             int cpuUsage = (int) ((SystemInfo.getAvailableRam(getContext()) * 100) / SystemInfo.getTotalRam(getContext()));
             if (cpuUsage <= 15) {
-                showNotification(NOTIFICATION_ID_CPU, getString(applock.cleaner.application.lock.R.string.high_memory),
-                        getString(applock.cleaner.application.lock.R.string.your_memory_exceeds_the_allowable_limit), PopularToolsActivity.class, "ACTION_BOOST");
+                showNotification(NOTIFICATION_ID_CPU, getString(R.string.high_memory),
+                        getString(R.string.your_memory_exceeds_the_allowable_limit), PopularToolsActivity.class, "ACTION_BOOST");
             }
         }
 
