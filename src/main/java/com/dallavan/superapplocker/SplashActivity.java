@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         if (countLaunchApp < 5) {
             // The counter stops growing once it reaches 5, so every later launch takes the ad
             // path.
-            PrefsManager.getInstance().putInt2("launch_app_count", countLaunchApp + 1);
+            PrefsManager.getInstance().putInt("launch_app_count", countLaunchApp + 1);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
         } else {
             // Saved before leaving so the next launch skips the agreement screen.
-            PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_CHECK_INSTALL_APP", true);
+            PrefsManager.getInstance().putBoolean("com.dallavan.KEY_CHECK_INSTALL_APP", true);
             startActivity(new Intent(this, FistLockApp.class));
             finish();
         }

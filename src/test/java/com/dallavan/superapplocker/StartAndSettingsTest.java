@@ -86,7 +86,7 @@ public class StartAndSettingsTest {
 
     @Test
     public void laterLaunchesOpenMainWithAPasswordAfterTheDelayOrTheAdAnswer() {
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_CHECK_INSTALL_APP", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_CHECK_INSTALL_APP", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(nextScreen(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -94,7 +94,7 @@ public class StartAndSettingsTest {
         assertEquals(2, PrefsManager.getInstance().getInt("launch_app_count", 1));
 
         AppLockSettings.saveRecoveryPasscode("1234", app);
-        PrefsManager.getInstance().putInt2("launch_app_count", 5);
+        PrefsManager.getInstance().putInt("launch_app_count", 5);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         settle();
         assertEquals(MainActivity.class.getName(), nextScreen(splash));

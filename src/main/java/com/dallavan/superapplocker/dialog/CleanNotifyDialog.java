@@ -49,7 +49,7 @@ public class CleanNotifyDialog extends DialogFragment implements View.OnClickLis
         setupButtons(view);
         // The flag is stored as soon as the view is set up, before the user picks either button.
         // It marks the dialog as already shown even if the user closes it.
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_SHOW_DIALOG_CLEAN_NOTIFY", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_SHOW_DIALOG_CLEAN_NOTIFY", true);
     }
 
     private void setupButtons(View view) {

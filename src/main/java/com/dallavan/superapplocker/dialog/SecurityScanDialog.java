@@ -41,7 +41,7 @@ public class SecurityScanDialog extends DialogFragment implements View.OnClickLi
         setupButtons(view);
         // The flag is stored on every view creation, before the user answers, so closing the
         // dialog still counts it as shown.
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_SHOW_DIALOG_SCAN_PRIVACY_RISKS", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_SHOW_DIALOG_SCAN_PRIVACY_RISKS", true);
 
     }
 

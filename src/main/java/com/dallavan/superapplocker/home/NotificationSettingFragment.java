@@ -112,7 +112,7 @@ public class NotificationSettingFragment extends BaseFragment implements
         switch (v.getId()) {
             case R.id.btn_battery_drain:
                 batteryDrainSwitch.setChecked(!batteryDrainSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", batteryDrainSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", batteryDrainSwitch.isChecked());
                 if (batteryDrainSwitch.isChecked()) {
                     // Enabling sends command 101 with argument 10; disabling only saves the flag
                     // and sends nothing.
@@ -121,13 +121,13 @@ public class NotificationSettingFragment extends BaseFragment implements
                 break;
             case R.id.btn_battery_low:
                 batteryLowSwitch.setChecked(!batteryLowSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", batteryLowSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", batteryLowSwitch.isChecked());
                 if (batteryLowSwitch.isChecked()) {
                     // The threshold is saved as progress + 5, so progress 25 stores 30, matching
                     // the -5 applied when it is restored. The show-notify flag is reset to false
                     // at the same time.
-                    PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_SEEKBAR", (long) (progressSeekBar.getProgress() + 5));
-                    PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
+                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_SEEKBAR", (long) (progressSeekBar.getProgress() + 5));
+                    PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
                     ServiceComponent.sendCommand(appContext, 101, 10);
                 }
                 // This runs in both directions, so the bar unlocks again when alerts are turned
@@ -136,7 +136,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                 break;
             case R.id.btn_excess_cpu:
                 excessCpuSwitch.setChecked(!excessCpuSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_EXCESS_CPU", excessCpuSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_EXCESS_CPU", excessCpuSwitch.isChecked());
                 // This row uses AlarmScheduler instead of a service command, and cancels the alarm
                 // when it is switched off.
                 if (excessCpuSwitch.isChecked())
@@ -146,7 +146,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                 break;
             case R.id.btn_high_memory:
                 highMemorySwitch.setChecked(!highMemorySwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", highMemorySwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", highMemorySwitch.isChecked());
                 // High memory and need clean up both send command 110 with argument 10, and only
                 // when enabled.
                 if (highMemorySwitch.isChecked())
@@ -154,7 +154,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                 break;
             case R.id.btn_need_clean_up:
                 needCleanUpSwitch.setChecked(!needCleanUpSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", needCleanUpSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", needCleanUpSwitch.isChecked());
                 if (needCleanUpSwitch.isChecked())
                     ServiceComponent.sendCommand(appContext, 110, 10);
                 break;
@@ -162,7 +162,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                 securityReminderSwitch.setChecked(!securityReminderSwitch.isChecked());
                 // The security reminder only stores its flag; nothing is scheduled or sent from
                 // here.
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", securityReminderSwitch.isChecked());
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", securityReminderSwitch.isChecked());
                 break;
         }
     }

@@ -255,7 +255,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
                 // notification at most once, and only when the notify-tool setting is on.
                 boolean isRequested = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false);
                 if (!isRequested) {
-                    PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
+                    PrefsManager.getInstance().putBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
                         ToolNotificationHelper.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
                     }

@@ -211,12 +211,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // matches what the user now sees.
                 chargerSwitch.setChecked(!chargerSwitch.isChecked());
                 if (chargerSwitch.isChecked()) {
-                    PrefsManager.getInstance().putBoolean2("protection_charging", true);
+                    PrefsManager.getInstance().putBoolean("protection_charging", true);
                     // Sends the service command only when turning protection on; turning it off
                     // only clears the preference.
                     ServiceComponent.sendCommand(context, 101, 10);
                 } else {
-                    PrefsManager.getInstance().putBoolean2("protection_charging", false);
+                    PrefsManager.getInstance().putBoolean("protection_charging", false);
 
                 }
                 // Show the interstitial on roughly every other toggle
@@ -251,11 +251,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (notifierSwitch.isChecked()) {
                         startActivity(new Intent(getContext(), NotifierOrganizerActivity.class));
                     } else {
-                        PrefsManager.getInstance().putBoolean2
+                        PrefsManager.getInstance().putBoolean
                                 ("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false);
                     }
                 } else {
-                    PrefsManager.getInstance().putBoolean2
+                    PrefsManager.getInstance().putBoolean
                             ("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", notifierSwitch.isChecked());
                 }
                 if (System.currentTimeMillis() % 2 == 0) {
@@ -265,7 +265,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.notification_sound:
                 soundNotifySwitch.setChecked(!soundNotifySwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_SOUND_NOTIFY",
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_SOUND_NOTIFY",
                         soundNotifySwitch.isChecked());
                 break;
             case R.id.notification_tool_btn:
@@ -282,7 +282,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.remove_garbage_btn:
                 removeGarbageSwitch.setChecked(!removeGarbageSwitch.isChecked());
-                PrefsManager.getInstance().putBoolean2
+                PrefsManager.getInstance().putBoolean
                         ("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", removeGarbageSwitch.isChecked());
                 if (System.currentTimeMillis() % 2 == 0) {
 

@@ -48,7 +48,7 @@ public class PhotoVaultActivity extends BaseActivity {
 
         instance = this;
 
-        PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_PHOTO_VAULT", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_PHOTO_VAULT", true);
 
         adController = InterstitialAd.with(this).setAutoShow(false)
                 .setAdUnitId(getString(R.string.admob_full_id));
@@ -96,7 +96,7 @@ public class PhotoVaultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        PrefsManager.getInstance().putString2("key_use_last_time", "0");
+        PrefsManager.getInstance().putString("key_use_last_time", "0");
         if (instance == this)
             instance = null;
         super.onDestroy();

@@ -415,7 +415,7 @@ public class BatterySaverFragment extends BaseFragment implements
         // An empty scan result, or a recent optimization, skips the selection screen and goes
         // straight to the done animation.
         if (optimizeBatteryEnabled || appList.isEmpty()) {
-            DebugLog.d2("xxxxxx", optimizeBatteryEnabled + " - " + appList.size());
+            DebugLog.d("xxxxxx", optimizeBatteryEnabled + " - " + appList.size());
             showOptimizedState();
             return;
         }

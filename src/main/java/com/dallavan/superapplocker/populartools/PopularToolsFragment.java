@@ -184,7 +184,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.ll_speed_up_game:
                 addFragment(R.id.container_view, new GameBoosterFragment2());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
+                PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_game).setVisibility(View.GONE);
                 if (fullscreenAd != null) {
                     fullscreenAd.show();
@@ -201,7 +201,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     showUsageDialog();
                 }
-                PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_CPU_COOLER_TOOL", true);
+                PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_CPU_COOLER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_cpu_cooler).setVisibility(View.GONE);
                 break;
             case R.id.ll_afc:
@@ -241,7 +241,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
     protected void onPermissionGranted(int requestCode) {
         if (requestCode == REQUEST_STORAGE_CODE) {
             addFragment(R.id.container_view, new ScanFileFragment());
-            PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_SCAN_FILE_TOOL", true);
+            PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_SCAN_FILE_TOOL", true);
             getView().findViewById(R.id.ic_dots_scan_file).setVisibility(View.GONE);
 
         }

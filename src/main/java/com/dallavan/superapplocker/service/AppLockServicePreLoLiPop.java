@@ -566,7 +566,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void goHome() {
-        DebugLog.d2("xxxxxxxxxx", "onBackPressed");
+        DebugLog.d("xxxxxxxxxx", "onBackPressed");
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -626,7 +626,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             @Override
             public void onPasscodeCorrect(String passcode) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
@@ -718,7 +718,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             @Override
             public void onWrongPattern(LockPatternView view) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });

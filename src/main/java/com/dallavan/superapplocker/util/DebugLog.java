@@ -20,14 +20,6 @@ public class DebugLog {
         }
     }
 
-    public static void d2(String message) {
-        d(message);
-    }
-
-    public static void d2(String tag, String message) {
-        d(tag, message);
-    }
-
     public static void e(String tag, String message) {
         if (MyApplication.DEBUG) {
             Log.e(tag, String.valueOf(message));

@@ -158,7 +158,7 @@ public class MediaScanner {
                 vaultImage.setName(new File(path).getName());
                 vaultImage.setSize(fileSize);
                 vaultImage.setDateModified(dateTaken);
-                DebugLog.d2("NameFoldereeeee " + bucketName);
+                DebugLog.d("NameFoldereeeee " + bucketName);
                 List<VaultFileInfo> lhinh = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
                 if (lhinh == null) {
                     lhinh = new ArrayList();
@@ -193,7 +193,7 @@ public class MediaScanner {
         if (resolver.delete(uriContent, "_data=?", new String[]{key}) == 0 && !filek.getAbsolutePath().equals(key)) {
             resolver.delete(uriContent, "_data=?", new String[]{filek.getAbsolutePath()});
         }
-        DebugLog.d2("DONEEEE " + path);
+        DebugLog.d("DONEEEE " + path);
     }
 
     /**

@@ -43,19 +43,15 @@ public class PrefsManager {
     /**
      * apply() writes asynchronously, so a reader in another process may briefly see the old value.
      */
-    public void putBoolean2(String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
-    }
-
     public void putBoolean(String key, boolean value) {
-        putBoolean2(key, value);
+        prefs.edit().putBoolean(key, value).apply();
     }
 
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -63,23 +59,19 @@ public class PrefsManager {
         return prefs.getInt(key, defValue);
     }
 
-    public void putLong2(String key, long value) {
-        prefs.edit().putLong(key, value).apply();
-    }
-
     public void putLong(String key, long value) {
-        putLong2(key, value);
+        prefs.edit().putLong(key, value).apply();
     }
 
     public long getLong(String key, long defValue) {
         return prefs.getLong(key, defValue);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public String getString2(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }
 
@@ -116,11 +108,11 @@ public class PrefsManager {
     }
 
     public void setFlag(String key) {
-        putBoolean2(key, true);
+        putBoolean(key, true);
     }
 
     public void saveTimestamp(String key) {
-        putLong2(key, System.currentTimeMillis());
+        putLong(key, System.currentTimeMillis());
     }
 
     /**
@@ -147,7 +139,7 @@ public class PrefsManager {
     }
 
     public void setThemeIndex(int index) {
-        putInt2("theme", index);
+        putInt("theme", index);
     }
 
     public static SharedPreferences getPrefs(Context context){

@@ -77,7 +77,7 @@ public class ToastUtil {
     /**
      * Vibrates for 200 ms. The app needs the VIBRATE permission for this call.
      */
-    public static void vibrate2(Context context){
+    public static void vibrate(Context context){
         //vibrator
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(200);

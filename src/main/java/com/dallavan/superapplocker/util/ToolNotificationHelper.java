@@ -99,14 +99,14 @@ public class ToolNotificationHelper {
         notificationManager.notify(NOTIFICATION_ID, notifyBuilder.build());
 
         // The flag is written only after notify, so it records that the notification was posted.
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_NOTIFY_TOOL", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_NOTIFY_TOOL", true);
     }
 
     public static void cancelNotification(Context context) {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(NOTIFICATION_ID);
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_NOTIFY_TOOL", false);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
     }
 
 

@@ -86,7 +86,7 @@ public class NotifierOrganizerJobTest {
 
     @Test
     public void keepsOnlyFittingNotificationsAndPostsTheSummary() {
-        prefs().putBoolean2(FLAG, true);
+        prefs().putBoolean(FLAG, true);
         PrefsManager.putStringList(app(), "com.dallavan.KEY_PUT_LIST_PACKAGE", Collections.singletonList("com.example.muted"));
         service.onNotificationPosted(posted(CHAT, "ongoing", true, true, 0));
         service.onNotificationPosted(posted(app().getPackageName(), "own", false, true, 0));
@@ -103,7 +103,7 @@ public class NotifierOrganizerJobTest {
         assertEquals(NotifierOrganizerActivity.class.getName(),
                 shadowOf(summary.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        prefs().putBoolean2(FLAG, false);
+        prefs().putBoolean(FLAG, false);
         service.onNotificationPosted(posted(CHAT, "off", false, true, 0));
         assertEquals(1, NLService.notifications.size());
     }
@@ -112,7 +112,7 @@ public class NotifierOrganizerJobTest {
     public void organizerListsOpensCleansAndEditsTheExcludedApps() {
         installApp(CHAT, "Chat", false);
         grantListenerAccess();
-        prefs().putBoolean2(FLAG, true);
+        prefs().putBoolean(FLAG, true);
         ActivityController<NotifierOrganizerActivity> c = Robolectric.buildActivity(NotifierOrganizerActivity.class).setup();
         NotifierOrganizerActivity a = c.get();
         idle(100);

@@ -116,7 +116,7 @@ public class CleanMasterJobTest {
     @Test
     public void within12HoursShowsOptimizedWithoutScanning() throws IOException {
         long tenHoursAgo = System.currentTimeMillis() - 10 * 3600_000L;
-        prefs().putLong2("optimize_junk_files", tenHoursAgo);
+        prefs().putLong("optimize_junk_files", tenHoursAgo);
         File apk = file("Download/old.apk", 2_000_000);
         CleanMasterActivity a = Robolectric.buildActivity(CleanMasterActivity.class).setup().get();
         settle(3000);

@@ -124,7 +124,7 @@ public class PopularToolsJobsTest {
         assertTrue(prefs().isWithin12Hours("optimize_phone_boost"));
 
         // The activity closes during the scan: the scan's animation leaves the closed screen be.
-        prefs().putLong2("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
+        prefs().putLong("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
         ShadowChoreographer.setPaused(true);
         ActivityController<PopularToolsActivity> c = start("ACTION_BOOST");
         View percent = tool(c.get()).getView().findViewById(R.id.text_percent);
@@ -144,14 +144,14 @@ public class PopularToolsJobsTest {
         grantUsageAccess();
         bindable(PhoneBoostService.class);
         long elevenHoursAgo = System.currentTimeMillis() - 11 * 3600_000L;
-        prefs().putLong2("optimize_phone_boost", elevenHoursAgo);
+        prefs().putLong("optimize_phone_boost", elevenHoursAgo);
         PopularToolsActivity a = open("ACTION_BOOST");
         settle(5000);
         assertEquals(app().getString(R.string.optimized), text(tool(a).getView(), R.id.text_status));
         assertNull(killed());
         assertEquals(elevenHoursAgo, prefs().getLong("optimize_phone_boost", 0));
 
-        prefs().putLong2("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
+        prefs().putLong("optimize_phone_boost", System.currentTimeMillis() - 13 * 3600_000L);
         open("ACTION_BOOST");
         settle(6000);
         assertNotNull(killed());
@@ -171,7 +171,7 @@ public class PopularToolsJobsTest {
 
     @Test
     public void cpuCoolerShowsFahrenheitCoolsAndRemembersIt() {
-        prefs().putInt2("temp_unit", 1);
+        prefs().putInt("temp_unit", 1);
         installApp(CHAT, "Chat", false);
         runningProcess(CHAT);
         grantUsageAccess();
@@ -219,7 +219,7 @@ public class PopularToolsJobsTest {
         assertTrue(prefs().isWithin48Hours("optimize_battery_saver"));
         assertEquals(app().getString(R.string.battery_was_optimized), text(v, R.id.text_num_of_app));
 
-        prefs().putLong2("optimize_battery_saver", System.currentTimeMillis() - 47 * 3600_000L);
+        prefs().putLong("optimize_battery_saver", System.currentTimeMillis() - 47 * 3600_000L);
         PopularToolsActivity again = open("ACTION_BATTERY_HANDLER");
         settle(3000);
         assertEquals(app().getString(R.string.battery_was_optimized), text(tool(again).getView(), R.id.text_num_of_app));
@@ -287,14 +287,14 @@ public class PopularToolsJobsTest {
         List<String> games = Collections.singletonList(GAME);
         PrefsManager.putStringList(app(), GAMES, games);
         PrefsManager.putStringList(app(), "com.dallavan.KEY_LIST_GAME_BOOSTED", games);
-        prefs().putLong2("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3600_000L);
+        prefs().putLong("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3600_000L);
         a = open("");
         tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
         settle(500);
         tool(a).getView().findViewById(R.id.btn_speed_up).performClick();
         assertEquals(app().getString(R.string.has_maximum_speed), toast());
 
-        prefs().putLong2("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3 * 3600_000L);
+        prefs().putLong("com.dallavan.KEY_TIME_BOOSTER_GAME", System.currentTimeMillis() - 3 * 3600_000L);
         ActivityController<PopularToolsActivity> c = start("");
         a = c.get();
         tool(a).getView().findViewById(R.id.ll_speed_up_game).performClick();
@@ -332,7 +332,7 @@ public class PopularToolsJobsTest {
         long scanned = prefs().getLong("com.dallavan.KEY_TIME_SCAN_FILE", 0);
         assertTrue(System.currentTimeMillis() - scanned < 60_000);
 
-        prefs().putLong2("com.dallavan.KEY_TIME_SCAN_FILE", System.currentTimeMillis() - 5 * 3600_000L);
+        prefs().putLong("com.dallavan.KEY_TIME_SCAN_FILE", System.currentTimeMillis() - 5 * 3600_000L);
         a = open("");
         tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
         settle(500);
@@ -340,7 +340,7 @@ public class PopularToolsJobsTest {
         assertEquals(View.VISIBLE, tool(a).getView().findViewById(R.id.lnner).getVisibility());
 
         // Back as a new scan reaches 100%: the delayed result does not outlive the screen.
-        prefs().putLong2("com.dallavan.KEY_TIME_SCAN_FILE", 0);
+        prefs().putLong("com.dallavan.KEY_TIME_SCAN_FILE", 0);
         a = open("");
         tool(a).getView().findViewById(R.id.ll_scan_file).performClick();
         settle(500);

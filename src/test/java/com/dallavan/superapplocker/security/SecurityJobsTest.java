@@ -65,9 +65,9 @@ public class SecurityJobsTest {
         assertTrue(top(a, R.id.container_view) instanceof ScanResultFragment);
         assertTrue(System.currentTimeMillis() - prefs().getLong("com.dallavan.KEY_TIME_SECURITY", 0) < 60_000);
 
-        prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis() - 59 * HOUR);
+        prefs().putLong("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis() - 59 * HOUR);
         assertTrue(top(scan(), R.id.container_view) instanceof ScanResultFragment);
-        prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis() - 61 * HOUR);
+        prefs().putLong("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis() - 61 * HOUR);
         assertTrue(top(scan(), R.id.container_view) instanceof ScanFragment);
     }
 
@@ -105,8 +105,8 @@ public class SecurityJobsTest {
     @Test
     public void risksAreCountedRedFromThreeRowsOpenTheToolsAndRecountOnReturn() {
         long now = System.currentTimeMillis();
-        prefs().putLong2("optimize_junk_files", now);
-        prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", now);
+        prefs().putLong("optimize_junk_files", now);
+        prefs().putLong("com.dallavan.KEY_TIME_SECURITY", now);
         // Left: boost, battery and notification access.
         grantUsageAccess();
         bindable(PhoneBoostService.class);

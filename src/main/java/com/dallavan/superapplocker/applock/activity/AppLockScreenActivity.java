@@ -97,7 +97,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.d2("xxxxxxxxxx", "onCreate");
+        DebugLog.d("xxxxxxxxxx", "onCreate");
         ListenerHolder.getInstance().setListener(this);
         tonePlayer = SoundPlayer.create(this, R.raw.tone);
         int type;
@@ -167,7 +167,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override protected void onDestroy() {
-        DebugLog.d2("xxxxxxxxxxx", "onDestroy");
+        DebugLog.d("xxxxxxxxxxx", "onDestroy");
         // Same teardown as dismissLock, so a destroy without unlocking still removes the overlay
         // window.
         if(windowManager != null && rootLayout != null && lockShown) {
@@ -211,7 +211,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         }
         // lockShown stops a second overlay from being added for the same activity.
         if(windowManager != null && !lockShown) {
-            DebugLog.d2("xxxxxxxx","openlock");
+            DebugLog.d("xxxxxxxx","openlock");
             try {
                 // Fails with NameNotFoundException if the last locked package is gone; then
                 // nothing is shown.
@@ -229,7 +229,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 // A lock type or style outside the handled cases leaves lockView null, and no
                 // overlay is added.
                 if(lockView != null) {
-                    DebugLog.d2("xxxxxxxxxx","mlockview");
+                    DebugLog.d("xxxxxxxxxx","mlockview");
                     lockShown = true;
                     content_frame.addView(lockView);
                     content_frame.addView(slideView);
@@ -375,7 +375,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             // The right-answer path is onPasscodeSubmitted; this callback gives the
             // incorrect-passcode feedback.
             @Override public void onPasscodeCorrect(String s) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
@@ -418,7 +418,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             }
 
             @Override public void onWrongPattern(LockPatternView view) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });
@@ -472,7 +472,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
      * overlay.
      */
     @Override public void onBackPressed() {
-        DebugLog.d2("xxxxxxxxxx","onBackPressed");
+        DebugLog.d("xxxxxxxxxx","onBackPressed");
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -501,7 +501,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     public void onFingerprintError(int code, int warningCode, String message) {
         switch (warningCode){
             case 843:
-                DebugLog.d2("xxxxxxxxAA","RECOVERABLE_ERROR");
+                DebugLog.d("xxxxxxxxAA","RECOVERABLE_ERROR");
                 break;
             case 456:
                 statusText.setText(R.string.fingerprint_not_recognized);
@@ -512,7 +512,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 handler.postDelayed(() -> activity.resetFingerprintState(), 500);
                 break;
             case 566:
-                DebugLog.d2("xxxxxxxxAA", message);
+                DebugLog.d("xxxxxxxxAA", message);
                 // 7 means too many attempts; a countdown service runs until the sensor is usable again
                 if(code == 7 ){
                     statusText.setText(R.string.too_many_attemts);

@@ -116,7 +116,7 @@ public abstract class BaseChangePatternFragment extends Fragment {
      */
     protected void onPasscodeEntered(String s, boolean correct) {
         if(!correct){
-            ToastUtil.vibrate2(getActivity());
+            ToastUtil.vibrate(getActivity());
         }
         switch (step) {
             case STEP_OLD_PASSCODE:

@@ -308,7 +308,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
             @Override
             public void onWrongPattern(LockPatternView lockPatternView) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
 
 
@@ -408,7 +408,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
             @Override
             public void onPasscodeCorrect(String s) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
             }
 
@@ -485,12 +485,12 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // error types are the app's own codes reported by the fingerprint controller
         switch (errorType) {
             case 843:
-                DebugLog.d2("xxxxxxxx", "RECOVERABLE_ERROR" + errorMessage);
+                DebugLog.d("xxxxxxxx", "RECOVERABLE_ERROR" + errorMessage);
                 break;
 
             case 566:
-                DebugLog.d2("xxxxxxxx", errorMessage);
-                DebugLog.d2("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + errorType);
+                DebugLog.d("xxxxxxxx", errorMessage);
+                DebugLog.d("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + errorType);
                 // A count of exactly 7 is what switches the fingerprint view into the locked
                 // state; any other count only restores the normal prompt text.
                 if (errorCount == 7) {

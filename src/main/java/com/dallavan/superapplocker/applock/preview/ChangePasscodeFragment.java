@@ -84,7 +84,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_old_passcode);
                     // A wrong old code stays at stage 1 with the input cleared.
                     controller.reset();
@@ -111,7 +111,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                     ToastUtil.showSuccessToastResource(getActivity(), R.string.set_password_success);
                     requireActivity().finish();
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_new_passcode_not_match);
                     // On a mismatch the user goes back to stage 2 to enter a new code again.
                     onStageChanged(2);

@@ -270,7 +270,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
             @Override
             public void onWrongPattern(LockPatternView lockPatternView) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }
@@ -359,7 +359,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
             @Override
             public void onPasscodeCorrect(String s) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }

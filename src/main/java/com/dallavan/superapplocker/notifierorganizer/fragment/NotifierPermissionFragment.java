@@ -396,7 +396,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                PrefsManager prefsManager = PrefsManager.getInstance();
                // Records that the organizer is active before switching to it; onActivityResult
                // does the same.
-               prefsManager.putBoolean2("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
+               prefsManager.putBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
                replaceFragment(R.id.container_view, new NotifyOrganizerFragment());
            }
        }
@@ -452,7 +452,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         if (requestCode == REQUEST_CODE_NOTIFICATION_LISTENER && isNotificationListenerEnabled()) {
             replaceFragment(R.id.container_view, new NotifyOrganizerFragment());
             PrefsManager prefsManager = PrefsManager.getInstance();
-            prefsManager.putBoolean2("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
+            prefsManager.putBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
         }
     }
 }

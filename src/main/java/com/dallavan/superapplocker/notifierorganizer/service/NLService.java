@@ -248,7 +248,7 @@ public class NLService extends NotificationListenerService {
 
         notificationManager.notify(102, notify);
 
-        PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_SHOW_NOTIFY_FIRST", true);
+        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_SHOW_NOTIFY_FIRST", true);
 
     }
 

@@ -171,11 +171,11 @@ public class CleanJunkService extends Service {
                         // The loop still moves on to the next app.
                         if (!deleteRecursively(deletePath, true)) {
                             //外部存储已经不可用
-                            DebugLog.d2("CleanJunkService", "External storage suddenly becomes unavailable");
+                            DebugLog.d("CleanJunkService", "External storage suddenly becomes unavailable");
                         }
                     }
                 } else {
-                    DebugLog.d2("CleanJunkService", "External data directory is not a directory!");
+                    DebugLog.d("CleanJunkService", "External data directory is not a directory!");
                 }
 
                 // Waits for the system's freeStorage callback before the file deletion below runs,

@@ -194,7 +194,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PrefsManager.getInstance().putLong2("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis());
+                        PrefsManager.getInstance().putLong("com.dallavan.KEY_TIME_SECURITY", System.currentTimeMillis());
                         ScanResultFragment fragment = new ScanResultFragment();
                         // The check matters because the fragment may have been removed during the
                         // 2.5 s delay. commitAllowingStateLoss lets the swap happen even after

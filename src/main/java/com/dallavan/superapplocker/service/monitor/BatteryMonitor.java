@@ -82,7 +82,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                 case Intent.ACTION_POWER_CONNECTED:
                     // Written on every plug-in and read on unplug to compute how long charging
                     // lasted.
-                    PrefsManager.getInstance().putLong2("start_charged", System.currentTimeMillis());
+                    PrefsManager.getInstance().putLong("start_charged", System.currentTimeMillis());
 
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false)) {
                         showNotification(NOTIFICATION_ID_CHARGING, getString(R.string.battery_charger), getString(R.string.chargring_battery));
@@ -120,7 +120,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                     }
                     // Cleared only after the overlay has read it, so the next charge cycle does
                     // not inherit an old full-charge time.
-                    PrefsManager.getInstance().putLong2("full_charging", 0);
+                    PrefsManager.getInstance().putLong("full_charging", 0);
                     break;
                 case Intent.ACTION_BATTERY_CHANGED:
                     // Written on the first change broadcast seen at 100% while plugged in, so it
@@ -128,7 +128,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                     if (SystemInfo.getBatteryPercent(getContext()) == 100
                             && intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
                             && PrefsManager.getInstance().getLong("full_charging", 0) == 0) {
-                        PrefsManager.getInstance().putLong2("full_charging", System.currentTimeMillis());
+                        PrefsManager.getInstance().putLong("full_charging", System.currentTimeMillis());
                     }
                     break;
             }
@@ -222,7 +222,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         // Also clears full_charging, so a later overlay does not show over-time from this session.
         windowManager.removeView(chargingView);
         overlayShown = false;
-        PrefsManager.getInstance().putLong2("full_charging", 0);
+        PrefsManager.getInstance().putLong("full_charging", 0);
     }
 
     /**
@@ -352,7 +352,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         if (overlayShown) {
             hideChargingOverlay();
         }
-        PrefsManager.getInstance().putLong2("full_charging", 0);
+        PrefsManager.getInstance().putLong("full_charging", 0);
     }
 
     @Override
@@ -384,10 +384,10 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
             long batteryMax = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_SEEKBAR", 0);
             if (SystemInfo.getBatteryPercent(getContext()) < batteryMax) {
                 if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false)) {
-                    PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
+                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
                     String content = getString(R.string.the_battery_is_under) + " " + batteryMax;
                     showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
-                    PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", true);
+                    PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", true);
                 } else if (SystemInfo.getBatteryPercent(getContext()) % 5 == 0) {
                     long batteryOld = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", 0);
                     if ((batteryMax - SystemInfo.getBatteryPercent(getContext())) > 2 && (batteryOld - SystemInfo.getBatteryPercent(getContext())) > 2) {
@@ -397,7 +397,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                         int i = SystemInfo.getBatteryPercent(getContext()) / 5;
                         i = i * 5;
                         i = i + 1;
-                        PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_NOTIFY_OLD", i);
+                        PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", i);
                         String content = getString(R.string.the_battery_is_under) + " " + i;
                         showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
                     }
@@ -405,8 +405,8 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
             } else {
                 // At or above the threshold, the last-notified level and the shown flag are reset,
                 // so the next drop warns again from scratch.
-                PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
-                PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
+                PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
+                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
             }
         }
     }

@@ -93,10 +93,10 @@ public class MonitorsJobsTest {
 
     @Test
     public void batteryMonitorWarnsOnChargerAndLowBatteryAndShowsTheChargerOverlay() {
-        prefs().putBoolean2("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", true);
-        prefs().putBoolean2("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", true);
-        prefs().putBoolean2("protection_charging", true);
-        prefs().putLong2("com.dallavan.KEY_BATTERY_SEEKBAR", 20);
+        prefs().putBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", true);
+        prefs().putBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", true);
+        prefs().putBoolean("protection_charging", true);
+        prefs().putLong("com.dallavan.KEY_BATTERY_SEEKBAR", 20);
         battery(19, BatteryManager.BATTERY_STATUS_DISCHARGING);
         command(101, null, 0);
         idle(600);
@@ -133,7 +133,7 @@ public class MonitorsJobsTest {
 
     @Test
     public void chargerOverlayCountsOverTimeFromWhenTheBatteryBecameFull() throws InterruptedException {
-        prefs().putBoolean2("protection_charging", true);
+        prefs().putBoolean("protection_charging", true);
         command(101, null, 0);
         // Plugged in at 100 % for a second (on the wall clock), battery broadcasts still arriving.
         battery(100, BatteryManager.BATTERY_STATUS_FULL);
@@ -146,8 +146,8 @@ public class MonitorsJobsTest {
 
     @Test
     public void memoryMonitorWarnsOnFullStorageAndHighMemory() {
-        prefs().putBoolean2("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", true);
-        prefs().putBoolean2("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", true);
+        prefs().putBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", true);
+        prefs().putBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", true);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 100;
@@ -208,12 +208,12 @@ public class MonitorsJobsTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= now + 5 * 3600_000L && alarm.getTriggerAtMs() <= now + 15 * 3600_000L);
 
-        prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", now - 59 * 3600_000L);
+        prefs().putLong("com.dallavan.KEY_TIME_SECURITY", now - 59 * 3600_000L);
         new Alarm().onReceive(app(), new Intent(app(), Alarm.class));
         assertNull(shadowOf(nm()).getNotification(Alarm.notificationId));
         assertNotNull(alarms.getNextScheduledAlarm());
 
-        prefs().putLong2("com.dallavan.KEY_TIME_SECURITY", now - 61 * 3600_000L);
+        prefs().putLong("com.dallavan.KEY_TIME_SECURITY", now - 61 * 3600_000L);
         new Alarm().onReceive(app(), new Intent(app(), Alarm.class));
         Intent tap = shadowOf(shadowOf(nm()).getNotification(Alarm.notificationId).contentIntent).getSavedIntent();
         assertEquals("ACTION_CPU", tap.getAction());

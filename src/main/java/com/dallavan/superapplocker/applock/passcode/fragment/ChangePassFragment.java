@@ -137,7 +137,7 @@ public class ChangePassFragment extends PasswordFragment {
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_old_passcode);
                     // A wrong old passcode stays in stage 1 and only clears the keypad.
                     controller.reset();
@@ -168,7 +168,7 @@ public class ChangePassFragment extends PasswordFragment {
                     }
                     ToastUtil.showSuccessToastResource(getActivity(), R.string.msg_change_passcode_successfully);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_new_passcode_not_match);
                     // A mismatch goes back to stage 2, so both the new passcode and its
                     // confirmation must be entered again.

@@ -145,7 +145,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                     onStageChanged(2);
                 } else {
                     //passcode not match
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToast(getActivity(), getString(R.string.error_old_passcode));
                     // On a wrong old passcode the stage stays at 1 and only the keypad is cleared.
                     controller.reset();
@@ -174,7 +174,7 @@ public class ChangePasscodeFragment extends PasswordFragment {
                         callback = null;
                     }
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToast(getActivity(), getString(R.string.error_new_passcode_not_match));
                     // A failed confirmation restarts from stage 2, not stage 3.
                     onStageChanged(2);

@@ -136,7 +136,7 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
                     onStageChanged(2);
                 } else {
                     //passcode not match
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_old_passcode);
                     // A wrong old passcode keeps stage 1 and clears the keypad.
                     controller.reset();
@@ -161,7 +161,7 @@ public class ChangePasscodeLoveFragment extends PasswordFragment {
                     }
                     ToastUtil.showSuccessToastResource(getActivity(), R.string.msg_change_passcode_successfully);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_new_passcode_not_match);
                     // A failed confirmation sends the user back to entering a new passcode.
                     onStageChanged(2);

@@ -132,7 +132,7 @@ public class ChangePictureFragment extends PasswordFragment {
                 if (passcode.trim().equals(pass)) {
                     onStageChanged(2);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_old_passcode);
                     controller.reset();
                 }
@@ -158,7 +158,7 @@ public class ChangePictureFragment extends PasswordFragment {
                     }
                     ToastUtil.showSuccessToastResource(getActivity(), R.string.msg_change_passcode_successfully);
                 } else {
-                    ToastUtil.vibrate2(getActivity());
+                    ToastUtil.vibrate(getActivity());
                     ToastUtil.showWarningToastResource(getActivity(), R.string.error_new_passcode_not_match);
                     // A mismatch returns to stage 2 and both entries must be typed again.
                     onStageChanged(2);
