@@ -235,7 +235,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver3(powerReceiver, intentFilter);
+        registerReceiver(powerReceiver, intentFilter);
         // Created on the calling thread's looper. onStartCommand schedules nothing until this
         // exists.
         handler = new Handler();

@@ -59,7 +59,7 @@ public class ServiceComponent {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver3(screenReceiver, intentFilter);
+        registerReceiver(screenReceiver, intentFilter);
     }
 
     public void unregisterReceiverSafely(BroadcastReceiver broadcastReceiver) {
@@ -74,7 +74,7 @@ public class ServiceComponent {
         return baseService.getString(id);
     }
 
-    public void registerReceiver3(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Registers on the service itself, not on the application context, so the registration
         // lives only as long as that service.
         baseService.registerReceiver(receiver, filter);
@@ -91,12 +91,12 @@ public class ServiceComponent {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (listener != null) {
-                listener.onReceive2(context, intent);
+                listener.onReceive(context, intent);
             }
         }
     }
 
     public interface IntentListener {
-        void onReceive2(Context context, Intent intent);
+        void onReceive(Context context, Intent intent);
     }
 }
