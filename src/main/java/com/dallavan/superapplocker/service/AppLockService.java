@@ -57,9 +57,9 @@ public class AppLockService extends BaseService {
     private ActivityManager activityManager;
     private Handler mainHandler;
     private BroadcastReceiver screenReceiver;
-    private BatteryMonitor batteryHandler = null;
-    private MemoryCpuMonitor memoryHandler = null;
-    private GuideOverlay scanHandler = null;
+    private BatteryMonitor batteryMonitor = null;
+    private MemoryCpuMonitor memoryMonitor = null;
+    private GuideOverlay guideOverlay = null;
     private String previousPackage;
     private String currentPackage;
 
@@ -94,31 +94,31 @@ public class AppLockService extends BaseService {
                     case Intent.ACTION_PACKAGE_ADDED:
                         // For package broadcasts the data URI is "package:<name>", so the
                         // scheme-specific part is the package name.
-                        String intentApp = intent.getData().getEncodedSchemeSpecificPart();
+                        String addedPackage = intent.getData().getEncodedSchemeSpecificPart();
 
                         Message message = messageHandler.obtainMessage(packageAddedMessage);
                         Bundle bundle = new Bundle();
-                        bundle.putString("PackageName", intentApp);
+                        bundle.putString("PackageName", addedPackage);
                         message.setData(bundle);
                         message.sendToTarget();
 
-                        boolean sw = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false);
-                        if (sw) {
-                            String nameApp = "";
-                            PackageManager mPackageManager = getApplicationContext().getPackageManager();
+                        boolean securityReminderOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false);
+                        if (securityReminderOn) {
+                            String appName = "";
+                            PackageManager packageManager = getApplicationContext().getPackageManager();
                             try {
                                 // On NameNotFoundException the label stays empty and the reminder
                                 // text reads with a blank name.
-                                nameApp = (String) mPackageManager.getApplicationLabel(mPackageManager.getApplicationInfo(intentApp, PackageManager.GET_META_DATA));
+                                appName = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(addedPackage, PackageManager.GET_META_DATA));
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
                             String title = getString(R.string.security_reminder);
                             String text = getString(R.string.app) + " "
-                                    + nameApp
+                                    + appName
                                     + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                             // Updates to the store app itself do not raise the security reminder.
-                            if (!intentApp.contains("com.android.vending")) {
+                            if (!addedPackage.contains("com.android.vending")) {
                                 // Both reminders share reminderNotificationId, so a newer one
                                 // replaces the older one.
                                 showNotification(reminderNotificationId, title, text, SecurityActivity.class, getApplicationContext(), "");
@@ -129,8 +129,8 @@ public class AppLockService extends BaseService {
                     case Intent.ACTION_PACKAGE_REMOVED:
                         String content = getString(R.string.you_just_uninstalled);
 
-                        boolean sw1 = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false);
-                        if (sw1) {
+                        boolean removeGarbageOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false);
+                        if (removeGarbageOn) {
                             showNotification(reminderNotificationId
                                     , getString(R.string.remove_garbage)
                                     , content, MainActivity.class, getApplicationContext(), "ACTION_CLEAN");
@@ -204,19 +204,19 @@ public class AppLockService extends BaseService {
      * The channel is created on every call; recreating an existing channel with the same id is
      * harmless on API 26+. An empty action leaves the intent without an action.
      */
-    public void showNotification(int id, String title, String content, Class<?> mClass, Context context, String action) {
+    public void showNotification(int id, String title, String content, Class<?> activityClass, Context context, String action) {
         String channelId = "super_app_lock";
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mNotificationChannel =
+            NotificationChannel notificationChannel =
                     new NotificationChannel(channelId,
                             context.getResources().getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW);
-            mNotificationChannel.enableVibration(false);
-            nm.createNotificationChannel(mNotificationChannel);
+            notificationChannel.enableVibration(false);
+            nm.createNotificationChannel(notificationChannel);
         }
 
-        Intent intent = new Intent(context, mClass);
+        Intent intent = new Intent(context, activityClass);
         if (!action.equals("")) {
             intent.setAction(action);
         }
@@ -261,9 +261,9 @@ public class AppLockService extends BaseService {
         mainHandler = new Handler();
         registerPackageReceiver();
         registerScreenReceiver();
-        batteryHandler = new BatteryMonitor(this);
-        memoryHandler = new MemoryCpuMonitor(this);
-        scanHandler = new GuideOverlay(this);
+        batteryMonitor = new BatteryMonitor(this);
+        memoryMonitor = new MemoryCpuMonitor(this);
+        guideOverlay = new GuideOverlay(this);
         // The separate lock-screen service is started only when the lock-screen feature is
         // enabled.
         if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
@@ -334,8 +334,8 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                memoryHandler.reset();
-                memoryHandler.onStartCommand(intent, flags, startId);
+                memoryMonitor.reset();
+                memoryMonitor.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -347,7 +347,7 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                scanHandler.onStartCommand(intent, flags, startId);
+                guideOverlay.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -359,8 +359,8 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                batteryHandler.start();
-                batteryHandler.onStartCommand(intent, flags, startId);
+                batteryMonitor.start();
+                batteryMonitor.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -486,8 +486,8 @@ public class AppLockService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (batteryHandler != null) {
-            batteryHandler.stop();
+        if (batteryMonitor != null) {
+            batteryMonitor.stop();
         }
         mainHandler.removeCallbacks(pollTopAppTask);
         // Both receivers were registered in onCreate, so each is unregistered exactly once here.

@@ -107,18 +107,18 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     private BatteryMonitor batteryMonitor = null;
     private MemoryCpuMonitor memoryMonitor = null;
-    private GuideOverlay securityMonitor = null;
+    private GuideOverlay guideOverlay = null;
     private String pendingPackage = "";
     private Handler messageHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MSG_PACKAGE_ADDED:
-                    final String PackageName = msg.getData().getString("PackageName");
+                    final String packageName = msg.getData().getString("PackageName");
                     // Offers to lock a new app only when it is not locked yet and locking of new
                     // apps is enabled.
-                    if (!AppLockSettings.getFlag(getApplicationContext(), PackageName)) {
+                    if (!AppLockSettings.getFlag(getApplicationContext(), packageName)) {
                         if (AppLockSettings.isLockNewAppEnabled(getApplicationContext())) {
-                            startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", PackageName));
+                            startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", packageName));
                         }
                     }
                     break;
@@ -129,14 +129,14 @@ public class AppLockServicePreLoLiPop extends BaseService {
     };
 
     public void showNotification(int id, String title, String content, Class<?> target, Context context, String action) {
-        NotificationManager mNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "super_app_lock";
         // Notification channels exist only from Android O; creating a channel again with the same
         // id does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
-            mNotification.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         Intent intent = new Intent(context, target);
@@ -147,18 +147,18 @@ public class AppLockServicePreLoLiPop extends BaseService {
         // All notifications share one request code with FLAG_UPDATE_CURRENT, so a new one replaces
         // the extras and action of the earlier pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true);
-        notification.setSmallIcon(R.mipmap.ic_launcher);
-        notification.setAutoCancel(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
         // This replaces the setOnlyAlertOnce(true) set above, so every update alerts again.
-        notification.setOnlyAlertOnce(false);
-        notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        notification.setOngoing(false);
-        mNotification.notify(id, notification.build());
+        builder.setOnlyAlertOnce(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(false);
+        notificationManager.notify(id, builder.build());
     }
 
     public BroadcastReceiver packageReceiver = new BroadcastReceiver() {
@@ -182,8 +182,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
                         PackageManager pm = getApplicationContext().getPackageManager();
                         try {
                             name = (String) pm.getApplicationLabel(pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA));
-                        } catch (PackageManager.NameNotFoundException e1) {
-                            e1.printStackTrace();
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
                         }
                         String content = getString(R.string.app) + " " + name + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                         // No security reminder is shown for package names containing the store's
@@ -262,7 +262,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         registerPackageReceiver();
         batteryMonitor = new BatteryMonitor(this);
         memoryMonitor = new MemoryCpuMonitor(this);
-        securityMonitor = new GuideOverlay(this);
+        guideOverlay = new GuideOverlay(this);
         if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
             Intent serviceIntent = new Intent(getApplicationContext(), LockScreenService.class);
             getApplicationContext().startService(serviceIntent);
@@ -275,7 +275,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         final int action = intent.getIntExtra(EXTRA_ACTION_COMMAND, SUB_COMMAND_SHOW);
         switch (action) {
             case SUB_COMMAND_SHOW:
-                securityMonitor.onStartCommand(intent, flags, startId);
+                guideOverlay.onStartCommand(intent, flags, startId);
                 break;
             case SUB_COMMAND_HIDE:
                 break;
@@ -412,8 +412,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             }
                             unlocked = false;
                         }
-                        int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
-                        switch (lock_type) {
+                        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
+                        switch (relockMode) {
                             // First-start mode: a stored "start_first_app<package>" flag marks the
                             // package as already unlocked once, and it is then skipped on later
                             // ticks.
@@ -642,9 +642,9 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void markFirstAppStarted() {
-        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
+        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only first-start mode records the flag, and never for our own package.
-        if (lockType == 1 && !lockedPackage.equals(getPackageName())) {
+        if (relockMode == 1 && !lockedPackage.equals(getPackageName())) {
             String key = "start_first_" + "app" + lockedPackage;
             AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
@@ -655,10 +655,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
         String key = lockedPackage + "time_last";
         long last_time = AppLockSettings.getLong(getApplicationContext(), key); // time last is unlocked.
         long current = System.currentTimeMillis();
-        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
+        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only relock mode stores the unlock time. It is refreshed only after the interval has run
         // out, so the relock window counts from the first unlock in it.
-        if (lockType == 2 && !lockedPackage.equals(getPackageName())) {
+        if (relockMode == 2 && !lockedPackage.equals(getPackageName())) {
             if (current - last_time > interval) {
                 AppLockSettings.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
             }
@@ -829,10 +829,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
+                int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
                 // In every-time mode, turning the screen off locks the last unlocked app again
                 // right away, so it is locked when the screen comes back on.
-                if (lock_type == 3) {
+                if (relockMode == 3) {
                     if (unlocked) {
                         if (AppLockSettings.getFlag(getApplicationContext(), lockedPackage)) {
                             if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {

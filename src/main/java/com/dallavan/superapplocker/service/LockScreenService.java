@@ -399,11 +399,11 @@ public class LockScreenService extends Service implements View.OnClickListener {
    */
   public static boolean canDrawOverlays(Context context) {
     try {
-      AppOpsManager mg = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
+      AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
       Method dispatchMethod = AppOpsManager.class
           .getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
       // op 24 is the system alert window operation
-      int mode = (Integer) dispatchMethod.invoke(mg, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
+      int mode = (Integer) dispatchMethod.invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
       return AppOpsManager.MODE_ALLOWED == mode;
     } catch (Exception e) {
       return false;

@@ -48,33 +48,33 @@ public class AppListHelper {
         // The list is sorted once here, so the result order stays alphabetical by label.
         Collections.sort(packages, new ResolveInfo.DisplayNameComparator(packageManager));
 
-        for (ResolveInfo packageInfo : packages) {
+        for (ResolveInfo resolveInfo : packages) {
             // Skip core apps
-            if ((packageInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
 
             AppEntry appEntry = new AppEntry();
             // In this class `packageName` holds the display label and `label` holds the package
             // name. Code below relies on `label` for package lookups.
-            appEntry.packageName = packageInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
-            appEntry.label = packageInfo.activityInfo.packageName;
+            appEntry.packageName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+            appEntry.label = resolveInfo.activityInfo.packageName;
 
             if (appEntry.label.equals(MyApplication.getContext().getPackageName())) {
                 continue;
             }
 
-            appEntry.icon = packageInfo.loadIcon(packageManager);
+            appEntry.icon = resolveInfo.loadIcon(packageManager);
             appEntry.locked = false;
             try {
-                PackageInfo pInfo = packageManager.getPackageInfo(appEntry.label, 0);
+                PackageInfo packageInfo = packageManager.getPackageInfo(appEntry.label, 0);
                 // `lastSeen` holds the install time and `firstSeen` holds the APK file size in
                 // bytes.
-                appEntry.lastSeen = pInfo.firstInstallTime;
-                appEntry.note = pInfo.versionName;
+                appEntry.lastSeen = packageInfo.firstInstallTime;
+                appEntry.note = packageInfo.versionName;
 
-                ApplicationInfo pai = packageManager.getApplicationInfo(appEntry.label, 0);
-                File file = new File(pai.publicSourceDir);
+                ApplicationInfo appInfo = packageManager.getApplicationInfo(appEntry.label, 0);
+                File file = new File(appInfo.publicSourceDir);
                 appEntry.firstSeen = file.length();
                 apps.add(appEntry);
             } catch (PackageManager.NameNotFoundException e) {
@@ -122,8 +122,8 @@ public class AppListHelper {
                 // Driving the loop from launcher activities skips running packages with no
                 // launcher entry. An app with several launcher activities can appear more than
                 // once.
-                for (ResolveInfo packageInfo : packages) {
-                    packageName = packageInfo.activityInfo.packageName;
+                for (ResolveInfo resolveInfo : packages) {
+                    packageName = resolveInfo.activityInfo.packageName;
 
                     currentApp = findAppByPackage(recentApps, packageName);
                     // Skip apps that are not running
@@ -132,8 +132,8 @@ public class AppListHelper {
                     }
 
                     AppNameItem appEntry = new AppNameItem();
-                    appEntry.setTitle(packageInfo.loadLabel(packageManager).toString());
-                    appEntry.setIcon(packageInfo.loadIcon(packageManager));
+                    appEntry.setTitle(resolveInfo.loadLabel(packageManager).toString());
+                    appEntry.setIcon(resolveInfo.loadIcon(packageManager));
                     appEntry.setSelected(true);
 
                     allApps.add(appEntry);
@@ -175,8 +175,8 @@ public class AppListHelper {
 
 
                 String packageName;
-                for (ResolveInfo packageInfo : packages) {
-                    packageName = packageInfo.activityInfo.packageName;
+                for (ResolveInfo resolveInfo : packages) {
+                    packageName = resolveInfo.activityInfo.packageName;
                     NamedIdList app = findAppByPackage(recentApps, packageName);
                     // Skip apps that are not running
                     if (app == null) {
@@ -187,13 +187,13 @@ public class AppListHelper {
                         pids[i] = app.ids.get(i);
                     }
 
-                    Debug.MemoryInfo[] mi = activityManager.getProcessMemoryInfo(pids);
+                    Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
                     long memory = 0;
-                    if (mi != null) {
-                        for (int i = 0; i < mi.length; i++) {
+                    if (memoryInfos != null) {
+                        for (int i = 0; i < memoryInfos.length; i++) {
                             // The reported value is in KB and is converted to bytes. Example: 2048
                             // KB gives 2,097,152 bytes.
-                            memory += mi[i].getTotalPrivateDirty() * 1024;
+                            memory += memoryInfos[i].getTotalPrivateDirty() * 1024;
                         }
                     }
 
@@ -201,9 +201,9 @@ public class AppListHelper {
                     // kept anyway rather than filtered out.
                     if (memory > 0L || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         RecentAppItem appEntry = new RecentAppItem();
-                        appEntry.setTitle(packageInfo.loadLabel(packageManager).toString());
-                        appEntry.setSubtitle(packageInfo.activityInfo.packageName);
-                        appEntry.setIcon(packageInfo.loadIcon(packageManager));
+                        appEntry.setTitle(resolveInfo.loadLabel(packageManager).toString());
+                        appEntry.setSubtitle(resolveInfo.activityInfo.packageName);
+                        appEntry.setIcon(resolveInfo.loadIcon(packageManager));
                         appEntry.setTime(memory); //set memory size
                         appEntry.setSelected(true);
 
@@ -275,15 +275,15 @@ public class AppListHelper {
 
         } else {
             try {
-                UsageStatsManager mUsageStatsManager =
+                UsageStatsManager usageStatsManager =
                         (UsageStatsManager) MyApplication.getContext()
                                 .getSystemService(Context.USAGE_STATS_SERVICE);
                 // 100,000,000 ms is about 27.8 hours, so the query covers roughly the last day of
                 // usage.
-                long cur = System.currentTimeMillis();
-                List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats
+                long now = System.currentTimeMillis();
+                List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats
                         (UsageStatsManager.INTERVAL_DAILY,
-                                cur - 100_000_000, cur);
+                                now - 100_000_000, now);
                 if (usageStatsList != null && usageStatsList.size() > 0) {
                     for (UsageStats usageStats : usageStatsList) {
                         String pkg = usageStats.getPackageName();

@@ -26,9 +26,9 @@ public class CpuUtils {
         float total = getTotalCpuTime();
         float idle = getIdleCpuTime();
         float differTotal = total - oldTotal;
-        float differIndle = idle - oldIdle;
+        float differIdle = idle - oldIdle;
         // Guards against division by zero when the counters did not advance between samples.
-        return differTotal != 0 ? (differTotal - differIndle) * 100F / differTotal : 0f;
+        return differTotal != 0 ? (differTotal - differIdle) * 100F / differTotal : 0f;
     }
 
     public static long getTotalCpuTime() {

@@ -70,10 +70,10 @@ public class MediaScanner {
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
         int dateModifiedIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
         while (cursor.moveToNext()) {
-            int mImageID = cursor.getInt(idIndex);
+            int imageId = cursor.getInt(idIndex);
             // The content Uri is built from the row id. The video query does not fetch _ID, so
             // video entries get no Uri.
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (long) mImageID);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (long) imageId);
             VaultImage media = new VaultImage();
             String path = cursor.getString(pathIndex);
             String bucketName = cursor.getString(bucketIndex);
@@ -95,13 +95,13 @@ public class MediaScanner {
                 vaultImage.setDateModified(dateTaken);
                 vaultImage.setSize(fileSize);
                 vaultImage.setUri(uri.toString());
-                List<VaultFileInfo> lhinh = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
-                if (lhinh == null) {
-                    lhinh = new ArrayList();
-                    lhinh.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), lhinh);
+                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
+                if (bucketItems == null) {
+                    bucketItems = new ArrayList();
+                    bucketItems.add(vaultImage);
+                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
                 } else {
-                    lhinh.add(vaultImage);
+                    bucketItems.add(vaultImage);
                 }
                 // The first surviving row of a bucket becomes its folder entry. Rows arrive newest
                 // first, so that entry is the bucket's most recently modified file.
@@ -159,13 +159,13 @@ public class MediaScanner {
                 vaultImage.setSize(fileSize);
                 vaultImage.setDateModified(dateTaken);
                 DebugLog.d("NameFoldereeeee " + bucketName);
-                List<VaultFileInfo> lhinh = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
-                if (lhinh == null) {
-                    lhinh = new ArrayList();
-                    lhinh.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), lhinh);
+                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
+                if (bucketItems == null) {
+                    bucketItems = new ArrayList();
+                    bucketItems.add(vaultImage);
+                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
                 } else {
-                    lhinh.add(vaultImage);
+                    bucketItems.add(vaultImage);
                 }
                 if (!mediaBucketNames.contains(media.getBucketName())) {
                     mediaBucketNames.add(media.getBucketName());
@@ -179,19 +179,19 @@ public class MediaScanner {
 
     public static void deleteFromMediaStore(Context context, String path) {
         ContentResolver resolver = context.getContentResolver();
-        File filek = new File(path);
+        File file = new File(path);
         String key = "";
         try {
-            key = filek.getCanonicalPath();
+            key = file.getCanonicalPath();
         } catch (IOException e) {
-            key = filek.getAbsolutePath();
+            key = file.getAbsolutePath();
         }
         Uri uriContent = MediaStore.Files.getContentUri("external");
         // Tries the canonical path first. The absolute path is tried only when that deleted
         // nothing and the two strings differ, as when a symlinked storage root resolves to another
         // prefix.
-        if (resolver.delete(uriContent, "_data=?", new String[]{key}) == 0 && !filek.getAbsolutePath().equals(key)) {
-            resolver.delete(uriContent, "_data=?", new String[]{filek.getAbsolutePath()});
+        if (resolver.delete(uriContent, "_data=?", new String[]{key}) == 0 && !file.getAbsolutePath().equals(key)) {
+            resolver.delete(uriContent, "_data=?", new String[]{file.getAbsolutePath()});
         }
         DebugLog.d("DONEEEE " + path);
     }
@@ -242,8 +242,8 @@ public class MediaScanner {
                 VaultImage folder = mediaFolders.get(i);
                 // Each folder in mediaFolders was added in the same pass that created its bucket
                 // list, so this lookup always finds a list with at least one item.
-                List<VaultFileInfo> folders = (List) mediaItemsByBucket.get(folder.getBucketName());
-                folder.setCount(folders.size());
+                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(folder.getBucketName());
+                folder.setCount(bucketItems.size());
             }
         }
     }

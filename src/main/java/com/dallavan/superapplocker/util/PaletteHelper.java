@@ -31,8 +31,8 @@ public class PaletteHelper {
      */
     public static int getVibrantColor(Bitmap bitmap, Context context) {
         Palette palette = generatePalette(bitmap);
-        Palette.Swatch s = palette.getVibrantSwatch();
+        Palette.Swatch swatch = palette.getVibrantSwatch();
         int defaultValue = ContextCompat.getColor(context, R.color.colorPrimary);
-        return s != null ? s.getRgb() : defaultValue;
+        return swatch != null ? swatch.getRgb() : defaultValue;
     }
 }

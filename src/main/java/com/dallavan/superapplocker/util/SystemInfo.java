@@ -104,13 +104,13 @@ public class SystemInfo {
      */
     public static void killBackgroundApps(Context context) {
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Iterator it = ProcessManager.getRunningProcesses().iterator();
             while (it.hasNext()) {
                 ProcessManager.Process info = (ProcessManager.Process) it.next();
                 if (info.getPackageName() != null && !info.getPackageName().equals(context.getPackageName())) {
                     DebugLog.d("xxxxxx", info.getPackageName());
-                    am.killBackgroundProcesses(info.getPackageName());
+                    activityManager.killBackgroundProcesses(info.getPackageName());
                 }
             }
         } catch (Exception e) {
@@ -130,10 +130,10 @@ public class SystemInfo {
         action.addCategory(Intent.CATEGORY_LAUNCHER);
         Iterator launcherIterator = packageManager.queryIntentActivities(action, 0).iterator();
         while (launcherIterator.hasNext()) {
-            ResolveInfo lInfo = (ResolveInfo) launcherIterator.next();
+            ResolveInfo launcherInfo = (ResolveInfo) launcherIterator.next();
             // A package with several launcher activities is recorded once.
-            if (!packages.contains(lInfo.activityInfo.packageName)) {
-                packages.add(lInfo.activityInfo.packageName);
+            if (!packages.contains(launcherInfo.activityInfo.packageName)) {
+                packages.add(launcherInfo.activityInfo.packageName);
             }
         }
         Iterator it = ProcessManager.getRunningAppProcesses().iterator();
@@ -141,27 +141,27 @@ public class SystemInfo {
             ProcessManager.Process info = (ProcessManager.Process) it.next();
             try {
                 if (!info.getPackageName().contains(MyApplication.getContext().getPackageName()) && packages.contains(info.getPackageName())) {
-                    ApplicationInfo ai = info.getApplicationInfo(context, PackageManager.GET_UNINSTALLED_PACKAGES);
-                    boolean isExit = false;
+                    ApplicationInfo appInfo = info.getApplicationInfo(context, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    boolean alreadyListed = false;
                     Iterator appIterator = listApps.iterator();
                     while (true) {
                         if (!appIterator.hasNext()) {
                             break;
                         }
                         // Dedupes by label, since one app can run several processes.
-                        if (((RatedAppItem) appIterator.next()).getTitle().equals(ai.loadLabel(packageManager).toString())) {
-                            isExit = true;
+                        if (((RatedAppItem) appIterator.next()).getTitle().equals(appInfo.loadLabel(packageManager).toString())) {
+                            alreadyListed = true;
                             break;
                         }
                     }
-                    if (!isExit) {
+                    if (!alreadyListed) {
                         long time = getProcessCpuTime(info.pid);
                         // Processes whose stat cannot be read, or that used no ticks, are left
                         // out.
                         if (time > 0) {
                             RatedAppItem ratedApp = new RatedAppItem();
-                            ratedApp.setTitle(ai.loadLabel(packageManager).toString());
-                            ratedApp.setIcon(ai.loadIcon(packageManager));
+                            ratedApp.setTitle(appInfo.loadLabel(packageManager).toString());
+                            ratedApp.setIcon(appInfo.loadIcon(packageManager));
                             ratedApp.setTime(time);
                             listApps.add(ratedApp);
                         }

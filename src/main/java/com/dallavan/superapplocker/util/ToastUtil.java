@@ -26,14 +26,14 @@ public class ToastUtil {
      */
     public static void showToast(Context context, String message, int length,
                                  @DrawableRes int background) {
-        Toast t = new Toast(context);
-        View v = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-        TextView textMessage = v.findViewById(R.id.text_message);
+        Toast toast = new Toast(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
+        TextView textMessage = view.findViewById(R.id.text_message);
         textMessage.setText(message);
         textMessage.setBackgroundResource(background);
-        t.setView(v);
-        t.setDuration(length);
-        t.show();
+        toast.setView(view);
+        toast.setDuration(length);
+        toast.show();
     }
 
     /**

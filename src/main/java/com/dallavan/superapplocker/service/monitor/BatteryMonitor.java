@@ -381,31 +381,31 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false)) {
             // The default threshold of 0 means no level is below it, so nothing is posted until a
             // value is stored.
-            long batteryMax = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_SEEKBAR", 0);
-            if (SystemInfo.getBatteryPercent(getContext()) < batteryMax) {
+            long threshold = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_SEEKBAR", 0);
+            if (SystemInfo.getBatteryPercent(getContext()) < threshold) {
                 if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false)) {
-                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
-                    String content = getString(R.string.the_battery_is_under) + " " + batteryMax;
+                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", threshold);
+                    String content = getString(R.string.the_battery_is_under) + " " + threshold;
                     showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
                     PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", true);
                 } else if (SystemInfo.getBatteryPercent(getContext()) % 5 == 0) {
-                    long batteryOld = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", 0);
-                    if ((batteryMax - SystemInfo.getBatteryPercent(getContext())) > 2 && (batteryOld - SystemInfo.getBatteryPercent(getContext())) > 2) {
-                        // The level is already a multiple of five here, so i is simply level + 1.
-                        // Storing one above the level makes the "> 2" test fail for the same level
-                        // on the next ticks.
-                        int i = SystemInfo.getBatteryPercent(getContext()) / 5;
-                        i = i * 5;
-                        i = i + 1;
-                        PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", i);
-                        String content = getString(R.string.the_battery_is_under) + " " + i;
+                    long lastNotifiedLevel = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", 0);
+                    if ((threshold - SystemInfo.getBatteryPercent(getContext())) > 2 && (lastNotifiedLevel - SystemInfo.getBatteryPercent(getContext())) > 2) {
+                        // The level is already a multiple of five here, so notifyLevel is simply
+                        // level + 1. Storing one above the level makes the "> 2" test fail for the
+                        // same level on the next ticks.
+                        int notifyLevel = SystemInfo.getBatteryPercent(getContext()) / 5;
+                        notifyLevel = notifyLevel * 5;
+                        notifyLevel = notifyLevel + 1;
+                        PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", notifyLevel);
+                        String content = getString(R.string.the_battery_is_under) + " " + notifyLevel;
                         showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
                     }
                 }
             } else {
                 // At or above the threshold, the last-notified level and the shown flag are reset,
                 // so the next drop warns again from scratch.
-                PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", batteryMax);
+                PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", threshold);
                 PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
             }
         }

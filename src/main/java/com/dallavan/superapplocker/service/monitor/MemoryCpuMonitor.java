@@ -109,18 +109,17 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
             // Multiplies in long before dividing so the integer percent keeps its precision. With
             // 9 units free of 64 it gives 900/64 = 14 and notifies; with 12 free it gives 18 and
             // does not.
-            int memoryInternalPercent = (int) ((SystemInfo.getInternalAvailableBytes() * 100) / SystemInfo.getInternalTotalBytes());
-            if (memoryInternalPercent <= 15) {
+            int freeStoragePercent = (int) ((SystemInfo.getInternalAvailableBytes() * 100) / SystemInfo.getInternalTotalBytes());
+            if (freeStoragePercent <= 15) {
                 showNotification(NOTIFICATION_ID_MEMORY, getString(R.string.the_memory_is_full),
                         getString(R.string.need_to_clean_up_the_garbage), MainActivity.class, "ACTION_CLEAN");
             }
         }
 
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)) {
-            // Despite the name, this is free RAM as a percent of total RAM. For example, 0.5 of 4
-            // gives 12, which notifies.
-            int cpuUsage = (int) ((SystemInfo.getAvailableRam(getContext()) * 100) / SystemInfo.getTotalRam(getContext()));
-            if (cpuUsage <= 15) {
+            // Free RAM as a percent of total RAM. For example, 0.5 of 4 gives 12, which notifies.
+            int freeRamPercent = (int) ((SystemInfo.getAvailableRam(getContext()) * 100) / SystemInfo.getTotalRam(getContext()));
+            if (freeRamPercent <= 15) {
                 showNotification(NOTIFICATION_ID_CPU, getString(R.string.high_memory),
                         getString(R.string.your_memory_exceeds_the_allowable_limit), PopularToolsActivity.class, "ACTION_BOOST");
             }
