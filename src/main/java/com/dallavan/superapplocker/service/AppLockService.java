@@ -2,7 +2,6 @@ package com.dallavan.superapplocker.service;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -412,8 +411,7 @@ public class AppLockService extends BaseService {
     }
 
     private void startForegroundNotification() {
-        Notification notification = NotificationHelper.buildNotification(getApplicationContext());
-        startForeground(NotificationHelper.NOTIFICATION_ID, notification);
+        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.buildNotification(getApplicationContext()));
     }
 
     /**

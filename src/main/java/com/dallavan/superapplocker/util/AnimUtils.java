@@ -31,13 +31,10 @@ public class AnimUtils {
      * Returns {width, height} in pixels of the default display; index 1 is the height.
      */
     private static int[] getScreenSize(Context context) {
-        int w, h;
         Display display = ((WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        w = metrics.widthPixels;
-        h = metrics.heightPixels;
-        return new int[]{w, h};
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 }

@@ -45,7 +45,6 @@ public class MediaScanner {
 
     public static void loadImages(Context context) {
         String BUCKET = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
-        String BUCKET2 = BUCKET;
         if (mediaBucketNames == null) {
             mediaBucketNames = new ArrayList();
         } else {
@@ -63,17 +62,17 @@ public class MediaScanner {
         }
         // Sorted newest first, so each bucket list and each folder's cover entry follow descending
         // modification time.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, BUCKET2, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED}, null, null, "date_modified DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, BUCKET, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED}, null, null, "date_modified DESC");
         int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET2);
+        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET);
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
         int dateModifiedIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
         while (cursor.moveToNext()) {
             int imageId = cursor.getInt(idIndex);
             // The content Uri is built from the row id. The video query does not fetch _ID, so
             // video entries get no Uri.
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (long) imageId);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
             VaultImage media = new VaultImage();
             String path = cursor.getString(pathIndex);
             String bucketName = cursor.getString(bucketIndex);
@@ -95,7 +94,7 @@ public class MediaScanner {
                 vaultImage.setDateModified(dateTaken);
                 vaultImage.setSize(fileSize);
                 vaultImage.setUri(uri.toString());
-                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
                 if (bucketItems == null) {
                     bucketItems = new ArrayList();
                     bucketItems.add(vaultImage);
@@ -120,7 +119,6 @@ public class MediaScanner {
     public static void loadVideos(Context context) {
         String BUCKET = MediaStore.Video.Media.BUCKET_DISPLAY_NAME;
         String DATE = "date_modified";
-        String BUCKET2 = BUCKET;
         if (mediaBucketNames == null) {
             mediaBucketNames = new ArrayList();
         } else {
@@ -136,9 +134,9 @@ public class MediaScanner {
         } else {
             mediaItemsByBucket.clear();
         }
-        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, BUCKET2, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, DATE}, null, null, "date_modified DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, BUCKET, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, DATE}, null, null, "date_modified DESC");
         int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET2);
+        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET);
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
         int dateModifiedIndex = cursor.getColumnIndexOrThrow(DATE);
         while (cursor.moveToNext()) {
@@ -159,7 +157,7 @@ public class MediaScanner {
                 vaultImage.setSize(fileSize);
                 vaultImage.setDateModified(dateTaken);
                 DebugLog.d("NameFoldereeeee " + bucketName);
-                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
                 if (bucketItems == null) {
                     bucketItems = new ArrayList();
                     bucketItems.add(vaultImage);
@@ -242,7 +240,7 @@ public class MediaScanner {
                 VaultImage folder = mediaFolders.get(i);
                 // Each folder in mediaFolders was added in the same pass that created its bucket
                 // list, so this lookup always finds a list with at least one item.
-                List<VaultFileInfo> bucketItems = (List) mediaItemsByBucket.get(folder.getBucketName());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(folder.getBucketName());
                 folder.setCount(bucketItems.size());
             }
         }

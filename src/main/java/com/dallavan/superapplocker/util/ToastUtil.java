@@ -42,8 +42,7 @@ public class ToastUtil {
     public static void showToastResource(Context context, int stringRes,
                                          int length,
                                          @DrawableRes int background) {
-        String temp = context.getString(stringRes);
-        showToast(context, temp, length, background);
+        showToast(context, context.getString(stringRes), length, background);
     }
 
     public static void showToast(Context context, String message) {

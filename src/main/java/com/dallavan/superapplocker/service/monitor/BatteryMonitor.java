@@ -301,8 +301,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setOngoing(false);
 
-        Notification notification = builder.build();
-        notificationManager.notify(notificationId, notification);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**

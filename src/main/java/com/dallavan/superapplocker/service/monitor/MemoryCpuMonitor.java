@@ -98,8 +98,7 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setOngoing(false);
 
-        Notification notification = builder.build();
-        notificationManager.notify(notificationId, notification);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     // Warns when free storage or free RAM falls to 15% or less, then checks again later.
