@@ -33,7 +33,9 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.NotificationHelper;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 
@@ -101,7 +103,7 @@ public class AppLockService extends BaseService {
                         message.setData(bundle);
                         message.sendToTarget();
 
-                        boolean securityReminderOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false);
+                        boolean securityReminderOn = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SECURITY_REMINDER, false);
                         if (securityReminderOn) {
                             String appName = "";
                             PackageManager packageManager = getApplicationContext().getPackageManager();
@@ -117,7 +119,7 @@ public class AppLockService extends BaseService {
                                     + appName
                                     + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                             // Updates to the store app itself do not raise the security reminder.
-                            if (!addedPackage.contains("com.android.vending")) {
+                            if (!addedPackage.contains(AppConstants.playStorePackage)) {
                                 // Both reminders share reminderNotificationId, so a newer one
                                 // replaces the older one.
                                 showNotification(reminderNotificationId, title, text, SecurityActivity.class, getApplicationContext(), "");
@@ -128,11 +130,11 @@ public class AppLockService extends BaseService {
                     case Intent.ACTION_PACKAGE_REMOVED:
                         String content = getString(R.string.you_just_uninstalled);
 
-                        boolean removeGarbageOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false);
+                        boolean removeGarbageOn = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_REMOVE_GARBAGE, false);
                         if (removeGarbageOn) {
                             showNotification(reminderNotificationId
                                     , getString(R.string.remove_garbage)
-                                    , content, MainActivity.class, getApplicationContext(), "ACTION_CLEAN");
+                                    , content, MainActivity.class, getApplicationContext(), ToolNotificationHelper.CLEAN_ACTION);
                         }
                         break;
                 }
@@ -186,7 +188,7 @@ public class AppLockService extends BaseService {
     public static void launchLockScreen(Context context) {
         // When the lock-screen feature is off the activity is always started; when it is on it is
         // started only if the lock screen is not already showing.
-        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent intent = new Intent(context, AppLockScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -204,7 +206,7 @@ public class AppLockService extends BaseService {
      * harmless on API 26+. An empty action leaves the intent without an action.
      */
     public void showNotification(int id, String title, String content, Class<?> activityClass, Context context, String action) {
-        String channelId = "super_app_lock";
+        String channelId = NotificationHelper.CHANNEL_ID;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
@@ -265,7 +267,7 @@ public class AppLockService extends BaseService {
         guideOverlay = new GuideOverlay(this);
         // The separate lock-screen service is started only when the lock-screen feature is
         // enabled.
-        if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent intent = new Intent(getApplicationContext(), LockScreenService.class);
             getApplicationContext().startService(intent);
         }
@@ -318,7 +320,7 @@ public class AppLockService extends BaseService {
                     break;
                 default:
                     handleNotificationAction(intent, flags, startId);
-                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                    if (!AppConstants.actionStopNotifi.equals(intent.getAction())) {
                         startForegroundNotification();
                     }
                     break;
@@ -370,27 +372,27 @@ public class AppLockService extends BaseService {
     private void handleNotificationAction(Intent intent, int flags, int startId) {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "action_start_notifi":
+                case AppConstants.actionStartNotifi:
                     startForegroundNotification();
-                    boolean batterySwLow = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false);
-                    boolean batterySwDrain = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false);
+                    boolean batterySwLow = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false);
+                    boolean batterySwDrain = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false);
                     if (batterySwLow || batterySwDrain) {
                         dispatchBatteryCommand(intent, flags, startId);
                     }
-                    boolean memorySwLeanUp = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false);
-                    boolean memorySwHigh = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false);
+                    boolean memorySwLeanUp = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false);
+                    boolean memorySwHigh = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false);
                     if (memorySwLeanUp || memorySwHigh) {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_NOTIFY_TOOL, false)) {
                         ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
-                case "action_stop_notifi":
+                case AppConstants.actionStopNotifi:
                     // true also removes the foreground notification.
                     stopForeground(true);
                     break;
-                case "ACTION_CLOSE_NOTIFY":
+                case ToolNotificationHelper.CLOSE_NOTIFY_ACTION:
                     ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         Message msgToUpdate = new Message();

@@ -53,9 +53,11 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.NotificationHelper;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PaletteHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
@@ -130,7 +132,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     public void showNotification(int id, String title, String content, Class<?> target, Context context, String action) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = "super_app_lock";
+        String channelId = NotificationHelper.CHANNEL_ID;
         // Notification channels exist only from Android O; creating a channel again with the same
         // id does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -177,7 +179,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     data.putString("PackageName", pkgName);
                     msg.setData(data);
                     msg.sendToTarget();
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SECURITY_REMINDER, false)) {
                         String name = "";
                         PackageManager pm = getApplicationContext().getPackageManager();
                         try {
@@ -188,17 +190,17 @@ public class AppLockServicePreLoLiPop extends BaseService {
                         String content = getString(R.string.app) + " " + name + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                         // No security reminder is shown for package names containing the store's
                         // package.
-                        if (!pkgName.contains("com.android.vending")) {
+                        if (!pkgName.contains(AppConstants.playStorePackage)) {
                             showNotification(NOTIFICATION_ID_REMINDER, getString(R.string.security_reminder),
                                     content, SecurityActivity.class, getApplicationContext(), "");
                         }
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_REMOVE_GARBAGE, false)) {
                         String content = getString(R.string.you_just_uninstalled);
                         showNotification(NOTIFICATION_ID_REMINDER, getString(R.string.remove_garbage),
-                                content, MainActivity.class, getApplicationContext(), "ACTION_CLEAN");
+                                content, MainActivity.class, getApplicationContext(), ToolNotificationHelper.CLEAN_ACTION);
                     }
                     break;
                 default:
@@ -263,7 +265,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         batteryMonitor = new BatteryMonitor(this);
         memoryMonitor = new MemoryCpuMonitor(this);
         guideOverlay = new GuideOverlay(this);
-        if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent serviceIntent = new Intent(getApplicationContext(), LockScreenService.class);
             getApplicationContext().startService(serviceIntent);
         }
@@ -327,7 +329,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                 default:
                     handleNotificationAction(intent, flags, startId);
                     // The stop action leaves the foreground notification removed.
-                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                    if (!AppConstants.actionStopNotifi.equals(intent.getAction())) {
                         startForegroundNotification();
                     }
                     break;
@@ -350,25 +352,25 @@ public class AppLockServicePreLoLiPop extends BaseService {
         startTopAppPolling();
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "action_start_notifi":
+                case AppConstants.actionStartNotifi:
                     startForegroundNotification();
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false) ||
-                            PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false) ||
+                            PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false)) {
                         dispatchBatteryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false) ||
-                            PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false) ||
+                            PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false)) {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_NOTIFY_TOOL, false)) {
                         ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
-                case "action_stop_notifi":
+                case AppConstants.actionStopNotifi:
                     // true also removes the foreground notification.
                     stopForeground(true);
                     break;
-                case "ACTION_CLOSE_NOTIFY":
+                case ToolNotificationHelper.CLOSE_NOTIFY_ACTION:
                     ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         android.os.Message msg = new android.os.Message();
@@ -426,7 +428,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                         // When the separate lock screen is enabled, the app lock
                                         // window is shown only while that lock screen is not
                                         // active.
-                                        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                             showLockWindow();
                                         } else {
                                             if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -454,7 +456,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                         // is raised.
                                         if (!topPackage.equals(previousTopPackage)) {
                                             lockedPackage = newTopPackage;
-                                            if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                            if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                                 showLockWindow();
                                             } else {
                                                 if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -471,7 +473,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                 if (!unlocked) {
                                     if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage)) {
                                         lockedPackage = newTopPackage;
-                                        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                             showLockWindow();
                                         } else {
                                             if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -835,7 +837,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                 if (relockMode == 3) {
                     if (unlocked) {
                         if (AppLockSettings.getFlag(getApplicationContext(), lockedPackage)) {
-                            if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                            if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                 showLockWindow();
                                 // The unlocked flag is cleared only when a window was requested;
                                 // with the lock screen active the flag is left as it is.

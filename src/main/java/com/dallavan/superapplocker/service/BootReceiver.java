@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.NotificationHelper;
 
 /**
@@ -15,6 +16,6 @@ public class BootReceiver extends BroadcastReceiver {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationHelper.sendServiceAction(context, "action_start_notifi", true);
+        NotificationHelper.sendServiceAction(context, AppConstants.actionStartNotifi, true);
     }
 }

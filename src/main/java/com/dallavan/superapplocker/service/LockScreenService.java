@@ -41,8 +41,10 @@ import com.dallavan.superapplocker.MainActivity;
 import com.dallavan.superapplocker.applock.AppLockSettings;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.SystemInfo;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 
@@ -690,19 +692,19 @@ public class LockScreenService extends Service implements View.OnClickListener {
         break;
       case R.id.btn_security:
         intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.setAction("ACTION_SECURITY");
+        intent.setAction(ToolNotificationHelper.SECURITY_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_cpu:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_CPU");
+        intent.setAction(ToolNotificationHelper.CPU_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_battery:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_BATTERY_HANDLER");
+        intent.setAction(ToolNotificationHelper.BATTERY_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
@@ -711,7 +713,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
         // set; otherwise MainActivity is opened with the same action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           boolean isTurnOnPermisionCleanMaster = PrefsManager.getInstance()
-              .getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false);
+              .getBoolean(PrefKeys.KEY_REQ_PRMISSION_CLEAN_MASTER, false);
           if (isTurnOnPermisionCleanMaster) {
             intent = new Intent(getApplicationContext(), CleanMasterActivity.class);
           } else {
@@ -720,13 +722,13 @@ public class LockScreenService extends Service implements View.OnClickListener {
         } else {
           intent = new Intent(getApplicationContext(), CleanMasterActivity.class);
         }
-        intent.setAction("ACTION_CLEAN");
+        intent.setAction(ToolNotificationHelper.CLEAN_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_boost:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_BOOST");
+        intent.setAction(ToolNotificationHelper.BOOST_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;

@@ -50,11 +50,11 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public static void stopNotification(Context context) {
-        sendAction(context, "action_stop_notifi");
+        sendAction(context, AppConstants.actionStopNotifi);
     }
 
     public static void startNotification(Context context) {
-        sendAction(context, "action_start_notifi");
+        sendAction(context, AppConstants.actionStartNotifi);
     }
 
     public static void sendAction(Context context, String action) {

@@ -120,7 +120,7 @@ public class PrefsManager {
      * ArrayIndexOutOfBoundsException. The order here must match ThemeResources.
      */
     public int getThemeStyle() {
-        int theme = getInt("theme", 0);
+        int theme = getInt(PrefKeys.THEME, 0);
         int styleRes;
         int[] styles = {
                 R.style.GreenTheme,
@@ -135,11 +135,11 @@ public class PrefsManager {
     }
 
     public int getThemeIndex() {
-        return getInt("theme", 0);
+        return getInt(PrefKeys.THEME, 0);
     }
 
     public void setThemeIndex(int index) {
-        putInt("theme", index);
+        putInt(PrefKeys.THEME, index);
     }
 
     public static SharedPreferences getPrefs(Context context){

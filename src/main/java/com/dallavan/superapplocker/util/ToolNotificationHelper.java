@@ -70,7 +70,7 @@ public class ToolNotificationHelper {
 
         // The clean button opens CleanMasterActivity only after the permission flag is stored.
         // Otherwise it routes through MainActivity with the same action.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_REQ_PRMISSION_CLEAN_MASTER, false)) {
             remoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, CleanMasterActivity.class, CLEAN_ACTION));
         } else {
             remoteViews.setOnClickPendingIntent(R.id.ic_clean, createActivityIntent(context, MainActivity.class, CLEAN_ACTION));
@@ -99,14 +99,14 @@ public class ToolNotificationHelper {
         notificationManager.notify(NOTIFICATION_ID, notifyBuilder.build());
 
         // The flag is written only after notify, so it records that the notification was posted.
-        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_NOTIFY_TOOL", true);
+        PrefsManager.getInstance().putBoolean(PrefKeys.KEY_NOTIFY_TOOL, true);
     }
 
     public static void cancelNotification(Context context) {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(NOTIFICATION_ID);
-        PrefsManager.getInstance().putBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
+        PrefsManager.getInstance().putBoolean(PrefKeys.KEY_NOTIFY_TOOL, false);
     }
 
 

@@ -34,8 +34,10 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.home.SettingActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.service.BaseService;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.SystemInfo;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 
 public class BatteryMonitor extends ServiceComponent implements View.OnClickListener, Runnable {
     public static Handler sharedHandler;
@@ -82,25 +84,25 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                 case Intent.ACTION_POWER_CONNECTED:
                     // Written on every plug-in and read on unplug to compute how long charging
                     // lasted.
-                    PrefsManager.getInstance().putLong("start_charged", System.currentTimeMillis());
+                    PrefsManager.getInstance().putLong(PrefKeys.START_CHARGED, System.currentTimeMillis());
 
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false)) {
                         showNotification(NOTIFICATION_ID_CHARGING, getString(R.string.battery_charger), getString(R.string.chargring_battery));
                     }
                     break;
                 case Intent.ACTION_POWER_DISCONNECTED:
-                    if (PrefsManager.getInstance().getBoolean("protection_charging", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.PROTECTION_CHARGING, false)) {
                         // The first unplug builds and adds the overlay. An unplug while it is
                         // still visible only recomputes the three values shown.
                         if (!overlayShown) {
                             showChargingOverlay();
                         } else {
-                            chargingDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong("start_charged", 0);
-                            fullChargeDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong("full_charging", 0);
+                            chargingDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong(PrefKeys.START_CHARGED, 0);
+                            fullChargeDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong(PrefKeys.FULL_CHARGING, 0);
                             batteryLevel = SystemInfo.getBatteryPercent(getContext());
                             // Over-time is shown only when the level is still 100 and a
                             // full-charge time was recorded; otherwise it shows 00:00:00.
-                            if (batteryLevel == 100 && PrefsManager.getInstance().getLong("full_charging", 0) > 0) {
+                            if (batteryLevel == 100 && PrefsManager.getInstance().getLong(PrefKeys.FULL_CHARGING, 0) > 0) {
                                 overTimeView.setText(formatDuration(fullChargeDuration));
                             } else {
                                 overTimeView.setText(formatDuration(0));
@@ -108,27 +110,27 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                             percentView.setText(batteryLevel + "%");
                             // With no stored start time the difference would be the whole current
                             // epoch time, so zero is shown instead.
-                            if (PrefsManager.getInstance().getLong("start_charged", 0) > 0) {
+                            if (PrefsManager.getInstance().getLong(PrefKeys.START_CHARGED, 0) > 0) {
                                 chargingTimeView.setText(formatDuration(chargingDuration));
                             } else {
                                 chargingTimeView.setText(formatDuration(0));
                             }
                         }
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false)) {
                         showNotification(NOTIFICATION_ID_CHARGING, getString(R.string.battery_charger), getString(R.string.battery_drain));
                     }
                     // Cleared only after the overlay has read it, so the next charge cycle does
                     // not inherit an old full-charge time.
-                    PrefsManager.getInstance().putLong("full_charging", 0);
+                    PrefsManager.getInstance().putLong(PrefKeys.FULL_CHARGING, 0);
                     break;
                 case Intent.ACTION_BATTERY_CHANGED:
                     // Written on the first change broadcast seen at 100% while plugged in, so it
                     // holds the time the battery became full; unplugging clears it.
                     if (SystemInfo.getBatteryPercent(getContext()) == 100
                             && intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
-                            && PrefsManager.getInstance().getLong("full_charging", 0) == 0) {
-                        PrefsManager.getInstance().putLong("full_charging", System.currentTimeMillis());
+                            && PrefsManager.getInstance().getLong(PrefKeys.FULL_CHARGING, 0) == 0) {
+                        PrefsManager.getInstance().putLong(PrefKeys.FULL_CHARGING, System.currentTimeMillis());
                     }
                     break;
             }
@@ -161,8 +163,8 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         overlayShown = true;
         // Both durations run from a stored timestamp to now. For example, a start_charged value
         // two hours old gives 7,200,000 ms, shown as 02:00:00.
-        chargingDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong("start_charged", 0);
-        fullChargeDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong("full_charging", 0);
+        chargingDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong(PrefKeys.START_CHARGED, 0);
+        fullChargeDuration = System.currentTimeMillis() - PrefsManager.getInstance().getLong(PrefKeys.FULL_CHARGING, 0);
         chargingView = LayoutInflater.from(baseService).inflate(R.layout.battery_charger_layout, null);
         ImageView closeBtn = chargingView.findViewById(R.id.closeBtn);
         ImageView battery = chargingView.findViewById(R.id.battery_icon);
@@ -172,13 +174,13 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         overTimeView = chargingView.findViewById(R.id.text_over_time);
 
         batteryLevel = SystemInfo.getBatteryPercent(getContext());
-        if (batteryLevel == 100 && PrefsManager.getInstance().getLong("full_charging", 0) > 0) {
+        if (batteryLevel == 100 && PrefsManager.getInstance().getLong(PrefKeys.FULL_CHARGING, 0) > 0) {
             overTimeView.setText(formatDuration(fullChargeDuration));
         } else {
             overTimeView.setText(formatDuration(0));
         }
         percentView.setText(batteryLevel + "%");
-        if (PrefsManager.getInstance().getLong("start_charged", 0) > 0) {
+        if (PrefsManager.getInstance().getLong(PrefKeys.START_CHARGED, 0) > 0) {
             chargingTimeView.setText(formatDuration(chargingDuration));
         } else {
             chargingTimeView.setText(formatDuration(0));
@@ -222,7 +224,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         // Also clears full_charging, so a later overlay does not show over-time from this session.
         windowManager.removeView(chargingView);
         overlayShown = false;
-        PrefsManager.getInstance().putLong("full_charging", 0);
+        PrefsManager.getInstance().putLong(PrefKeys.FULL_CHARGING, 0);
     }
 
     /**
@@ -278,7 +280,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Intent intent = new Intent(getContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_BATTERY_HANDLER");
+        intent.setAction(ToolNotificationHelper.BATTERY_ACTION);
         // The request code and intent never change, so FLAG_UPDATE_CURRENT reuses one
         // PendingIntent for both notification ids.
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),
@@ -292,7 +294,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         builder.setAutoCancel(true);
         // With the sound switch on (the default is true), onlyAlertOnce is false, so each re-post
         // under the same id alerts again. With it off, updates arrive silently.
-        if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SOUND_NOTIFY", true)) {
+        if (!PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SOUND_NOTIFY, true)) {
             builder.setOnlyAlertOnce(true);
         } else {
             builder.setOnlyAlertOnce(false);
@@ -309,7 +311,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
      * The first check comes 500 ms later. Returns 0 whatever the switch state.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false)) {
             if (handler != null) {
                 handler.removeCallbacks(this);
                 handler.postDelayed(this, 500L);
@@ -351,7 +353,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         if (overlayShown) {
             hideChargingOverlay();
         }
-        PrefsManager.getInstance().putLong("full_charging", 0);
+        PrefsManager.getInstance().putLong(PrefKeys.FULL_CHARGING, 0);
     }
 
     @Override
@@ -362,7 +364,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         }
         // Re-arms every 10 s while the switch is on; turning it off ends the loop at the next
         // tick.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false)) {
             handler.postDelayed(this, 10000L);
         } else {
             if (handler != null) {
@@ -377,18 +379,18 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
         // gives 20-15=5 and 20-15=5, so it posts "under 16" and stores 16. Level 15 again gives
         // 16-15=1, so nothing is posted. Level 10 posts "under 11". Level 20 or more resets both
         // values.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false)) {
             // The default threshold of 0 means no level is below it, so nothing is posted until a
             // value is stored.
-            long threshold = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_SEEKBAR", 0);
+            long threshold = PrefsManager.getInstance().getLong(PrefKeys.KEY_BATTERY_SEEKBAR, 0);
             if (SystemInfo.getBatteryPercent(getContext()) < threshold) {
-                if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false)) {
-                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", threshold);
+                if (!PrefsManager.getInstance().getBoolean(PrefKeys.KEY_BATTERY_LOW_SHOW_NOTIFY, false)) {
+                    PrefsManager.getInstance().putLong(PrefKeys.KEY_BATTERY_NOTIFY_OLD, threshold);
                     String content = getString(R.string.the_battery_is_under) + " " + threshold;
                     showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
-                    PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", true);
+                    PrefsManager.getInstance().putBoolean(PrefKeys.KEY_BATTERY_LOW_SHOW_NOTIFY, true);
                 } else if (SystemInfo.getBatteryPercent(getContext()) % 5 == 0) {
-                    long lastNotifiedLevel = PrefsManager.getInstance().getLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", 0);
+                    long lastNotifiedLevel = PrefsManager.getInstance().getLong(PrefKeys.KEY_BATTERY_NOTIFY_OLD, 0);
                     if ((threshold - SystemInfo.getBatteryPercent(getContext())) > 2 && (lastNotifiedLevel - SystemInfo.getBatteryPercent(getContext())) > 2) {
                         // The level is already a multiple of five here, so notifyLevel is simply
                         // level + 1. Storing one above the level makes the "> 2" test fail for the
@@ -396,7 +398,7 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
                         int notifyLevel = SystemInfo.getBatteryPercent(getContext()) / 5;
                         notifyLevel = notifyLevel * 5;
                         notifyLevel = notifyLevel + 1;
-                        PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", notifyLevel);
+                        PrefsManager.getInstance().putLong(PrefKeys.KEY_BATTERY_NOTIFY_OLD, notifyLevel);
                         String content = getString(R.string.the_battery_is_under) + " " + notifyLevel;
                         showNotification(NOTIFICATION_ID_LOW_BATTERY, getString(R.string.battery_status), content);
                     }
@@ -404,8 +406,8 @@ public class BatteryMonitor extends ServiceComponent implements View.OnClickList
             } else {
                 // At or above the threshold, the last-notified level and the shown flag are reset,
                 // so the next drop warns again from scratch.
-                PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_NOTIFY_OLD", threshold);
-                PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
+                PrefsManager.getInstance().putLong(PrefKeys.KEY_BATTERY_NOTIFY_OLD, threshold);
+                PrefsManager.getInstance().putBoolean(PrefKeys.KEY_BATTERY_LOW_SHOW_NOTIFY, false);
             }
         }
     }

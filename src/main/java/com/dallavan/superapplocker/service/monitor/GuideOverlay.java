@@ -30,6 +30,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.MyApplication;
 import com.dallavan.superapplocker.adapter.guide.GuideUsageAdapter;
 import com.dallavan.superapplocker.service.BaseService;
+import com.dallavan.superapplocker.util.PrefKeys;
 
 public class GuideOverlay extends ServiceComponent implements Runnable {
     private WindowManager windowManager;
@@ -55,7 +56,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The type is 0 when the extra is absent.
-        guideType = intent.getIntExtra("com.dallavan.KEY_VIEW_GUILE", 0);
+        guideType = intent.getIntExtra(PrefKeys.KEY_VIEW_GUILE, 0);
         showGuide();
         return 0;
     }

@@ -20,8 +20,10 @@ import android.support.v4.app.NotificationCompat;
 import com.dallavan.superapplocker.MainActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.service.BaseService;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.SystemInfo;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import applock.cleaner.application.lock.R;
 
 public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
@@ -44,7 +46,7 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Both blocks schedule the same Runnable. When both switches are on, the second
         // removeCallbacks cancels the first post, leaving one pending check.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false)) {
             if (handler == null) {
                 handler = new Handler();
             }
@@ -52,7 +54,7 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
             handler.postDelayed(this, CHECK_INTERVAL);
         }
 
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false)) {
             if (handler == null) {
                 handler = new Handler();
             }
@@ -89,7 +91,7 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
         builder.setAutoCancel(true);
         // With the sound switch on (the default is true), every re-post under the same id alerts
         // again; with it off, updates are silent.
-        if (!PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SOUND_NOTIFY", true)) {
+        if (!PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SOUND_NOTIFY, true)) {
             builder.setOnlyAlertOnce(true);
         } else {
             builder.setOnlyAlertOnce(false);
@@ -104,30 +106,30 @@ public class MemoryCpuMonitor extends ServiceComponent implements Runnable {
     // Warns when free storage or free RAM falls to 15% or less, then checks again later.
     @Override
     public void run() {
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false)) {
             // Multiplies in long before dividing so the integer percent keeps its precision. With
             // 9 units free of 64 it gives 900/64 = 14 and notifies; with 12 free it gives 18 and
             // does not.
             int freeStoragePercent = (int) ((SystemInfo.getInternalAvailableBytes() * 100) / SystemInfo.getInternalTotalBytes());
             if (freeStoragePercent <= 15) {
                 showNotification(NOTIFICATION_ID_MEMORY, getString(R.string.the_memory_is_full),
-                        getString(R.string.need_to_clean_up_the_garbage), MainActivity.class, "ACTION_CLEAN");
+                        getString(R.string.need_to_clean_up_the_garbage), MainActivity.class, ToolNotificationHelper.CLEAN_ACTION);
             }
         }
 
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false)) {
             // Free RAM as a percent of total RAM. For example, 0.5 of 4 gives 12, which notifies.
             int freeRamPercent = (int) ((SystemInfo.getAvailableRam(getContext()) * 100) / SystemInfo.getTotalRam(getContext()));
             if (freeRamPercent <= 15) {
                 showNotification(NOTIFICATION_ID_CPU, getString(R.string.high_memory),
-                        getString(R.string.your_memory_exceeds_the_allowable_limit), PopularToolsActivity.class, "ACTION_BOOST");
+                        getString(R.string.your_memory_exceeds_the_allowable_limit), PopularToolsActivity.class, ToolNotificationHelper.BOOST_ACTION);
             }
         }
 
         // Re-arms only while at least one switch is on; turning both off ends the loop after the
         // current check.
-        if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)
-                || PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false)
+                || PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false)) {
             handler.postDelayed(this, CHECK_INTERVAL);
         }
     }

@@ -45,8 +45,8 @@ public class ServiceComponent {
         } else {
             service = new Intent(context, AppLockService.class);
         }
-        service.putExtra("app_lock_action_command_type", type);
-        service.putExtra("app_lock_action_command", command);
+        service.putExtra(AppLockService.actionCommandTypeKey, type);
+        service.putExtra(AppLockService.actionCommandKey, command);
         context.startService(service);
     }
 
