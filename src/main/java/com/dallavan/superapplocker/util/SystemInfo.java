@@ -25,7 +25,7 @@ import java.util.Iterator;
  */
 public class SystemInfo {
     private static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static long getInternalAvailableBytes() {
