@@ -37,16 +37,16 @@ public class NotificationHelper extends ContextWrapper {
             }
         }
         // FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are replaced.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.turn_on_app_lock)).setContentIntent(intent).setOnlyAlertOnce(true).setShowWhen(false);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.turn_on_app_lock)).setContentIntent(contentIntent).setOnlyAlertOnce(true).setShowWhen(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setSmallIcon(R.drawable.ic_notify_applock);
+            builder.setSmallIcon(R.drawable.ic_notify_applock);
         } else {
-            mBuilder.setSmallIcon(R.drawable.ic_app_lock_screen_png);
+            builder.setSmallIcon(R.drawable.ic_app_lock_screen_png);
         }
         // The priority applies below API 26, where no channel importance exists.
-        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
-        return mBuilder.build();
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        return builder.build();
     }
 
     public static void stopNotification(Context context) {
