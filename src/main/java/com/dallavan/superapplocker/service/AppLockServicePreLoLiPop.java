@@ -421,7 +421,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             // ticks.
                             case 1:
                                 if (!unlocked) {
-                                    String key = "start_first_" + "app" + newTopPackage;
+                                    String key = AppConstants.startFirstAppKey + newTopPackage;
                                     boolean is_started = AppLockSettings.getFlag(getApplicationContext(), key);
                                     if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && !is_started) {
                                         lockedPackage = newTopPackage;
@@ -647,7 +647,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only first-start mode records the flag, and never for our own package.
         if (relockMode == 1 && !lockedPackage.equals(getPackageName())) {
-            String key = "start_first_" + "app" + lockedPackage;
+            String key = AppConstants.startFirstAppKey + lockedPackage;
             AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
