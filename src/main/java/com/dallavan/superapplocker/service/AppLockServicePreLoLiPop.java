@@ -582,27 +582,27 @@ public class AppLockServicePreLoLiPop extends BaseService {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         int passcodeStyle = AppLockSettings.getPasscodeStyle(this);
         switch (passcodeStyle) {
-            case 1:
+            case LockItemRegistry.STYLE_CLASSIC:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeController = new ClassicPasscodeController(currentLockView, true, true);
                 break;
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(currentLockView, true, true);
                 break;
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new AlphaPasscodeController(currentLockView, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 currentLockView = layoutInflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadImageController(currentLockView, true, true);
                 break;
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 currentLockView = layoutInflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadDrawableController(currentLockView, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 currentLockView = layoutInflater.inflate(R.layout.core_love_layout, null);
                 passcodeController = new LovePasscodeController(currentLockView, true, true);
                 break;
@@ -673,11 +673,11 @@ public class AppLockServicePreLoLiPop extends BaseService {
         // Only the modern pattern style (2) uses an unspecified orientation, so only then is the
         // window rebuilt to match the new configuration.
         if (AppLockSettings.getFlag(getApplicationContext(), topPackage) && !unlocked) {
-            int lock_style = AppLockSettings.getPatternStyle(this);
+            int patternStyle = AppLockSettings.getPatternStyle(this);
             switch (AppLockSettings.getLockMode(this)) {
-                case 20:
-                    switch (lock_style) {
-                        case 2:
+                case LockItemRegistry.TYPE_PATTERN:
+                    switch (patternStyle) {
+                        case LockItemRegistry.PATTERN_STYLE_MODERN:
                             removeLockWindow();
                             showLockWindow();
                             break;
@@ -689,15 +689,15 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     private void showPatternLock(Drawable icon) {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        int pattern_style = AppLockSettings.getPatternStyle(this);
-        DebugLog.d("STTYLEE " + pattern_style);
-        switch (pattern_style) {
-            case 1:
+        int patternStyle = AppLockSettings.getPatternStyle(this);
+        DebugLog.d("STTYLEE " + patternStyle);
+        switch (patternStyle) {
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 currentLockView = layoutInflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternController = new PatternAdController(currentLockView, true, true);
                 overlayLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 currentLockView = layoutInflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternController = new PatternPhotoController(currentLockView, true, true);
                 // The modern pattern lets the window rotate; all other styles force portrait.
