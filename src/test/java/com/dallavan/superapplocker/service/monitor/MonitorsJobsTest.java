@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The battery and memory monitors, the guide overlays and the excess-CPU reminder of issue 7. */
+/** The battery and memory monitors, the guide overlays and the excess-CPU reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsJobsTest {
     private ServiceController<AppLockService> lockService;
