@@ -271,19 +271,19 @@ public class LockScreenService extends Service implements View.OnClickListener {
   }
 
   public void registerScreenReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-    localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-    registerReceiver(this.screenReceiver, localIntentFilter);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+    registerReceiver(this.screenReceiver, intentFilter);
   }
 
   public void registerPhoneListener() {
     if (callStateListener == null) {
       callStateListener = new CallStateListener(this);
     }
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
         Context.TELEPHONY_SERVICE);
-    localTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
   }
 
   /**
@@ -291,9 +291,9 @@ public class LockScreenService extends Service implements View.OnClickListener {
    */
   public void unregisterPhoneListener() {
     try {
-      TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
           Context.TELEPHONY_SERVICE);
-      localTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+      telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     } catch (Exception localException1) {
       localException1.printStackTrace();
     }
@@ -323,10 +323,10 @@ public class LockScreenService extends Service implements View.OnClickListener {
   }
 
   private void registerBatteryReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-    localIntentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
-    registerReceiver(this.batteryReceiver, localIntentFilter);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+    intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+    registerReceiver(this.batteryReceiver, intentFilter);
   }
 
   /**
@@ -364,7 +364,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     AppLockSettings.setLockScreenShowing(getApplicationContext(), true);
     // From Android O onward, only TYPE_APPLICATION_OVERLAY is accepted for app overlays;
     // TYPE_PHONE is used on older releases.
-    int mOverlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+    int overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
         WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -375,7 +375,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     // windows behind it. The window itself takes no key focus.
     lockLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
         WindowManager.LayoutParams.MATCH_PARENT,
-        mOverlayType,
+        overlayType,
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -450,10 +450,10 @@ public class LockScreenService extends Service implements View.OnClickListener {
     // Doubles the date and time text sizes relative to the sizes read from the layout.
     dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * dateText.getTextSize());
     clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * clock.getTextSize());
-    ShimmerTextView tv = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
-    tv.setText("> " + this.getString(R.string.slide_to_unlock));
+    ShimmerTextView slideText = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
+    slideText.setText("> " + this.getString(R.string.slide_to_unlock));
     shimmer = new Shimmer().setDuration(2000);
-    shimmer.start(tv);
+    shimmer.start(slideText);
 
     if (isCharging()) {
       if (SystemInfo.getBatteryPercent(getApplicationContext()) < 100) {
