@@ -413,7 +413,7 @@ public class BatterySaverFragment extends BaseFragment implements
         // An empty scan result, or a recent optimization, skips the selection screen and goes
         // straight to the done animation.
         if (wasOptimized || appList.isEmpty()) {
-            DebugLog.d2("xxxxxx", wasOptimized + " - " + appList.size());
+            DebugLog.d("xxxxxx", wasOptimized + " - " + appList.size());
             showOptimizedState();
             return;
         }

@@ -62,23 +62,23 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
         final TemplateView templateView = root.findViewById(R.id.medium_template);
         // Loads the native ad; the view stays hidden until the load callback shows it, and a
         // failed load hides it.
-        templateView.a(getString(R.string.admob_native_id));
-        templateView.setAdListener(new TemplateView.a_2() {
+        templateView.loadAd(getString(R.string.admob_native_id));
+        templateView.setAdListener(new TemplateView.AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 templateView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 templateView.setVisibility(View.GONE);
             }
         });
-        templateView.setStyles(new com.google.android.ads.nativetemplates.a_2.a_3()
+        templateView.setStyles(new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder()
                 .f(R.color.white)
                 .b(ThemeResources.getThemeColor())
                 .c(ThemeResources.getThemeColor())
-                .a());
+                .build());
 
         // Auto show is off so the interstitial is shown only on the game booster click.
         fullscreenAd = InterstitialAd.with(getContext()).setAutoShow(false).setAdUnitId(getString(R.string.admob_full_id));
@@ -183,7 +183,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.ll_speed_up_game:
                 addFragment(R.id.container_view, new GameBoosterHomeFragment());
-                PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
+                PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_GAME_BOOSTER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_game).setVisibility(View.GONE);
                 if (fullscreenAd != null) {
                     fullscreenAd.show();
@@ -200,7 +200,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     showUsageDialog();
                 }
-                PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_CPU_COOLER_TOOL", true);
+                PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_CPU_COOLER_TOOL", true);
                 getView().findViewById(R.id.ic_dots_cpu_cooler).setVisibility(View.GONE);
                 break;
             case R.id.ll_afc:
@@ -240,7 +240,7 @@ public class PopularToolsFragment extends BaseFragment implements View.OnClickLi
     protected void onPermissionGranted(int requestCode) {
         if (requestCode == REQUEST_STORAGE_CODE) {
             addFragment(R.id.container_view, new ScanFileFragment());
-            PrefsManager.getInstance().putBoolean2("com.dallavan.CLICK_FIRST_SCAN_FILE_TOOL", true);
+            PrefsManager.getInstance().putBoolean("com.dallavan.CLICK_FIRST_SCAN_FILE_TOOL", true);
             getView().findViewById(R.id.ic_dots_scan_file).setVisibility(View.GONE);
 
         }

@@ -2,7 +2,6 @@ package com.dallavan.superapplocker.service;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -34,8 +33,10 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.PrefKeys;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 
 public class AppLockService extends BaseService {
@@ -57,9 +58,9 @@ public class AppLockService extends BaseService {
     private ActivityManager activityManager;
     private Handler mainHandler;
     private BroadcastReceiver screenReceiver;
-    private BatteryMonitor batteryHandler = null;
-    private MemoryCpuMonitor memoryHandler = null;
-    private GuideOverlay scanHandler = null;
+    private BatteryMonitor batteryMonitor = null;
+    private MemoryCpuMonitor memoryMonitor = null;
+    private GuideOverlay guideOverlay = null;
     private String previousPackage;
     private String currentPackage;
 
@@ -94,31 +95,31 @@ public class AppLockService extends BaseService {
                     case Intent.ACTION_PACKAGE_ADDED:
                         // For package broadcasts the data URI is "package:<name>", so the
                         // scheme-specific part is the package name.
-                        String intentApp = intent.getData().getEncodedSchemeSpecificPart();
+                        String addedPackage = intent.getData().getEncodedSchemeSpecificPart();
 
                         Message message = messageHandler.obtainMessage(packageAddedMessage);
                         Bundle bundle = new Bundle();
-                        bundle.putString("PackageName", intentApp);
+                        bundle.putString("PackageName", addedPackage);
                         message.setData(bundle);
                         message.sendToTarget();
 
-                        boolean sw = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false);
-                        if (sw) {
-                            String nameApp = "";
-                            PackageManager mPackageManager = getApplicationContext().getPackageManager();
+                        boolean securityReminderOn = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SECURITY_REMINDER, false);
+                        if (securityReminderOn) {
+                            String appName = "";
+                            PackageManager packageManager = getApplicationContext().getPackageManager();
                             try {
                                 // On NameNotFoundException the label stays empty and the reminder
                                 // text reads with a blank name.
-                                nameApp = (String) mPackageManager.getApplicationLabel(mPackageManager.getApplicationInfo(intentApp, PackageManager.GET_META_DATA));
+                                appName = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(addedPackage, PackageManager.GET_META_DATA));
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
                             String title = getString(R.string.security_reminder);
                             String text = getString(R.string.app) + " "
-                                    + nameApp
+                                    + appName
                                     + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                             // Updates to the store app itself do not raise the security reminder.
-                            if (!intentApp.contains("com.android.vending")) {
+                            if (!addedPackage.contains(AppConstants.playStorePackage)) {
                                 // Both reminders share reminderNotificationId, so a newer one
                                 // replaces the older one.
                                 showNotification(reminderNotificationId, title, text, SecurityActivity.class, getApplicationContext(), "");
@@ -129,11 +130,11 @@ public class AppLockService extends BaseService {
                     case Intent.ACTION_PACKAGE_REMOVED:
                         String content = getString(R.string.you_just_uninstalled);
 
-                        boolean sw1 = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false);
-                        if (sw1) {
+                        boolean removeGarbageOn = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_REMOVE_GARBAGE, false);
+                        if (removeGarbageOn) {
                             showNotification(reminderNotificationId
                                     , getString(R.string.remove_garbage)
-                                    , content, MainActivity.class, getApplicationContext(), "ACTION_CLEAN");
+                                    , content, MainActivity.class, getApplicationContext(), ToolNotificationHelper.CLEAN_ACTION);
                         }
                         break;
                 }
@@ -187,7 +188,7 @@ public class AppLockService extends BaseService {
     public static void launchLockScreen(Context context) {
         // When the lock-screen feature is off the activity is always started; when it is on it is
         // started only if the lock screen is not already showing.
-        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent intent = new Intent(context, AppLockScreenActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -204,19 +205,19 @@ public class AppLockService extends BaseService {
      * The channel is created on every call; recreating an existing channel with the same id is
      * harmless on API 26+. An empty action leaves the intent without an action.
      */
-    public void showNotification(int id, String title, String content, Class<?> mClass, Context context, String action) {
-        String channelId = "super_app_lock";
+    public void showNotification(int id, String title, String content, Class<?> activityClass, Context context, String action) {
+        String channelId = NotificationHelper.CHANNEL_ID;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mNotificationChannel =
+            NotificationChannel notificationChannel =
                     new NotificationChannel(channelId,
-                            context.getResources().getString(com.karumi.dexter.R.string.app_name),
+                            context.getResources().getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW);
-            mNotificationChannel.enableVibration(false);
-            nm.createNotificationChannel(mNotificationChannel);
+            notificationChannel.enableVibration(false);
+            nm.createNotificationChannel(notificationChannel);
         }
 
-        Intent intent = new Intent(context, mClass);
+        Intent intent = new Intent(context, activityClass);
         if (!action.equals("")) {
             intent.setAction(action);
         }
@@ -261,12 +262,12 @@ public class AppLockService extends BaseService {
         mainHandler = new Handler();
         registerPackageReceiver();
         registerScreenReceiver();
-        batteryHandler = new BatteryMonitor(this);
-        memoryHandler = new MemoryCpuMonitor(this);
-        scanHandler = new GuideOverlay(this);
+        batteryMonitor = new BatteryMonitor(this);
+        memoryMonitor = new MemoryCpuMonitor(this);
+        guideOverlay = new GuideOverlay(this);
         // The separate lock-screen service is started only when the lock-screen feature is
         // enabled.
-        if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent intent = new Intent(getApplicationContext(), LockScreenService.class);
             getApplicationContext().startService(intent);
         }
@@ -319,7 +320,7 @@ public class AppLockService extends BaseService {
                     break;
                 default:
                     handleNotificationAction(intent, flags, startId);
-                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                    if (!AppConstants.actionStopNotifi.equals(intent.getAction())) {
                         startForegroundNotification();
                     }
                     break;
@@ -334,8 +335,8 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                memoryHandler.reset();
-                memoryHandler.onStartCommand(intent, flags, startId);
+                memoryMonitor.reset();
+                memoryMonitor.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -347,7 +348,7 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                scanHandler.onStartCommand(intent, flags, startId);
+                guideOverlay.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -359,8 +360,8 @@ public class AppLockService extends BaseService {
         int actionValue = intent.getIntExtra(actionCommandKey, actionValueDefault);
         switch (actionValue) {
             case actionValueDefault:
-                batteryHandler.start();
-                batteryHandler.onStartCommand(intent, flags, startId);
+                batteryMonitor.start();
+                batteryMonitor.onStartCommand(intent, flags, startId);
                 break;
             default:
                 break;
@@ -371,33 +372,32 @@ public class AppLockService extends BaseService {
     private void handleNotificationAction(Intent intent, int flags, int startId) {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "action_start_notifi":
+                case AppConstants.actionStartNotifi:
                     startForegroundNotification();
-                    boolean batterySwLow = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false);
-                    boolean batterySwDrain = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false);
+                    boolean batterySwLow = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false);
+                    boolean batterySwDrain = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false);
                     if (batterySwLow || batterySwDrain) {
                         dispatchBatteryCommand(intent, flags, startId);
                     }
-                    boolean memorySwLeanUp = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false);
-                    boolean memorySwHigh = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false);
+                    boolean memorySwLeanUp = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false);
+                    boolean memorySwHigh = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false);
                     if (memorySwLeanUp || memorySwHigh) {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_NOTIFY_TOOL, false)) {
+                        ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
-                case "action_stop_notifi":
+                case AppConstants.actionStopNotifi:
                     // true also removes the foreground notification.
                     stopForeground(true);
                     break;
-                case "ACTION_CLOSE_NOTIFY":
-                    NotificationHelper2.cancelNotification(getApplicationContext());
+                case ToolNotificationHelper.CLOSE_NOTIFY_ACTION:
+                    ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         Message msgToUpdate = new Message();
-                        // 11123 is the message SettingsFragment's handler expects for a UI
-                        // refresh.
-                        msgToUpdate.what = 11123;
+                        // The message SettingsFragment's handler expects for a UI refresh.
+                        msgToUpdate.what = SettingsFragment.MSG_REFRESH_NOTIFY_TOOL;
                         SettingsFragment.notifyToolHandler.sendMessage(msgToUpdate);//通知UI线程进行界面更新
                     }
                     break;
@@ -413,8 +413,7 @@ public class AppLockService extends BaseService {
     }
 
     private void startForegroundNotification() {
-        Notification notification = NotificationHelper.buildNotification(getApplicationContext());
-        startForeground(999, notification);
+        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.buildNotification(getApplicationContext()));
     }
 
     /**
@@ -440,7 +439,7 @@ public class AppLockService extends BaseService {
      */
     private void unlockApp() {
         if (AppLockScreenActivity.handler != null) {
-            AppLockScreenActivity.handler.sendEmptyMessage(11);
+            AppLockScreenActivity.handler.sendEmptyMessage(AppLockScreenActivity.MSG_CLOSE_LOCK);
         }
         unlockedRecently = true;
         lockPending = false;
@@ -456,7 +455,7 @@ public class AppLockService extends BaseService {
             ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
             return topActivity != null ? topActivity.getPackageName() : "";
         } else {
-            return queryForegroundPackage((UsageStatsManager) getSystemService("usagestats"));
+            return queryForegroundPackage((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE));
         }
     }
 
@@ -487,8 +486,8 @@ public class AppLockService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (batteryHandler != null) {
-            batteryHandler.stop();
+        if (batteryMonitor != null) {
+            batteryMonitor.stop();
         }
         mainHandler.removeCallbacks(pollTopAppTask);
         // Both receivers were registered in onCreate, so each is unregistered exactly once here.

@@ -53,9 +53,12 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.service.monitor.BatteryMonitor;
 import com.dallavan.superapplocker.service.monitor.MemoryCpuMonitor;
 import com.dallavan.superapplocker.service.monitor.GuideOverlay;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.DebugLog;
+import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.NotificationHelper;
-import com.dallavan.superapplocker.util.NotificationHelper2;
+import com.dallavan.superapplocker.util.PrefKeys;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.dallavan.superapplocker.util.PaletteHelper;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
@@ -106,18 +109,18 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     private BatteryMonitor batteryMonitor = null;
     private MemoryCpuMonitor memoryMonitor = null;
-    private GuideOverlay securityMonitor = null;
+    private GuideOverlay guideOverlay = null;
     private String pendingPackage = "";
     private Handler messageHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MSG_PACKAGE_ADDED:
-                    final String PackageName = msg.getData().getString("PackageName");
+                    final String packageName = msg.getData().getString("PackageName");
                     // Offers to lock a new app only when it is not locked yet and locking of new
                     // apps is enabled.
-                    if (!AppLockSettings.getFlag(getApplicationContext(), PackageName)) {
+                    if (!AppLockSettings.getFlag(getApplicationContext(), packageName)) {
                         if (AppLockSettings.isLockNewAppEnabled(getApplicationContext())) {
-                            startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", PackageName));
+                            startActivity(LockAppNewInstall.newIntent(getApplicationContext()).putExtra("install_app", packageName));
                         }
                     }
                     break;
@@ -128,14 +131,14 @@ public class AppLockServicePreLoLiPop extends BaseService {
     };
 
     public void showNotification(int id, String title, String content, Class<?> target, Context context, String action) {
-        NotificationManager mNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = "super_app_lock";
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = NotificationHelper.CHANNEL_ID;
         // Notification channels exist only from Android O; creating a channel again with the same
         // id does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
-            mNotification.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         Intent intent = new Intent(context, target);
@@ -146,18 +149,18 @@ public class AppLockServicePreLoLiPop extends BaseService {
         // All notifications share one request code with FLAG_UPDATE_CURRENT, so a new one replaces
         // the extras and action of the earlier pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true);
-        notification.setSmallIcon(R.mipmap.ic_launcher);
-        notification.setAutoCancel(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
         // This replaces the setOnlyAlertOnce(true) set above, so every update alerts again.
-        notification.setOnlyAlertOnce(false);
-        notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        notification.setOngoing(false);
-        mNotification.notify(id, notification.build());
+        builder.setOnlyAlertOnce(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(false);
+        notificationManager.notify(id, builder.build());
     }
 
     public BroadcastReceiver packageReceiver = new BroadcastReceiver() {
@@ -176,28 +179,28 @@ public class AppLockServicePreLoLiPop extends BaseService {
                     data.putString("PackageName", pkgName);
                     msg.setData(data);
                     msg.sendToTarget();
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_SECURITY_REMINDER", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_SECURITY_REMINDER, false)) {
                         String name = "";
                         PackageManager pm = getApplicationContext().getPackageManager();
                         try {
                             name = (String) pm.getApplicationLabel(pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA));
-                        } catch (PackageManager.NameNotFoundException e1) {
-                            e1.printStackTrace();
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
                         }
                         String content = getString(R.string.app) + " " + name + " " + getString(R.string.do_you_want_to_use_the_protection_scaner);
                         // No security reminder is shown for package names containing the store's
                         // package.
-                        if (!pkgName.contains("com.android.vending")) {
+                        if (!pkgName.contains(AppConstants.playStorePackage)) {
                             showNotification(NOTIFICATION_ID_REMINDER, getString(R.string.security_reminder),
                                     content, SecurityActivity.class, getApplicationContext(), "");
                         }
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_REMOVE_GARBAGE", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_REMOVE_GARBAGE, false)) {
                         String content = getString(R.string.you_just_uninstalled);
                         showNotification(NOTIFICATION_ID_REMINDER, getString(R.string.remove_garbage),
-                                content, MainActivity.class, getApplicationContext(), "ACTION_CLEAN");
+                                content, MainActivity.class, getApplicationContext(), ToolNotificationHelper.CLEAN_ACTION);
                     }
                     break;
                 default:
@@ -261,8 +264,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
         registerPackageReceiver();
         batteryMonitor = new BatteryMonitor(this);
         memoryMonitor = new MemoryCpuMonitor(this);
-        securityMonitor = new GuideOverlay(this);
-        if (PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+        guideOverlay = new GuideOverlay(this);
+        if (PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
             Intent serviceIntent = new Intent(getApplicationContext(), LockScreenService.class);
             getApplicationContext().startService(serviceIntent);
         }
@@ -274,7 +277,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
         final int action = intent.getIntExtra(EXTRA_ACTION_COMMAND, SUB_COMMAND_SHOW);
         switch (action) {
             case SUB_COMMAND_SHOW:
-                securityMonitor.onStartCommand(intent, flags, startId);
+                guideOverlay.onStartCommand(intent, flags, startId);
                 break;
             case SUB_COMMAND_HIDE:
                 break;
@@ -326,7 +329,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                 default:
                     handleNotificationAction(intent, flags, startId);
                     // The stop action leaves the foreground notification removed.
-                    if (!"action_stop_notifi".equals(intent.getAction())) {
+                    if (!AppConstants.actionStopNotifi.equals(intent.getAction())) {
                         startForegroundNotification();
                     }
                     break;
@@ -349,31 +352,31 @@ public class AppLockServicePreLoLiPop extends BaseService {
         startTopAppPolling();
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
-                case "action_start_notifi":
+                case AppConstants.actionStartNotifi:
                     startForegroundNotification();
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false) ||
-                            PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_LOW, false) ||
+                            PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_BATTERY_DRAIN, false)) {
                         dispatchBatteryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false) ||
-                            PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false)) {
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_NEED_LEAN_UP, false) ||
+                            PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_SWITCH_HIGH_MEMORY, false)) {
                         dispatchMemoryCommand(intent, flags, startId);
                     }
-                    if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
+                    if (PrefsManager.getInstance().getBoolean(PrefKeys.KEY_NOTIFY_TOOL, false)) {
+                        ToolNotificationHelper.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                     break;
-                case "action_stop_notifi":
+                case AppConstants.actionStopNotifi:
                     // true also removes the foreground notification.
                     stopForeground(true);
                     break;
-                case "ACTION_CLOSE_NOTIFY":
-                    NotificationHelper2.cancelNotification(getApplicationContext());
+                case ToolNotificationHelper.CLOSE_NOTIFY_ACTION:
+                    ToolNotificationHelper.cancelNotification(getApplicationContext());
                     if (SettingsFragment.notifyToolHandler != null) {
                         android.os.Message msg = new android.os.Message();
-                        // 11123 is the message code that notifyToolHandler receives when the tool
+                        // The message code that notifyToolHandler receives when the tool
                         // notification is closed.
-                        msg.what = 11123;
+                        msg.what = SettingsFragment.MSG_REFRESH_NOTIFY_TOOL;
                         SettingsFragment.notifyToolHandler.sendMessage(msg);
                     }
                     break;
@@ -411,21 +414,21 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             }
                             unlocked = false;
                         }
-                        int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
-                        switch (lock_type) {
+                        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
+                        switch (relockMode) {
                             // First-start mode: a stored "start_first_app<package>" flag marks the
                             // package as already unlocked once, and it is then skipped on later
                             // ticks.
                             case 1:
                                 if (!unlocked) {
-                                    String key = "start_first_" + "app" + newTopPackage;
+                                    String key = AppConstants.startFirstAppKey + newTopPackage;
                                     boolean is_started = AppLockSettings.getFlag(getApplicationContext(), key);
                                     if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && !is_started) {
                                         lockedPackage = newTopPackage;
                                         // When the separate lock screen is enabled, the app lock
                                         // window is shown only while that lock screen is not
                                         // active.
-                                        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                             showLockWindow();
                                         } else {
                                             if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -453,7 +456,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                         // is raised.
                                         if (!topPackage.equals(previousTopPackage)) {
                                             lockedPackage = newTopPackage;
-                                            if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                            if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                                 showLockWindow();
                                             } else {
                                                 if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -470,7 +473,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                 if (!unlocked) {
                                     if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage)) {
                                         lockedPackage = newTopPackage;
-                                        if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                                        if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                             showLockWindow();
                                         } else {
                                             if (!AppLockSettings.isLockScreenActive(getApplicationContext())) {
@@ -494,7 +497,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void startForegroundNotification() {
-        startForeground(999, NotificationHelper.buildNotification(getApplicationContext()));
+        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.buildNotification(getApplicationContext()));
     }
 
     private void showLockWindow() {
@@ -508,10 +511,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
                 PackageManager pm = getPackageManager();
                 Drawable icon = pm.getApplicationIcon(lockedPackage);
                 switch (AppLockSettings.getLockMode(this)) {
-                    case 10:
+                    case LockItemRegistry.TYPE_PASSCODE:
                         showPasscodeLock(icon);
                         break;
-                    case 20:
+                    case LockItemRegistry.TYPE_PATTERN:
                         showPatternLock(icon);
                         break;
                 }
@@ -565,7 +568,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void goHome() {
-        DebugLog.d2("xxxxxxxxxx", "onBackPressed");
+        DebugLog.d("xxxxxxxxxx", "onBackPressed");
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -579,27 +582,27 @@ public class AppLockServicePreLoLiPop extends BaseService {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         int passcodeStyle = AppLockSettings.getPasscodeStyle(this);
         switch (passcodeStyle) {
-            case 1:
+            case LockItemRegistry.STYLE_CLASSIC:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout_classic, null);
                 passcodeController = new ClassicPasscodeController(currentLockView, true, true);
                 break;
-            case 2:
+            case LockItemRegistry.STYLE_MODERN:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new PasscodeKeyPadController(currentLockView, true, true);
                 break;
-            case 3:
+            case LockItemRegistry.STYLE_IPHONE:
                 currentLockView = layoutInflater.inflate(R.layout.core_passcode_layout, null);
                 passcodeController = new AlphaPasscodeController(currentLockView, true, true);
                 break;
-            case 4:
+            case LockItemRegistry.STYLE_PREVIEW:
                 currentLockView = layoutInflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadImageController(currentLockView, true, true);
                 break;
-            case 5:
+            case LockItemRegistry.STYLE_CIRCLE:
                 currentLockView = layoutInflater.inflate(R.layout.core_pass_layout, null);
                 passcodeController = new KeyPadDrawableController(currentLockView, true);
                 break;
-            case 6:
+            case LockItemRegistry.STYLE_LOVE:
                 currentLockView = layoutInflater.inflate(R.layout.core_love_layout, null);
                 passcodeController = new LovePasscodeController(currentLockView, true, true);
                 break;
@@ -625,7 +628,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             @Override
             public void onPasscodeMismatched(String passcode) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
@@ -641,10 +644,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private void markFirstAppStarted() {
-        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
+        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only first-start mode records the flag, and never for our own package.
-        if (lockType == 1 && !lockedPackage.equals(getPackageName())) {
-            String key = "start_first_" + "app" + lockedPackage;
+        if (relockMode == 1 && !lockedPackage.equals(getPackageName())) {
+            String key = AppConstants.startFirstAppKey + lockedPackage;
             AppLockSettings.setFlag(getApplicationContext(), key, true);
         }
     }
@@ -654,10 +657,10 @@ public class AppLockServicePreLoLiPop extends BaseService {
         String key = lockedPackage + "time_last";
         long last_time = AppLockSettings.getLong(getApplicationContext(), key); // time last is unlocked.
         long current = System.currentTimeMillis();
-        int lockType = AppLockSettings.getRelockMode(getApplicationContext());
+        int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only relock mode stores the unlock time. It is refreshed only after the interval has run
         // out, so the relock window counts from the first unlock in it.
-        if (lockType == 2 && !lockedPackage.equals(getPackageName())) {
+        if (relockMode == 2 && !lockedPackage.equals(getPackageName())) {
             if (current - last_time > interval) {
                 AppLockSettings.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
             }
@@ -670,11 +673,11 @@ public class AppLockServicePreLoLiPop extends BaseService {
         // Only the modern pattern style (2) uses an unspecified orientation, so only then is the
         // window rebuilt to match the new configuration.
         if (AppLockSettings.getFlag(getApplicationContext(), topPackage) && !unlocked) {
-            int lock_style = AppLockSettings.getPatternStyle(this);
+            int patternStyle = AppLockSettings.getPatternStyle(this);
             switch (AppLockSettings.getLockMode(this)) {
-                case 20:
-                    switch (lock_style) {
-                        case 2:
+                case LockItemRegistry.TYPE_PATTERN:
+                    switch (patternStyle) {
+                        case LockItemRegistry.PATTERN_STYLE_MODERN:
                             removeLockWindow();
                             showLockWindow();
                             break;
@@ -686,15 +689,15 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     private void showPatternLock(Drawable icon) {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        int pattern_style = AppLockSettings.getPatternStyle(this);
-        DebugLog.d("STTYLEE " + pattern_style);
-        switch (pattern_style) {
-            case 1:
+        int patternStyle = AppLockSettings.getPatternStyle(this);
+        DebugLog.d("STTYLEE " + patternStyle);
+        switch (patternStyle) {
+            case LockItemRegistry.PATTERN_STYLE_CLASSIC:
                 currentLockView = layoutInflater.inflate(R.layout.core_pattern_layout_classic, null);
                 patternController = new PatternAdController(currentLockView, true, true);
                 overlayLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
-            case 2:
+            case LockItemRegistry.PATTERN_STYLE_MODERN:
                 currentLockView = layoutInflater.inflate(R.layout.core_pattern_layout_modern, null);
                 patternController = new PatternPhotoController(currentLockView, true, true);
                 // The modern pattern lets the window rotate; all other styles force portrait.
@@ -717,7 +720,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             @Override
             public void onWrongPattern(LockPatternView view) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });
@@ -735,7 +738,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
     }
 
     private String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21, the top activity of the most recent task gives the foreground package.
             @SuppressWarnings("deprecation") ComponentName taskInfo = activityManager.getRunningTasks(1).get(0).topActivity;
             if (taskInfo != null) {
@@ -750,7 +753,7 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
     public String getForegroundPackageFromUsageStats(UsageStatsManager usageStatsManager) {
         String currentApp = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 long time = System.currentTimeMillis();
                 // Looks back 10 s (1000 * 10 ms); the last MOVE_TO_FOREGROUND event in that window
@@ -828,13 +831,13 @@ public class AppLockServicePreLoLiPop extends BaseService {
 
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                int lock_type = AppLockSettings.getRelockMode(getApplicationContext());
+                int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
                 // In every-time mode, turning the screen off locks the last unlocked app again
                 // right away, so it is locked when the screen comes back on.
-                if (lock_type == 3) {
+                if (relockMode == 3) {
                     if (unlocked) {
                         if (AppLockSettings.getFlag(getApplicationContext(), lockedPackage)) {
-                            if (!PrefsManager.getInstance().getBoolean("enable_lock_screen", false)) {
+                            if (!PrefsManager.getInstance().getBoolean(PrefKeys.ENABLE_LOCK_SCREEN, false)) {
                                 showLockWindow();
                                 // The unlocked flag is cleared only when a window was requested;
                                 // with the lock screen active the flag is left as it is.

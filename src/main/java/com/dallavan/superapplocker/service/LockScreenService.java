@@ -41,8 +41,10 @@ import com.dallavan.superapplocker.MainActivity;
 import com.dallavan.superapplocker.applock.AppLockSettings;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.SystemInfo;
+import com.dallavan.superapplocker.util.ToolNotificationHelper;
 import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
 
@@ -269,19 +271,19 @@ public class LockScreenService extends Service implements View.OnClickListener {
   }
 
   public void registerScreenReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-    localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-    registerReceiver(this.screenReceiver, localIntentFilter);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+    intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+    registerReceiver(this.screenReceiver, intentFilter);
   }
 
   public void registerPhoneListener() {
     if (callStateListener == null) {
       callStateListener = new CallStateListener(this);
     }
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
         Context.TELEPHONY_SERVICE);
-    localTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
   }
 
   /**
@@ -289,9 +291,9 @@ public class LockScreenService extends Service implements View.OnClickListener {
    */
   public void unregisterPhoneListener() {
     try {
-      TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
           Context.TELEPHONY_SERVICE);
-      localTelephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+      telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     } catch (Exception localException1) {
       localException1.printStackTrace();
     }
@@ -321,10 +323,10 @@ public class LockScreenService extends Service implements View.OnClickListener {
   }
 
   private void registerBatteryReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-    localIntentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
-    registerReceiver(this.batteryReceiver, localIntentFilter);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+    intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+    registerReceiver(this.batteryReceiver, intentFilter);
   }
 
   /**
@@ -362,7 +364,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     AppLockSettings.setLockScreenShowing(getApplicationContext(), true);
     // From Android O onward, only TYPE_APPLICATION_OVERLAY is accepted for app overlays;
     // TYPE_PHONE is used on older releases.
-    int mOverlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+    int overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
         WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -373,7 +375,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     // windows behind it. The window itself takes no key focus.
     lockLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
         WindowManager.LayoutParams.MATCH_PARENT,
-        mOverlayType,
+        overlayType,
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -399,11 +401,11 @@ public class LockScreenService extends Service implements View.OnClickListener {
    */
   public static boolean canDrawOverlays(Context context) {
     try {
-      AppOpsManager mg = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
+      AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
       Method dispatchMethod = AppOpsManager.class
           .getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
       // op 24 is the system alert window operation
-      int mode = (Integer) dispatchMethod.invoke(mg, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
+      int mode = (Integer) dispatchMethod.invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
       return AppOpsManager.MODE_ALLOWED == mode;
     } catch (Exception e) {
       return false;
@@ -448,10 +450,10 @@ public class LockScreenService extends Service implements View.OnClickListener {
     // Doubles the date and time text sizes relative to the sizes read from the layout.
     dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * dateText.getTextSize());
     clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, 2 * clock.getTextSize());
-    ShimmerTextView tv = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
-    tv.setText("> " + this.getString(R.string.slide_to_unlock));
+    ShimmerTextView slideText = (ShimmerTextView) slideView.findViewById(R.id.shimmer_tv);
+    slideText.setText("> " + this.getString(R.string.slide_to_unlock));
     shimmer = new Shimmer().setDuration(2000);
-    shimmer.start(tv);
+    shimmer.start(slideText);
 
     if (isCharging()) {
       if (SystemInfo.getBatteryPercent(getApplicationContext()) < 100) {
@@ -690,19 +692,19 @@ public class LockScreenService extends Service implements View.OnClickListener {
         break;
       case R.id.btn_security:
         intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.setAction("ACTION_SECURITY");
+        intent.setAction(ToolNotificationHelper.SECURITY_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_cpu:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_CPU");
+        intent.setAction(ToolNotificationHelper.CPU_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_battery:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_BATTERY_HANDLER");
+        intent.setAction(ToolNotificationHelper.BATTERY_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
@@ -711,7 +713,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
         // set; otherwise MainActivity is opened with the same action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           boolean isTurnOnPermisionCleanMaster = PrefsManager.getInstance()
-              .getBoolean("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", false);
+              .getBoolean(PrefKeys.KEY_REQ_PRMISSION_CLEAN_MASTER, false);
           if (isTurnOnPermisionCleanMaster) {
             intent = new Intent(getApplicationContext(), CleanMasterActivity.class);
           } else {
@@ -720,13 +722,13 @@ public class LockScreenService extends Service implements View.OnClickListener {
         } else {
           intent = new Intent(getApplicationContext(), CleanMasterActivity.class);
         }
-        intent.setAction("ACTION_CLEAN");
+        intent.setAction(ToolNotificationHelper.CLEAN_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;
       case R.id.btn_boost:
         intent = new Intent(getApplicationContext(), PopularToolsActivity.class);
-        intent.setAction("ACTION_BOOST");
+        intent.setAction(ToolNotificationHelper.BOOST_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
         break;

@@ -45,7 +45,6 @@ public class MediaScanner {
 
     public static void loadImages(Context context) {
         String BUCKET = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
-        String BUCKET2 = BUCKET;
         if (mediaBucketNames == null) {
             mediaBucketNames = new ArrayList();
         } else {
@@ -63,17 +62,17 @@ public class MediaScanner {
         }
         // Sorted newest first, so each bucket list and each folder's cover entry follow descending
         // modification time.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, BUCKET2, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED}, null, null, "date_modified DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, BUCKET, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED}, null, null, "date_modified DESC");
         int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET2);
+        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET);
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
         int dateModifiedIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
         while (cursor.moveToNext()) {
-            int mImageID = cursor.getInt(idIndex);
+            int imageId = cursor.getInt(idIndex);
             // The content Uri is built from the row id. The video query does not fetch _ID, so
             // video entries get no Uri.
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (long) mImageID);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
             VaultImage media = new VaultImage();
             String path = cursor.getString(pathIndex);
             String bucketName = cursor.getString(bucketIndex);
@@ -95,13 +94,13 @@ public class MediaScanner {
                 vaultImage.setDateModified(dateTaken);
                 vaultImage.setSize(fileSize);
                 vaultImage.setUri(uri.toString());
-                List<VaultFileInfo> lhinh = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
-                if (lhinh == null) {
-                    lhinh = new ArrayList();
-                    lhinh.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), lhinh);
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
+                if (bucketItems == null) {
+                    bucketItems = new ArrayList();
+                    bucketItems.add(vaultImage);
+                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
                 } else {
-                    lhinh.add(vaultImage);
+                    bucketItems.add(vaultImage);
                 }
                 // The first surviving row of a bucket becomes its folder entry. Rows arrive newest
                 // first, so that entry is the bucket's most recently modified file.
@@ -120,7 +119,6 @@ public class MediaScanner {
     public static void loadVideos(Context context) {
         String BUCKET = MediaStore.Video.Media.BUCKET_DISPLAY_NAME;
         String DATE = "date_modified";
-        String BUCKET2 = BUCKET;
         if (mediaBucketNames == null) {
             mediaBucketNames = new ArrayList();
         } else {
@@ -136,9 +134,9 @@ public class MediaScanner {
         } else {
             mediaItemsByBucket.clear();
         }
-        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, BUCKET2, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, DATE}, null, null, "date_modified DESC");
+        Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, BUCKET, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, DATE}, null, null, "date_modified DESC");
         int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET2);
+        int bucketIndex = cursor.getColumnIndexOrThrow(BUCKET);
         int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
         int dateModifiedIndex = cursor.getColumnIndexOrThrow(DATE);
         while (cursor.moveToNext()) {
@@ -158,14 +156,14 @@ public class MediaScanner {
                 vaultImage.setName(new File(path).getName());
                 vaultImage.setSize(fileSize);
                 vaultImage.setDateModified(dateTaken);
-                DebugLog.d2("NameFoldereeeee " + bucketName);
-                List<VaultFileInfo> lhinh = (List) mediaItemsByBucket.get(vaultImage.getBucketName());
-                if (lhinh == null) {
-                    lhinh = new ArrayList();
-                    lhinh.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), lhinh);
+                DebugLog.d("NameFoldereeeee " + bucketName);
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
+                if (bucketItems == null) {
+                    bucketItems = new ArrayList();
+                    bucketItems.add(vaultImage);
+                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
                 } else {
-                    lhinh.add(vaultImage);
+                    bucketItems.add(vaultImage);
                 }
                 if (!mediaBucketNames.contains(media.getBucketName())) {
                     mediaBucketNames.add(media.getBucketName());
@@ -179,21 +177,21 @@ public class MediaScanner {
 
     public static void deleteFromMediaStore(Context context, String path) {
         ContentResolver resolver = context.getContentResolver();
-        File filek = new File(path);
+        File file = new File(path);
         String key = "";
         try {
-            key = filek.getCanonicalPath();
+            key = file.getCanonicalPath();
         } catch (IOException e) {
-            key = filek.getAbsolutePath();
+            key = file.getAbsolutePath();
         }
         Uri uriContent = MediaStore.Files.getContentUri("external");
         // Tries the canonical path first. The absolute path is tried only when that deleted
         // nothing and the two strings differ, as when a symlinked storage root resolves to another
         // prefix.
-        if (resolver.delete(uriContent, "_data=?", new String[]{key}) == 0 && !filek.getAbsolutePath().equals(key)) {
-            resolver.delete(uriContent, "_data=?", new String[]{filek.getAbsolutePath()});
+        if (resolver.delete(uriContent, "_data=?", new String[]{key}) == 0 && !file.getAbsolutePath().equals(key)) {
+            resolver.delete(uriContent, "_data=?", new String[]{file.getAbsolutePath()});
         }
-        DebugLog.d2("DONEEEE " + path);
+        DebugLog.d("DONEEEE " + path);
     }
 
     /**
@@ -228,7 +226,7 @@ public class MediaScanner {
                 Log.i("loadImage", "error: " + path);
             }
             // Sent even when the insert threw, in which case uri is null.
-            context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));//通知android图库更新
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));//通知android图库更新
         }
     }
 
@@ -242,8 +240,8 @@ public class MediaScanner {
                 VaultImage folder = mediaFolders.get(i);
                 // Each folder in mediaFolders was added in the same pass that created its bucket
                 // list, so this lookup always finds a list with at least one item.
-                List<VaultFileInfo> folders = (List) mediaItemsByBucket.get(folder.getBucketName());
-                folder.setCount(folders.size());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(folder.getBucketName());
+                folder.setCount(bucketItems.size());
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -24,7 +25,7 @@ import java.util.Iterator;
  */
 public class SystemInfo {
     private static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static long getInternalAvailableBytes() {
@@ -69,14 +70,14 @@ public class SystemInfo {
     }
 
     public static long getTotalRam(Context context) {
-        ActivityManager actManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
         return memInfo.totalMem;
     }
 
     public static long getAvailableRam(Context context) {
-        ActivityManager actManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
         return memInfo.availMem;
@@ -84,17 +85,17 @@ public class SystemInfo {
 
     public static int getBatteryPercent(Context context) {
         // A null receiver registers nothing and returns the current sticky battery intent.
-        Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
+        Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         // Level over scale times 100, so 45 of 100 gives 45. With no intent both values are -1,
         // and -1 over -1 gives 100.
-        return (int) ((((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1))) * 100.0f);
+        return (int) ((((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1))) * 100.0f);
     }
 
     public static float getBatteryLevelFraction(Context context) {
-        Intent batteryIntent = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryIntent != null ? batteryIntent.getIntExtra("level", -1) : -1;
-        return ((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra("scale", -1) : -1));
+        Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
+        return ((float) level) / ((float) (batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1));
     }
 
     /**
@@ -103,13 +104,13 @@ public class SystemInfo {
      */
     public static void killBackgroundApps(Context context) {
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Iterator it = ProcessManager.getRunningProcesses().iterator();
             while (it.hasNext()) {
                 ProcessManager.Process info = (ProcessManager.Process) it.next();
                 if (info.getPackageName() != null && !info.getPackageName().equals(context.getPackageName())) {
                     DebugLog.d("xxxxxx", info.getPackageName());
-                    am.killBackgroundProcesses(info.getPackageName());
+                    activityManager.killBackgroundProcesses(info.getPackageName());
                 }
             }
         } catch (Exception e) {
@@ -125,14 +126,14 @@ public class SystemInfo {
         ArrayList<RatedAppItem> listApps = new ArrayList();
         ArrayList<String> packages = new ArrayList();
         PackageManager packageManager = context.getPackageManager();
-        Intent action = new Intent("android.intent.action.MAIN", null);
-        action.addCategory("android.intent.category.LAUNCHER");
+        Intent action = new Intent(Intent.ACTION_MAIN, null);
+        action.addCategory(Intent.CATEGORY_LAUNCHER);
         Iterator launcherIterator = packageManager.queryIntentActivities(action, 0).iterator();
         while (launcherIterator.hasNext()) {
-            ResolveInfo lInfo = (ResolveInfo) launcherIterator.next();
+            ResolveInfo launcherInfo = (ResolveInfo) launcherIterator.next();
             // A package with several launcher activities is recorded once.
-            if (!packages.contains(lInfo.activityInfo.packageName)) {
-                packages.add(lInfo.activityInfo.packageName);
+            if (!packages.contains(launcherInfo.activityInfo.packageName)) {
+                packages.add(launcherInfo.activityInfo.packageName);
             }
         }
         Iterator it = ProcessManager.getRunningAppProcesses().iterator();
@@ -140,27 +141,27 @@ public class SystemInfo {
             ProcessManager.Process info = (ProcessManager.Process) it.next();
             try {
                 if (!info.getPackageName().contains(MyApplication.getContext().getPackageName()) && packages.contains(info.getPackageName())) {
-                    ApplicationInfo ai = info.getApplicationInfo(context, 8192);
-                    boolean isExit = false;
+                    ApplicationInfo appInfo = info.getApplicationInfo(context, PackageManager.GET_UNINSTALLED_PACKAGES);
+                    boolean alreadyListed = false;
                     Iterator appIterator = listApps.iterator();
                     while (true) {
                         if (!appIterator.hasNext()) {
                             break;
                         }
                         // Dedupes by label, since one app can run several processes.
-                        if (((RatedAppItem) appIterator.next()).getTitle().equals(ai.loadLabel(packageManager).toString())) {
-                            isExit = true;
+                        if (((RatedAppItem) appIterator.next()).getTitle().equals(appInfo.loadLabel(packageManager).toString())) {
+                            alreadyListed = true;
                             break;
                         }
                     }
-                    if (!isExit) {
+                    if (!alreadyListed) {
                         long time = getProcessCpuTime(info.pid);
                         // Processes whose stat cannot be read, or that used no ticks, are left
                         // out.
                         if (time > 0) {
                             RatedAppItem ratedApp = new RatedAppItem();
-                            ratedApp.setTitle(ai.loadLabel(packageManager).toString());
-                            ratedApp.setIcon(ai.loadIcon(packageManager));
+                            ratedApp.setTitle(appInfo.loadLabel(packageManager).toString());
+                            ratedApp.setIcon(appInfo.loadIcon(packageManager));
                             ratedApp.setTime(time);
                             listApps.add(ratedApp);
                         }

@@ -26,14 +26,14 @@ public class ToastUtil {
      */
     public static void showToast(Context context, String message, int length,
                                  @DrawableRes int background) {
-        Toast t = new Toast(context);
-        View v = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-        TextView textMessage = v.findViewById(R.id.text_message);
+        Toast toast = new Toast(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
+        TextView textMessage = view.findViewById(R.id.text_message);
         textMessage.setText(message);
         textMessage.setBackgroundResource(background);
-        t.setView(v);
-        t.setDuration(length);
-        t.show();
+        toast.setView(view);
+        toast.setDuration(length);
+        toast.show();
     }
 
     /**
@@ -42,8 +42,7 @@ public class ToastUtil {
     public static void showToastResource(Context context, int stringRes,
                                          int length,
                                          @DrawableRes int background) {
-        String temp = context.getString(stringRes);
-        showToast(context, temp, length, background);
+        showToast(context, context.getString(stringRes), length, background);
     }
 
     public static void showToast(Context context, String message) {
@@ -77,7 +76,7 @@ public class ToastUtil {
     /**
      * Vibrates for 200 ms. The app needs the VIBRATE permission for this call.
      */
-    public static void vibrate2(Context context){
+    public static void vibrate(Context context){
         //vibrator
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(200);

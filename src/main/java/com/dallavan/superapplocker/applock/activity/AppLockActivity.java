@@ -63,7 +63,7 @@ import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.io.File;
@@ -239,7 +239,7 @@ public class AppLockActivity extends BaseActivity {
 
     private void initAds() {
         new BannerAdBuilder(getApplicationContext(), (FrameLayout) findViewById(R.id.ad_view))
-                .setAdSize(d_2.c)
+                .setAdSize(AdSize.BANNER)
                 .setAdUnitId(getString(R.string.admob_banner_id))
                 .load();
         // Auto-show is off, so the interstitial appears only when onBackPressed calls show.
@@ -308,8 +308,8 @@ public class AppLockActivity extends BaseActivity {
                 fullScreenAd.show();
             }
             finish();
-        } else if (searchView.c()) {
-            searchView.e();
+        } else if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             if (fullScreenAd != null) {
                 fullScreenAd.show();
@@ -437,8 +437,8 @@ public class AppLockActivity extends BaseActivity {
                 // for it as they do for the first scan; onPostExecute enables them again.
                 searchMenuItem.setEnabled(false);
                 toolbar.getMenu().setGroupEnabled(DEFAULT_GROUP, false);
-                if (searchView.c()) {
-                    searchView.e();
+                if (searchView.isSearchOpen()) {
+                    searchView.closeSearch();
                 }
             }
 
@@ -899,7 +899,7 @@ public class AppLockActivity extends BaseActivity {
         searchView.setMenuItem(searchMenuItem);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchSubmitted = true;
                 searchApps(newText);
                 DebugLog.d("SEARCHHHH onQueryTextSubmit " + newText + " " + visibleApps.size());
@@ -907,7 +907,7 @@ public class AppLockActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 DebugLog.d("SEARCHHHH onQueryTextChange " + newText);
                 if (!searchSubmitted) {
                     searchApps(newText);
@@ -921,11 +921,11 @@ public class AppLockActivity extends BaseActivity {
         // Both view callbacks do nothing beyond logging.
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 DebugLog.d("SEARCHHHH onSearchViewClosed ");
             }
         });
@@ -1027,8 +1027,8 @@ public class AppLockActivity extends BaseActivity {
             dialog.dismiss();
         }
         DebugLog.e("APLOCCCCCCC", "1111111111");
-        if (searchView.c()) {
-            searchView.e();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         }
         super.onStop();
     }

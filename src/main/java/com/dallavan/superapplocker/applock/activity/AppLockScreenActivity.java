@@ -98,7 +98,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             R.drawable.s10, R.drawable.s11, R.drawable.s12};
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.d2("xxxxxxxxxx", "onCreate");
+        DebugLog.d("xxxxxxxxxx", "onCreate");
         ListenerHolder.getInstance().setListener(this);
         tonePlayer = SoundPlayer.create(this, R.raw.tone);
         int type;
@@ -168,7 +168,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     }
 
     @Override protected void onDestroy() {
-        DebugLog.d2("xxxxxxxxxxx", "onDestroy");
+        DebugLog.d("xxxxxxxxxxx", "onDestroy");
         // Same teardown as dismissLock, so a destroy without unlocking still removes the overlay
         // window.
         if(windowManager != null && rootLayout != null && lockShown) {
@@ -212,7 +212,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
         }
         // lockShown stops a second overlay from being added for the same activity.
         if(windowManager != null && !lockShown) {
-            DebugLog.d2("xxxxxxxx","openlock");
+            DebugLog.d("xxxxxxxx","openlock");
             try {
                 // Fails with NameNotFoundException if the last locked package is gone; then
                 // nothing is shown.
@@ -230,7 +230,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 // A lock type or style outside the handled cases leaves lockView null, and no
                 // overlay is added.
                 if(lockView != null) {
-                    DebugLog.d2("xxxxxxxxxx","mlockview");
+                    DebugLog.d("xxxxxxxxxx","mlockview");
                     lockShown = true;
                     contentFrame.addView(lockView);
                     contentFrame.addView(slideView);
@@ -319,7 +319,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
 
     protected void loadAd(View rootView) {
         FrameLayout bannerContainer = (FrameLayout) rootView.findViewById(R.id.ad_view);
-        new BannerAdBuilder(rootView.getContext(), bannerContainer).setAdSize(com.google.android.gms.ads.d_2.c)
+        new BannerAdBuilder(rootView.getContext(), bannerContainer).setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id)).load();
 
     }
@@ -376,7 +376,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             // The right-answer path is onPasscodeMatched; this callback gives the
             // incorrect-passcode feedback.
             @Override public void onPasscodeMismatched(String passcode) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
 
@@ -419,7 +419,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
             }
 
             @Override public void onWrongPattern(LockPatternView view) {
-                ToastUtil.vibrate2(getApplicationContext());
+                ToastUtil.vibrate(getApplicationContext());
                 ToastUtil.showWarningToast(getApplicationContext(), getString(R.string.incorrect_pass));
             }
         });
@@ -473,7 +473,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
      * overlay.
      */
     @Override public void onBackPressed() {
-        DebugLog.d2("xxxxxxxxxx","onBackPressed");
+        DebugLog.d("xxxxxxxxxx","onBackPressed");
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -502,7 +502,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
     public void onFingerprintError(int code, int type, String message) {
         switch (type){
             case 843:
-                DebugLog.d2("xxxxxxxxAA","RECOVERABLE_ERROR");
+                DebugLog.d("xxxxxxxxAA","RECOVERABLE_ERROR");
                 break;
             case 456:
                 statusText.setText(R.string.fingerprint_not_recognized);
@@ -511,7 +511,7 @@ public class AppLockScreenActivity extends Activity implements FingerprintCallba
                 new Handler().postDelayed(this::resetFingerprintState, 500);
                 break;
             case 566:
-                DebugLog.d2("xxxxxxxxAA", message);
+                DebugLog.d("xxxxxxxxAA", message);
                 // 7 means too many attempts; a countdown service runs until the sensor is usable again
                 if(code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT ){
                     statusText.setText(R.string.too_many_attemts);

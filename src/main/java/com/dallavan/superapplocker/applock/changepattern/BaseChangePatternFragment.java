@@ -116,7 +116,7 @@ public abstract class BaseChangePatternFragment extends Fragment {
      */
     protected void onPasscodeEntered(String pattern, boolean correct) {
         if(!correct){
-            ToastUtil.vibrate2(getActivity());
+            ToastUtil.vibrate(getActivity());
         }
         switch (step) {
             case STEP_OLD_PASSCODE:

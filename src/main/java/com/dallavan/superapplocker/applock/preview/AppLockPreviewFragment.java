@@ -309,7 +309,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
             @Override
             public void onWrongPattern(LockPatternView lockPatternView) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
 
 
@@ -409,7 +409,7 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
 
             @Override
             public void onPasscodeMismatched(String passcode) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(), getString(R.string.incorrect_pass));
             }
 
@@ -486,12 +486,12 @@ public class AppLockPreviewFragment extends BaseFragment implements FingerprintC
         // error types are the app's own codes reported by the fingerprint controller
         switch (errorType) {
             case 843:
-                DebugLog.d2("xxxxxxxx", "RECOVERABLE_ERROR" + errorMessage);
+                DebugLog.d("xxxxxxxx", "RECOVERABLE_ERROR" + errorMessage);
                 break;
 
             case 566:
-                DebugLog.d2("xxxxxxxx", errorMessage);
-                DebugLog.d2("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + errorType);
+                DebugLog.d("xxxxxxxx", errorMessage);
+                DebugLog.d("xxxxxxxx", "NON_RECOVERABLE_ERROR: " + errorType);
                 // Only the lockout error (7) switches the fingerprint view into the locked
                 // state; any other error only restores the normal prompt text.
                 if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {

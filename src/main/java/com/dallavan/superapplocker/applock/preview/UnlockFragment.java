@@ -99,7 +99,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     private void setupAds(View view) {
         FrameLayout layout = (FrameLayout) view.findViewById(R.id.ad_view);
 
-        new BannerAdBuilder(view.getContext(), layout).setAdSize(com.google.android.gms.ads.d_2.c)
+        new BannerAdBuilder(view.getContext(), layout).setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .load();
 
@@ -271,7 +271,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
             @Override
             public void onWrongPattern(LockPatternView lockPatternView) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }
@@ -360,7 +360,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
             @Override
             public void onPasscodeMismatched(String passcode) {
-                ToastUtil.vibrate2(getContext());
+                ToastUtil.vibrate(getContext());
                 ToastUtil.showWarningToast(getContext(),
                         getString(R.string.incorrect_pass));
             }

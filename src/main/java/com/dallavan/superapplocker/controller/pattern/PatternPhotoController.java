@@ -20,7 +20,7 @@ import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.base.controller.PatternController;
 import com.dallavan.superapplocker.util.AppUtils;
 import com.dallavan.superapplocker.view.customviewlock.PatternPhotoView;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PatternPhotoController extends PatternController {
 	protected void setupListeners() {
 		FrameLayout container = (FrameLayout) rootView.findViewById(R.id.ad_view);
 		new BannerAdBuilder(rootView.getContext(), container)
-				.setAdSize(d_2.c)
+				.setAdSize(AdSize.BANNER)
 				.setAdUnitId(rootView.getContext().getString(R.string.admob_banner_id))
 				.build();
 	}
@@ -117,11 +117,11 @@ public class PatternPhotoController extends PatternController {
 	@Override
 	public void onPatternDetected(List<LockPatternView.Cell> pattern) {
 		super.onPatternDetected(pattern);
-		// Only a one-cell pattern is forwarded, and only when a listener is set. The cell's a and
-		// b fields combine as a*3+b, so a=1, b=2 reports index 5.
+		// Only a one-cell pattern is forwarded, and only when a listener is set. The cell's row and
+		// column combine as row*3+column, so row 1, column 2 reports index 5.
 		if (pattern.size() == 1 && cellListener != null) {
 			LockPatternView.Cell cell = pattern.get(0);
-			cellListener.onCellSelected(cell.a * 3 + cell.b);
+			cellListener.onCellSelected(cell.row * 3 + cell.column);
 		}
 	}
 

@@ -128,8 +128,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton1.b();
-                notifyButton1.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton1.startAnimation();
+                notifyButton1.setResultState(RoundButton.ResultState.SUCCESS);
             }
         }, baseDelay);
 
@@ -137,8 +137,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton2.b();
-                notifyButton2.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton2.startAnimation();
+                notifyButton2.setResultState(RoundButton.ResultState.SUCCESS);
             }
         }, baseDelay + 400);
 
@@ -146,8 +146,8 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         notifyButton3.postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyButton3.b();
-                notifyButton3.setResultState(RoundButton.d_2.SUCCESS);
+                notifyButton3.startAnimation();
+                notifyButton3.setResultState(RoundButton.ResultState.SUCCESS);
 
                 // The view is captured when setup runs; the guard only skips the text swap if it
                 // is null.
@@ -396,7 +396,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                PrefsManager prefsManager = PrefsManager.getInstance();
                // Records that the organizer is active before switching to it; onActivityResult
                // does the same.
-               prefsManager.putBoolean2("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
+               prefsManager.putBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
                replaceFragment(R.id.container_view, new NotifyOrganizerFragment());
            }
        }
@@ -452,7 +452,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
         if (requestCode == REQUEST_CODE_NOTIFICATION_LISTENER && isNotificationListenerEnabled()) {
             replaceFragment(R.id.container_view, new NotifyOrganizerFragment());
             PrefsManager prefsManager = PrefsManager.getInstance();
-            prefsManager.putBoolean2("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
+            prefsManager.putBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", true);
         }
     }
 }
