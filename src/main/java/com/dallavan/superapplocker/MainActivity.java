@@ -205,11 +205,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        shieldIconOne = (ImageView) findViewById(R.id.ic_shield_safe2);
-        shieldIconTwo = (ImageView) findViewById(R.id.ic_shield_safe3);
-        shieldIconThree = (ImageView) findViewById(R.id.ic_shield_safe4);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        lockScreenSwitch = (SwitchButton) findViewById(R.id.switch_lock_screen);
+        shieldIconOne = findViewById(R.id.ic_shield_safe2);
+        shieldIconTwo = findViewById(R.id.ic_shield_safe3);
+        shieldIconThree = findViewById(R.id.ic_shield_safe4);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        lockScreenSwitch = findViewById(R.id.switch_lock_screen);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
@@ -574,9 +574,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (System.currentTimeMillis() - timeSecurity >= 216000000L) {
             numberOfRisks++;
         }
-        TextView tvNumberRisk = (TextView) findViewById(R.id.txt_number_security_risks);
-        TextView tvClicking = (TextView) findViewById(R.id.txt_clicking);
-        TextView tvProtect = (TextView) findViewById(R.id.txt_number_protect);
+        TextView tvNumberRisk = findViewById(R.id.txt_number_security_risks);
+        TextView tvClicking = findViewById(R.id.txt_clicking);
+        TextView tvProtect = findViewById(R.id.txt_number_protect);
 
         String risks;
         String clicking;
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvProtect.setText(protect);
         tvClicking.setText(clicking);
         View top = findViewById(R.id.view_bg_top);
-        ImageView securityIcon = (ImageView) findViewById(R.id.ic_shield_safe);
+        ImageView securityIcon = findViewById(R.id.ic_shield_safe);
         // Three or more risks switch the header to the alarm color and start the shield pulse;
         // fewer restore the theme and clear the pulse. This runs on every resume and every drawer
         // close, so both branches must fully undo each other.

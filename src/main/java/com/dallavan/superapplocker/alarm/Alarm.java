@@ -42,7 +42,7 @@ public class Alarm extends BroadcastReceiver {
 	public void showNotification(int notificationId, String title,
 			String messenger, Class<?> cls, String action, Context context) {
 		NotificationManager mn = (NotificationManager) context
-				.getSystemService(context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -60,7 +60,7 @@ public class CleanNotifyDialog extends DialogFragment implements View.OnClickLis
     private void loadScanIcon(View view) {
         // getView() already returns the inflated view here, because the fragment records its view
         // before onViewCreated is called.
-        ImageView imageView = (ImageView) getView().findViewById(R.id.ic_scan);
+        ImageView imageView = getView().findViewById(R.id.ic_scan);
         AnimUtils.startSlideAnimation(imageView, getContext());
     }
 

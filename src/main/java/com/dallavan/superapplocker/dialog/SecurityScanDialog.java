@@ -54,7 +54,7 @@ public class SecurityScanDialog extends DialogFragment implements View.OnClickLi
     private void loadScanIcon(View view) {
         // getView() is the same view passed to onViewCreated, because the fragment stores its view
         // before that callback.
-        ImageView imageView = (ImageView) getView().findViewById(R.id.ic_scan);
+        ImageView imageView = getView().findViewById(R.id.ic_scan);
         AnimUtils.startSlideAnimation(imageView, getContext());
     }
 

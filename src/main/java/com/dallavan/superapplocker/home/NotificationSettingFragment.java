@@ -82,15 +82,15 @@ public class NotificationSettingFragment extends BaseFragment implements
     }
 
     private void findViews(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        progressSeekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        batteryDrainSwitch = (SwitchButton) view.findViewById(R.id.switch_battery_drain);
-        batteryLowSwitch = (SwitchButton) view.findViewById(R.id.switch_battery_low);
-        needCleanUpSwitch = (SwitchButton) view.findViewById(R.id.switch_need_clean_up);
-        highMemorySwitch = (SwitchButton) view.findViewById(R.id.switch_high_memory);
-        progressText = (TextView) view.findViewById(R.id.txt_progressbar);
-        excessCpuSwitch = (SwitchButton) view.findViewById(R.id.switch_excess_cpu);
-        securityReminderSwitch = (SwitchButton) view.findViewById(R.id.switch_security_reminder);
+        toolbar = view.findViewById(R.id.toolbar);
+        progressSeekBar = view.findViewById(R.id.seekbar);
+        batteryDrainSwitch = view.findViewById(R.id.switch_battery_drain);
+        batteryLowSwitch = view.findViewById(R.id.switch_battery_low);
+        needCleanUpSwitch = view.findViewById(R.id.switch_need_clean_up);
+        highMemorySwitch = view.findViewById(R.id.switch_high_memory);
+        progressText = view.findViewById(R.id.txt_progressbar);
+        excessCpuSwitch = view.findViewById(R.id.switch_excess_cpu);
+        securityReminderSwitch = view.findViewById(R.id.switch_security_reminder);
     }
 
     private void setupAds(View view) {
@@ -126,7 +126,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                     // The threshold is saved as progress + 5, so progress 25 stores 30, matching
                     // the -5 applied when it is restored. The show-notify flag is reset to false
                     // at the same time.
-                    PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_SEEKBAR", (long) (progressSeekBar.getProgress() + 5));
+                    PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_SEEKBAR", progressSeekBar.getProgress() + 5);
                     PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
                     ServiceComponent.sendCommand(appContext, 101, 10);
                 }

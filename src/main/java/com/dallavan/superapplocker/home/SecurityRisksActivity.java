@@ -94,11 +94,11 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
     }
 
     private void bindViews() {
-        rootLayout = (ConstraintLayout) findViewById(R.id.constraint_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_privacy_clean);
-        tvHeader = (TextView) findViewById(R.id.txt_privacy_issuesing);
-        tvIssues = (TextView) findViewById(R.id.txt_privacy_issues);
+        rootLayout = findViewById(R.id.constraint_layout);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recycler_privacy_clean);
+        tvHeader = findViewById(R.id.txt_privacy_issuesing);
+        tvIssues = findViewById(R.id.txt_privacy_issues);
         topbackground = findViewById(R.id.view_bg_top);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener((v) -> onBackClick(v));

@@ -83,7 +83,7 @@ public class ThemesFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
 
-            com.bumptech.glide.Glide.with(context).load(Integer.valueOf(themeDrawables[position])).into(themeViewHolder.themeImage);
+            com.bumptech.glide.Glide.with(context).load(themeDrawables[position]).into(themeViewHolder.themeImage);
 
             // Only the saved theme gets the check mark; the others have their icon cleared,
             // because recycled holders may still show an old one.

@@ -12,13 +12,13 @@ public class NamedIdList {
 
     public NamedIdList(String name) {
         this.name = name;
-        this.ids = new ArrayList();
+        this.ids = new ArrayList<>();
     }
 
     public void addId(int id) {
         // A linear scan keeps repeats out: adding 5 and then 5 again leaves one entry.
-        if (!this.ids.contains(Integer.valueOf(id))) {
-            this.ids.add(Integer.valueOf(id));
+        if (!this.ids.contains(id)) {
+            this.ids.add(id);
         }
     }
 }

@@ -50,11 +50,11 @@ public class RatedAppItem implements Comparable {
 
     @Override
     public int compareTo(@NonNull Object another) {
-        double compareRating = (double)((RatedAppItem)another).getRating();
-        if ((double)this.rating > compareRating) {
+        float compareRating = ((RatedAppItem)another).getRating();
+        if (this.rating > compareRating) {
             return -1;
         } else {
-            return (double)this.rating < compareRating ? 1 : 0;
+            return this.rating < compareRating ? 1 : 0;
         }
     }
 }

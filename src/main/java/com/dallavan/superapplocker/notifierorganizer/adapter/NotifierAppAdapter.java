@@ -134,11 +134,11 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.thumb_App);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name_app);
-            hiddenView = (TextView) itemView.findViewById(R.id.txt_hidden);
-            background = (RelativeLayout) itemView.findViewById(R.id.bg_item);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_item);
+            icon = itemView.findViewById(R.id.thumb_App);
+            nameView = itemView.findViewById(R.id.txt_name_app);
+            hiddenView = itemView.findViewById(R.id.txt_hidden);
+            background = itemView.findViewById(R.id.bg_item);
+            checkBox = itemView.findViewById(R.id.checkbox_item);
         }
     }
 

@@ -119,11 +119,11 @@ public class NotifierNotifyAdapter extends RecyclerView.Adapter<NotifierNotifyAd
 
         public NotifyViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.thumb_notify);
-            titleView = (TextView) itemView.findViewById(R.id.txt_name_notify);
-            contentView = (TextView) itemView.findViewById(R.id.txt_content_notify);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_item);
-            background = (RelativeLayout) itemView.findViewById(R.id.bg_item);
+            icon = itemView.findViewById(R.id.thumb_notify);
+            titleView = itemView.findViewById(R.id.txt_name_notify);
+            contentView = itemView.findViewById(R.id.txt_content_notify);
+            checkBox = itemView.findViewById(R.id.checkbox_item);
+            background = itemView.findViewById(R.id.bg_item);
         }
     }
 
