@@ -61,6 +61,7 @@ import com.dallavan.superapplocker.photovault.PhotoVaultActivity;
 import com.dallavan.superapplocker.populartools.CleanMasterActivity;
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.security.SecurityActivity;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.LockScreenService;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.DialogUtil;
@@ -69,6 +70,7 @@ import com.dallavan.superapplocker.util.NotificationHelper;
 import com.dallavan.superapplocker.util.NotificationHelper2;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
+import com.dallavan.superapplocker.util.TimeConstants;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.dallavan.superapplocker.view.SwitchButton;
@@ -127,13 +129,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", false) ||
                 PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_LOW", false)) {
-            // Each command is sent if either of its two switches is on. The 101/110 and 10 values
-            // are passed on as they stand.
-            ServiceComponent.sendCommand(getApplicationContext(), 101, 10);
+            // Each command is sent if either of its two switches is on.
+            ServiceComponent.sendCommand(getApplicationContext(), AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
         }
         if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", false) ||
                 PrefsManager.getInstance().getBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", false)) {
-            ServiceComponent.sendCommand(getApplicationContext(), 110, 10);
+            ServiceComponent.sendCommand(getApplicationContext(), AppLockService.commandTypeMemory, AppLockService.actionValueDefault);
         }
 
         // The scan dialog is offered only after the shortcut step has been recorded and only while
@@ -143,9 +144,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 !PrefsManager.getInstance().getBoolean("com.dallavan.KEY_SHOW_DIALOG_SCAN_PRIVACY_RISKS", false)) {
             long timeSecurity = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
 
-            // 216000000 ms is 60 hours (216000000 / 3600000). With no stored scan time the default
-            // 0 makes the gap the whole epoch, so the dialog shows on first eligible start.
-            if (System.currentTimeMillis() - timeSecurity > 216000000L) {
+            // With no stored scan time the default 0 makes the gap the whole epoch, so the dialog
+            // shows on first eligible start.
+            if (System.currentTimeMillis() - timeSecurity > TimeConstants.sixtyHoursMillis) {
                 FragmentManager fm = getSupportFragmentManager();
                 SecurityScanDialog securityScanDialog = new SecurityScanDialog();
                 securityScanDialog.setCancelable(false);
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onDrawerOpened(@NonNull View drawerView) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = MainActivity.this.getWindow();
                     window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), ThemeResources.getThemeColor()));
                 }
@@ -410,7 +411,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         PickLockFragment pickLockFragment = new PickLockFragment();
         pickLockFragment.setListener(this);
         addFragment(pickLockFragment);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.statusbar_color_picklock));
         }
@@ -571,7 +572,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         long timeSecurity = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
         // Uses >= where onCreate uses >, so at exactly 60 hours this counts a risk while onCreate
         // still skips the scan dialog. A missing scan time (default 0) always counts as a risk.
-        if (System.currentTimeMillis() - timeSecurity >= 216000000L) {
+        if (System.currentTimeMillis() - timeSecurity >= TimeConstants.sixtyHoursMillis) {
             numberOfRisks++;
         }
         TextView tvNumberRisk = findViewById(R.id.txt_number_security_risks);
@@ -607,7 +608,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (numberOfRisks >= 3) {
             top.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.fbutton_color_alizarin));
             securityIcon.setImageResource(R.drawable.ic_security_ani_zed);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.fbutton_color_alizarin));
             }
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             securityIcon.setImageResource(R.drawable.ic_security_ani);
             top.setBackgroundResource(ThemeResources.getThemeDrawable());
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), ThemeResources.getThemeColor()));
             }
@@ -761,7 +762,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 requestPermissions(18, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
                 break;
             case R.id.btn_nav:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), ThemeResources.getThemeColor()));
                 }

@@ -13,6 +13,7 @@ import applock.cleaner.application.lock.R;
 
 import com.dallavan.superapplocker.populartools.PopularToolsActivity;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.TimeConstants;
 
 /**
  * Fired by the alarm AlarmScheduler sets. Each firing may post a reminder and always arms the next
@@ -24,12 +25,11 @@ public class Alarm extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// An unset time reads as 0, so the elapsed time is huge and the reminder shows. The limit
-		// 1000 * 3600 * 60 = 216,000,000 ms still fits in an int.
+		// An unset time reads as 0, so the elapsed time is huge and the reminder shows.
 		long savedtime = PrefsManager.getInstance().getLong(
 				"com.dallavan.KEY_TIME_SECURITY", 0);
 		// Notify when the last saved time is older than 60 hours
-		if (System.currentTimeMillis() - savedtime > 1000 * 3600 * 60) {
+		if (System.currentTimeMillis() - savedtime > TimeConstants.sixtyHoursMillis) {
 			showNotification(notificationId, context.getString(R.string.excess_cpu),
 					context.getString(R.string.cpu_cooler_now),
 					PopularToolsActivity.class, "ACTION_CPU", context);

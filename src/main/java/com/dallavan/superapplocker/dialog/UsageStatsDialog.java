@@ -125,13 +125,13 @@ public class UsageStatsDialog extends DialogFragment implements View.OnClickList
                 // service and its command type are used. API 22 and later use AppLockService.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     service = new Intent(getContext(), AppLockService.class);
-                    service.putExtra("app_lock_action_command_type", 1108);
-                    service.putExtra("app_lock_action_command", 10);
+                    service.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
+                    service.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
                     service.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
                 } else {
                     service = new Intent(getContext(), AppLockServicePreLoLiPop.class);
-                    service.putExtra("app_lock_action_command_type", 108);
-                    service.putExtra("app_lock_action_command", 10);
+                    service.putExtra("app_lock_action_command_type", AppLockServicePreLoLiPop.COMMAND_TYPE_SECURITY);
+                    service.putExtra("app_lock_action_command", AppLockServicePreLoLiPop.SUB_COMMAND_SHOW);
                     service.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
                 }
                 getContext().startService(service);

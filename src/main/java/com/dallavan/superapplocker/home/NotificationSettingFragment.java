@@ -19,6 +19,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.alarm.AlarmScheduler;
 import com.dallavan.superapplocker.base.BaseFragment;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.view.SwitchButton;
@@ -114,9 +115,9 @@ public class NotificationSettingFragment extends BaseFragment implements
                 batteryDrainSwitch.setChecked(!batteryDrainSwitch.isChecked());
                 PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", batteryDrainSwitch.isChecked());
                 if (batteryDrainSwitch.isChecked()) {
-                    // Enabling sends command 101 with argument 10; disabling only saves the flag
-                    // and sends nothing.
-                    ServiceComponent.sendCommand(appContext, 101, 10);
+                    // Enabling sends the battery command; disabling only saves the flag and sends
+                    // nothing.
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 }
                 break;
             case R.id.btn_battery_low:
@@ -128,7 +129,7 @@ public class NotificationSettingFragment extends BaseFragment implements
                     // at the same time.
                     PrefsManager.getInstance().putLong2("com.dallavan.KEY_BATTERY_SEEKBAR", progressSeekBar.getProgress() + 5);
                     PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
-                    ServiceComponent.sendCommand(appContext, 101, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 }
                 // This runs in both directions, so the bar unlocks again when alerts are turned
                 // off.
@@ -147,16 +148,16 @@ public class NotificationSettingFragment extends BaseFragment implements
             case R.id.btn_high_memory:
                 highMemorySwitch.setChecked(!highMemorySwitch.isChecked());
                 PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", highMemorySwitch.isChecked());
-                // High memory and need clean up both send command 110 with argument 10, and only
-                // when enabled.
+                // High memory and need clean up both send the memory command, and only when
+                // enabled.
                 if (highMemorySwitch.isChecked())
-                    ServiceComponent.sendCommand(appContext, 110, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeMemory, AppLockService.actionValueDefault);
                 break;
             case R.id.btn_need_clean_up:
                 needCleanUpSwitch.setChecked(!needCleanUpSwitch.isChecked());
                 PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", needCleanUpSwitch.isChecked());
                 if (needCleanUpSwitch.isChecked())
-                    ServiceComponent.sendCommand(appContext, 110, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeMemory, AppLockService.actionValueDefault);
                 break;
             case R.id.btn_security_reminder:
                 securityReminderSwitch.setChecked(!securityReminderSwitch.isChecked());

@@ -48,6 +48,7 @@ import com.dallavan.superapplocker.security.SecurityActivity;
 import com.dallavan.superapplocker.util.NotificationHelper2;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
+import com.dallavan.superapplocker.util.TimeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,9 +158,9 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
             count++;
         }
         // A missing timestamp defaults to 0, so a device that never stored one always counts this
-        // issue. The threshold 60*60*1000*60 is 216,000,000 ms, which is 60 hours.
+        // issue.
         long time = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
-        if (((System.currentTimeMillis() - time) >= 60 * 60 * 1000 * 60)) count++;
+        if (((System.currentTimeMillis() - time) >= TimeConstants.sixtyHoursMillis)) count++;
         // Example: count 2 shows "2 " followed by the privacy_issues_need_to_be_optimized string,
         // while 0 shows your_device_has_been instead. Both text views receive the same message.
         String msg = count == 0 ? getString(R.string.your_device_has_been) : count + " " + getString(R.string.privacy_issues_need_to_be_optimized);
@@ -208,7 +209,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
                 if (packageManager != null) {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
                     AppOpsManager appOpsManager = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
-                    int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
+                    int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
                     return (mode == AppOpsManager.MODE_ALLOWED);
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -257,7 +258,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
                 if (!isRequested) {
                     PrefsManager.getInstance().putBoolean2("com.dallavan.KEY_REQ_PRMISSION_CLEAN_MASTER", true);
                     if (PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false)) {
-                        NotificationHelper2.showNotification(getString(com.karumi.dexter.R.string.app_name), getApplicationContext());
+                        NotificationHelper2.showNotification(getString(R.string.app_name), getApplicationContext());
                     }
                 }
             } else {

@@ -26,6 +26,7 @@ import com.dallavan.superapplocker.applock.preview.ThemeFragment;
 import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.fingerprint.FingerprintChecker;
 import com.dallavan.superapplocker.notifierorganizer.NotifierOrganizerActivity;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.NotificationHelper2;
@@ -214,7 +215,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     PrefsManager.getInstance().putBoolean2("protection_charging", true);
                     // Sends the service command only when turning protection on; turning it off
                     // only clears the preference.
-                    ServiceComponent.sendCommand(context, 101, 10);
+                    ServiceComponent.sendCommand(context, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 } else {
                     PrefsManager.getInstance().putBoolean2("protection_charging", false);
 

@@ -382,7 +382,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
     public void onClick(View v){
        if (v.getId() == R.id.btn_oke) {
            // API 19 is the minimum this flow supports; older devices only get a dialog.
-           if (Build.VERSION.SDK_INT < 19) {
+           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                showSdkUnsupportedDialog();
            } else if (!isNotificationListenerEnabled()) {
                Intent intent = new Intent(NOTIFICATION_SETTINGS_ACTION);
@@ -422,23 +422,23 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
     private void startLockService() {
         Intent serviceIntent;
 
-        if (Build.VERSION.SDK_INT < 23) {
-            if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 serviceIntent = new Intent(getContext(), AppLockService.class);
-                serviceIntent.putExtra("app_lock_action_command_type", 1108);
-                serviceIntent.putExtra("app_lock_action_command", 10);
+                serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
+                serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
                 serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             } else {
                 serviceIntent = new Intent(getContext(), AppLockServicePreLoLiPop.class);
-                serviceIntent.putExtra("app_lock_action_command_type", 108);
-                serviceIntent.putExtra("app_lock_action_command", 10);
+                serviceIntent.putExtra("app_lock_action_command_type", AppLockServicePreLoLiPop.COMMAND_TYPE_SECURITY);
+                serviceIntent.putExtra("app_lock_action_command", AppLockServicePreLoLiPop.SUB_COMMAND_SHOW);
                 serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             }
             getContext().startService(serviceIntent);
         } else if (Settings.canDrawOverlays(getContext())) {
             serviceIntent = new Intent(getContext(), AppLockService.class);
-            serviceIntent.putExtra("app_lock_action_command_type", 1108);
-            serviceIntent.putExtra("app_lock_action_command", 10);
+            serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
+            serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
             serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             getContext().startService(serviceIntent);
         }
