@@ -867,12 +867,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Exposed so screens like the lock picker can lock the drawer while they are shown.
      */
-    public void setDrawerLockMode(int close) {
-        drawerLayout.setDrawerLockMode(close);
+    public void setDrawerLockMode(int lockMode) {
+        drawerLayout.setDrawerLockMode(lockMode);
     }
 
-    private void launchActivity(Class<?> aClass) {
-        startActivity(new Intent(this, aClass));
+    private void launchActivity(Class<?> activityClass) {
+        startActivity(new Intent(this, activityClass));
     }
 
     private void initNativeAd() {

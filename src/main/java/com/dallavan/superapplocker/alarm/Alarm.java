@@ -26,10 +26,10 @@ public class Alarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// An unset time reads as 0, so the elapsed time is huge and the reminder shows.
-		long savedtime = PrefsManager.getInstance().getLong(
+		long savedTime = PrefsManager.getInstance().getLong(
 				"com.dallavan.KEY_TIME_SECURITY", 0);
 		// Notify when the last saved time is older than 60 hours
-		if (System.currentTimeMillis() - savedtime > TimeConstants.sixtyHoursMillis) {
+		if (System.currentTimeMillis() - savedTime > TimeConstants.sixtyHoursMillis) {
 			showNotification(notificationId, context.getString(R.string.excess_cpu),
 					context.getString(R.string.cpu_cooler_now),
 					PopularToolsActivity.class, "ACTION_CPU", context);
@@ -40,8 +40,8 @@ public class Alarm extends BroadcastReceiver {
 	}
 
 	public void showNotification(int notificationId, String title,
-			String messenger, Class<?> cls, String action, Context context) {
-		NotificationManager mn = (NotificationManager) context
+			String message, Class<?> activityClass, String action, Context context) {
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -53,10 +53,10 @@ public class Alarm extends BroadcastReceiver {
 							.getString(R.string.app_name),
 					importance);
 			channel.enableVibration(false);
-			mn.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 
-		Intent intent = new Intent(context, cls);
+		Intent intent = new Intent(context, activityClass);
 		// Action must not be null; an empty string leaves the intent without one.
 		if (!action.equals("")) {
 			intent.setAction(action);
@@ -67,17 +67,17 @@ public class Alarm extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context, "super_app_lock").setContentTitle(title)
-				.setContentText(messenger).setContentIntent(pendingIntent)
+				.setContentText(message).setContentIntent(pendingIntent)
 				.setOnlyAlertOnce(true);
 
-		mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-		mBuilder.setAutoCancel(true);
+		builder.setSmallIcon(R.mipmap.ic_launcher);
+		builder.setAutoCancel(true);
 		// Overrides the setOnlyAlertOnce(true) above; the later call wins.
-		mBuilder.setOnlyAlertOnce(false);
-		mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-		mBuilder.setOngoing(false);
-		mn.notify(notificationId, mBuilder.build());
+		builder.setOnlyAlertOnce(false);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setOngoing(false);
+		notificationManager.notify(notificationId, builder.build());
 	}
 }

@@ -29,20 +29,20 @@ public class AlarmScheduler {
 				requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Next alarm fires 5 to 14 hours from now
-		int random = new Random().nextInt(10) + 5;
+		int hours = new Random().nextInt(10) + 5;
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.HOUR, random);
+		calendar.add(Calendar.HOUR, hours);
 
-		long currTime = calendar.getTimeInMillis();
+		long triggerTime = calendar.getTimeInMillis();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// On API 23+ this also fires while the device is in Doze.
-			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currTime,
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime,
 					pendingIntent);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			am.setExact(AlarmManager.RTC_WAKEUP, currTime, pendingIntent);
+			am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 		} else {
-			am.set(AlarmManager.RTC_WAKEUP, currTime, pendingIntent);
+			am.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 		}
 	}
 

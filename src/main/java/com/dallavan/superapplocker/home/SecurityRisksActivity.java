@@ -65,7 +65,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
     private TextView tvHeader;
     private TextView tvIssues;
     private RecyclerView recyclerView;
-    private View topbackground;
+    private View topBackground;
     private Toolbar toolbar;
 
     @Override
@@ -100,7 +100,7 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
         recyclerView = findViewById(R.id.recycler_privacy_clean);
         tvHeader = findViewById(R.id.txt_privacy_issuesing);
         tvIssues = findViewById(R.id.txt_privacy_issues);
-        topbackground = findViewById(R.id.view_bg_top);
+        topBackground = findViewById(R.id.view_bg_top);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener((v) -> onBackClick(v));
     }
@@ -175,10 +175,10 @@ public class SecurityRisksActivity extends BaseActivity implements PrivacyCleanA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.fbutton_color_alizarin));
             }
-            topbackground.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.fbutton_color_alizarin));
+            topBackground.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.fbutton_color_alizarin));
 
         } else {
-            topbackground.setBackgroundResource(ThemeResources.getThemeDrawable());
+            topBackground.setBackgroundResource(ThemeResources.getThemeDrawable());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), ThemeResources.getThemeColor()));
             }

@@ -86,8 +86,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         notifyToolHandler = ownNotifyToolHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_REFRESH_NOTIFY_TOOL) {
-                    boolean b = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
-                    notificationToolSwitch.setChecked(b);
+                    boolean notifyToolOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
+                    notificationToolSwitch.setChecked(notifyToolOn);
                 }
                 super.handleMessage(msg);
             }

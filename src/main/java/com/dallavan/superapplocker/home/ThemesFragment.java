@@ -38,13 +38,13 @@ public class ThemesFragment extends BaseFragment {
 
         ImageView themeImage;
 
-        ImageView closeIcon;
+        ImageView checkIcon;
 
         ThemeViewHolder(View itemView) {
             super(itemView);
 
             themeImage = itemView.findViewById(R.id.image_theme);
-            closeIcon = itemView.findViewById(R.id.ic_close);
+            checkIcon = itemView.findViewById(R.id.ic_close);
         }
     }
 
@@ -88,9 +88,9 @@ public class ThemesFragment extends BaseFragment {
             // Only the saved theme gets the check mark; the others have their icon cleared,
             // because recycled holders may still show an old one.
             if (PrefsManager.getInstance().getThemeIndex() == position) {
-                themeViewHolder.closeIcon.setImageResource(R.drawable.ic_check_triggger);
+                themeViewHolder.checkIcon.setImageResource(R.drawable.ic_check_triggger);
             } else {
-                themeViewHolder.closeIcon.setImageBitmap(null);
+                themeViewHolder.checkIcon.setImageBitmap(null);
             }
 
             themeViewHolder.themeImage.setOnClickListener(view -> {

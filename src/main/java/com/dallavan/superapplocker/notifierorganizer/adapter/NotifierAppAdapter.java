@@ -44,8 +44,8 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
 
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ignore_list, parent, false);
-        return new AppViewHolder(mItemView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ignore_list, parent, false);
+        return new AppViewHolder(itemView);
     }
 
     @Override
@@ -58,18 +58,18 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
         }
         final AppInfo app = apps.get(position);
         // Entries found in the stored list are shown unchecked
-        List<String> list_put = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
-        if (list_put != null) {
-            for (String string : list_put) {
+        List<String> excludedLabels = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
+        if (excludedLabels != null) {
+            for (String excludedLabel : excludedLabels) {
                 // Matches on the label, while the row text shows getPackageName. With a stored
                 // list of ["Chat"], the app labelled "Chat" is set unlocked and other apps keep
                 // their flag.
-                if (app.getLabel().equals(string)) {
+                if (app.getLabel().equals(excludedLabel)) {
                     app.setLocked(false);
                 }
             }
         }
-        PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", list_put);
+        PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", excludedLabels);
         holder.icon.setImageDrawable(app.getIcon());
         holder.nameView.setText(app.getPackageName());
         // The checkbox and hiddenView both follow isLocked: a checked row shows the hidden tag and
@@ -90,21 +90,21 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
                 // and it is copied into the model before the row is rebound.
                 app.setLocked(holder.checkBox.isChecked());
                 notifyItemChanged(position);
-                List<String> list = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
+                List<String> excluded = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
                 // The stored list ends up holding the labels of unchecked apps: unchecking "Chat"
                 // turns [] into ["Chat"], and checking it again removes the matching entries.
                 if (!holder.checkBox.isChecked()) {
-                    list.add(app.getLabel());
+                    excluded.add(app.getLabel());
                 } else {
-                    for (int i = 0; i < list.size(); i++) {
-                        if (app.getLabel().equals(list.get(i))) {
-                            list.remove(i--);
+                    for (int i = 0; i < excluded.size(); i++) {
+                        if (app.getLabel().equals(excluded.get(i))) {
+                            excluded.remove(i--);
                         }
                     }
                 }
                 // Saved before the listener runs, so a listener that reads the stored list sees
                 // the new state.
-                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", list);
+                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", excluded);
                 if (listener != null) {
                     // Passes the new checked state and the AppInfo that changed.
                     listener.onToggle(holder.checkBox.isChecked(), app);

@@ -48,8 +48,8 @@ public class NotifierNotifyAdapter extends RecyclerView.Adapter<NotifierNotifyAd
 
     @Override
     public NotifyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_notify, parent, false);
-        return new NotifyViewHolder(mItemView);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_notify, parent, false);
+        return new NotifyViewHolder(itemView);
     }
 
     @Override

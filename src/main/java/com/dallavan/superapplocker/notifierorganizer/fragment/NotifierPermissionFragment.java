@@ -60,9 +60,9 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
      * Timeline in ms from view setup: pulse up at 500, notices collapse from 1500, icons fly from
      * 2200, pulse down at 4500, OK button grows at 5500 and becomes clickable at 6000.
      */
-    private long animDelay1 = 500;
+    private long pulseUpDelay = 500;
     private long baseDelay = 1_500;
-    private long animDelay2 = 4_500;
+    private long pulseDownDelay = 4_500;
     private long okDelay = 5_500;
 
     /**
@@ -177,7 +177,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                 scaleAnimation.setDuration(1000);
                 notifyParent.startAnimation(scaleAnimation);
             }
-        }, animDelay1);
+        }, pulseUpDelay);
 
 
         notifyParent.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                 scaleAnimation.setDuration(1000);
                 notifyParent.startAnimation(scaleAnimation);
             }
-        }, animDelay2);
+        }, pulseDownDelay);
     }
 
     private void startIconAnimations() {

@@ -73,13 +73,13 @@ public class NLService extends NotificationListenerService {
     }
 
     private Drawable getAppIcon(String packageName) {
-        Drawable d = null;
+        Drawable icon = null;
         try {
-            d = getPackageManager().getApplicationIcon(packageName);
+            icon = getPackageManager().getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return d;
+        return icon;
     }
 
     @Override
@@ -104,8 +104,8 @@ public class NLService extends NotificationListenerService {
         boolean isFound = false;
         // Linear scan of the user's exclusion list; a matching package keeps its notification
         // untouched.
-        for (String keyPutPack : PrefsManager.getStringList(getApplicationContext(), "com.dallavan.KEY_PUT_LIST_PACKAGE")) {
-            if (sbn.getPackageName().equals(keyPutPack)) {
+        for (String excludedPackage : PrefsManager.getStringList(getApplicationContext(), "com.dallavan.KEY_PUT_LIST_PACKAGE")) {
+            if (sbn.getPackageName().equals(excludedPackage)) {
                 isFound = true;
                 break;
             }
@@ -183,23 +183,23 @@ public class NLService extends NotificationListenerService {
      * summary instead of adding another. The channel is created on Android O and later before the
      * builder uses its id.
      */
-    public void showNotification(String name, String chanel) {
+    public void showNotification(String name, String channelId) {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        int icon;
+        int layoutId;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel(
-                            chanel, name,
+                            channelId, name,
                             NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableVibration(true);
 
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        icon = R.layout.notify_super_app_locker;
+        layoutId = R.layout.notify_super_app_locker;
 
-        RemoteViews views = new RemoteViews(getPackageName(), icon);
+        RemoteViews views = new RemoteViews(getPackageName(), layoutId);
         views.setTextViewText(R.id.txt_title_notify, name);
         views.setViewVisibility(R.id.list_icon, View.VISIBLE);
         views.setViewVisibility(R.id.txt_count_notify, View.VISIBLE);
@@ -210,16 +210,16 @@ public class NLService extends NotificationListenerService {
         // is attached to the builder.
         NotifyOrganizerFragment.fillRemoteViews(views);
 
-        notificationBuilder = new NotificationCompat.Builder(this, chanel)
+        notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notify_tool_turn_on);
 
-        Intent openActivityGroup = new Intent(this, NotifierOrganizerActivity.class);
+        Intent openOrganizer = new Intent(this, NotifierOrganizerActivity.class);
         // NEW_TASK is required to start an activity from a service context, and CLEAR_TASK makes
         // tapping the summary open the organizer screen on a fresh task.
-        openActivityGroup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent openfirstNoti = PendingIntent.getActivity(this, 0, openActivityGroup, PendingIntent.FLAG_UPDATE_CURRENT);
+        openOrganizer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent openOrganizerIntent = PendingIntent.getActivity(this, 0, openOrganizer, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.setContentIntent(openfirstNoti);
+        notificationBuilder.setContentIntent(openOrganizerIntent);
         notificationBuilder.setTicker(getString(R.string.app_name));
         notificationBuilder.setAutoCancel(false);
         // With the sound switch off, updates to id 102 only alert the first time; with it on,
