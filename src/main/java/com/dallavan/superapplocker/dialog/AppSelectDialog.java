@@ -167,8 +167,6 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
         switch (view.getId()) {
             case R.id.got_it:
                 dismiss();
-                for (int i = 0; i < items.size(); i++) {
-                }
                 // The listener runs after dismiss() has been called, so it is told only once the
                 // dialog is already on its way out.
                 if (listener != null) {

@@ -35,7 +35,6 @@ import com.marozzi.roundbutton.RoundButton;
  */
 public class NotifierPermissionFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG = "c";
     private static final String ENABLED_LISTENERS_KEY = "enabled_notification_listeners";
     private static final String NOTIFICATION_SETTINGS_ACTION = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
     private static final int REQUEST_CODE_NOTIFICATION_LISTENER = 100;
