@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The notification organizer of issue 7: onboarding, capture by NLService, listing, cleaning. */
+/** The notification organizer: onboarding, capture by NLService, listing, cleaning. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifierOrganizerJobTest {
     static final String CHAT = "com.example.chat";
