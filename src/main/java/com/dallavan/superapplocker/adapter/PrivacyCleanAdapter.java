@@ -95,9 +95,9 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
         switch (getItemViewType(i)) {
             case TYPE_ITEM:
                 final LockRecord old = items.get(i);
-                holder.icon.setImageResource(old.getType());
-                holder.title.setText(old.getQuestion());
-                holder.content.setText(old.getAnswer());
+                holder.icon.setImageResource(old.getIconRes());
+                holder.title.setText(old.getTitle());
+                holder.content.setText(old.getDescription());
 
                 // There is no case 2 because that position is the ad. Any other position keeps
                 // whatever button text and tint the layout or a recycled holder already had.

@@ -1,46 +1,46 @@
 /*
- * Mutable record that pairs a question with an answer and an integer type code.
+ * Mutable record of one security-risks row: a title, an icon drawable id and a description.
  */
 package com.dallavan.superapplocker.model;
 
 public class LockRecord {
-    private String question;
-    private int type;
-    private String answer;
+    private String title;
+    private int iconRes;
+    private String description;
 
-    public LockRecord(String question, int type, String answer) {
-        this.question = question;
-        this.type = type;
-        this.answer = answer;
+    public LockRecord(String title, int iconRes, String description) {
+        this.title = title;
+        this.iconRes = iconRes;
+        this.description = description;
     }
 
     /**
-     * Leaves both strings null and the type at 0 until the setters fill them.
+     * Leaves both strings null and the icon id at 0 until the setters fill them.
      */
     public LockRecord() {
     }
 
-    public String getQuestion() {
-        return this.question;
+    public String getTitle() {
+        return this.title;
     }
 
-    public void setQuestion(String question) {
-        this.question = question;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public int getType() {
-        return this.type;
+    public int getIconRes() {
+        return this.iconRes;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
-    public String getAnswer() {
-        return this.answer;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setAnswer(String answer) {
-        this.answer = answer;
+    public void setDescription(String description) {
+        this.description = description;
     }
 }
