@@ -284,9 +284,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         java.util.ArrayList<com.dallavan.superapplocker.model.AppEntry> apps = new java.util.ArrayList<>();
         apps.add(new com.dallavan.superapplocker.model.AppEntry());
-        apps.get(0).label = "com.example.notes";
-        ToolsTestSupport.installApp(apps.get(0).label, "Notes", false);
-        shadowOf(app.getPackageManager()).setApplicationIcon(apps.get(0).label, new ColorDrawable());
+        apps.get(0).packageName = "com.example.notes";
+        ToolsTestSupport.installApp(apps.get(0).packageName, "Notes", false);
+        shadowOf(app.getPackageManager()).setApplicationIcon(apps.get(0).packageName, new ColorDrawable());
         controller.get().onEntriesSelected(apps);
         settle();
         assertTrue(AppLockSettings.isAppLockReady(app));

@@ -96,13 +96,13 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
         // layout passes, and get(-1) would throw.
         AppEntry app = apps.get(position);
         holder.icon.setImageDrawable(app.icon);
-        holder.nameText.setText(app.packageName);
-        String appSize = VaultFileUtils.formatFileSize(app.firstSeen);
+        holder.nameText.setText(app.appName);
+        String appSize = VaultFileUtils.formatFileSize(app.apkSize);
         if (appSize != null) {
             holder.sizeText.setText(appSize);
         }
 
-        String appDate = DateFormatUtil.formatDate(app.lastSeen, "MMM dd, yyyy");
+        String appDate = DateFormatUtil.formatDate(app.installTime, "MMM dd, yyyy");
         holder.dateText.setText(appDate);
 
         if (app.muted) {
@@ -133,8 +133,8 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(AppEntry app, @NonNull AppInfoViewHolder holder, View view) {
         // The settings app and the Play Store are not unlocked by a tap while locked; the listener
-        // is told the app was selected instead. Throws if app.label is null.
-        if (app.label.equals(AppListHelper.getSettingsPackage(context)) || app.label.equals("com.android.vending")) {
+        // is told the app was selected instead. Throws if app.packageName is null.
+        if (app.packageName.equals(AppListHelper.getSettingsPackage(context)) || app.packageName.equals("com.android.vending")) {
             if (app.muted) {
                 listener.onAppSelected(app);
                 return;

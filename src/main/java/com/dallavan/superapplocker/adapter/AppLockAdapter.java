@@ -87,16 +87,16 @@ public class AppLockAdapter extends RecyclerView.Adapter{
                 // For example, adapter position 3 shows apps.get(2).
                 final AppEntry app = apps.get(index);
                 holder.icon.setImageDrawable(app.icon);
-                holder.nameText.setText(app.packageName);
+                holder.nameText.setText(app.appName);
 
-                String appSize = VaultFileUtils.formatFileSize(app.firstSeen);
+                String appSize = VaultFileUtils.formatFileSize(app.apkSize);
                 if (appSize != null) {
                     holder.sizeText.setText(appSize);
                 }
 
-                String appDate = DateFormatUtil.formatDate(app.lastSeen, "MMM dd, yyyy");
+                String appDate = DateFormatUtil.formatDate(app.installTime, "MMM dd, yyyy");
                 holder.dateText.setText(appDate);
-                updateLabel(app.label, holder.getAdapterPosition());
+                updateLabel(app.packageName, holder.getAdapterPosition());
 
                 if (app.muted) {
                     holder.lockIcon.setImageResource(R.drawable.ic_locked_padlock);

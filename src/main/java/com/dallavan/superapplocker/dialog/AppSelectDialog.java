@@ -45,10 +45,10 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
     public static AppSelectDialog newInstance(ArrayList<AppEntry> items) {
         AppSelectDialog dialog = new AppSelectDialog();
         dialog.items = items;
-        // The package ids (label) are kept in the arguments as well, for a recreated dialog.
+        // The package names are kept in the arguments as well, for a recreated dialog.
         ArrayList<String> packages = new ArrayList<>();
         for (AppEntry item : items) {
-            packages.add(item.label);
+            packages.add(item.packageName);
         }
         Bundle args = new Bundle();
         args.putStringArrayList(ARG_PACKAGES, packages);
@@ -65,7 +65,7 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
         if (savedInstanceState != null) {
             for (String packageName : getArguments().getStringArrayList(ARG_PACKAGES)) {
                 AppEntry entry = new AppEntry();
-                entry.label = packageName;
+                entry.packageName = packageName;
                 try {
                     entry.icon = getActivity().getPackageManager().getApplicationIcon(packageName);
                 } catch (PackageManager.NameNotFoundException e) {

@@ -1,6 +1,6 @@
 /*
- * Mutable record of per-package data: a label, an icon, a category, a note, first and last seen
- * times, a priority and four boolean flags.
+ * Mutable record of per-package data: the app name and package name, an icon, a category, the
+ * version name, install time and APK size, a list group and four boolean flags.
  */
 package com.dallavan.superapplocker.model;
 
@@ -8,16 +8,16 @@ import android.graphics.drawable.Drawable;
 
 public class AppEntry {
     public String category;
-    public long lastSeen;
-    public String packageName;
+    public long installTime;
+    public String appName;
 
-    public String label;
+    public String packageName;
     public Drawable icon;
 
-    public long firstSeen;
-    public String note;
+    public long apkSize;
+    public String versionName;
 
-    public int priority;
+    public int group;
 
     public boolean locked;
     public boolean hidden;
@@ -29,10 +29,10 @@ public class AppEntry {
      * start at zero and the icon at null.
      */
     public AppEntry() {
+        appName = "";
         packageName = "";
-        label = "";
         category = "";
-        note = "";
+        versionName = "";
         locked = false;
         hidden = false;
         muted = false;

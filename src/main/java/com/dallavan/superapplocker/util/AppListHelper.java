@@ -55,27 +55,23 @@ public class AppListHelper {
             }
 
             AppEntry appEntry = new AppEntry();
-            // In this class `packageName` holds the display label and `label` holds the package
-            // name. Code below relies on `label` for package lookups.
-            appEntry.packageName = packageInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
-            appEntry.label = packageInfo.activityInfo.packageName;
+            appEntry.appName = packageInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+            appEntry.packageName = packageInfo.activityInfo.packageName;
 
-            if (appEntry.label.equals(MyApplication.getContext().getPackageName())) {
+            if (appEntry.packageName.equals(MyApplication.getContext().getPackageName())) {
                 continue;
             }
 
             appEntry.icon = packageInfo.loadIcon(packageManager);
             appEntry.locked = false;
             try {
-                PackageInfo pInfo = packageManager.getPackageInfo(appEntry.label, 0);
-                // `lastSeen` holds the install time and `firstSeen` holds the APK file size in
-                // bytes.
-                appEntry.lastSeen = pInfo.firstInstallTime;
-                appEntry.note = pInfo.versionName;
+                PackageInfo pInfo = packageManager.getPackageInfo(appEntry.packageName, 0);
+                appEntry.installTime = pInfo.firstInstallTime;
+                appEntry.versionName = pInfo.versionName;
 
-                ApplicationInfo pai = packageManager.getApplicationInfo(appEntry.label, 0);
+                ApplicationInfo pai = packageManager.getApplicationInfo(appEntry.packageName, 0);
                 File file = new File(pai.publicSourceDir);
-                appEntry.firstSeen = file.length();
+                appEntry.apkSize = file.length();
                 apps.add(appEntry);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

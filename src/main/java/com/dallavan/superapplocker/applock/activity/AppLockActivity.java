@@ -1,7 +1,7 @@
 /*
  * Lists every launcher app on the device in three headed sections and lets the user lock or unlock
  * each one, filter by lock state, search by name, and open, inspect or uninstall it. loadApps
- * scans the package manager on a background thread and sorts entries into groupedApps by priority.
+ * scans the package manager on a background thread and sorts entries into groupedApps by group.
  * appendGroup then flattens the groups into visibleApps, the adapter's data, and on the first load
  * only into allApps, the master copy that filters and searches rebuild visibleApps from. Lock
  * state lives in each entry's muted field and is persisted through AppLockSettings; on API 21+
@@ -162,7 +162,7 @@ public class AppLockActivity extends BaseActivity {
             switch (action) {
                 case Intent.ACTION_PACKAGE_REMOVED:
                     // For a package: URI the scheme-specific part is the package name, which
-                    // AppEntry keeps in its label field.
+                    // AppEntry keeps in its packageName field.
                     String appName = intent.getData().getEncodedSchemeSpecificPart();
                     AppEntry removedApp = findAppByPackage(visibleApps, appName);
 
@@ -175,13 +175,13 @@ public class AppLockActivity extends BaseActivity {
                     DebugLog.d("ACTIONNNNNNNNNN vaoo11 " + visibleApps.size() + " " + allApps.size());
                     int pos = visibleApps.indexOf(removedApp);
                     // The first row of each section is pinned as its header. When that row goes,
-                    // the next row inherits the header if it has the same priority. Example:
+                    // the next row inherits the header if it has the same group. Example:
                     // removing the pinned first system app at position 3 pins position 4, provided
                     // that entry is also a system app.
                     if (removedApp.pinned) {
                         if ((pos + 1) < visibleApps.size()) {
                             AppEntry appEntry = visibleApps.get(pos + 1);
-                            if (appEntry.priority == removedApp.priority) {
+                            if (appEntry.group == removedApp.group) {
                                 appEntry.pinned = true;
                                 AppEntry allAppEntry = allApps.get(allApps.indexOf(appEntry));
                                 allAppEntry.pinned = true;
@@ -346,25 +346,23 @@ public class AppLockActivity extends BaseActivity {
 
                     for (ResolveInfo resolveInfo : packages) {
                         AppEntry appEntry = new AppEntry();
-                        // packageName receives the display label and label receives the package
-                        // id; the rest of this class compares label against package names.
-                        appEntry.packageName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
-                        appEntry.label = resolveInfo.activityInfo.packageName;
+                        appEntry.appName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+                        appEntry.packageName = resolveInfo.activityInfo.packageName;
                         // The activity's own package and com.google.android.googlequicksearchbox
                         // are never listed.
-                        if (getApplicationContext() != null && (appEntry.label.equals(ownApp) || appEntry.label.equals("com.google.android.googlequicksearchbox")))
+                        if (getApplicationContext() != null && (appEntry.packageName.equals(ownApp) || appEntry.packageName.equals("com.google.android.googlequicksearchbox")))
                             continue;
 
                         appEntry.icon = resolveInfo.loadIcon(packageManager);
 
                         // the Play Store and the settings app form their own group
-                        if (appEntry.label.equals(settings) || appEntry.label.equals("com.android.vending")) {
+                        if (appEntry.packageName.equals(settings) || appEntry.packageName.equals("com.android.vending")) {
                             appEntry.locked = true;
                             // Marked locked at scan time, which showAppOptions uses to hide the
                             // uninstall choice; this is separate from the muted lock flag. These
                             // go into the selectedIndex bucket, which appendGroup titles as
                             // advanced and places first.
-                            appEntry.priority = AppInfoAdapter.selectedIndex;
+                            appEntry.group = AppInfoAdapter.selectedIndex;
                             if (groupedApps != null && groupedApps.get(AppInfoAdapter.selectedIndex) != null)
                                 groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
                         } else {
@@ -375,31 +373,30 @@ public class AppLockActivity extends BaseActivity {
                             // the menu.
                             if (systemApp) {
                                 appEntry.locked = true;
-                                appEntry.priority = AppInfoAdapter.viewMode;
+                                appEntry.group = AppInfoAdapter.viewMode;
                                 if (groupedApps != null && groupedApps.get(AppInfoAdapter.viewMode) != null)
                                     groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
                             } else {
                                 appEntry.locked = false;
-                                appEntry.priority = AppInfoAdapter.spanCount;
+                                appEntry.group = AppInfoAdapter.spanCount;
                                 if (groupedApps != null && groupedApps.get(AppInfoAdapter.spanCount) != null)
                                     groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
                             }
                         }
                         // Restores the persisted lock state, keyed by package id.
                         if (getApplicationContext() != null)
-                            appEntry.muted = AppLockSettings.getFlag(getApplicationContext(), appEntry.label);
+                            appEntry.muted = AppLockSettings.getFlag(getApplicationContext(), appEntry.packageName);
 
                         PackageInfo packageInfo;
                         try {
-                            packageInfo = packageManager.getPackageInfo(appEntry.label, 0);
-                            // lastSeen holds the first install time, note the version name and
-                            // firstSeen the APK file size in bytes; showAppDetails reads them back
-                            // under those names.
-                            appEntry.lastSeen = packageInfo.firstInstallTime;
-                            appEntry.note = packageInfo.versionName;
+                            packageInfo = packageManager.getPackageInfo(appEntry.packageName, 0);
+                            // showAppDetails reads the install time, version name and APK size
+                            // back.
+                            appEntry.installTime = packageInfo.firstInstallTime;
+                            appEntry.versionName = packageInfo.versionName;
                             if (packageManager != null) {
-                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appEntry.label, 0);
-                                appEntry.firstSeen = new File(applicationInfo.publicSourceDir).length();
+                                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appEntry.packageName, 0);
+                                appEntry.apkSize = new File(applicationInfo.publicSourceDir).length();
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             // If the package vanished between the query and this lookup, the entry
@@ -482,9 +479,9 @@ public class AppLockActivity extends BaseActivity {
                                 AppEntry unDrawable = allApps.get(allApps.indexOf(app));
                                 unDrawable.muted = locked;
                             }
-                            AppLockSettings.setFlag(getApplicationContext(), app.label, locked);
+                            AppLockSettings.setFlag(getApplicationContext(), app.packageName, locked);
 
-                            String message = app.packageName + " " + getString(R.string.is_locked);
+                            String message = app.appName + " " + getString(R.string.is_locked);
                             if (locked == true) {
                                 ToastUtil.showSuccessToast(getApplicationContext(), message);
                             }
@@ -521,7 +518,7 @@ public class AppLockActivity extends BaseActivity {
      */
     private void showUnlockWarning(final AppEntry appEntry) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogTheme);
-        if (appEntry.label.equals(AppListHelper.getSettingsPackage(getApplicationContext()))) {
+        if (appEntry.packageName.equals(AppListHelper.getSettingsPackage(getApplicationContext()))) {
             builder.setTitle(getString(R.string.warning))
                     .setMessage(getString(R.string.warning_unlock_setting));
 
@@ -537,7 +534,7 @@ public class AppLockActivity extends BaseActivity {
             final int index = visibleApps.indexOf(appEntry);
             visibleApps.get(index).muted = false;
             allApps.get(allApps.indexOf(appEntry)).muted = false;
-            AppLockSettings.setFlag(getApplicationContext(), appEntry.label, false);
+            AppLockSettings.setFlag(getApplicationContext(), appEntry.packageName, false);
             appAdapter.notifyItemChanged(index);
             dialog.dismiss();
 
@@ -569,7 +566,7 @@ public class AppLockActivity extends BaseActivity {
                         break;
                     case 1:
                         // Packages without a launch intent are skipped instead of started.
-                        Intent intent = getPackageManager().getLaunchIntentForPackage(appEntry.label);
+                        Intent intent = getPackageManager().getLaunchIntentForPackage(appEntry.packageName);
                         if (intent != null) {
                             startActivity(intent);
                         }
@@ -577,7 +574,7 @@ public class AppLockActivity extends BaseActivity {
                     case 2:
                         // The uninstall outcome reaches the list through packageRemovedReceiver,
                         // not through this dialog.
-                        Uri packageUri = Uri.parse("package:" + appEntry.label);
+                        Uri packageUri = Uri.parse("package:" + appEntry.packageName);
                         Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
                         startActivity(uninstallIntent);
                         break;
@@ -609,16 +606,16 @@ public class AppLockActivity extends BaseActivity {
         TextView tvSize = (TextView) dialogView.findViewById(R.id.tvSizePackage);
         TextView tvLastSeen = (TextView) dialogView.findViewById(R.id.tvInstallTime);
         TextView tvVersion = (TextView) dialogView.findViewById(R.id.tvVersion);
-        tvAppName.setText(appEntry.packageName);
-        tvLabel.setText(appEntry.label);
-        String size = VaultFileUtils.formatFileSize(appEntry.firstSeen);
+        tvAppName.setText(appEntry.appName);
+        tvLabel.setText(appEntry.packageName);
+        String size = VaultFileUtils.formatFileSize(appEntry.apkSize);
         // The size text is set only when formatFileSize returns a value.
         if (size != null) {
             tvSize.setText(size);
         }
         // The install time is formatted with the pattern MMM dd, yyyy.
-        tvLastSeen.setText(DateFormatUtil.formatDate(appEntry.lastSeen, "MMM dd, yyyy"));
-        tvVersion.setText(appEntry.note);
+        tvLastSeen.setText(DateFormatUtil.formatDate(appEntry.installTime, "MMM dd, yyyy"));
+        tvVersion.setText(appEntry.versionName);
 
 
         builder.setView(dialogView);
@@ -669,7 +666,7 @@ public class AppLockActivity extends BaseActivity {
                     // Flips the flag rather than setting it, persists it, and then lockDefaultApps
                     // also locks settings and the Play Store along with it.
                     pendingApp.muted = !pendingApp.muted;
-                    AppLockSettings.setFlag(getApplicationContext(), pendingApp.label, pendingApp.muted);
+                    AppLockSettings.setFlag(getApplicationContext(), pendingApp.packageName, pendingApp.muted);
                     lockDefaultApps();
                     if (appAdapter != null && visibleApps != null) {
                         appAdapter.notifyItemChanged(visibleApps.indexOf(pendingApp));
@@ -720,13 +717,13 @@ public class AppLockActivity extends BaseActivity {
     }
 
     /**
-     * Linear scan matching the label field, which holds the package id. It returns the first
+     * Linear scan matching the packageName field. It returns the first
      * match, or null for a null list or when nothing matches.
      */
     public AppEntry findAppByPackage(List<AppEntry> apps, final String appPackage) {
         if (apps != null){
             for (int i = 0; i < apps.size(); i++) {
-                if (apps.get(i).label.equals(appPackage)) {
+                if (apps.get(i).packageName.equals(appPackage)) {
                     AppEntry appEntry = apps.get(i);
                     return appEntry;
                 }
@@ -779,7 +776,7 @@ public class AppLockActivity extends BaseActivity {
         if (getApplicationContext() != null && AppLockSettings.getStringSet2(getApplicationContext(), "key_list_state_start_app") == null && visibleApps != null) {
             Set<String> preStartApps = new HashSet<>();
             for (int i = 0; i < visibleApps.size(); i++) {
-                String key = "start_first_app" + visibleApps.get(i).label;
+                String key = "start_first_app" + visibleApps.get(i).packageName;
                 preStartApps.add(key);
                 if (getApplicationContext() != null)
                     AppLockSettings.setPrefFlag(getApplicationContext(), key, false);
@@ -794,7 +791,7 @@ public class AppLockActivity extends BaseActivity {
     /**
      * Rebuilds visibleApps from allApps, keeping section order. Locked keeps entries whose muted
      * is true, unlocked keeps those whose muted is false, and all keeps every entry. Entries whose
-     * priority matches neither selectedIndex nor viewMode fall into the spanCount bucket.
+     * group matches neither selectedIndex nor viewMode fall into the spanCount bucket.
      */
     private void filterByState(final int filter) {
         if (visibleApps != null && allApps != null) {
@@ -818,9 +815,9 @@ public class AppLockActivity extends BaseActivity {
                 }
 
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
+                    if (appEntry.group == AppInfoAdapter.selectedIndex) {
                         groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
+                    } else if (appEntry.group == AppInfoAdapter.viewMode) {
                         groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
                     } else {
                         groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);
@@ -933,7 +930,7 @@ public class AppLockActivity extends BaseActivity {
 
     }
     /**
-     * Case-insensitive substring match on the packageName field, which holds the display label.
+     * Case-insensitive substring match on the appName field, which holds the display label.
      * Example: the query cam matches Camera because both sides are lowercased first.
      */
     private void searchApps(final String query) {
@@ -945,13 +942,13 @@ public class AppLockActivity extends BaseActivity {
                 AppEntry appEntry = allApps.get(i);
                 boolean criteriaMet = false;
 
-                if (appEntry.packageName.toLowerCase().contains(query.toLowerCase())) {
+                if (appEntry.appName.toLowerCase().contains(query.toLowerCase())) {
                     criteriaMet = true;
                 }
                 if (criteriaMet) {
-                    if (appEntry.priority == AppInfoAdapter.selectedIndex) {
+                    if (appEntry.group == AppInfoAdapter.selectedIndex) {
                         groupedApps.get(AppInfoAdapter.selectedIndex).add(appEntry);
-                    } else if (appEntry.priority == AppInfoAdapter.viewMode) {
+                    } else if (appEntry.group == AppInfoAdapter.viewMode) {
                         groupedApps.get(AppInfoAdapter.viewMode).add(appEntry);
                     } else {
                         groupedApps.get(AppInfoAdapter.spanCount).add(appEntry);

@@ -150,48 +150,44 @@ public class PickLockFragment extends BaseContextFragment {
 
                     for (ResolveInfo resInfo : resInfos) {
                         AppEntry entry = new AppEntry();
-                        // The names are swapped here: packageName holds the visible label and
-                        // label holds the package name, and the rest of the class relies on this,
-                        // e.g. lookups by entry.label.
-                        entry.packageName = resInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
-                        entry.label = resInfo.activityInfo.packageName;
+                        entry.appName = resInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+                        entry.packageName = resInfo.activityInfo.packageName;
 
 
                         // Skips this app itself and the Google search app so that neither can be
                         // locked from here.
-                        if (context != null && (entry.label.equals(pkgName) || entry.label.equals("com.google.android.googlequicksearchbox")))
+                        if (context != null && (entry.packageName.equals(pkgName) || entry.packageName.equals("com.google.android.googlequicksearchbox")))
                             continue;
 
                         entry.icon = resInfo.loadIcon(packageManager);
-                        if (isDefaultExcluded(entry.label)) {
+                        if (isDefaultExcluded(entry.packageName)) {
                             entry.locked = true;
                             // The AppInfoAdapter values viewMode and spanCount serve as section
                             // keys; default-excluded packages go into the viewMode section and all
                             // others into spanCount.
-                            entry.priority = AppInfoAdapter.viewMode;
+                            entry.group = AppInfoAdapter.viewMode;
                             if (sections != null && sections.get(AppInfoAdapter.viewMode) != null)
                                 sections.get(AppInfoAdapter.viewMode).add(entry);
                         } else {
                             entry.locked = false;
-                            entry.priority = AppInfoAdapter.spanCount;
+                            entry.group = AppInfoAdapter.spanCount;
                             if (sections != null && sections.get(AppInfoAdapter.spanCount) != null)
                                 sections.get(AppInfoAdapter.spanCount).add(entry);
                         }
                         if (context != null)
-                            entry.muted = AppLockSettings.getFlag(context, entry.label);
+                            entry.muted = AppLockSettings.getFlag(context, entry.packageName);
 
                         PackageInfo pInfo = null;
                         // If either lookup fails, the entry keeps its default install time,
                         // version and size, and loading carries on with the next app.
                         try {
-                            pInfo = packageManager.getPackageInfo(entry.label, 0);
-                            entry.lastSeen = pInfo.firstInstallTime;
-                            entry.note = pInfo.versionName;
+                            pInfo = packageManager.getPackageInfo(entry.packageName, 0);
+                            entry.installTime = pInfo.firstInstallTime;
+                            entry.versionName = pInfo.versionName;
                             if (packageManager != null) {
-                                ApplicationInfo apli = packageManager.getApplicationInfo(entry.label, 0);
+                                ApplicationInfo apli = packageManager.getApplicationInfo(entry.packageName, 0);
                                 File appFile = new File(apli.publicSourceDir);
-                                // firstSeen holds the APK file size in bytes, not a time.
-                                entry.firstSeen = appFile.length();
+                                entry.apkSize = appFile.length();
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -209,7 +205,7 @@ public class PickLockFragment extends BaseContextFragment {
                     for (int i = 0; i < entries.size(); i++) {
                         // Runs after the sections are flattened, so index i matches
                         // entries.get(i).
-                        markDefaultExcluded(entries.get(i).label, i);
+                        markDefaultExcluded(entries.get(i).packageName, i);
 
                     }
 
@@ -236,12 +232,12 @@ public class PickLockFragment extends BaseContextFragment {
                             entries.get(entries.indexOf(entry)).muted = checked;
                             if (visibleEntries != null)
                                 visibleEntries.get(visibleEntries.indexOf(entry)).muted = checked;
-                            AppLockSettings.setFlag(context, entry.label, checked);
+                            AppLockSettings.setFlag(context, entry.packageName, checked);
 
                             if (checked) {
                                 // Unticking never removes the package from lockedPackages, so the
                                 // list only grows.
-                                lockedPackages.add(entry.label);
+                                lockedPackages.add(entry.packageName);
 
                             }
                             updateLockButton();
@@ -309,7 +305,7 @@ public class PickLockFragment extends BaseContextFragment {
                 // selectedEntries is never cleared, so a second call appends the same entries
                 // again.
                 selectedEntries.add(entries.get(i));
-                com.dallavan.superapplocker.applock.AppLockSettings.setFlag(context, entries.get(i).label, true);
+                com.dallavan.superapplocker.applock.AppLockSettings.setFlag(context, entries.get(i).packageName, true);
             }
         }
         if (listener != null) {

@@ -100,11 +100,12 @@ public class NotifyOrganizerFragment extends BaseFragment implements NotifierNot
         notifyList.setLayoutManager(new LinearLayoutManager(context));
         notifyList.setAdapter(notifyAdapter);
 
-        // AppEntry holds the label in packageName and the package in label, and NotifierAppAdapter
-        // shows getPackageName and stores getLabel, so the stored exclusions are package names.
+        // AppInfo gets the app name as its packageName and the package as its label, and
+        // NotifierAppAdapter shows getPackageName and stores getLabel, so the stored exclusions
+        // are package names.
         List<AppInfo> apps = new ArrayList<>();
         for (AppEntry entry : AppListHelper.getInstalledApps()) {
-            apps.add(new AppInfo(entry.packageName, entry.label, entry.icon, true));
+            apps.add(new AppInfo(entry.appName, entry.packageName, entry.icon, true));
         }
         RecyclerView appList = view.findViewById(R.id.recycler_app);
         appList.setLayoutManager(new LinearLayoutManager(context));
