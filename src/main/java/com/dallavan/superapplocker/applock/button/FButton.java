@@ -25,7 +25,6 @@ import android.view.View;
 
 import applock.cleaner.application.lock.R;
 
-import com.dallavan.superapplocker.AppResources;
 
 public class FButton extends AppCompatButton implements View.OnTouchListener {
 
@@ -145,7 +144,7 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.FButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FButton);
         if (array == null) {
             return;
         }
@@ -153,7 +152,7 @@ public class FButton extends AppCompatButton implements View.OnTouchListener {
 
         for (int i = 0; i < array.getIndexCount(); i++) {
             int attr = array.getIndex(i);
-            // These indices are positions in the AppResources.ButtonStyles.FButton array: 0 is the
+            // These indices are positions in the R.styleable.FButton array: 0 is the
             // corner radius, 1 the fill, 2 the shadow colour, 3 the shadow toggle and 4 the shadow
             // height.
             if (attr == 3) {

@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.dallavan.superapplocker.AppResources;
+import applock.cleaner.application.lock.R;
 
 /**
  * Image view that draws an animated pie-shaped gradient wedge over its image, plus optional
@@ -74,7 +74,7 @@ public class ScanView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.SunriseViewStyle);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SunriseViewStyle);
             trackColor = a.getColor(3, -1);
             strokeColor = a.getColor(2, -1);
             gradientStartColor = a.getColor(0, -1);

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 
 import applock.cleaner.application.lock.R;
 
-import com.dallavan.superapplocker.AppResources;
 
 /**
  * Fingerprint icon that switches between off, on and error drawables, animating when asked.
@@ -38,7 +37,7 @@ public final class SwirlView extends AppCompatImageView {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             throw new AssertionError("API 21 required.");
         }
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.styleable.swirl_Swirl);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.swirl_Swirl);
         // The attribute holds a SwirlState ordinal. -1 means unset, and values past ERROR fall
         // outside values().
         int state = ta.getInteger(0, -1);
