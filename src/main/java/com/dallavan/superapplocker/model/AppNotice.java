@@ -1,7 +1,7 @@
 /*
- * Tree node for a notice, with a level, child notices and expanded and enabled flags. One
- * constructor takes a package name and flags, the other a name and an icon. Its natural order puts
- * the newest time first.
+ * Tree node for a junk entry, with a level, child notices and expanded and enabled flags. One
+ * constructor takes a file type and a package name or file path, the other a name and an icon.
+ * Its natural order puts the largest size first.
  */
 package com.dallavan.superapplocker.model;
 
@@ -23,12 +23,12 @@ public class AppNotice implements Comparable {
     public boolean expanded = false;
     public boolean enabled = true;
 
-    public int kind;
-    public int flags;
+    public int id;
+    public int fileType;
 
     public String title;
     public String packageName;
-    public long time;
+    public long size;
 
     public boolean selected;
 
@@ -41,46 +41,46 @@ public class AppNotice implements Comparable {
     /**
      * Fills the package-based fields and leaves name and icon null; the notice starts selected.
      */
-    public AppNotice(int kind, int flags, String title, String packageName, long time) {
-        this.kind = kind;
-        this.flags = flags;
+    public AppNotice(int id, int fileType, String title, String packageName, long size) {
+        this.id = id;
+        this.fileType = fileType;
 
         this.title = title;
         this.packageName = packageName;
-        this.time = time;
+        this.size = size;
 
         this.selected = true;
     }
 
     /**
-     * Fills name and icon, leaves packageName null and flags at zero; the notice starts selected.
+     * Fills name and icon, leaves packageName null and fileType at zero; the notice starts selected.
      */
-    public AppNotice(int kind, String name, String title, Drawable icon, long time) {
-        this.kind = kind;
-        this.flags = 0;
+    public AppNotice(int id, String name, String title, Drawable icon, long size) {
+        this.id = id;
+        this.fileType = 0;
 
         this.name = name;
         this.title = title;
         this.icon = icon;
-        this.time = time;
+        this.size = size;
 
         this.selected = true;
     }
 
     /**
-     * Sorts newest first: a notice at 500 against one at 300 returns -1, so it comes first; equal
-     * times return 0.
+     * Sorts largest first: a notice of 500 against one of 300 returns -1, so it comes first; equal
+     * sizes return 0.
      */
-    public int compareByTime(@NonNull AppNotice other) {
-        if (this.time > other.time) {
+    public int compareBySize(@NonNull AppNotice other) {
+        if (this.size > other.size) {
             return -1;
         } else {
-            return this.time < other.time ? 1 : 0;
+            return this.size < other.size ? 1 : 0;
         }
     }
 
     @Override
     public int compareTo(@NonNull Object o) {
-        return compareByTime((AppNotice) o);
+        return compareBySize((AppNotice) o);
     }
 }

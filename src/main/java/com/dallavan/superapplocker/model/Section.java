@@ -1,6 +1,6 @@
 /*
- * Group header that holds a type code, a title, a timestamp, visibility and expanded flags, and
- * its list of child AppNotice items.
+ * Group header that holds a type code, a title, the byte total of its entries, checked and expanded
+ * flags, and its list of child AppNotice items.
  */
 package com.dallavan.superapplocker.model;
 
@@ -17,14 +17,14 @@ public class Section {
 
     public int type;
     public String title;
-    public long timestamp;
+    public long totalSize;
     public List<AppNotice> children;
 
     public boolean expanded;
-    public boolean visible;
+    public boolean checked;
 
     /**
-     * Sets nothing, so children stays null and visible stays false until they are assigned.
+     * Sets nothing, so children stays null and checked stays false until they are assigned.
      */
     public Section() {
 
@@ -36,23 +36,23 @@ public class Section {
 
     /**
      * Gives each section its own empty child list; the two-argument form passes true for
-     * visibility.
+     * checked.
      */
-    public Section(int type, String title, boolean visible) {
+    public Section(int type, String title, boolean checked) {
         this.type = type;
         this.title = title;
         this.children = new ArrayList<>();
-        this.visible = visible;
+        this.checked = checked;
     }
 
     /**
-     * Stores the caller's list itself, so later changes to that list show up here; always visible.
+     * Stores the caller's list itself, so later changes to that list show up here; always checked.
      */
-    public Section(int type, String title, long timestamp, List<AppNotice> children) {
+    public Section(int type, String title, long totalSize, List<AppNotice> children) {
         this.type = type;
         this.title = title;
-        this.timestamp = timestamp;
+        this.totalSize = totalSize;
         this.children = children;
-        this.visible = true;
+        this.checked = true;
     }
 }

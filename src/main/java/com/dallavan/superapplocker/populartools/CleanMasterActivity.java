@@ -183,11 +183,11 @@ public class CleanMasterActivity extends BaseActivity
         junkAdapter.setListener(new JunkAdapter.JunkExpandListener() {
             @Override
             public void onSelectionRefreshed() {
-                // The clean button is shown while at least one section has its visible flag set,
+                // The clean button is shown while at least one section has its checked flag set,
                 // and hidden when none has.
                 boolean hasChecked = false;
                 for (Section item : junkItems) {
-                    if (item.visible) {
+                    if (item.checked) {
                         hasChecked = true;
                         break;
                     }
@@ -347,7 +347,7 @@ public class CleanMasterActivity extends BaseActivity
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
     public void onScanComplete(List<Section> junkItems) {
         for (Section item : junkItems) {
-            totalSize += item.timestamp;
+            totalSize += item.totalSize;
         }
 
         if (!optimizeJunkFiles && totalSize >= 1024000) {

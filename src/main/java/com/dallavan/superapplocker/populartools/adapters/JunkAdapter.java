@@ -23,8 +23,8 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemVie
 import java.util.List;
 
 /**
- * Expandable list of sections, each holding notices. A section's checkbox is drawn from visible
- * and its size from timestamp; a child's size comes from time.
+ * Expandable list of sections, each holding notices. A section's checkbox is drawn from checked
+ * and its size from totalSize; a child's size comes from size.
  */
 public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkGroupViewHolder, JunkAdapter.JunkItemViewHolder> {
 
@@ -71,7 +71,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
     }
 
     /**
-     * Stable ids are on. They come from a section's type and a child's kind, so these must be
+     * Stable ids are on. They come from a section's type and a child's id, so these must be
      * unique within their scope or expand state and animations attach to the wrong rows.
      */
     public JunkAdapter(Context context, RecyclerViewExpandableItemManager expandableItemManager, List<Section> sections) {
@@ -104,8 +104,8 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // Two children in one section with the same kind would get the same id.
-        return groups.get(groupPosition).children.get(childPosition).kind;
+        // Two children in one section with the same id would get the same stable id.
+        return groups.get(groupPosition).children.get(childPosition).id;
     }
 
     @Override
@@ -146,9 +146,9 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
     public void bindGroup(final JunkGroupViewHolder holder, final int groupPosition, int i1) {
         final Section group = groups.get(groupPosition);
         holder.name.setText(group.title);
-        holder.sizeLabel.setText(SizeFormatter.formatSize(group.timestamp));
+        holder.sizeLabel.setText(SizeFormatter.formatSize(group.totalSize));
 
-        if (group.visible) {
+        if (group.checked) {
             holder.checkBox.setImageResource(R.drawable.ic_check_security);
         } else {
             holder.checkBox.setImageResource(R.drawable.ic_uncheck);
@@ -191,14 +191,14 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
 
     private void onGroupCheckClicked(Section group, JunkGroupViewHolder holder, int groupPosition, View v) {
         // A section whose size is zero cannot be selected, so its box is forced back to unchecked.
-        if (group.timestamp == 0) {
+        if (group.totalSize == 0) {
             holder.checkBox.setImageResource(R.drawable.ic_uncheck);
             return;
         }
 
-        group.visible = !group.visible;
+        group.checked = !group.checked;
 
-        if (group.visible) {
+        if (group.checked) {
             holder.checkBox.setImageResource(R.drawable.ic_check_security);
         } else {
             holder.checkBox.setImageResource(R.drawable.ic_uncheck);
@@ -206,21 +206,21 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         List<AppNotice> children = group.children;
         // Sums only the children that were selected before the toggle. With children of 10 and 20
         // bytes and only the first selected, 10 is reported. With none selected, the section's
-        // timestamp is reported instead.
+        // totalSize is reported instead.
         long selectedSize = 0;
         for (int childPosition = 0; childPosition < children.size(); childPosition++) {
             AppNotice child = children.get(childPosition);
             if (child.selected) {
-                selectedSize += child.time;
+                selectedSize += child.size;
             }
             // Every child takes the section's new state, so the section box selects or clears all
             // of them at once.
-            child.selected = group.visible;
+            child.selected = group.checked;
             expandManager.notifyChildItemChanged(groupPosition, childPosition);
         }
         if (listener != null) {
             listener.onSelectionRefreshed();
-            listener.onSizeChanged(selectedSize == 0 ? group.timestamp : selectedSize, group.visible);
+            listener.onSizeChanged(selectedSize == 0 ? group.totalSize : selectedSize, group.checked);
         }
     }
 
@@ -241,9 +241,9 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         final Section group = groups.get(groupPosition);
         final AppNotice notice = group.children.get(childPosition);
 
-        // Icon source depends on flags: 0 uses the notice's own drawable, 1 reads the icon from
+        // Icon source depends on fileType: 0 uses the notice's own drawable, 1 reads the icon from
         // the file, and any other value gets a generic junk-file icon.
-        switch (notice.flags) {
+        switch (notice.fileType) {
             case 0:
                 holder.icon.setImageDrawable(notice.icon);
                 holder.name.setText(notice.title);
@@ -271,7 +271,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
                 break;
         }
 
-        holder.sizeLabel.setText(SizeFormatter.formatSize(notice.time));
+        holder.sizeLabel.setText(SizeFormatter.formatSize(notice.size));
 
         if (notice.selected) {
             holder.checkBox.setImageResource(R.drawable.ic_check_security);
@@ -292,11 +292,11 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         }
         // The section box follows its children. The first selected child turns it on, and it turns
         // off only once no child is selected.
-        if (!group.visible && notice.selected) {
-            group.visible = true;
+        if (!group.checked && notice.selected) {
+            group.checked = true;
             expandManager.notifyGroupItemChanged(groupPosition);
             if (listener != null) listener.onSelectionRefreshed();
-        } else if (group.visible && notice.selected) {
+        } else if (group.checked && notice.selected) {
             //ignore
         } else {
             boolean selected = false;
@@ -306,8 +306,8 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
                     break;
                 }
             }
-            if (selected != group.visible) {
-                group.visible = selected;
+            if (selected != group.checked) {
+                group.checked = selected;
                 expandManager.notifyGroupItemChanged(groupPosition);
                 if (listener != null) listener.onSelectionRefreshed();
             }
@@ -316,7 +316,7 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
         if (listener != null) {
             // Reports only this child's size and direction. For example, clearing a 20-byte child
             // sends (20, false).
-            listener.onSizeChanged(notice.time, notice.selected);
+            listener.onSizeChanged(notice.size, notice.selected);
         }
     }
 

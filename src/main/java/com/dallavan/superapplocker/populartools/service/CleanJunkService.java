@@ -192,14 +192,14 @@ public class CleanJunkService extends Service {
             // remaining sections hold the apk, tmp and log file entries.
             for (int j = 1; j < items.size(); j++) {
                 for (AppNotice item : items.get(j).children) {
-                    // Flags 1, 2 and 3 are the apk, tmp and log ids given to file entries in
+                    // File types 1, 2 and 3 are the apk, tmp and log ids given to file entries in
                     // scanDirectory. For those entries, packageName holds the absolute path and
-                    // time holds the file length.
-                    if (item.flags == 1 || item.flags == 2 || item.flags == 3) {
+                    // size holds the file length.
+                    if (item.fileType == 1 || item.fileType == 2 || item.fileType == 3) {
                         deletePath = new File(item.packageName);
                         if (item.selected && deletePath.exists()) {
                             if (deletePath.delete()) {
-                                cleanedSize += item.time;
+                                cleanedSize += item.size;
                             }
                         }
                     }
@@ -423,10 +423,10 @@ public class CleanJunkService extends Service {
         protected void deliverCategories(List<Section> sections) {
             if (listener != null) {
                 for (Section section : sections) {
-                    // A zero byte total hides the section. Hiding only happens when a listener is
+                    // A zero byte total unchecks the section. This only happens when a listener is
                     // set.
-                    if (section.timestamp == 0) {
-                        section.visible = false;
+                    if (section.totalSize == 0) {
+                        section.checked = false;
                     }
                 }
 
@@ -457,37 +457,37 @@ public class CleanJunkService extends Service {
                         notice = new AppNotice(itemCounter++, 1,
                                 name, file.getAbsolutePath(), file.length());
                         apkCategory.children.add(notice);
-                        // The section's timestamp field holds its running byte total, and the
-                        // entry's time holds the file length.
-                        apkCategory.timestamp += notice.time;
+                        // The section's totalSize holds its running byte total, and the entry's
+                        // size holds the file length.
+                        apkCategory.totalSize += notice.size;
 
-                        publishProgress(file.getAbsolutePath(), String.valueOf(1), SizeFormatter.formatSize(apkCategory.timestamp));
+                        publishProgress(file.getAbsolutePath(), String.valueOf(1), SizeFormatter.formatSize(apkCategory.totalSize));
 
                     } else if (name.endsWith(".log")) {
                         notice = new AppNotice(itemCounter++, 3,
                                 name, file.getAbsolutePath(), file.length());
                         logCategory.children.add(notice);
-                        logCategory.timestamp += notice.time;
+                        logCategory.totalSize += notice.size;
 
                         // Log and tmp progress both report section 3 with their combined size, so
                         // the UI shows them as one figure.
                         publishProgress(file.getAbsolutePath(), String.valueOf(3),
-                                SizeFormatter.formatSize(logCategory.timestamp + tmpCategory.timestamp));
+                                SizeFormatter.formatSize(logCategory.totalSize + tmpCategory.totalSize));
 
                     } else if (name.endsWith(".tmp") || name.endsWith(".temp")) {
                         notice = new AppNotice(itemCounter++, 2,
                                 name, file.getAbsolutePath(), file.length());
                         tmpCategory.children.add(notice);
-                        tmpCategory.timestamp += notice.time;
+                        tmpCategory.totalSize += notice.size;
 
                         publishProgress(file.getAbsolutePath(), String.valueOf(3),
-                                SizeFormatter.formatSize(logCategory.timestamp + tmpCategory.timestamp));
+                                SizeFormatter.formatSize(logCategory.totalSize + tmpCategory.totalSize));
                     }
 
                     // notice stays null for other file types, so only matched files add to the
                     // total.
                     if (notice != null) {
-                        totalCacheSize += notice.time;
+                        totalCacheSize += notice.size;
                     }
 
                 } else {
