@@ -1,9 +1,9 @@
 /*
- * Plain pair of a text label and a float score.
+ * Plain pair of a size unit and the size as a float in that unit.
  */
 package com.dallavan.superapplocker.model;
 
 public class Rating {
-    public String label;
-    public float score;
+    public String unit;
+    public float value;
 }

@@ -1,6 +1,6 @@
 /*
- * Bean for a list row with an icon, a title, a subtitle, a selection state and a time; its natural
- * order puts the latest time first.
+ * Bean for a list row with an icon, a title, a subtitle, a selection state and a memory size; its
+ * natural order puts the largest memory size first.
  */
 package com.dallavan.superapplocker.model;
 
@@ -12,7 +12,7 @@ public class RecentAppItem implements Comparable{
     private String title;
     private boolean selected;
     private String subtitle;
-    private long time;
+    private long memorySize;
 
     public Drawable getIcon() { return icon; }
 
@@ -26,16 +26,16 @@ public class RecentAppItem implements Comparable{
 
     public void setSelected(boolean selected) { this.selected = selected; }
 
-    public long getTime() { return time; }
+    public long getMemorySize() { return memorySize; }
 
-    public void setTime(long time) { this.time = time; }
+    public void setMemorySize(long memorySize) { this.memorySize = memorySize; }
 
     @Override
     public int compareTo(@NonNull Object o) {
-        long compareTime = ((RecentAppItem)o).getTime();
-        if (this.time > compareTime) {
+        long compareSize = ((RecentAppItem)o).getMemorySize();
+        if (this.memorySize > compareSize) {
             return -1;
-        } else if (this.time < compareTime) {
+        } else if (this.memorySize < compareSize) {
             return 1;
         } else {
             return 0;

@@ -286,8 +286,8 @@ public class CleanMasterActivity extends BaseActivity
             junkUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._14ssp));
             // The score is printed with one decimal, so 12.345 shows as 12.3 next to its unit
             // label.
-            junkSizeText.setText(String.format("%.1f", SizeFormatter.toSizeValue(totalSize).score));
-            junkUnitText.setText(SizeFormatter.toSizeValue(totalSize).label);
+            junkSizeText.setText(String.format("%.1f", SizeFormatter.toSizeValue(totalSize).value));
+            junkUnitText.setText(SizeFormatter.toSizeValue(totalSize).unit);
             cleanImage.setBackgroundResource(R.drawable.image_clean);
             ConstraintSet set = new ConstraintSet();
             // Target constraints come from another layout file; beginDelayedTransition must run
@@ -531,8 +531,8 @@ public class CleanMasterActivity extends BaseActivity
             cacheSize = junkService.getTotalCacheSize();
         }
         Rating rating = SizeFormatter.toSizeValue(cacheSize);
-        junkSizeText.setText(String.format("%.1f", rating.score));
-        junkUnitText.setText(rating.label);
+        junkSizeText.setText(String.format("%.1f", rating.value));
+        junkUnitText.setText(rating.unit);
         // Type 2 has no label of its own, so it updates only the headline.
         switch (type) {
             case 0:

@@ -200,7 +200,7 @@ public class AppListHelper {
                         appEntry.setTitle(packageInfo.loadLabel(packageManager).toString());
                         appEntry.setSubtitle(packageInfo.activityInfo.packageName);
                         appEntry.setIcon(packageInfo.loadIcon(packageManager));
-                        appEntry.setTime(memory); //set memory size
+                        appEntry.setMemorySize(memory); //set memory size
                         appEntry.setSelected(true);
 
                         allApps.add(appEntry);

@@ -37,26 +37,26 @@ public class SizeFormatter {
 
     /**
      * Same thresholds as formatSize, but returns the unscaled value and unit separately. Example:
-     * 2048 gives score 2.0 with label "KB".
+     * 2048 gives value 2.0 with unit "KB".
      */
     public static Rating toSizeValue(long size) {
         Rating rating = new Rating();
         if (size >= 1024 * 1024 * 1024) {
             // GB Size: 1.4GB
-            rating.label = "GB";
-            rating.score = size  / (float)(1024 * 1024 * 1024);
+            rating.unit = "GB";
+            rating.value = size  / (float)(1024 * 1024 * 1024);
         } else if (size >= 1024 * 1024) {
             // MB Size: 34.5MB
-            rating.label = "MB";
-            rating.score = size  / (float)(1024 * 1024);
+            rating.unit = "MB";
+            rating.value = size  / (float)(1024 * 1024);
         } else if (size >= 1024) {
             // KB Size: 94KB
-            rating.label = "KB";
-            rating.score = size  / (float)(1024);
+            rating.unit = "KB";
+            rating.value = size  / (float)(1024);
         } else {
             // Byte Size: 94B
-            rating.label = "B";
-            rating.score = size;
+            rating.unit = "B";
+            rating.value = size;
         }
 
         return rating;

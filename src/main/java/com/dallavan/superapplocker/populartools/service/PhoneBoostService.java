@@ -59,7 +59,7 @@ public class PhoneBoostService extends Service {
     public void boostApps(List<RecentAppItem> items) {
         long cleanedSize = 0;
         for (RecentAppItem item : items) {
-            cleanedSize += item.getTime();
+            cleanedSize += item.getMemorySize();
         }
 
         // Copied into a final local so the delayed lambda can capture it.
