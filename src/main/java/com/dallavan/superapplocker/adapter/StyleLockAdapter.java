@@ -51,24 +51,24 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
 
     @Override
     public void onBindViewHolder(StyleViewHolder holder, int i) {
-        // The enabled flag is written onto the shared registry entries on every bind. The
+        // The selected flag is written onto the shared registry entries on every bind. The
         // checkmark is therefore recomputed from current settings, not kept per adapter.
         LockConfig lockItems;
         switch (style) {
             case 10:
                 lockItems = LockItemRegistry.passcodeItems.get(i);
-                if (lockItems.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItems.setEnabled(true);
+                if (lockItems.getStyle() == AppLockSettings.getPasscodeStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItems.setSelected(true);
                 } else {
-                    lockItems.setEnabled(false);
+                    lockItems.setSelected(false);
                 }
                 break;
             case 20:
                 lockItems = LockItemRegistry.patternItems.get(i);
-                if (lockItems.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItems.setEnabled(true);
+                if (lockItems.getStyle() == AppLockSettings.getPatternStyle(context) && lockItems.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItems.setSelected(true);
                 } else {
-                    lockItems.setEnabled(false);
+                    lockItems.setSelected(false);
                 }
                 break;
             default:
@@ -81,8 +81,8 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
     }
 
     private void bindStyleItem(StyleViewHolder holder, LockConfig lockItems) {
-        holder.styleImage.setImageResource(lockItems.getStrength());
-        if (lockItems.isEnabled()) {
+        holder.styleImage.setImageResource(lockItems.getPreviewRes());
+        if (lockItems.isSelected()) {
             holder.checkImage.setVisibility(View.VISIBLE);
         } else {
             holder.checkImage.setVisibility(View.INVISIBLE);
@@ -94,7 +94,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                 // A tap only takes effect when the item's mode matches the current lock mode. The
                 // style is saved under that mode, and the full refresh then moves the checkmark.
                 if (lockItems.getMode() == AppLockSettings.getLockMode(context)) {
-                    selectedStyle = lockItems.getTimeout();
+                    selectedStyle = lockItems.getStyle();
                     style = lockItems.getMode();
                     AppLockSettings.setLockMode(style, context);
                     if (style == 10) {

@@ -56,26 +56,26 @@ public class StyleAdapter extends RecyclerView.Adapter {
 
     public void bindStyle(StyleViewHolder holder, int position) {
         LockConfig config = null;
-        // A config is marked active only when its timeout matches the stored style and its mode
+        // A config is marked active only when its style matches the stored style and its mode
         // matches the stored lock type. A styleType other than 10 or 20 leaves config null and
         // applyStyle throws.
         switch (styleType) {
             case 10:
                 config = LockItemRegistry.passcodeItems.get(position);
-                if (config.getTimeout() == AppLockSettings.getPasscodeStyle(context)
+                if (config.getStyle() == AppLockSettings.getPasscodeStyle(context)
                         && config.getMode() == AppLockSettings.getLockMode(context)) {
-                    config.setEnabled(true);
+                    config.setSelected(true);
                 } else {
-                    config.setEnabled(false);
+                    config.setSelected(false);
                 }
                 break;
             case 20:
                 config = LockItemRegistry.patternItems.get(position);
-                if (config.getTimeout() == AppLockSettings.getPatternStyle(context)
+                if (config.getStyle() == AppLockSettings.getPatternStyle(context)
                         && config.getMode() == AppLockSettings.getLockMode(context)) {
-                    config.setEnabled(true);
+                    config.setSelected(true);
                 } else {
-                    config.setEnabled(false);
+                    config.setSelected(false);
                 }
                 break;
         }
@@ -83,9 +83,9 @@ public class StyleAdapter extends RecyclerView.Adapter {
     }
 
     private void applyStyle(StyleViewHolder holder, LockConfig config) {
-        // getStrength supplies the preview image resource id.
-        holder.styleImage.setImageResource(config.getStrength());
-        if (config.isEnabled()) {
+        // getPreviewRes supplies the preview image resource id.
+        holder.styleImage.setImageResource(config.getPreviewRes());
+        if (config.isSelected()) {
             holder.checkImage.setVisibility(View.VISIBLE);
         } else {
             holder.checkImage.setVisibility(View.INVISIBLE);
@@ -97,7 +97,7 @@ public class StyleAdapter extends RecyclerView.Adapter {
                 // the kind given by the config's mode, then every row is redrawn to move the check
                 // mark.
                 if (config.getMode() == AppLockSettings.getLockMode(context)) {
-                    selectedStyle = config.getTimeout();
+                    selectedStyle = config.getStyle();
                     styleType = config.getMode();
 
                     AppLockSettings.setLockMode(styleType, context);

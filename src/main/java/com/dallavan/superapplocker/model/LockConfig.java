@@ -1,22 +1,23 @@
 /*
- * Mutable holder of three integer settings, mode, timeout and strength, and an enabled flag.
+ * Mutable holder of one lock style choice: the lock mode, the style within it, the preview
+ * drawable id, and a selected flag.
  */
 package com.dallavan.superapplocker.model;
 
 public class LockConfig {
     private int mode;
-    private int timeout;
-    private boolean enabled;
-    private int strength;
+    private int style;
+    private boolean selected;
+    private int previewRes;
 
     /**
-     * The constructor does not take enabled, so every new config starts disabled until
-     * setEnabled(true) is called. None of the setters checks ranges; any int is stored as given.
+     * The constructor does not take selected, so every new config starts unselected until
+     * setSelected(true) is called. None of the setters checks ranges; any int is stored as given.
      */
-    public LockConfig(int mode, int timeout, int strength) {
+    public LockConfig(int mode, int style, int previewRes) {
         this.mode = mode;
-        this.timeout = timeout;
-        this.strength = strength;
+        this.style = style;
+        this.previewRes = previewRes;
     }
 
     public int getMode() {
@@ -27,27 +28,27 @@ public class LockConfig {
         this.mode = mode;
     }
 
-    public int getTimeout() {
-        return this.timeout;
+    public int getStyle() {
+        return this.style;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setStyle(int style) {
+        this.style = style;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isSelected() {
+        return this.selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public int getStrength() {
-        return this.strength;
+    public int getPreviewRes() {
+        return this.previewRes;
     }
 
-    public void setStrength(int strength) {
-        this.strength = strength;
+    public void setPreviewRes(int previewRes) {
+        this.previewRes = previewRes;
     }
 }
