@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 fingerprintSwitch.setChecked(!fingerprintSwitch.isChecked());
                 AppLockSettings.setFingerprintEnabled(context, fingerprintSwitch.isChecked());
             } else {
-                startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SETTINGS));
                 ToastUtil.showWarningToastResource(context, R.string.no_finger_resigt);
             }
         } else {
