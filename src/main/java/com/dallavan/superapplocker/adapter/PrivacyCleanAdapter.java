@@ -96,9 +96,9 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
         switch (getItemViewType(position)) {
             case TYPE_ITEM:
                 final LockRecord record = items.get(position);
-                holder.icon.setImageResource(record.getType());
-                holder.title.setText(record.getQuestion());
-                holder.content.setText(record.getAnswer());
+                holder.icon.setImageResource(record.getIconRes());
+                holder.title.setText(record.getTitle());
+                holder.content.setText(record.getDescription());
 
                 // There is no case 2 because that position is the ad. Any other position keeps
                 // whatever button text and tint the layout or a recycled holder already had.

@@ -51,24 +51,24 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
 
     @Override
     public void onBindViewHolder(StyleViewHolder holder, int position) {
-        // The enabled flag is written onto the shared registry entries on every bind. The
+        // The selected flag is written onto the shared registry entries on every bind. The
         // checkmark is therefore recomputed from current settings, not kept per adapter.
         LockConfig lockItem;
         switch (style) {
             case LockItemRegistry.TYPE_PASSCODE:
                 lockItem = LockItemRegistry.passcodeItems.get(position);
-                if (lockItem.getTimeout() == AppLockSettings.getPasscodeStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItem.setEnabled(true);
+                if (lockItem.getStyle() == AppLockSettings.getPasscodeStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItem.setSelected(true);
                 } else {
-                    lockItem.setEnabled(false);
+                    lockItem.setSelected(false);
                 }
                 break;
             case LockItemRegistry.TYPE_PATTERN:
                 lockItem = LockItemRegistry.patternItems.get(position);
-                if (lockItem.getTimeout() == AppLockSettings.getPatternStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
-                    lockItem.setEnabled(true);
+                if (lockItem.getStyle() == AppLockSettings.getPatternStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
+                    lockItem.setSelected(true);
                 } else {
-                    lockItem.setEnabled(false);
+                    lockItem.setSelected(false);
                 }
                 break;
             default:
@@ -81,8 +81,8 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
     }
 
     private void bindStyleItem(StyleViewHolder holder, LockConfig lockItem) {
-        holder.styleImage.setImageResource(lockItem.getStrength());
-        if (lockItem.isEnabled()) {
+        holder.styleImage.setImageResource(lockItem.getPreviewRes());
+        if (lockItem.isSelected()) {
             holder.checkImage.setVisibility(View.VISIBLE);
         } else {
             holder.checkImage.setVisibility(View.INVISIBLE);
@@ -94,7 +94,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                 // A tap only takes effect when the item's mode matches the current lock mode. The
                 // style is saved under that mode, and the full refresh then moves the checkmark.
                 if (lockItem.getMode() == AppLockSettings.getLockMode(context)) {
-                    selectedStyle = lockItem.getTimeout();
+                    selectedStyle = lockItem.getStyle();
                     style = lockItem.getMode();
                     AppLockSettings.setLockMode(style, context);
                     if (style == LockItemRegistry.TYPE_PASSCODE) {

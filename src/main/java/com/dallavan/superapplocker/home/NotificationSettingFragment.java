@@ -19,6 +19,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.core.BannerAdBuilder;
 import com.dallavan.superapplocker.alarm.AlarmScheduler;
 import com.dallavan.superapplocker.base.BaseFragment;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.view.SwitchButton;
@@ -82,15 +83,15 @@ public class NotificationSettingFragment extends BaseFragment implements
     }
 
     private void findViews(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        progressSeekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        batteryDrainSwitch = (SwitchButton) view.findViewById(R.id.switch_battery_drain);
-        batteryLowSwitch = (SwitchButton) view.findViewById(R.id.switch_battery_low);
-        needCleanUpSwitch = (SwitchButton) view.findViewById(R.id.switch_need_clean_up);
-        highMemorySwitch = (SwitchButton) view.findViewById(R.id.switch_high_memory);
-        progressText = (TextView) view.findViewById(R.id.txt_progressbar);
-        excessCpuSwitch = (SwitchButton) view.findViewById(R.id.switch_excess_cpu);
-        securityReminderSwitch = (SwitchButton) view.findViewById(R.id.switch_security_reminder);
+        toolbar = view.findViewById(R.id.toolbar);
+        progressSeekBar = view.findViewById(R.id.seekbar);
+        batteryDrainSwitch = view.findViewById(R.id.switch_battery_drain);
+        batteryLowSwitch = view.findViewById(R.id.switch_battery_low);
+        needCleanUpSwitch = view.findViewById(R.id.switch_need_clean_up);
+        highMemorySwitch = view.findViewById(R.id.switch_high_memory);
+        progressText = view.findViewById(R.id.txt_progressbar);
+        excessCpuSwitch = view.findViewById(R.id.switch_excess_cpu);
+        securityReminderSwitch = view.findViewById(R.id.switch_security_reminder);
     }
 
     private void setupAds(View view) {
@@ -114,9 +115,9 @@ public class NotificationSettingFragment extends BaseFragment implements
                 batteryDrainSwitch.setChecked(!batteryDrainSwitch.isChecked());
                 PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_BATTERY_DRAIN", batteryDrainSwitch.isChecked());
                 if (batteryDrainSwitch.isChecked()) {
-                    // Enabling sends command 101 with argument 10; disabling only saves the flag
-                    // and sends nothing.
-                    ServiceComponent.sendCommand(appContext, 101, 10);
+                    // Enabling sends the battery command; disabling only saves the flag and sends
+                    // nothing.
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 }
                 break;
             case R.id.btn_battery_low:
@@ -126,9 +127,9 @@ public class NotificationSettingFragment extends BaseFragment implements
                     // The threshold is saved as progress + 5, so progress 25 stores 30, matching
                     // the -5 applied when it is restored. The show-notify flag is reset to false
                     // at the same time.
-                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_SEEKBAR", (long) (progressSeekBar.getProgress() + 5));
+                    PrefsManager.getInstance().putLong("com.dallavan.KEY_BATTERY_SEEKBAR", progressSeekBar.getProgress() + 5);
                     PrefsManager.getInstance().putBoolean("com.dallavan.KEY_BATTERY_LOW_SHOW_NOTIFY", false);
-                    ServiceComponent.sendCommand(appContext, 101, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 }
                 // This runs in both directions, so the bar unlocks again when alerts are turned
                 // off.
@@ -147,16 +148,16 @@ public class NotificationSettingFragment extends BaseFragment implements
             case R.id.btn_high_memory:
                 highMemorySwitch.setChecked(!highMemorySwitch.isChecked());
                 PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_HIGH_MEMORY", highMemorySwitch.isChecked());
-                // High memory and need clean up both send command 110 with argument 10, and only
-                // when enabled.
+                // High memory and need clean up both send the memory command, and only when
+                // enabled.
                 if (highMemorySwitch.isChecked())
-                    ServiceComponent.sendCommand(appContext, 110, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeMemory, AppLockService.actionValueDefault);
                 break;
             case R.id.btn_need_clean_up:
                 needCleanUpSwitch.setChecked(!needCleanUpSwitch.isChecked());
                 PrefsManager.getInstance().putBoolean("com.dallavan.KEY_STATES_SWITCH_NEED_LEAN_UP", needCleanUpSwitch.isChecked());
                 if (needCleanUpSwitch.isChecked())
-                    ServiceComponent.sendCommand(appContext, 110, 10);
+                    ServiceComponent.sendCommand(appContext, AppLockService.commandTypeMemory, AppLockService.actionValueDefault);
                 break;
             case R.id.btn_security_reminder:
                 securityReminderSwitch.setChecked(!securityReminderSwitch.isChecked());

@@ -26,6 +26,7 @@ import com.dallavan.superapplocker.applock.preview.ThemeFragment;
 import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.fingerprint.FingerprintChecker;
 import com.dallavan.superapplocker.notifierorganizer.NotifierOrganizerActivity;
+import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.monitor.ServiceComponent;
 import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ToolNotificationHelper;
@@ -85,8 +86,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         notifyToolHandler = ownNotifyToolHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_REFRESH_NOTIFY_TOOL) {
-                    boolean b = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
-                    notificationToolSwitch.setChecked(b);
+                    boolean notifyToolOn = PrefsManager.getInstance().getBoolean("com.dallavan.KEY_NOTIFY_TOOL", false);
+                    notificationToolSwitch.setChecked(notifyToolOn);
                 }
                 super.handleMessage(msg);
             }
@@ -149,7 +150,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 fingerprintSwitch.setChecked(!fingerprintSwitch.isChecked());
                 AppLockSettings.setFingerprintEnabled(context, fingerprintSwitch.isChecked());
             } else {
-                startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SETTINGS));
                 ToastUtil.showWarningToastResource(context, R.string.no_finger_resigt);
             }
         } else {
@@ -214,7 +215,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     PrefsManager.getInstance().putBoolean("protection_charging", true);
                     // Sends the service command only when turning protection on; turning it off
                     // only clears the preference.
-                    ServiceComponent.sendCommand(context, 101, 10);
+                    ServiceComponent.sendCommand(context, AppLockService.commandTypeBattery, AppLockService.actionValueDefault);
                 } else {
                     PrefsManager.getInstance().putBoolean("protection_charging", false);
 

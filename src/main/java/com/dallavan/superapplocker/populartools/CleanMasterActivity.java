@@ -181,11 +181,11 @@ public class CleanMasterActivity extends BaseActivity
         junkAdapter.setListener(new JunkAdapter.JunkExpandListener() {
             @Override
             public void onSelectionRefreshed() {
-                // The clean button is shown while at least one section has its visible flag set,
+                // The clean button is shown while at least one section has its checked flag set,
                 // and hidden when none has.
                 boolean hasChecked = false;
                 for (Section item : junkItems) {
-                    if (item.visible) {
+                    if (item.checked) {
                         hasChecked = true;
                         break;
                     }
@@ -282,8 +282,8 @@ public class CleanMasterActivity extends BaseActivity
             junkUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._14ssp));
             // The score is printed with one decimal, so 12.345 shows as 12.3 next to its unit
             // label.
-            junkSizeText.setText(String.format("%.1f", SizeFormatter.toSizeValue(totalSize).score));
-            junkUnitText.setText(SizeFormatter.toSizeValue(totalSize).label);
+            junkSizeText.setText(String.format("%.1f", SizeFormatter.toSizeValue(totalSize).value));
+            junkUnitText.setText(SizeFormatter.toSizeValue(totalSize).unit);
             cleanImage.setBackgroundResource(R.drawable.image_clean);
             ConstraintSet set = new ConstraintSet();
             // Target constraints come from another layout file; beginDelayedTransition must run
@@ -343,7 +343,7 @@ public class CleanMasterActivity extends BaseActivity
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
     public void onScanComplete(List<Section> junkItems) {
         for (Section item : junkItems) {
-            totalSize += item.timestamp;
+            totalSize += item.totalSize;
         }
 
         if (!wasOptimized && totalSize >= 1024000) {
@@ -525,8 +525,8 @@ public class CleanMasterActivity extends BaseActivity
             cacheSize = junkService.getTotalCacheSize();
         }
         Rating rating = SizeFormatter.toSizeValue(cacheSize);
-        junkSizeText.setText(String.format("%.1f", rating.score));
-        junkUnitText.setText(rating.label);
+        junkSizeText.setText(String.format("%.1f", rating.value));
+        junkUnitText.setText(rating.unit);
         // Type 2 has no label of its own, so it updates only the headline.
         switch (type) {
             case 0:

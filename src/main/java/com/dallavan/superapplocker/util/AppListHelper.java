@@ -55,27 +55,23 @@ public class AppListHelper {
             }
 
             AppEntry appEntry = new AppEntry();
-            // In this class `packageName` holds the display label and `label` holds the package
-            // name. Code below relies on `label` for package lookups.
-            appEntry.packageName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
-            appEntry.label = resolveInfo.activityInfo.packageName;
+            appEntry.appName = resolveInfo.activityInfo.applicationInfo.loadLabel(packageManager).toString();
+            appEntry.packageName = resolveInfo.activityInfo.packageName;
 
-            if (appEntry.label.equals(MyApplication.getContext().getPackageName())) {
+            if (appEntry.packageName.equals(MyApplication.getContext().getPackageName())) {
                 continue;
             }
 
             appEntry.icon = resolveInfo.loadIcon(packageManager);
             appEntry.locked = false;
             try {
-                PackageInfo packageInfo = packageManager.getPackageInfo(appEntry.label, 0);
-                // `lastSeen` holds the install time and `firstSeen` holds the APK file size in
-                // bytes.
-                appEntry.lastSeen = packageInfo.firstInstallTime;
-                appEntry.note = packageInfo.versionName;
+                PackageInfo packageInfo = packageManager.getPackageInfo(appEntry.packageName, 0);
+                appEntry.installTime = packageInfo.firstInstallTime;
+                appEntry.versionName = packageInfo.versionName;
 
-                ApplicationInfo appInfo = packageManager.getApplicationInfo(appEntry.label, 0);
+                ApplicationInfo appInfo = packageManager.getApplicationInfo(appEntry.packageName, 0);
                 File file = new File(appInfo.publicSourceDir);
-                appEntry.firstSeen = file.length();
+                appEntry.apkSize = file.length();
                 apps.add(appEntry);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -204,7 +200,7 @@ public class AppListHelper {
                         appEntry.setTitle(resolveInfo.loadLabel(packageManager).toString());
                         appEntry.setSubtitle(resolveInfo.activityInfo.packageName);
                         appEntry.setIcon(resolveInfo.loadIcon(packageManager));
-                        appEntry.setTime(memory); //set memory size
+                        appEntry.setMemorySize(memory); //set memory size
                         appEntry.setSelected(true);
 
                         allApps.add(appEntry);

@@ -35,7 +35,6 @@ import com.marozzi.roundbutton.RoundButton;
  */
 public class NotifierPermissionFragment extends BaseFragment implements View.OnClickListener {
 
-    private static final String TAG = "c";
     private static final String ENABLED_LISTENERS_KEY = "enabled_notification_listeners";
     private static final String NOTIFICATION_SETTINGS_ACTION = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
     private static final int REQUEST_CODE_NOTIFICATION_LISTENER = 100;
@@ -60,9 +59,9 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
      * Timeline in ms from view setup: pulse up at 500, notices collapse from 1500, icons fly from
      * 2200, pulse down at 4500, OK button grows at 5500 and becomes clickable at 6000.
      */
-    private long animDelay1 = 500;
+    private long pulseUpDelay = 500;
     private long baseDelay = 1_500;
-    private long animDelay2 = 4_500;
+    private long pulseDownDelay = 4_500;
     private long okDelay = 5_500;
 
     /**
@@ -177,7 +176,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                 scaleAnimation.setDuration(1000);
                 notifyParent.startAnimation(scaleAnimation);
             }
-        }, animDelay1);
+        }, pulseUpDelay);
 
 
         notifyParent.postDelayed(new Runnable() {
@@ -192,7 +191,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                 scaleAnimation.setDuration(1000);
                 notifyParent.startAnimation(scaleAnimation);
             }
-        }, animDelay2);
+        }, pulseDownDelay);
     }
 
     private void startIconAnimations() {
@@ -382,7 +381,7 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
     public void onClick(View v){
        if (v.getId() == R.id.btn_oke) {
            // API 19 is the minimum this flow supports; older devices only get a dialog.
-           if (Build.VERSION.SDK_INT < 19) {
+           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                showSdkUnsupportedDialog();
            } else if (!isNotificationListenerEnabled()) {
                Intent intent = new Intent(NOTIFICATION_SETTINGS_ACTION);
@@ -422,23 +421,23 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
     private void startLockService() {
         Intent serviceIntent;
 
-        if (Build.VERSION.SDK_INT < 23) {
-            if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 serviceIntent = new Intent(getContext(), AppLockService.class);
-                serviceIntent.putExtra("app_lock_action_command_type", 1108);
-                serviceIntent.putExtra("app_lock_action_command", 10);
+                serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
+                serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
                 serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             } else {
                 serviceIntent = new Intent(getContext(), AppLockServicePreLoLiPop.class);
-                serviceIntent.putExtra("app_lock_action_command_type", 108);
-                serviceIntent.putExtra("app_lock_action_command", 10);
+                serviceIntent.putExtra("app_lock_action_command_type", AppLockServicePreLoLiPop.COMMAND_TYPE_SECURITY);
+                serviceIntent.putExtra("app_lock_action_command", AppLockServicePreLoLiPop.SUB_COMMAND_SHOW);
                 serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             }
             getContext().startService(serviceIntent);
         } else if (Settings.canDrawOverlays(getContext())) {
             serviceIntent = new Intent(getContext(), AppLockService.class);
-            serviceIntent.putExtra("app_lock_action_command_type", 1108);
-            serviceIntent.putExtra("app_lock_action_command", 10);
+            serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
+            serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
             serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
             getContext().startService(serviceIntent);
         }

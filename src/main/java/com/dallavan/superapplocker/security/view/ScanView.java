@@ -19,8 +19,6 @@ import android.view.MotionEvent;
 
 import applock.cleaner.application.lock.R;
 
-import com.dallavan.superapplocker.AppResources;
-
 /**
  * Image view that draws an animated pie-shaped gradient wedge over its image, plus optional
  * bitmaps beside the circle. Nothing extra is drawn until start() is called.
@@ -76,7 +74,7 @@ public class ScanView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.ButtonStyles.SunriseViewStyle);
+            final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SunriseViewStyle);
             trackColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_trackColor, -1);
             strokeColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_strokeColor, -1);
             gradientStartColor = attributes.getColor(R.styleable.SunriseViewStyle_scan_gradientFrom, -1);
