@@ -27,6 +27,7 @@ import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.security.problem.ProblemAdapter;
 import com.dallavan.superapplocker.security.view.ScanView;
 import com.dallavan.superapplocker.util.PrefsManager;
+import com.dallavan.superapplocker.util.TimeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ public class ScanFragment extends BaseFragment implements Runnable{
         // A missing key yields 0, which is far older than 60 hours, so a first run always scans.
         long lastScanTime = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0);
         // Show the previous result if the last scan finished within 60 hours
-        boolean showResult = (System.currentTimeMillis() - lastScanTime) <= 216000000L;
+        boolean showResult = (System.currentTimeMillis() - lastScanTime) <= TimeConstants.sixtyHoursMillis;
 
         if (showResult) {
             ScanResultFragment fragment = new ScanResultFragment();
