@@ -73,10 +73,10 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     protected void setupPasscode() {
         // If loading the theme fails, the exception is only printed and the previous theme value
         // stays in place.
-        int theme = AppLockSettings.getMaskType(rootView.getContext());
+        int maskType = AppLockSettings.getMaskType(rootView.getContext());
 
         try {
-            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[theme]);
+            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[maskType]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -156,9 +156,9 @@ public class PasscodeKeyPadController extends PasscodeController implements View
     }
 
     private void loadTheme() {
-        int theme = AppLockSettings.getMaskType(rootView.getContext());
+        int maskType = AppLockSettings.getMaskType(rootView.getContext());
         try {
-            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[theme]);
+            this.theme = KeyPadThemes.load(rootView.getResources(), KeyPadThemes.ICON_RES_IDS[maskType]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

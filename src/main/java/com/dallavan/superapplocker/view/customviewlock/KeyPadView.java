@@ -194,8 +194,8 @@ public class KeyPadView extends ImageView implements Runnable {
             }
             Path modifiedPath;
             try {
-                int themeIndex = AppLockSettings.getMaskType(getContext());
-                padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[themeIndex]);
+                int maskType = AppLockSettings.getMaskType(getContext());
+                padConfig = KeyPadThemes.load(getResources(), KeyPadThemes.ICON_RES_IDS[maskType]);
                 if (padConfig == null) {
                     loadPadConfig();
                 }
