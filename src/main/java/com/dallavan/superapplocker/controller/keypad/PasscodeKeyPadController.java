@@ -232,8 +232,8 @@ public class PasscodeKeyPadController extends PasscodeController implements View
             }
         } else {
             // The check uses '>' rather than '>=', so one digit past the maximum is still
-            // accepted. At a maximum of 4, a fifth digit can be appended while the check is
-            // pending is blocked, but not once it completes without a reset.
+            // accepted. At a maximum of 4, a fifth digit is blocked while the check is pending,
+            // but can be appended once it completes without a reset.
             if (enteredDigits.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
                 return;
             }
