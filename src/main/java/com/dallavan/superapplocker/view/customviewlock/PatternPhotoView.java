@@ -114,7 +114,7 @@ public class PatternPhotoView extends LockPatternView {
 
     @Override
     protected void drawCircle(Canvas canvas, float centerX, float centerY,
-                     float size, boolean hit, float scale, int tileIndex) {
+                              float size, boolean hit, float scale, int tileIndex) {
         if (tileDrawables[tileIndex] == null) {
             // With size 10, r is 34, so the tile is a 68x68 square centred on the point.
             final float r = TILE_RADIUS_SCALE * size;
