@@ -1,5 +1,6 @@
 package com.dallavan.superapplocker.controller;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class PasscodeIndicator {
             dot.setLayoutParams(params);
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
-            shape.setStroke(2, 0xFFFFFFFF);
+            shape.setStroke(2, Color.WHITE);
             dot.setBackground(shape);
             container.addView(dot);
         }
@@ -54,6 +55,6 @@ public class PasscodeIndicator {
 
     private void setFilled(int index, boolean filled) {
         GradientDrawable shape = (GradientDrawable) container.getChildAt(index).getBackground();
-        shape.setColor(filled ? 0xFFFFFFFF : 0x00000000);
+        shape.setColor(filled ? Color.WHITE : Color.TRANSPARENT);
     }
 }
