@@ -39,8 +39,7 @@ public class FingerDialog extends DialogFragment implements View.OnClickListener
     }
 
     public static FingerDialog newInstance(ArrayList<AppEntry> apps) {
-        FingerDialog dialog = new FingerDialog();
-        return dialog;
+        return new FingerDialog();
     }
 
     @Nullable
