@@ -335,9 +335,9 @@ public class PasscodeKeyPadController extends PasscodeController implements View
 
         public PasscodeCircleDrawable(Bitmap bitmap, Integer strokeColor, float strokeWidth) {
             // Integer division: a 101-pixel side gives a radius of 50, not 50.5.
-            this.radius = (float) (Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2);
+            this.radius = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2;
             this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            this.bitmapRect = new RectF(0.0f, 0.0f, (float) bitmap.getWidth(), (float) bitmap.getHeight());
+            this.bitmapRect = new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
             this.fillPaint = new Paint();
             this.fillPaint.setAntiAlias(true);
             this.fillPaint.setShader(this.shader);
@@ -362,7 +362,7 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         protected void onBoundsChange(Rect rect) {
             super.onBoundsChange(rect);
             this.bounds.set(rect);
-            this.radius = (float) (Math.min(rect.width(), rect.height()) / 2);
+            this.radius = Math.min(rect.width(), rect.height()) / 2;
             this.innerRadius = this.radius - (this.strokeWidth / 2.0f);
             Matrix matrix = new Matrix();
             // Scales the bitmap to cover the bounds, keeping its aspect ratio, centring it and
