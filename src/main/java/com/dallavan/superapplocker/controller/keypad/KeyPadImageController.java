@@ -380,8 +380,8 @@ public class KeyPadImageController extends PasscodeController implements View.On
         }
 
         @Override
-        public void setAlpha(int i) {
-            this.fillPaint.setAlpha(i);
+        public void setAlpha(int alpha) {
+            this.fillPaint.setAlpha(alpha);
         }
 
         @Override

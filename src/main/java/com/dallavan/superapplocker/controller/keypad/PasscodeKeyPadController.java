@@ -382,8 +382,8 @@ public class PasscodeKeyPadController extends PasscodeController implements View
         }
 
         @Override
-        public void setAlpha(int i) {
-            this.fillPaint.setAlpha(i);
+        public void setAlpha(int alpha) {
+            this.fillPaint.setAlpha(alpha);
         }
 
         @Override

@@ -155,11 +155,11 @@ public class KeyPadView extends ImageView implements Runnable {
         // Only sources smaller than the view are scaled up with aspect kept and centred; larger
         // ones are used as is and clamped.
         if (source.getWidth() < getWidth() || source.getHeight() < getHeight()) {
-            Matrix m = new Matrix();
+            Matrix matrix = new Matrix();
             RectF src = new RectF(0f, 0f, source.getWidth(), source.getHeight());
             RectF dest = new RectF(0, 0, getWidth(), getHeight());
-            m.setRectToRect(src, dest, Matrix.ScaleToFit.CENTER);
-            source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+            matrix.setRectToRect(src, dest, Matrix.ScaleToFit.CENTER);
+            source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         }
 
         shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
