@@ -73,14 +73,14 @@ public class PatternPhotoView extends LockPatternView {
     }
 
     public void refresh() {
-        refreshPhoto(false);
+        refreshTheme(false);
     }
 
     /**
      * Reloads the theme only when the stored mask type changed or force is set. The stored value
      * indexes ICON_RES_IDS, so it must lie within that array.
      */
-    public void refreshPhoto(final boolean force) {
+    public void refreshTheme(final boolean force) {
         int oldMaskType = maskType;
         maskType = AppLockSettings.getMaskType(getContext());
         if ((oldMaskType != maskType) || force) {
