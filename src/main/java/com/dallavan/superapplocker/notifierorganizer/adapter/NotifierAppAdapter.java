@@ -2,8 +2,9 @@
  * RecyclerView adapter that lists apps, each with a checkbox. The stored string list under
  * "com.dallavan.KEY_PUT_LIST_PACKAGE" is the state shared by all rows and is read through
  * PrefsManager on every bind and every click. Binding clears the locked flag of any app whose
- * label is in that list. A tap updates the AppInfo, rebinds the row, adds the label to the stored
- * list or removes it, and then tells an optional OnToggleListener.
+ * label is in that list; the organizer fills an AppInfo's label with the package name. A tap
+ * updates the AppInfo, rebinds the row, adds the label to the stored list or removes it, and then
+ * tells an optional OnToggleListener.
  */
 package com.dallavan.superapplocker.notifierorganizer.adapter;
 
@@ -58,18 +59,18 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
         }
         final AppInfo app = apps.get(position);
         // Entries found in the stored list are shown unchecked
-        List<String> excludedLabels = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
-        if (excludedLabels != null) {
-            for (String excludedLabel : excludedLabels) {
-                // Matches on the label, while the row text shows getPackageName. With a stored
-                // list of ["Chat"], the app labelled "Chat" is set unlocked and other apps keep
-                // their flag.
-                if (app.getLabel().equals(excludedLabel)) {
+        List<String> excludedPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
+        if (excludedPackages != null) {
+            for (String excludedPackage : excludedPackages) {
+                // Matches on the label, which holds the package, while the row text shows
+                // getPackageName, which holds the app name. With a stored list of
+                // ["com.example.chat"], that app is set unlocked and other apps keep their flag.
+                if (app.getLabel().equals(excludedPackage)) {
                     app.setLocked(false);
                 }
             }
         }
-        PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", excludedLabels);
+        PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE", excludedPackages);
         holder.icon.setImageDrawable(app.getIcon());
         holder.nameView.setText(app.getPackageName());
         // The checkbox and hiddenView both follow isLocked: a checked row shows the hidden tag and
@@ -91,8 +92,9 @@ public class NotifierAppAdapter extends RecyclerView.Adapter<NotifierAppAdapter.
                 app.setLocked(holder.checkBox.isChecked());
                 notifyItemChanged(position);
                 List<String> excluded = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_PACKAGE");
-                // The stored list ends up holding the labels of unchecked apps: unchecking "Chat"
-                // turns [] into ["Chat"], and checking it again removes the matching entries.
+                // The stored list ends up holding the labels, that is the packages, of unchecked
+                // apps: unchecking Chat turns [] into ["com.example.chat"], and checking it again
+                // removes the matching entries.
                 if (!holder.checkBox.isChecked()) {
                     excluded.add(app.getLabel());
                 } else {
