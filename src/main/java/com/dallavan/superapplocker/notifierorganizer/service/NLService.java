@@ -36,7 +36,6 @@ import com.dallavan.superapplocker.notifierorganizer.fragment.NotifyOrganizerFra
 import com.dallavan.superapplocker.util.PrefsManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class NLService extends NotificationListenerService {
