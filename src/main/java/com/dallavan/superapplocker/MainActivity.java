@@ -244,8 +244,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         );
         scaleAnimation1.setFillAfter(false);
         scaleAnimation1.setRepeatCount(Animation.INFINITE);
-        // RESTART and INFINITE share the value -1, so this acts as restart mode: each cycle jumps
-        // back to normal size instead of reversing.
+        // INFINITE (-1) is not REVERSE, so this acts as restart mode: each cycle jumps back to
+        // normal size instead of reversing.
         scaleAnimation1.setRepeatMode(Animation.INFINITE);
         scaleAnimation1.setDuration(1600);
 
