@@ -74,9 +74,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     // Error path: the ad failed to load, so navigation goes on without it.
-                    super.onAdFailedToLoad(i);
+                    super.onAdFailedToLoad(errorCode);
                     launchNextScreen();
                     finish();
                 }
