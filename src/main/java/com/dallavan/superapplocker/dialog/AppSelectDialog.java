@@ -60,7 +60,7 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Recreated by the system (rotation, process restart) the list and the listener are gone:
-        // the entries and their icons come back from the package ids, and the host activity is
+        // the entries and their icons come back from the package names, and the host activity is
         // told of the confirmation again.
         if (savedInstanceState != null) {
             for (String packageName : getArguments().getStringArrayList(ARG_PACKAGES)) {
