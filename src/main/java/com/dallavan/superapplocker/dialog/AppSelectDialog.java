@@ -1,8 +1,9 @@
 /*
- * A dialog with no title bar that previews the apps it was given as icons and reports to a
- * OnSelectionDoneListener when the user confirms. newInstance hands in the list, and onViewCreated binds six
- * image slots, then fills them in list order. Slots two to five are revealed only while entries
- * remain. The sixth slot becomes an ellipsis when there are six or more entries.
+ * A dialog with no title bar that previews the apps it was given as icons and reports to an
+ * OnSelectionDoneListener when the user confirms. newInstance hands in the list, and
+ * onViewCreated binds six image slots, then fills them in list order. Slots two to five are
+ * revealed only while entries remain. The sixth slot becomes an ellipsis when there are six or
+ * more entries.
  */
 package com.dallavan.superapplocker.dialog;
 
