@@ -1,8 +1,9 @@
 /*
- * A dialog with no title bar that previews the apps it was given as icons and reports to a
- * OnSelectionDoneListener when the user confirms. newInstance hands in the list, and onViewCreated binds six
- * image slots, then fills them in list order. Slots two to five are revealed only while entries
- * remain. The sixth slot becomes an ellipsis when there are six or more entries.
+ * A dialog with no title bar that previews the apps it was given as icons and reports to an
+ * OnSelectionDoneListener when the user confirms. newInstance hands in the list, and
+ * onViewCreated binds six image slots, then fills them in list order. Slots two to five are
+ * revealed only while entries remain. The sixth slot becomes an ellipsis when there are six or
+ * more entries.
  */
 package com.dallavan.superapplocker.dialog;
 
@@ -60,7 +61,7 @@ public class AppSelectDialog extends DialogFragment implements View.OnClickListe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Recreated by the system (rotation, process restart) the list and the listener are gone:
-        // the entries and their icons come back from the package ids, and the host activity is
+        // the entries and their icons come back from the package names, and the host activity is
         // told of the confirmation again.
         if (savedInstanceState != null) {
             for (String packageName : getArguments().getStringArrayList(ARG_PACKAGES)) {
