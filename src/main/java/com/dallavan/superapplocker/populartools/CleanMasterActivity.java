@@ -280,7 +280,7 @@ public class CleanMasterActivity extends BaseActivity
             // Smaller than the scanned layout's 42ssp and 16ssp, to fit the cleaning layout.
             junkSizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._32ssp));
             junkUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._14ssp));
-            // The score is printed with one decimal, so 12.345 shows as 12.3 next to its unit
+            // The value is printed with one decimal, so 12.345 shows as 12.3 next to its unit
             // label.
             junkSizeText.setText(String.format("%.1f", SizeFormatter.toSizeValue(totalSize).value));
             junkUnitText.setText(SizeFormatter.toSizeValue(totalSize).unit);

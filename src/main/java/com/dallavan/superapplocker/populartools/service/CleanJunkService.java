@@ -264,7 +264,7 @@ public class CleanJunkService extends Service {
 
         @Override
         protected void onPreExecute() {
-            // Section ids 1, 3 and 2 match the flag values given to apk, log and tmp entries in
+            // Section ids 1, 3 and 2 match the file types given to apk, log and tmp entries in
             // scanDirectory and checked in cleanFiles.
             apkCategory = new Section(1, getString(R.string.apk_clean));
             logCategory = new Section(3, getString(R.string.log_clean));

@@ -53,8 +53,8 @@ public class PhoneBoostService extends Service {
     }
 
     /**
-     * The reported size is the sum of each item's getTime value. It is fixed before memory is
-     * freed, so it is what the caller passed in, not a measured result. An empty list reports 0.
+     * The reported size is the sum of each item's getMemorySize value. It is fixed before memory
+     * is freed, so it is what the caller passed in, not a measured result. An empty list reports 0.
      */
     public void boostApps(List<RecentAppItem> items) {
         long cleanedSize = 0;
