@@ -394,8 +394,8 @@ public class CpuCoolerFragment extends BaseFragment {
             // path.
             PrefsManager.getInstance().setFlag("optimize_cpu_cooler");
             statusText.setText(R.string.optimized);
-            // Roughly 5% of the temperature plus 1 to 4 degrees. For example, 50 °C gives 2 +
-            // [0,3) + 1, which is 3 to 5 after truncation.
+            // Roughly 5% of the temperature plus 1 to 4 degrees. For example, 50 °C gives 2.5 +
+            // [0,3) + 1, which is 3 to 6 after truncation.
             int temperatureDropped = (int) (temperature * 0.05 + Math.random() * 3 + 1);
             int tempUnit = PrefsManager.getInstance().getInt("temp_unit", 0);
             if (tempUnit == 0) {

@@ -149,7 +149,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         int stepUnit2 = stepUnit / 6;
         int stepUnit3 = stepUnit / 7;
         fileSteps = new int[]{stepUnit, stepUnit1, stepUnit2, stepUnit1, stepUnit2, stepUnit3, stepUnit3};
-        // Ticks every 100 ms. At an average of 1.5% per tick, a scan takes about 7 seconds.
+        // Ticks every 100 ms. At an average of 1.25% per tick, a scan takes about 8 seconds.
         handler.postDelayed(this, 100);
     }
 
