@@ -143,12 +143,12 @@ public class CpuCoolerFragment extends BaseFragment {
 
             // Counts repeats so the scan image is flipped on each reverse pass. It points down on
             // even passes and up on odd ones.
-            int i = 0;
+            int repeatCount = 0;
 
             @Override
             public void onAnimationRepeat(Animation animation) {
-                i++;
-                if (i % 2 == 0)
+                repeatCount++;
+                if (repeatCount % 2 == 0)
                     scanImage.setRotation(180);
                 else
                     scanImage.setRotation(0);

@@ -137,10 +137,10 @@ public class GameBoosterFragment extends BaseFragment implements View.OnClickLis
 
                 if (context != null) {
                     PackageManager packageManager = context.getPackageManager();
-                    Intent i = new Intent(Intent.ACTION_MAIN,null);
-                    i.addCategory(Intent.CATEGORY_LAUNCHER);
+                    Intent intent = new Intent(Intent.ACTION_MAIN,null);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                    List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
+                    List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(intent, 0);
                     // Sorting by display name before the loop keeps appList in alphabetical order,
                     // and the adapter shows it in that order.
                     Collections.sort(availableActivities, new ResolveInfo.DisplayNameComparator(packageManager));

@@ -161,10 +161,10 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
             protected Void doInBackground(Void... voids) {
 
                 PackageManager manager = context.getPackageManager();
-                Intent i = new Intent(Intent.ACTION_MAIN, null);
-                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                Intent intent = new Intent(Intent.ACTION_MAIN, null);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                List<ResolveInfo> availableActivities = manager.queryIntentActivities(i, 0);
+                List<ResolveInfo> availableActivities = manager.queryIntentActivities(intent, 0);
                 for (ResolveInfo ri : availableActivities) {
                     AppInfo appInfo = new AppInfo();
                     String appName = ri.activityInfo.applicationInfo.loadLabel(manager).toString();

@@ -145,10 +145,10 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
         // steps of 100, 20, 16 and 14. With fewer than 30 files every step is 0.
         int length = files.size();
         int stepUnit = length / 30;
-        int stepUnit1 = stepUnit / 5;
-        int stepUnit2 = stepUnit / 6;
-        int stepUnit3 = stepUnit / 7;
-        fileSteps = new int[]{stepUnit, stepUnit1, stepUnit2, stepUnit1, stepUnit2, stepUnit3, stepUnit3};
+        int fifthUnit = stepUnit / 5;
+        int sixthUnit = stepUnit / 6;
+        int seventhUnit = stepUnit / 7;
+        fileSteps = new int[]{stepUnit, fifthUnit, sixthUnit, fifthUnit, sixthUnit, seventhUnit, seventhUnit};
         // Ticks every 100 ms. At an average of 1.25% per tick, a scan takes about 8 seconds.
         handler.postDelayed(this, 100);
     }
