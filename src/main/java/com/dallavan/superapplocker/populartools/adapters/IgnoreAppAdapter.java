@@ -28,7 +28,7 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
     private List<AppInfo> apps;
     private Dialog dialog;
     private SelectionListener selectionListener;
-    private List<String> ignoredPackages;
+    private List<String> savedPackages;
     private LayoutInflater inflater;
 
     public class IgnoreViewHolder extends RecyclerView.ViewHolder {
@@ -103,17 +103,17 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
 
                 // The stored list is read again on every click instead of reusing the field, so
                 // changes other rows made since the last click are kept when it is written back.
-                ignoredPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
+                savedPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
                 if (holder.checkBox.isChecked()) {
-                    ignoredPackages.add(app.getPackageName());
+                    savedPackages.add(app.getPackageName());
                 } else {
-                    for (int i = 0; i < ignoredPackages.size(); i++) {
-                        if (app.getPackageName().equals(ignoredPackages.get(i))) {
-                            ignoredPackages.remove(i);
+                    for (int i = 0; i < savedPackages.size(); i++) {
+                        if (app.getPackageName().equals(savedPackages.get(i))) {
+                            savedPackages.remove(i);
                         }
                     }
                 }
-                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", ignoredPackages);
+                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", savedPackages);
 
                 // The flag is set before counting, so the count below already includes this row's
                 // new state.
@@ -122,8 +122,8 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
                 // Reports all-checked only when every app in the list is locked. For example, 3 of
                 // 4 locked reports false.
                 int checkedCount = 0;
-                for (AppInfo app : apps) {
-                    if (app.isLocked()) {
+                for (AppInfo listed : apps) {
+                    if (listed.isLocked()) {
                         checkedCount++;
                     }
                 }
@@ -147,23 +147,23 @@ public class IgnoreAppAdapter extends RecyclerView.Adapter<IgnoreAppAdapter.Igno
                 if (selectionListener != null) {
                     selectionListener.onAppCheckedChanged(holder.checkBox.isChecked(), app);
                 }
-                ignoredPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
+                savedPackages = PrefsManager.getStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER");
                 if (holder.checkBox.isChecked()) {
-                    ignoredPackages.add(app.getPackageName());
+                    savedPackages.add(app.getPackageName());
                 } else {
-                    for (int i = 0; i < ignoredPackages.size(); i++) {
-                        if (app.getPackageName().equals(ignoredPackages.get(i))) {
-                            ignoredPackages.remove(i);
+                    for (int i = 0; i < savedPackages.size(); i++) {
+                        if (app.getPackageName().equals(savedPackages.get(i))) {
+                            savedPackages.remove(i);
                         }
                     }
                 }
-                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", ignoredPackages);
+                PrefsManager.putStringList(context, "com.dallavan.KEY_PUT_LIST_GAME_BOOSTER", savedPackages);
 
                 app.setLocked(holder.checkBox.isChecked());
 
                 int checkedCount = 0;
-                for (AppInfo app : apps) {
-                    if (app.isLocked()) {
+                for (AppInfo listed : apps) {
+                    if (listed.isLocked()) {
                         checkedCount++;
                     }
                 }
