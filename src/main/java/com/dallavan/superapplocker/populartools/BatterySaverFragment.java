@@ -25,7 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -427,8 +426,7 @@ public class BatterySaverFragment extends BaseFragment implements
         this.appList.addAll(appList);
         batteryIcon.setImageResource(R.drawable.ic_battery_scanned);
 
-        LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right);
-        recyclerView.setLayoutAnimation(animation);
+        recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right));
 
         adapter.notifyDataSetChanged();
 

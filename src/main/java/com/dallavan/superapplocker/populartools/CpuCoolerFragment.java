@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -345,8 +344,7 @@ public class CpuCoolerFragment extends BaseFragment {
         if (coolerOptimized || items == null || items.isEmpty()) {
             showOptimizedResult();
         } else {
-            LayoutAnimationController layoutAnimationController = AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right);
-            recyclerView.setLayoutAnimation(layoutAnimationController);
+            recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right));
             adapter.notifyDataSetChanged();
             recyclerView.scheduleLayoutAnimation();
 

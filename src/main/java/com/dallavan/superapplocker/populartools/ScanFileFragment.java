@@ -189,8 +189,7 @@ public class ScanFileFragment extends BaseFragment implements Runnable {
                 sortOrder);
         if (cursor == null) return;
         while (cursor.moveToNext()) {
-            String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-            files.add(file);
+            files.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)));
         }
         cursor.close();
     }

@@ -141,8 +141,7 @@ public class SpeedUpResultFragment extends BaseFragment {
         Random random = new Random();
         // Gives a value from 10 to 19 inclusive, since nextInt(10) returns 0..9.
         int percent = 10 + random.nextInt(10);
-        String text = getString(R.string.speed_by) + " " + percent + "%";
-        contentText.setText(text);
+        contentText.setText(getString(R.string.speed_by) + " " + percent + "%");
         checkView.setVisibility(View.GONE);
         ConstraintSet constraintSet = new ConstraintSet();
         // Copies the constraints of the "sped up" layout onto the current root. The delayed
