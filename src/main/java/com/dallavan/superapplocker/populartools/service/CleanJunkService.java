@@ -141,7 +141,7 @@ public class CleanJunkService extends Service {
             // Block count times block size gives the full data partition size. Requesting that
             // much makes the system clear as much cache as it can. For example, 1,000,000 blocks
             // of 4096 bytes is about 4.1 GB.
-            long allSpace = (long) sf.getBlockCount() * (long) sf.getBlockSize();
+            long allSpace = (long) sf.getBlockCount() * sf.getBlockSize();
             try {
                 // From M on, the freeStorage request is skipped and the latch is released at once,
                 // so the await below does not block.
