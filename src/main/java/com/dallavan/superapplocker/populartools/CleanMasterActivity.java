@@ -548,7 +548,7 @@ public class CleanMasterActivity extends BaseActivity
         new Handler().postDelayed(() -> onScanCompleteDelayed(junkItems), 1600);
     }
 
-    private void onScanCompleteDelayed(List junkItems) {
+    private void onScanCompleteDelayed(List<Section> junkItems) {
         onScanComplete(junkItems);
     }
 

@@ -455,7 +455,7 @@ public class PhoneBoostFragment extends BaseFragment implements PhoneBoostServic
         new Handler().postDelayed(() -> forwardAppList(apps), delay);
     }
 
-    private void forwardAppList(List apps) {
+    private void forwardAppList(List<RecentAppItem> apps) {
         handleAppList(apps);
     }
 
