@@ -1,7 +1,7 @@
 /*
  * Hosts a PopularToolsFragment in one container and passes it the launching intent's action. It
  * also owns an interstitial loaded with showOnLoad off, so the ad appears only when
- * showInterstitialAd is called. Back presses go to the fragment's onBack when it is a
+ * showInterstitialAd is called. Back presses go to the fragment's onBackPressed when it is a
  * BaseFragment.
  */
 package com.dallavan.superapplocker.populartools;
