@@ -342,9 +342,8 @@ public class GameBoosterHomeFragment extends BaseFragment implements View.OnClic
             }
             long lastBoosted = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_BOOSTER_GAME", 0);
             long now = System.currentTimeMillis();
-            // The window is 2 h = 2 * 3600 * 1000 = 7,200,000 ms. If the last boost falls inside
-            // it and covers the same packages as the current list, only a "maximum speed" toast is
-            // shown.
+            // The window is 2 h, 7,200,000 ms. If the last boost falls inside it and covers the
+            // same packages as the current list, only a "maximum speed" toast is shown.
             if (now - lastBoosted <= TimeConstants.twoHoursMillis
                     && boostedPackages.size() == apps.size()) {
                 // This counts every pair of matching names. With 3 apps all boosted last time,
