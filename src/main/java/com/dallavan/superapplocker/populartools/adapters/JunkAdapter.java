@@ -300,8 +300,8 @@ public class JunkAdapter extends AbstractExpandableItemAdapter<JunkAdapter.JunkG
             //ignore
         } else {
             boolean selected = false;
-            for (AppNotice n : group.children) {
-                if (n.selected) {
+            for (AppNotice child : group.children) {
+                if (child.selected) {
                     selected = true;
                     break;
                 }
