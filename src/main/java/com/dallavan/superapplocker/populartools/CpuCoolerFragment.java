@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -143,12 +142,12 @@ public class CpuCoolerFragment extends BaseFragment {
 
             // Counts repeats so the scan image is flipped on each reverse pass. It points down on
             // even passes and up on odd ones.
-            int i = 0;
+            int repeatCount = 0;
 
             @Override
             public void onAnimationRepeat(Animation animation) {
-                i++;
-                if (i % 2 == 0)
+                repeatCount++;
+                if (repeatCount % 2 == 0)
                     scanImage.setRotation(180);
                 else
                     scanImage.setRotation(0);
@@ -345,8 +344,7 @@ public class CpuCoolerFragment extends BaseFragment {
         if (coolerOptimized || items == null || items.isEmpty()) {
             showOptimizedResult();
         } else {
-            LayoutAnimationController layoutAnimationController = AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right);
-            recyclerView.setLayoutAnimation(layoutAnimationController);
+            recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(requireContext(), R.anim.layout_animation_slide_right));
             adapter.notifyDataSetChanged();
             recyclerView.scheduleLayoutAnimation();
 
@@ -394,8 +392,8 @@ public class CpuCoolerFragment extends BaseFragment {
             // path.
             PrefsManager.getInstance().setFlag("optimize_cpu_cooler");
             statusText.setText(R.string.optimized);
-            // Roughly 5% of the temperature plus 1 to 4 degrees. For example, 50 °C gives 2 +
-            // [0,3) + 1, which is 3 to 5 after truncation.
+            // Roughly 5% of the temperature plus 1 to 4 degrees. For example, 50 °C gives 2.5 +
+            // [0,3) + 1, which is 3 to 6 after truncation.
             int temperatureDropped = (int) (temperature * 0.05 + Math.random() * 3 + 1);
             int tempUnit = PrefsManager.getInstance().getInt("temp_unit", 0);
             if (tempUnit == 0) {

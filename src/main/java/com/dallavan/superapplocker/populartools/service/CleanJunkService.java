@@ -141,7 +141,7 @@ public class CleanJunkService extends Service {
             // Block count times block size gives the full data partition size. Requesting that
             // much makes the system clear as much cache as it can. For example, 1,000,000 blocks
             // of 4096 bytes is about 4.1 GB.
-            long allSpace = (long) sf.getBlockCount() * (long) sf.getBlockSize();
+            long allSpace = (long) sf.getBlockCount() * sf.getBlockSize();
             try {
                 // From M on, the freeStorage request is skipped and the latch is released at once,
                 // so the await below does not block.
@@ -264,7 +264,7 @@ public class CleanJunkService extends Service {
 
         @Override
         protected void onPreExecute() {
-            // Section ids 1, 3 and 2 match the flag values given to apk, log and tmp entries in
+            // Section ids 1, 3 and 2 match the file types given to apk, log and tmp entries in
             // scanDirectory and checked in cleanFiles.
             apkCategory = new Section(1, getString(R.string.apk_clean));
             logCategory = new Section(3, getString(R.string.log_clean));
