@@ -886,8 +886,8 @@ public class AppLockActivity extends BaseActivity {
 
     /**
      * Search stays disabled until loading finishes. Both query callbacks rebuild the list through
-     * searchApps: a sets searchSubmitted first, so the next call to b skips the repeat search and
-     * clears the flag.
+     * searchApps: onQueryTextSubmit sets searchSubmitted first, so the next onQueryTextChange skips
+     * the repeat search and clears the flag.
      */
     private void setupSearch() {
         searchView = findViewById(R.id.search_view);

@@ -48,8 +48,8 @@ public class ChangePasscodeFragment extends PasswordFragment {
 
             @Override
             public void onPasscodeCompleted(String passcode) {
-                // Every entry comes in through the wrong-passcode callback, and the current stage
-                // decides what it means.
+                // Every entry comes in through the completed-passcode callback, and the current
+                // stage decides what it means.
                 checkInput(passcode);
             }
 

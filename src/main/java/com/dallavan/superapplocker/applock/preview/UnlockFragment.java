@@ -351,8 +351,8 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
             public void onDigitEntered(int digit) {
             }
 
-            // As wired here, a submitted passcode counts as an unlock. The incorrect-passcode
-            // warning is shown from onPasscodeMismatched.
+            // A matched passcode counts as an unlock. The incorrect-passcode warning is shown
+            // from onPasscodeMismatched.
             @Override
             public void onPasscodeMatched(String passcode) {
                 onUnlockSuccess();
