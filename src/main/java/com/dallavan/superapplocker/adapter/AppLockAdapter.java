@@ -135,7 +135,7 @@ public class AppLockAdapter extends RecyclerView.Adapter{
         return apps.size() + 1;
     }
 
-    private void updateLabel(String label, int position) {
+    private void updateLabel(String packageName, int position) {
 
     }
 

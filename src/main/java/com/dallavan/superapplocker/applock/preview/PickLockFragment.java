@@ -269,12 +269,12 @@ public class PickLockFragment extends BaseContextFragment {
 
     }
 
-    private boolean isDefaultExcluded(String label) {
+    private boolean isDefaultExcluded(String packageName) {
         boolean result = false;
         for (int i = 0; i < AppConstants.defaultExcludedPackages.length; i++) {
             // The loop does not stop at the first match, so the outcome is the same for duplicate
             // entries in the array.
-            if (label.equals(AppConstants.defaultExcludedPackages[i])) {
+            if (packageName.equals(AppConstants.defaultExcludedPackages[i])) {
                 result = true;
             }
         }
