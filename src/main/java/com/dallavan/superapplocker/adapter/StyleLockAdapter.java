@@ -15,12 +15,12 @@ import com.dallavan.superapplocker.util.LockItemRegistry;
 import com.dallavan.superapplocker.util.ToastUtil;
 
 /**
- * Grid of lock styles. A `style` of 10 means passcode; any other value is treated as pattern, and
- * 20 selects the pattern list when binding.
+ * Grid of lock styles. A `lockMode` of 10 means passcode; any other value is treated as pattern,
+ * and 20 selects the pattern list when binding.
  */
 public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.StyleViewHolder> {
     private final Context context;
-    private int style;
+    private int lockMode;
     private int selectedStyle;
     /**
      * Static and overwritten each time a holder is created, so it always reflects the latest
@@ -33,10 +33,10 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
      * The initially selected style is read from the settings for whichever lock kind the grid
      * shows.
      */
-    public StyleLockAdapter(Context context, int style) {
+    public StyleLockAdapter(Context context, int lockMode) {
         this.context = context;
-        this.style = style;
-        if (this.style == LockItemRegistry.TYPE_PASSCODE) {
+        this.lockMode = lockMode;
+        if (this.lockMode == LockItemRegistry.TYPE_PASSCODE) {
             selectedStyle = AppLockSettings.getPasscodeStyle(this.context);
         }else {
             selectedStyle = AppLockSettings.getPatternStyle(this.context);
@@ -54,7 +54,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
         // The selected flag is written onto the shared registry entries on every bind. The
         // checkmark is therefore recomputed from current settings, not kept per adapter.
         LockConfig lockItem;
-        switch (style) {
+        switch (lockMode) {
             case LockItemRegistry.TYPE_PASSCODE:
                 lockItem = LockItemRegistry.passcodeItems.get(position);
                 if (lockItem.getStyle() == AppLockSettings.getPasscodeStyle(context) && lockItem.getMode() == AppLockSettings.getLockMode(context)) {
@@ -72,7 +72,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                 }
                 break;
             default:
-                // A style other than 10 or 20 leaves this null, and `bindStyleItem` then
+                // A lock mode other than 10 or 20 leaves this null, and `bindStyleItem` then
                 // dereferences it.
                 lockItem = null;
                 break;
@@ -95,9 +95,9 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
                 // style is saved under that mode, and the full refresh then moves the checkmark.
                 if (lockItem.getMode() == AppLockSettings.getLockMode(context)) {
                     selectedStyle = lockItem.getStyle();
-                    style = lockItem.getMode();
-                    AppLockSettings.setLockMode(style, context);
-                    if (style == LockItemRegistry.TYPE_PASSCODE) {
+                    lockMode = lockItem.getMode();
+                    AppLockSettings.setLockMode(lockMode, context);
+                    if (lockMode == LockItemRegistry.TYPE_PASSCODE) {
                         AppLockSettings.setPasscodeStyle(selectedStyle, context);
                     } else {
                         AppLockSettings.setPatternStyle(selectedStyle, context);
@@ -115,7 +115,7 @@ public class StyleLockAdapter extends RecyclerView.Adapter<StyleLockAdapter.Styl
      */
     @Override
     public int getItemCount() {
-        if(style == LockItemRegistry.TYPE_PASSCODE) {
+        if(lockMode == LockItemRegistry.TYPE_PASSCODE) {
             return LockItemRegistry.passcodeGridSize;
         } else {
             return LockItemRegistry.patternGridSize;
