@@ -23,6 +23,7 @@ import applock.cleaner.application.lock.R;
 
 import com.dallavan.core.AdLoader;
 import com.dallavan.superapplocker.model.LockRecord;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.dallavan.superapplocker.util.ThemeResources;
 import com.dallavan.superapplocker.util.TimeConstants;
@@ -106,7 +107,7 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
                     case 0:
                         // A missing key reads as 0, so the elapsed time is huge and the row shows
                         // "protect now".
-                        long securityTime = PrefsManager.getInstance().getLong("com.dallavan.KEY_TIME_SECURITY", 0L);
+                        long securityTime = PrefsManager.getInstance().getLong(PrefKeys.KEY_TIME_SECURITY, 0L);
                         // protection stays active for 60 hours
                         if(System.currentTimeMillis() - securityTime < TimeConstants.sixtyHoursMillis){
                             tintDrawable(holder.button.getBackground(), ThemeResources.getThemeColor());
@@ -142,7 +143,7 @@ public class PrivacyCleanAdapter extends RecyclerView.Adapter<PrivacyCleanAdapte
                             tintDrawable(holder.button.getBackground(), R.color.fbutton_color_zed);
                             holder.button.setText(R.string.protect_now);
                         } else {
-                            boolean organizerOn = PrefsManager.getInstance().getBoolean("com.dallavan.superapplocker_KEY_STATES_NOTIFIER_ORGANIZER", false);
+                            boolean organizerOn = PrefsManager.getInstance().getBoolean(PrefKeys.KEY_STATES_NOTIFIER_ORGANIZER, false);
                             if(!organizerOn) {
                                 tintDrawable(holder.button.getBackground(), R.color.fbutton_color_zed);
                                 holder.button.setText(R.string.protect_now);

@@ -61,6 +61,7 @@ import com.dallavan.superapplocker.util.AppListHelper;
 import com.dallavan.superapplocker.util.DateFormatUtil;
 import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.LockItemRegistry;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.google.android.gms.ads.AdSize;
@@ -734,9 +735,9 @@ public class AppLockActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intent = new Intent(this.getApplicationContext(), AppLockService.class);
-                intent.putExtra("app_lock_action_command_type", 1108);
-                intent.putExtra("app_lock_action_command", 10);
-                intent.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
+                intent.putExtra(AppLockService.actionCommandTypeKey, AppLockService.commandTypeScan);
+                intent.putExtra(AppLockService.actionCommandKey, AppLockService.actionValueDefault);
+                intent.putExtra(PrefKeys.KEY_VIEW_GUILE, 78);
                 this.getApplicationContext().startService(intent);
             }
         }
