@@ -586,8 +586,8 @@ public class AppLockSettings {
 		getPrefs(context).edit().putBoolean(FIRST_INSTALL_KEY, flag).apply();
 	}
 
-	public static void saveTheme(int style, Context context) {
-		getPrefs(context).edit().putInt(STYLE_THEME_KEY, style).apply();
+	public static void saveTheme(int themeIndex, Context context) {
+		getPrefs(context).edit().putInt(STYLE_THEME_KEY, themeIndex).apply();
 	}
 
 	public static int getBackgroundIndex(Context context) {
