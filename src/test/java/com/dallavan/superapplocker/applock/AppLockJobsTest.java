@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the app-lock issue, each from its own start. */
+/** The app-lock jobs, each from its own start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobsTest {
     static final String NOTES = "com.example.notes";

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the lock-settings issue, each from Settings or the lock-screen switch. */
+/** The lock-settings jobs, each from Settings or the lock-screen switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsJobsTest {
     SettingActivity activity;
