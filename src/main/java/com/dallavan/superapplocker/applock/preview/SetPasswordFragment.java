@@ -147,7 +147,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 templateView.setVisibility(View.GONE);
             }
         });
@@ -230,15 +230,15 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     private void updateChangePictureButton() {
 
-        int currentType = AppLockSettings.getLockMode(appContext);
+        int lockMode = AppLockSettings.getLockMode(appContext);
         // The picture type comes from whichever mode is active: the passcode type in mode 10 and
         // the pattern type in mode 20. Types 2 and 4 are drawn as enabled (black), all others as
         // dimmed.
-        int passwordType = AppLockSettings.getPasscodeStyle(appContext);
-        if (currentType == LockItemRegistry.TYPE_PATTERN) {
-            passwordType = AppLockSettings.getPatternStyle(appContext);
+        int activeType = AppLockSettings.getPasscodeStyle(appContext);
+        if (lockMode == LockItemRegistry.TYPE_PATTERN) {
+            activeType = AppLockSettings.getPatternStyle(appContext);
         }
-        if (passwordType == 2 || passwordType == 2 || passwordType == 4) {
+        if (activeType == 2 || activeType == 2 || activeType == 4) {
             changePictureText.setTextColor(ContextCompat.getColor(appContext, R.color.black));
             changePictureIcon.setImageResource(R.drawable.ic_change_picture_black);
         } else {
