@@ -42,7 +42,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     public static final int ITEM_LIMIT = 10;
     private OnAppActionListener listener;
-    private int lockCount;
+    private int systemSectionSize;
 
     public AppInfoAdapter(Context context, List<AppEntry> apps, OnAppActionListener listener) {
         this.context = context;
@@ -78,12 +78,12 @@ public class AppInfoAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Read from settings on every call, so the section rows follow the lock count whenever the
-        // list is rebound.
-        lockCount = AppLockSettings.getIndex(context);
-        DebugLog.d("XXXXXXXXXXXindex:" + lockCount);
-        // The first row of each group (locked apps, then the rest) uses the alternate layout
-        if (position == 0 || position == lockCount) {
+        // Read from settings on every call, so the section rows follow the system section's size,
+        // which AppLockActivity saves through setIndex, whenever the list is rebound.
+        systemSectionSize = AppLockSettings.getIndex(context);
+        DebugLog.d("XXXXXXXXXXXindex:" + systemSectionSize);
+        // Row 0 and the row at the system section's size use the alternate layout
+        if (position == 0 || position == systemSectionSize) {
             return TYPE_SECTION;
 
         }
