@@ -66,7 +66,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     private PatternController patternController;
     private PasscodeController passcodeController;
     private FingerprintController fingerprintController;
-    private boolean fingerprintEnabled, fingerprintAvailable, fingerprintLocked;
+    private boolean fingerprintSupported, fingerprintAvailable, fingerprintLocked;
     private Intent serviceIntent;
     private int index;
     private int[] backgroundIds = new int[]{
@@ -125,19 +125,19 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     }
 
     private void initFingerprint() {
-        this.fingerprintEnabled = FingerprintChecker.isFingerprintSupported(context);
+        this.fingerprintSupported = FingerprintChecker.isFingerprintSupported(context);
 
         // Enrolled fingers are checked through one of two paths. fingerprintController is created
-        // only when fingerprintEnabled is true, so fingers count as available only then, and any
-        // later call guarded by fingerprintAvailable finds the controller.
+        // only when fingerprintSupported is true, so fingers count as available only then, and
+        // any later call guarded by fingerprintAvailable finds the controller.
         if (!AppLockHelper.isModernFingerprintSupported()) {
-            this.fingerprintAvailable = this.fingerprintEnabled && FingerprintManagerCompat.from(context).
+            this.fingerprintAvailable = this.fingerprintSupported && FingerprintManagerCompat.from(context).
                     hasEnrolledFingerprints();
         } else {
-            fingerprintAvailable = fingerprintEnabled && FingerprintChecker.isFingerprintEnrolled(context);
+            fingerprintAvailable = fingerprintSupported && FingerprintChecker.isFingerprintEnrolled(context);
         }
 
-        if (this.fingerprintEnabled) {
+        if (this.fingerprintSupported) {
             this.fingerprintController = FingerprintController.create(context, this);
         }
     }
@@ -200,9 +200,9 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
         // addView would throw.
         this.contentContainer.addView(this.lockView);
         this.contentContainer.addView(this.fingerView);
-        // The fingerprint view starts visible only when the sensor is enabled, fingers are
+        // The fingerprint view starts visible only when the sensor is supported, fingers are
         // enrolled and fingerprint unlock is turned on. Otherwise the keypad is visible.
-        if (this.fingerprintEnabled && this.fingerprintAvailable) {
+        if (this.fingerprintSupported && this.fingerprintAvailable) {
             if (AppLockSettings.isFingerprintEnabled(context)) {
                 this.fingerView.setVisibility(View.VISIBLE);
                 this.lockView.setVisibility(View.INVISIBLE);
@@ -283,7 +283,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     public void onResume() {
         // Listening starts again on every resume, and onStop stops it. The two calls have
         // different guards: this one checks fingerprintAvailable, while onStop checks
-        // fingerprintEnabled.
+        // fingerprintSupported.
         if (this.fingerprintAvailable && AppLockSettings.isFingerprintEnabled(context)) {
             fingerprintController.startListening();
         }
@@ -292,7 +292,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
 
     @Override
     public void onStop() {
-        if (this.fingerprintEnabled) {
+        if (this.fingerprintSupported) {
             this.fingerprintController.stopListening();
         }
         super.onStop();
@@ -381,7 +381,7 @@ public class UnlockFragment extends BaseFragment implements FingerprintCallback,
     private void onUnlockSuccess() {
         if (mode == MODE_DEFAULT) {
             if (getActivity() != null) {
-                if (fingerprintEnabled) {
+                if (fingerprintSupported) {
                     fingerprintController.stopListening();
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
