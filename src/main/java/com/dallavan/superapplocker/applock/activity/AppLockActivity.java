@@ -61,6 +61,7 @@ import com.dallavan.superapplocker.util.AppListHelper;
 import com.dallavan.superapplocker.util.DateFormatUtil;
 import com.dallavan.superapplocker.util.DebugLog;
 import com.dallavan.superapplocker.util.LockItemRegistry;
+import com.dallavan.superapplocker.util.PrefKeys;
 import com.dallavan.superapplocker.util.ToastUtil;
 import com.dallavan.superapplocker.util.VaultFileUtils;
 import com.google.android.gms.ads.AdSize;
@@ -734,9 +735,9 @@ public class AppLockActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intent = new Intent(this.getApplicationContext(), AppLockService.class);
-                intent.putExtra("app_lock_action_command_type", 1108);
-                intent.putExtra("app_lock_action_command", 10);
-                intent.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
+                intent.putExtra(AppLockService.actionCommandTypeKey, AppLockService.commandTypeScan);
+                intent.putExtra(AppLockService.actionCommandKey, AppLockService.actionValueDefault);
+                intent.putExtra(PrefKeys.KEY_VIEW_GUILE, 78);
                 this.getApplicationContext().startService(intent);
             }
         }
@@ -886,8 +887,8 @@ public class AppLockActivity extends BaseActivity {
 
     /**
      * Search stays disabled until loading finishes. Both query callbacks rebuild the list through
-     * searchApps: a sets searchSubmitted first, so the next call to b skips the repeat search and
-     * clears the flag.
+     * searchApps: onQueryTextSubmit sets searchSubmitted first, so the next onQueryTextChange skips
+     * the repeat search and clears the flag.
      */
     private void setupSearch() {
         searchView = findViewById(R.id.search_view);
