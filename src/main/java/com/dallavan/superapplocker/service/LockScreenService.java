@@ -294,8 +294,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
           Context.TELEPHONY_SERVICE);
       telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
-    } catch (Exception localException1) {
-      localException1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -308,8 +308,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       if (screenReceiver != null) {
         unregisterReceiver(this.screenReceiver);
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
