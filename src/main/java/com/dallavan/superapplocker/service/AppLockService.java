@@ -434,7 +434,7 @@ public class AppLockService extends BaseService {
     }
 
     /**
-     * Message 11 goes to the lock screen's handler; unlockedRecently then stops the poll from
+     * MSG_CLOSE_LOCK goes to the lock screen's handler; unlockedRecently then stops the poll from
      * locking the same app until it changes.
      */
     private void unlockApp() {

@@ -518,8 +518,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
                         showPatternLock(icon);
                         break;
                 }
-                // The window is added only when a lock mode (10 passcode, 20 pattern) produced a
-                // view; for any other mode nothing is shown and overlayShown stays false.
+                // The window is added only when a lock mode (passcode or pattern) produced a view;
+                // for any other mode nothing is shown and overlayShown stays false.
                 if (pendingLockView != null) {
                     // overlayShown is set before addView so that a second call during this one
                     // does not add a second window.
