@@ -37,7 +37,7 @@ public class NotificationHelper extends ContextWrapper {
             }
         }
         // FLAG_UPDATE_CURRENT, so the extras of an existing PendingIntent are replaced.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_CODE, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.turn_on_app_lock)).setContentIntent(contentIntent).setOnlyAlertOnce(true).setShowWhen(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_notify_applock);
