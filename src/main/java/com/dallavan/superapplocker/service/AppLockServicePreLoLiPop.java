@@ -315,8 +315,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
         if (intent != null) {
             // A missing command type reads as 0, which matches no monitor command and falls to the
             // notification handling.
-            final int commandtype = intent.getIntExtra(EXTRA_COMMAND_TYPE, 0);
-            switch (commandtype) {
+            final int commandType = intent.getIntExtra(EXTRA_COMMAND_TYPE, 0);
+            switch (commandType) {
                 case COMMAND_TYPE_BATTERY:
                     dispatchBatteryCommand(intent, flags, startId);
                     break;
@@ -422,8 +422,8 @@ public class AppLockServicePreLoLiPop extends BaseService {
                             case 1:
                                 if (!unlocked) {
                                     String key = AppConstants.startFirstAppKey + newTopPackage;
-                                    boolean is_started = AppLockSettings.getFlag(getApplicationContext(), key);
-                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && !is_started) {
+                                    boolean alreadyStarted = AppLockSettings.getFlag(getApplicationContext(), key);
+                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && !alreadyStarted) {
                                         lockedPackage = newTopPackage;
                                         // When the separate lock screen is enabled, the app lock
                                         // window is shown only while that lock screen is not
@@ -442,14 +442,14 @@ public class AppLockServicePreLoLiPop extends BaseService {
                                 if (!unlocked) {
                                     long interval = AppLockSettings.getRelockInterval(getApplicationContext());
                                     String key = newTopPackage + "time_last";
-                                    long last_time = AppLockSettings.getLong(getApplicationContext(), key);
+                                    long lastUnlockTime = AppLockSettings.getLong(getApplicationContext(), key);
                                     long current = System.currentTimeMillis();
                                     // Relock mode: the app is locked again once more than the
                                     // relock interval has passed since the stored unlock time, or
                                     // when no time is stored yet (0). For example, an interval of
                                     // 60000 ms and an unlock 90000 ms ago gives 90000 > 60000, so
                                     // the lock is shown.
-                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && (current - last_time > interval || last_time == 0)) {
+                                    if (AppLockSettings.getFlag(getApplicationContext(), newTopPackage) && (current - lastUnlockTime > interval || lastUnlockTime == 0)) {
                                         // The lock is shown only on the tick where the app has
                                         // just come to the front; while it stays in front,
                                         // previousTopPackage equals topPackage and no new window
@@ -655,13 +655,13 @@ public class AppLockServicePreLoLiPop extends BaseService {
     private void updateLastUnlockTime() {
         long interval = AppLockSettings.getRelockInterval(getApplicationContext());
         String key = lockedPackage + "time_last";
-        long last_time = AppLockSettings.getLong(getApplicationContext(), key); // time last is unlocked.
+        long lastUnlockTime = AppLockSettings.getLong(getApplicationContext(), key);
         long current = System.currentTimeMillis();
         int relockMode = AppLockSettings.getRelockMode(getApplicationContext());
         // Only relock mode stores the unlock time. It is refreshed only after the interval has run
         // out, so the relock window counts from the first unlock in it.
         if (relockMode == 2 && !lockedPackage.equals(getPackageName())) {
-            if (current - last_time > interval) {
+            if (current - lastUnlockTime > interval) {
                 AppLockSettings.putLong(getApplicationContext(), lockedPackage + "time_last", System.currentTimeMillis());
             }
         }
