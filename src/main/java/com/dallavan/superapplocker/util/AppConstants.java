@@ -21,8 +21,8 @@ public class AppConstants {
     public static final String changeStylePass = "change_style_pass";
     public static final String actionStartNotification = "action_start_notification";
 
-    public static final int requestSeventyEight = 78;
-    public static final int requestSeventyNine = 79;
+    public static final int guideTypeUsageAccess = 78;
+    public static final int guideTypeNotifyAccess = 79;
     public static final String privacyPolicyUrl = "https://privacy.example/policy";
     public static final String privacyPolicyUrlAlt = "https://privacy.example/policy";
     public static final String supportEmail = "support@mail.example";

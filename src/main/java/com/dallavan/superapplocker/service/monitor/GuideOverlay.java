@@ -30,6 +30,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.MyApplication;
 import com.dallavan.superapplocker.adapter.guide.GuideUsageAdapter;
 import com.dallavan.superapplocker.service.BaseService;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.PrefKeys;
 
 public class GuideOverlay extends ServiceComponent implements Runnable {
@@ -38,8 +39,8 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
     private Handler handler;
     private WindowManager.LayoutParams layoutParams;
     /**
-     * Read from the start intent. Per the comments in showGuide, 78 selects the usage-data guide
-     * and 79 the notification-access guide.
+     * Read from the start intent: AppConstants.guideTypeUsageAccess selects the usage-data guide
+     * and AppConstants.guideTypeNotifyAccess the notification-access guide.
      */
     private int guideType = 0;
     /**
@@ -88,11 +89,11 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
             if (guideView == null) {
                 switch (guideType) {
                     // usage data access guide
-                    case 78:
+                    case AppConstants.guideTypeUsageAccess:
                         guideView = LayoutInflater.from(getContext()).inflate(R.layout.view_guide_usage_data_access, null);
                         break;
                     // notification access guide
-                    case 79:
+                    case AppConstants.guideTypeNotifyAccess:
                         guideView = LayoutInflater.from(getContext()).inflate(R.layout.view_guide_notify_access, null);
                         break;
                 }
@@ -170,7 +171,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
 
     private void setupList() {
         switch (guideType) {
-            case 78:
+            case AppConstants.guideTypeUsageAccess:
                 // Only the usage-data guide has a list. Its adapter and layout manager use the
                 // application context.
                 RecyclerView recyclerView = guideView.findViewById(R.id.rv_list_guide_usage_access);
