@@ -50,8 +50,8 @@ public class ServiceComponent {
         context.startService(service);
     }
 
-    protected ServiceComponent setListener(IntentListener l) {
-        listener = l;
+    protected ServiceComponent setListener(IntentListener listener) {
+        this.listener = listener;
         return this;
     }
 
