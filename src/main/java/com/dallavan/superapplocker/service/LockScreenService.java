@@ -762,15 +762,15 @@ public class LockScreenService extends Service implements View.OnClickListener {
     }
 
     @Override
-    public void onCallStateChanged(int paramInt, String paramString) {
-      super.onCallStateChanged(paramInt, paramString);
-      Log.d(TAG, "paramString: " + paramString);
+    public void onCallStateChanged(int state, String phoneNumber) {
+      super.onCallStateChanged(state, phoneNumber);
+      Log.d(TAG, "paramString: " + phoneNumber);
 
       int currVersion = Build.VERSION.SDK_INT;
       int lastState = AppLockSettings.getLastCallState(this.service);
       boolean recentLocked = AppLockSettings.isRecentLocked(this.service);
       Log.d(TAG, "recentLocked: " + recentLocked);
-      switch (paramInt) {
+      switch (state) {
         case TelephonyManager.CALL_STATE_IDLE:
           Log.d(TAG, "callstate 3");
           // The window is restored only if it was hidden by a ringing call (recentLocked) and
@@ -809,8 +809,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       }
       // Persists the new state so the next callback can detect transitions such as ringing to
       // off-hook.
-      if (lastState != paramInt) {
-        AppLockSettings.setLastCallState(paramInt, this.service);
+      if (lastState != state) {
+        AppLockSettings.setLastCallState(state, this.service);
       }
     }
 
