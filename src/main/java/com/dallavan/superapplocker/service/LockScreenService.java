@@ -766,7 +766,6 @@ public class LockScreenService extends Service implements View.OnClickListener {
       super.onCallStateChanged(state, phoneNumber);
       Log.d(TAG, "paramString: " + phoneNumber);
 
-      int currVersion = Build.VERSION.SDK_INT;
       int lastState = AppLockSettings.getLastCallState(this.service);
       boolean recentLocked = AppLockSettings.isRecentLocked(this.service);
       Log.d(TAG, "recentLocked: " + recentLocked);
