@@ -33,15 +33,15 @@ public class SystemInfo {
         StatFs stat = new StatFs(path.getPath());
         // Block size and count are widened to long before multiplying, so totals above the int
         // range stay correct. For example, 4096 bytes times 1,000,000 blocks gives 4,096,000,000.
-        long blockSize = (long) stat.getBlockSize();
-        return ((long) stat.getAvailableBlocks()) * blockSize;
+        long blockSize = stat.getBlockSize();
+        return stat.getAvailableBlocks() * blockSize;
     }
 
     public static long getInternalTotalBytes() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long blockSize = (long) stat.getBlockSize();
-        return ((long) stat.getBlockCount()) * blockSize;
+        long blockSize = stat.getBlockSize();
+        return stat.getBlockCount() * blockSize;
     }
 
     /**
@@ -52,8 +52,8 @@ public class SystemInfo {
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
-            long blockSize = (long) stat.getBlockSize();
-            availableBlocks = ((long) stat.getAvailableBlocks()) * blockSize;
+            long blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks() * blockSize;
         }
         return availableBlocks;
     }
@@ -63,8 +63,8 @@ public class SystemInfo {
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
-            long blockSize = (long) stat.getBlockSize();
-            totalBlocks = ((long) stat.getBlockCount()) * blockSize;
+            long blockSize = stat.getBlockSize();
+            totalBlocks = stat.getBlockCount() * blockSize;
         }
         return totalBlocks;
     }
