@@ -48,25 +48,25 @@ public class SystemInfo {
      * Returns 0 when external storage is not mounted.
      */
     public static long getExternalAvailableBytes() {
-        long availableBlocks = 0;
+        long availableBytes = 0;
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
-            availableBlocks = stat.getAvailableBlocks() * blockSize;
+            availableBytes = stat.getAvailableBlocks() * blockSize;
         }
-        return availableBlocks;
+        return availableBytes;
     }
 
     public static long getExternalTotalBytes() {
-        long totalBlocks = 0;
+        long totalBytes = 0;
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
-            totalBlocks = stat.getBlockCount() * blockSize;
+            totalBytes = stat.getBlockCount() * blockSize;
         }
-        return totalBlocks;
+        return totalBytes;
     }
 
     public static long getTotalRam(Context context) {
