@@ -305,11 +305,11 @@ public class AppListHelper {
     /**
      * Package names are matched case-insensitively. Returns null when nothing matches.
      */
-    private static NamedIdList findAppByPackage(List<NamedIdList> originals, String packageName) {
+    private static NamedIdList findAppByPackage(List<NamedIdList> apps, String packageName) {
         try {
-            for (NamedIdList pkg : originals) {
-                if (pkg.name.equalsIgnoreCase(packageName)) {
-                    return pkg;
+            for (NamedIdList app : apps) {
+                if (app.name.equalsIgnoreCase(packageName)) {
+                    return app;
                 }
             }
         } catch (Exception e) {
