@@ -77,7 +77,7 @@ public class MediaScanner {
             String path = cursor.getString(pathIndex);
             String bucketName = cursor.getString(bucketIndex);
             long fileSize = cursor.getLong(sizeIndex);
-            long dateTaken = cursor.getLong(dateModifiedIndex);
+            long dateModified = cursor.getLong(dateModifiedIndex);
             // Rows whose file is gone from disk are skipped. They then appear in no bucket and add
             // to no count.
             if (!new File(path).exists()) {
@@ -91,7 +91,7 @@ public class MediaScanner {
                 // takes.
                 vaultImage.setType(0);
                 vaultImage.setName(new File(path).getName());
-                vaultImage.setDateModified(dateTaken);
+                vaultImage.setDateModified(dateModified);
                 vaultImage.setSize(fileSize);
                 vaultImage.setUri(uri.toString());
                 List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
@@ -144,7 +144,7 @@ public class MediaScanner {
             String path = cursor.getString(pathIndex);
             String bucketName = cursor.getString(bucketIndex);
             long fileSize = cursor.getLong(sizeIndex);
-            long dateTaken = cursor.getLong(dateModifiedIndex);
+            long dateModified = cursor.getLong(dateModifiedIndex);
             if (!new File(path).exists()) {
             } else {
                 media.setBucketName(bucketName);
@@ -155,7 +155,7 @@ public class MediaScanner {
                 vaultImage.setType(1);
                 vaultImage.setName(new File(path).getName());
                 vaultImage.setSize(fileSize);
-                vaultImage.setDateModified(dateTaken);
+                vaultImage.setDateModified(dateModified);
                 DebugLog.d("NameFoldereeeee " + bucketName);
                 List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
                 if (bucketItems == null) {
