@@ -84,23 +84,23 @@ public class MediaScanner {
             } else {
                 media.setBucketName(bucketName);
                 media.setPath(path);
-                VaultFileInfo vaultImage = new VaultFileInfo();
-                vaultImage.setBucketName(bucketName);
-                vaultImage.setPath(path);
+                VaultFileInfo item = new VaultFileInfo();
+                item.setBucketName(bucketName);
+                item.setPath(path);
                 // Type 0 marks an image and loadVideos uses 1, the same codes insertIntoMediaStore
                 // takes.
-                vaultImage.setType(0);
-                vaultImage.setName(new File(path).getName());
-                vaultImage.setDateModified(dateModified);
-                vaultImage.setSize(fileSize);
-                vaultImage.setUri(uri.toString());
-                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
+                item.setType(0);
+                item.setName(new File(path).getName());
+                item.setDateModified(dateModified);
+                item.setSize(fileSize);
+                item.setUri(uri.toString());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(item.getBucketName());
                 if (bucketItems == null) {
                     bucketItems = new ArrayList();
-                    bucketItems.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
+                    bucketItems.add(item);
+                    mediaItemsByBucket.put(item.getBucketName(), bucketItems);
                 } else {
-                    bucketItems.add(vaultImage);
+                    bucketItems.add(item);
                 }
                 // The first surviving row of a bucket becomes its folder entry. Rows arrive newest
                 // first, so that entry is the bucket's most recently modified file.
@@ -149,21 +149,21 @@ public class MediaScanner {
             } else {
                 media.setBucketName(bucketName);
                 media.setPath(path);
-                VaultFileInfo vaultImage = new VaultFileInfo();
-                vaultImage.setBucketName(bucketName);
-                vaultImage.setPath(path);
-                vaultImage.setType(1);
-                vaultImage.setName(new File(path).getName());
-                vaultImage.setSize(fileSize);
-                vaultImage.setDateModified(dateModified);
+                VaultFileInfo item = new VaultFileInfo();
+                item.setBucketName(bucketName);
+                item.setPath(path);
+                item.setType(1);
+                item.setName(new File(path).getName());
+                item.setSize(fileSize);
+                item.setDateModified(dateModified);
                 DebugLog.d("NameFoldereeeee " + bucketName);
-                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(vaultImage.getBucketName());
+                List<VaultFileInfo> bucketItems = mediaItemsByBucket.get(item.getBucketName());
                 if (bucketItems == null) {
                     bucketItems = new ArrayList();
-                    bucketItems.add(vaultImage);
-                    mediaItemsByBucket.put(vaultImage.getBucketName(), bucketItems);
+                    bucketItems.add(item);
+                    mediaItemsByBucket.put(item.getBucketName(), bucketItems);
                 } else {
-                    bucketItems.add(vaultImage);
+                    bucketItems.add(item);
                 }
                 if (!mediaBucketNames.contains(media.getBucketName())) {
                     mediaBucketNames.add(media.getBucketName());
