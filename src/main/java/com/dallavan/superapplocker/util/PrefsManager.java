@@ -121,7 +121,6 @@ public class PrefsManager {
      */
     public int getThemeStyle() {
         int theme = getInt(PrefKeys.THEME, 0);
-        int styleRes;
         int[] styles = {
                 R.style.GreenTheme,
                 R.style.PurpleTheme,
@@ -130,8 +129,7 @@ public class PrefsManager {
                 R.style.BlueTheme,
                 R.style.IndigoTheme,
         };
-        styleRes = styles[theme];
-        return styleRes;
+        return styles[theme];
     }
 
     public int getThemeIndex() {
