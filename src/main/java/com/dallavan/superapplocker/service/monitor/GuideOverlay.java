@@ -46,7 +46,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
     /**
      * Counts pulses run on the close button of the guide shown; each guide starts from 0.
      */
-    private int tapCount = 0;
+    private int pulseCount = 0;
     private Handler animHandler;
     private Runnable animRunnable;
     private ImageView closeButton;
@@ -130,7 +130,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
         if (animHandler != null) {
             animHandler.removeCallbacks(animRunnable);
         }
-        tapCount = 0;
+        pulseCount = 0;
         animHandler = new Handler();
         animRunnable = new Runnable() {
             @Override
@@ -138,7 +138,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
                 if (view == null) {
                     return;
                 }
-                tapCount++;
+                pulseCount++;
                 // Scales from 1.0 to 1.5 around the view's center over 500 ms. fillAfter keeps it
                 // enlarged until the reverse animation starts at 600 ms and ends at normal size.
                 Animation scaleAnim = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f,
@@ -162,7 +162,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
                 }, 600);
                 // Stops after the second pulse, so the pulses run at 3000 ms and 5000 ms after
                 // showing.
-                if(tapCount==2) return;
+                if(pulseCount==2) return;
                 animHandler.postDelayed(animRunnable, 2000);
             }
         };
