@@ -294,8 +294,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
           Context.TELEPHONY_SERVICE);
       telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
-    } catch (Exception localException1) {
-      localException1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -308,8 +308,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       if (screenReceiver != null) {
         unregisterReceiver(this.screenReceiver);
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -762,15 +762,14 @@ public class LockScreenService extends Service implements View.OnClickListener {
     }
 
     @Override
-    public void onCallStateChanged(int paramInt, String paramString) {
-      super.onCallStateChanged(paramInt, paramString);
-      Log.d(TAG, "paramString: " + paramString);
+    public void onCallStateChanged(int state, String phoneNumber) {
+      super.onCallStateChanged(state, phoneNumber);
+      Log.d(TAG, "paramString: " + phoneNumber);
 
-      int currVersion = Build.VERSION.SDK_INT;
       int lastState = AppLockSettings.getLastCallState(this.service);
       boolean recentLocked = AppLockSettings.isRecentLocked(this.service);
       Log.d(TAG, "recentLocked: " + recentLocked);
-      switch (paramInt) {
+      switch (state) {
         case TelephonyManager.CALL_STATE_IDLE:
           Log.d(TAG, "callstate 3");
           // The window is restored only if it was hidden by a ringing call (recentLocked) and
@@ -809,8 +808,8 @@ public class LockScreenService extends Service implements View.OnClickListener {
       }
       // Persists the new state so the next callback can detect transitions such as ringing to
       // off-hook.
-      if (lastState != paramInt) {
-        AppLockSettings.setLastCallState(paramInt, this.service);
+      if (lastState != state) {
+        AppLockSettings.setLastCallState(state, this.service);
       }
     }
 

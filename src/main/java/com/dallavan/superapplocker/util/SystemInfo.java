@@ -33,40 +33,40 @@ public class SystemInfo {
         StatFs stat = new StatFs(path.getPath());
         // Block size and count are widened to long before multiplying, so totals above the int
         // range stay correct. For example, 4096 bytes times 1,000,000 blocks gives 4,096,000,000.
-        long blockSize = (long) stat.getBlockSize();
-        return ((long) stat.getAvailableBlocks()) * blockSize;
+        long blockSize = stat.getBlockSize();
+        return stat.getAvailableBlocks() * blockSize;
     }
 
     public static long getInternalTotalBytes() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long blockSize = (long) stat.getBlockSize();
-        return ((long) stat.getBlockCount()) * blockSize;
+        long blockSize = stat.getBlockSize();
+        return stat.getBlockCount() * blockSize;
     }
 
     /**
      * Returns 0 when external storage is not mounted.
      */
     public static long getExternalAvailableBytes() {
-        long availableBlocks = 0;
+        long availableBytes = 0;
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
-            long blockSize = (long) stat.getBlockSize();
-            availableBlocks = ((long) stat.getAvailableBlocks()) * blockSize;
+            long blockSize = stat.getBlockSize();
+            availableBytes = stat.getAvailableBlocks() * blockSize;
         }
-        return availableBlocks;
+        return availableBytes;
     }
 
     public static long getExternalTotalBytes() {
-        long totalBlocks = 0;
+        long totalBytes = 0;
         if (isExternalStorageMounted()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
-            long blockSize = (long) stat.getBlockSize();
-            totalBlocks = ((long) stat.getBlockCount()) * blockSize;
+            long blockSize = stat.getBlockSize();
+            totalBytes = stat.getBlockCount() * blockSize;
         }
-        return totalBlocks;
+        return totalBytes;
     }
 
     public static long getTotalRam(Context context) {

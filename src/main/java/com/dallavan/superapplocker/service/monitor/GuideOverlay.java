@@ -30,6 +30,7 @@ import applock.cleaner.application.lock.R;
 import com.dallavan.superapplocker.MyApplication;
 import com.dallavan.superapplocker.adapter.guide.GuideUsageAdapter;
 import com.dallavan.superapplocker.service.BaseService;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.PrefKeys;
 
 public class GuideOverlay extends ServiceComponent implements Runnable {
@@ -38,14 +39,14 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
     private Handler handler;
     private WindowManager.LayoutParams layoutParams;
     /**
-     * Read from the start intent. Per the comments in showGuide, 78 selects the usage-data guide
-     * and 79 the notification-access guide.
+     * Read from the start intent: AppConstants.guideTypeUsageAccess selects the usage-data guide
+     * and AppConstants.guideTypeNotifyAccess the notification-access guide.
      */
     private int guideType = 0;
     /**
      * Counts pulses run on the close button of the guide shown; each guide starts from 0.
      */
-    private int tapCount = 0;
+    private int pulseCount = 0;
     private Handler animHandler;
     private Runnable animRunnable;
     private ImageView closeButton;
@@ -88,11 +89,11 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
             if (guideView == null) {
                 switch (guideType) {
                     // usage data access guide
-                    case 78:
+                    case AppConstants.guideTypeUsageAccess:
                         guideView = LayoutInflater.from(getContext()).inflate(R.layout.view_guide_usage_data_access, null);
                         break;
                     // notification access guide
-                    case 79:
+                    case AppConstants.guideTypeNotifyAccess:
                         guideView = LayoutInflater.from(getContext()).inflate(R.layout.view_guide_notify_access, null);
                         break;
                 }
@@ -129,7 +130,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
         if (animHandler != null) {
             animHandler.removeCallbacks(animRunnable);
         }
-        tapCount = 0;
+        pulseCount = 0;
         animHandler = new Handler();
         animRunnable = new Runnable() {
             @Override
@@ -137,7 +138,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
                 if (view == null) {
                     return;
                 }
-                tapCount++;
+                pulseCount++;
                 // Scales from 1.0 to 1.5 around the view's center over 500 ms. fillAfter keeps it
                 // enlarged until the reverse animation starts at 600 ms and ends at normal size.
                 Animation scaleAnim = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f,
@@ -161,7 +162,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
                 }, 600);
                 // Stops after the second pulse, so the pulses run at 3000 ms and 5000 ms after
                 // showing.
-                if(tapCount==2) return;
+                if(pulseCount==2) return;
                 animHandler.postDelayed(animRunnable, 2000);
             }
         };
@@ -170,7 +171,7 @@ public class GuideOverlay extends ServiceComponent implements Runnable {
 
     private void setupList() {
         switch (guideType) {
-            case 78:
+            case AppConstants.guideTypeUsageAccess:
                 // Only the usage-data guide has a list. Its adapter and layout manager use the
                 // application context.
                 RecyclerView recyclerView = guideView.findViewById(R.id.rv_list_guide_usage_access);
