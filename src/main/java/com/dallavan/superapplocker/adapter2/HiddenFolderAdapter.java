@@ -71,7 +71,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter {
                 if (files != null && files.size() > 0) {
                     // The first file of the folder is used as its cover.
                     String path = files.get(0).getHiddenPath();
-                    // A null thumbnail path on that first file keeps the default.
+                    // A null hidden path on that first file keeps the default.
                     if (path != null) {
                         RequestOptions requestOptions = new RequestOptions()
                                 .centerCrop()

@@ -17,8 +17,7 @@ import com.yalantis.multiselection.lib.adapter.BaseRightAdapter;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Same as PhotoGalleryAdapter, but items come from getItemAt(position) and taps report DEFAULT_MODE
- * instead of SELECTED_MODE.
+ * Same as PhotoGalleryAdapter, but taps report DEFAULT_MODE instead of SELECTED_MODE.
  */
 public class SelectableGalleryAdapter extends BaseRightAdapter {
     private DualIndexListener listener;

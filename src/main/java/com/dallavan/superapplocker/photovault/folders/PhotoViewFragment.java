@@ -249,8 +249,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_DEFAULT);
                     unhideDialog.setListener(this);
                     Bundle bundle = new Bundle();
-                    // This is the "other" destination, built as unhideDir/folder name/file folder
-                    // path. It is kept in a field because unhideFile reads it later.
+                    // This is the "other" destination, built as unhideDir/folder name/origin name.
+                    // It is kept in a field because unhideFile reads it later.
                     destPath = VaultFileUtils.unhideDir + "/" + currentFolder.getName() + "/" + currentFile.getOriginName();
                     bundle.putString("other_path", destPath);
                     bundle.putString("origin_path", currentFile.getOriginPath());
