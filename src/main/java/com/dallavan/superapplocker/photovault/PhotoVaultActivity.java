@@ -1,8 +1,9 @@
 /*
  * Hosts the photo vault screens in one container: it starts on the folder list, puts an unlock
  * fragment on top at every resume, and routes the back key by which fragment is current. The vault
- * database helper is fetched once and handed to fragments through getLockHelper. An interstitial
- * ad is loaded at creation without auto show and is shown only when back leaves the activity.
+ * database helper is fetched once and handed to fragments through getVaultDatabase. An
+ * interstitial ad is loaded at creation without auto show and is shown only when back leaves the
+ * activity.
  * Lifecycle hooks also flip the app lock's done-open flag on each stop and write "0" to
  * key_use_last_time on destroy.
  */
@@ -29,7 +30,7 @@ import com.dallavan.superapplocker.util.PrefsManager;
 
 public class PhotoVaultActivity extends BaseActivity {
 
-    private PhotoVaultDatabase lockHelper;
+    private PhotoVaultDatabase vaultDatabase;
     private InterstitialAd adController;
     /**
      * Static reference to the most recently created instance, set in onCreate and cleared when
@@ -41,7 +42,7 @@ public class PhotoVaultActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_vault);
-        lockHelper = PhotoVaultDatabase.getInstance(this);
+        vaultDatabase = PhotoVaultDatabase.getInstance(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.vault_content_view, new FolderListFragment()).commit();
 
         AppConstants.initScreenWidth(this);
@@ -166,8 +167,8 @@ public class PhotoVaultActivity extends BaseActivity {
                 .commitAllowingStateLoss();
     }
 
-    public PhotoVaultDatabase getLockHelper() {
-        return lockHelper;
+    public PhotoVaultDatabase getVaultDatabase() {
+        return vaultDatabase;
     }
 
 }

@@ -164,7 +164,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                     }
 
                                     VaultFileUtils.hideFiles(getContext(), getActivity().getSupportFragmentManager(),
-                                            1, folderPosition,((PhotoVaultActivity) getActivity()).getLockHelper());
+                                            1, folderPosition,((PhotoVaultActivity) getActivity()).getVaultDatabase());
                                 }
                                 break;
                             }

@@ -97,7 +97,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         setupToolbar(view);
 
         this.prefs = PhotoVaultPrefs.getPrefs(getContext());
-        this.vaultRepository = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        this.vaultRepository = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progessBarLoadFolder);
         //fabMenu

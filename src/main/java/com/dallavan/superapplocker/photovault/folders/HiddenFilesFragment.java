@@ -125,7 +125,7 @@ public class HiddenFilesFragment extends BaseFragment
 
     public void setupViews(View view) {
         collapsingToolbar = view.findViewById(R.id.collapse);
-        database = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        database = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
         preferences = PhotoVaultPrefs.getPrefs(getContext());
         // The defaults are sort field 0 ("added") and direction 1 ("ascending"), matching the
         // option order of the two sort dialogs.

@@ -77,7 +77,7 @@ public class HiddenFolderFragment extends BaseFragment implements HiddenFolderAd
         // The 0 here sits where the mode-1 hide paths pass 1; this is the user's pick from the
         // list, not the stored preference.
         VaultFileUtils.hideFiles(getContext(), getActivity().getSupportFragmentManager(),
-                0, folderPosition,((PhotoVaultActivity) getActivity()).getLockHelper());
+                0, folderPosition,((PhotoVaultActivity) getActivity()).getVaultDatabase());
     }
 
     @Override

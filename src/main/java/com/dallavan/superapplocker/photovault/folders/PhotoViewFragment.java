@@ -135,7 +135,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             }
         });
         // Assumes the host is a PhotoVaultActivity; any other host throws ClassCastException here.
-        vault = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        vault = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
     }
 
     private void loadBannerAd(View v) {

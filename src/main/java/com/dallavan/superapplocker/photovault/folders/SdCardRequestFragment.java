@@ -132,7 +132,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
                             case 1: {
                                 int folderPosition = prefs.getInt("key_hidden_folder_position", 0);
                                 VaultFileUtils.hideFiles(getContext(), getActivity().getSupportFragmentManager(),
-                                        1, folderPosition,((PhotoVaultActivity) getActivity()).getLockHelper());
+                                        1, folderPosition,((PhotoVaultActivity) getActivity()).getVaultDatabase());
                                 break;
                             }
                         }
