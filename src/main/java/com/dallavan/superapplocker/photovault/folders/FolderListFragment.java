@@ -259,9 +259,9 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(vaultItem.getName());
         String[] actions;
-        // getType() is used here as the folder's file count: above zero adds the unhide choice,
-        // and unhideFolder lowers it by one per file.
-        if (vaultItem.getType() > 0) {
+        // A file count above zero adds the unhide choice, and unhideFolder lowers it by one per
+        // file.
+        if (vaultItem.getFileSum() > 0) {
             actions = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
         } else {
             actions = new String[]{getString(R.string.rename), getString(R.string.delete)};
@@ -284,7 +284,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 if (sizeFolder != 1) {
                     // A folder that still holds files asks for confirmation; an empty one is
                     // deleted at once.
-                    if (vaultItem.getType() > 0) {
+                    if (vaultItem.getFileSum() > 0) {
                         showDeleteConfirm(vaultItem);
                     } else {
                         deleteFolder(vaultItem);
@@ -363,9 +363,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 // meanwhile, selectedPosition may point to a different folder.
                 if (VaultFileUtils.folders != null && VaultFileUtils.filesByFolder != null) {
                     VaultVideo vaultItem = VaultFileUtils.folders.get(selectedPosition);
-                    // Files are grouped by the folder's getCount() value, which is used as the map
-                    // key.
-                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getCount());
+                    // Files are grouped by folder id, which is used as the map key.
+                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getFolderId());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
                             String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getOriginName();
@@ -426,7 +425,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         folderAdapter.removeFolder(selectedPosition);
         // Integer.valueOf makes this remove(Object) by key; a plain int would call remove(int
         // index) if the map is list-like.
-        VaultFileUtils.filesByFolder.remove(Integer.valueOf(item.getCount()));
+        VaultFileUtils.filesByFolder.remove(Integer.valueOf(item.getFolderId()));
         String deletePath = VaultFileUtils.hiddenStorageDir + "/" + item.getName();
         File delFile = new File(deletePath);
         VaultFileUtils.deleteRecursively(delFile);
@@ -528,7 +527,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     VaultFileUtils.unhideFileTo(oldName, newName);
                     item.setName(folderName);
 
-                    DebugLog.d("UPDATE " + vaultRepository.updateFolder(item) + " " + item.getCount());
+                    DebugLog.d("UPDATE " + vaultRepository.updateFolder(item) + " " + item.getFolderId());
                     folderAdapter.refreshItem(selectedPosition);
                     // Must run after setName, because stored paths are rebuilt from
                     // folder.getName().
@@ -553,7 +552,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private void renameFilesInFolder() {
         if (VaultFileUtils.filesByFolder != null && VaultFileUtils.folders != null) {
             VaultVideo folder = VaultFileUtils.folders.get(selectedPosition);
-            List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
+            List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getFolderId());
             if (files != null) {
                 for (VaultFileInfo item : files) {
                     DebugLog.d("UPDATERENAME " + item.getHiddenPath());
@@ -638,7 +637,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             @Override
             protected Void doInBackground(Void... params) {
                 if (VaultFileUtils.filesByFolder != null) {
-                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
+                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getFolderId());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
                             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
@@ -661,7 +660,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                                 fileInfo.getOriginPath())) {
                                         // The file count goes down and the row is deleted once
                                         // the file is copied back.
-                                        folder.setType(folder.getType() - 1);
+                                        folder.setFileSum(folder.getFileSum() - 1);
                                         vaultRepository.deleteFile(fileInfo);
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
@@ -671,7 +670,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                         errorCount++;
                                     }
                                 } else {
-                                    folder.setType(folder.getType() - 1);
+                                    folder.setFileSum(folder.getFileSum() - 1);
                                     vaultRepository.deleteFile(fileInfo);
                                     VaultFileUtils.unhideFile(
                                             folder.getName(),
@@ -683,7 +682,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                             fileInfo.getMediaType());
                                 }
                             } else {
-                                folder.setType(folder.getType() - 1);
+                                folder.setFileSum(folder.getFileSum() - 1);
                                 vaultRepository.deleteFile(fileInfo);
                                 VaultFileUtils.unhideFile(
                                         folder.getName(),

@@ -145,7 +145,7 @@ public class HiddenFilesFragment extends BaseFragment
             else VaultFileUtils.hiddenFiles.clear();
         }
         fileCountText = view.findViewById(R.id.tvSumFile);
-        fileCountText.setText(folder.getType() + " " + getString(R.string.file));
+        fileCountText.setText(folder.getFileSum() + " " + getString(R.string.file));
         appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
         expandedImage = view.findViewById(R.id.expandedImage);
         overlayEditBottom = view.findViewById(R.id.viewOverlayEditBottom);
@@ -484,7 +484,7 @@ public class HiddenFilesFragment extends BaseFragment
                         if (storedFile.exists())
                             storedFile.delete();
                         database.deleteFile(file);
-                        folder.setType(folder.getType() - 1);
+                        folder.setFileSum(folder.getFileSum() - 1);
                         database.updateFolder(folder);
                     }
                 }
@@ -526,7 +526,7 @@ public class HiddenFilesFragment extends BaseFragment
         if (storedFile.exists())
             storedFile.delete();
         database.deleteFile(file);
-        folder.setType(folder.getType() - 1);
+        folder.setFileSum(folder.getFileSum() - 1);
         database.updateFolder(folder);
         adapter.removeFile(position);
         fileCountText.setText(VaultFileUtils.hiddenFiles.size() + " " + getString(R.string.file));
@@ -839,7 +839,7 @@ public class HiddenFilesFragment extends BaseFragment
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
-                                        folder.setType(folder.getType() - 1);
+                                        folder.setFileSum(folder.getFileSum() - 1);
                                         MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                     } else {
                                         errorCount++;
@@ -847,14 +847,14 @@ public class HiddenFilesFragment extends BaseFragment
                                     }
                                 } else {
                                     database.deleteFile(file);
-                                    folder.setType(folder.getType() - 1);
+                                    folder.setFileSum(folder.getFileSum() - 1);
                                     VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), file.getOriginPath());
                                     MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                 }
                             } else {
                                 database.deleteFile(file);
                                 DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getHiddenPath());
-                                folder.setType(folder.getType() - 1);
+                                folder.setFileSum(folder.getFileSum() - 1);
                                 VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), targetPath);
                                 MediaScanner.insertIntoMediaStore(getActivity(), targetPath, file.getMediaType());
                             }
@@ -874,7 +874,7 @@ public class HiddenFilesFragment extends BaseFragment
                 progressDialog.dismiss();
                 // The label uses the folder's stored count rather than the size of the reloaded
                 // list.
-                fileCountText.setText(folder.getType() + " " + getString(R.string.file));
+                fileCountText.setText(folder.getFileSum() + " " + getString(R.string.file));
                 exitEditMode();
                 updateEmptyState();
                 if (errorCount > 0)

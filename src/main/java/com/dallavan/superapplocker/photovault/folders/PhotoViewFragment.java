@@ -198,9 +198,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     MediaScanner.insertIntoMediaStore(getContext(), destPath, currentFile.getMediaType());
                 }
                 vault.deleteFile(currentFile);
-                // The folder's type field serves as its file count, so it must drop by one with
-                // each file removed, or the count goes stale.
-                currentFolder.setType(currentFolder.getType() - 1);
+                // The folder's file count must drop by one with each file removed, or the count
+                // goes stale.
+                currentFolder.setFileSum(currentFolder.getFileSum() - 1);
                 vault.updateFolder(currentFolder);
                 return null;
             }
@@ -383,7 +383,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                         if (file.exists()) {
                             file.delete();
                             vault.deleteFile(currentFile);
-                            currentFolder.setType(currentFolder.getType() - 1);
+                            currentFolder.setFileSum(currentFolder.getFileSum() - 1);
                             vault.updateFolder(currentFolder);
                             // Removing by currentIndex assumes rootFiles has not changed since the
                             // page was selected.
