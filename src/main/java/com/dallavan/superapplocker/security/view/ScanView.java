@@ -32,7 +32,7 @@ public class ScanView extends AppCompatImageView {
 
     private PointF center = null;
     private float radius = 0;
-    private float sweepAngle = -1;
+    private float sweepEnd = -1;
     private float targetAngle = -1;
     private Bitmap topBitmap = null;
     private Bitmap leftBitmap = null;
@@ -135,7 +135,7 @@ public class ScanView extends AppCompatImageView {
     }
 
     /**
-     * Each frame the leading edge (sweepAngle) moves by speedScale. The trailing edge (sweepStart)
+     * Each frame the leading edge (sweepEnd) moves by speedScale. The trailing edge (sweepStart)
      * moves at half speed until the leading edge reaches the target, then at full speed. Example
      * with speed 1 and target 630: the leading edge arrives after 360 frames, with the trailing
      * edge at 450. The wedge then closes after 180 more frames.
@@ -145,24 +145,24 @@ public class ScanView extends AppCompatImageView {
         invalidate();
         Log.d("bbb", "run2");
 
-        sweepAngle += speedScale;
+        sweepEnd += speedScale;
 
 
-        if (sweepAngle >= targetAngle) {
+        if (sweepEnd >= targetAngle) {
             sweepStart += speedScale;
-            sweepAngle = targetAngle;
+            sweepEnd = targetAngle;
         } else {
             sweepStart += speedScale / 2;
         }
         if (sweepStart >= targetAngle) {
-            sweepAngle = targetAngle;
+            sweepEnd = targetAngle;
             sweepStart = targetAngle;
             invalidate();
             if (!animationDisabled) {
                 // Both edges restart at 270°, which points straight up in screen coordinates.
                 // targetAngle is kept, so the next cycle runs to the same end.
                 sweepStart = 270;
-                sweepAngle = sweepStart;
+                sweepEnd = sweepStart;
             }
         }
     }
@@ -197,7 +197,7 @@ public class ScanView extends AppCompatImageView {
     }
 
     private void drawSweep(Canvas canvas, final float from) {
-        final float to = sweepAngle;
+        final float to = sweepEnd;
         // Arc from the trailing edge to the leading edge, using 8 segments per full turn. It is
         // then closed through the center to form a wedge.
         Path arc = ArcUtil.arcPathDegrees(center, radius, from, (to - from), 8, false, null);
@@ -218,7 +218,7 @@ public class ScanView extends AppCompatImageView {
     private void startSweep(float angle) {
         // The target is one full turn past the current trailing edge: 270 + 360 = 630.
         targetAngle = sweepStart + angle;
-        sweepAngle = sweepStart;
+        sweepEnd = sweepStart;
         invalidate();
     }
 
