@@ -112,7 +112,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                     case R.id.action_select_file:
                         // Mode 0 lets the user choose the hidden folder each time, and mode 1
                         // hides straight into the stored folder position.
-                        int hiddenFolderMode = prefs.getInt("key_hidden_folder_select", 0);
+                        int hiddenFolderMode = prefs.getInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_NONE);
                         String rootPathAsString = prefs.getString("key_root_path", null);
 
                         boolean rootPathValid = false;
@@ -123,7 +123,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                             rootPathValid = file.exists();
                         }
                         switch (hiddenFolderMode) {
-                            case 0:
+                            case PhotoVaultPrefs.SELECT_MODE_NONE:
                                 DebugLog.d("CHECKROOTTT " + rootPathValid);
                                 if (hasSelectedItems()) {
                                     VaultFileInfo info = VaultFileUtils.pendingFiles.get(0);
@@ -146,7 +146,7 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
                                 }
 
                                 break;
-                            case 1: {
+                            case PhotoVaultPrefs.SELECT_MODE_SINGLE: {
                                 // This shadows the field folderPosition; it is the stored
                                 // hidden-folder index, not the gallery bucket.
                                 int folderPosition = prefs.getInt("key_hidden_folder_position", 0);

@@ -241,7 +241,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     public void onEnabled(int position) {
         // Flag 1 marks that the hidden files screen was opened from an existing folder;
         // openAddFolderType writes 0 for the picker path.
-        prefs.edit().putInt("key_hidden_folder_select", 1).apply();
+        prefs.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_SINGLE).apply();
         prefs.edit().putInt("key_hidden_folder_position", position).apply();
         HiddenFilesFragment fragment = HiddenFilesFragment.newInstance();
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
@@ -458,7 +458,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
         FolderSelectFragment fragment = FolderSelectFragment.newInstance(type);
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
-        prefs.edit().putInt("key_hidden_folder_select", 0).apply();
+        prefs.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_NONE).apply();
     }
 
     private void showNewFolderDialog(String title, int action) {

@@ -652,7 +652,7 @@ public class HiddenFilesFragment extends BaseFragment
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
 
         // This flag records in preferences that folder selection was opened from this screen.
-        preferences.edit().putInt("key_hidden_folder_select", 1).apply();
+        preferences.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_SINGLE).apply();
 
     }
 

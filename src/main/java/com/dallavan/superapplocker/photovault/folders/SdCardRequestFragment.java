@@ -124,12 +124,12 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
                     // picker, and mode 1 hides into the stored folder position.
                     if (launchMode == MODE_HIDDEN_FOLDER) {
 
-                        switch (prefs.getInt("key_hidden_folder_select", 0)) {
-                            case 0:
+                        switch (prefs.getInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_NONE)) {
+                            case PhotoVaultPrefs.SELECT_MODE_NONE:
                                 //Open select hidden folder view
                                 AppUtils.addFragment(getActivity().getSupportFragmentManager(), HiddenFolderFragment.newInstance());
                                 break;
-                            case 1: {
+                            case PhotoVaultPrefs.SELECT_MODE_SINGLE: {
                                 int folderPosition = prefs.getInt("key_hidden_folder_position", 0);
                                 VaultFileUtils.hideFiles(getContext(), getActivity().getSupportFragmentManager(),
                                         1, folderPosition,((PhotoVaultActivity) getActivity()).getVaultDatabase());
