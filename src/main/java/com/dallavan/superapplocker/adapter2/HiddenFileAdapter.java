@@ -37,7 +37,7 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
     public static boolean selectionMode;
     private Context context;
     private SelectionListener selectionListener;
-    private OnItemRemoveListener removeListener;
+    private OnOptionClickListener optionListener;
 
     public static final int VIEW_TYPE_NORMAL = 0;
     public static final int VIEW_TYPE_SELECTABLE = 1;
@@ -168,8 +168,8 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
     }
 
     private void onOptionClicked(int position, View view) {
-        if (removeListener != null) {
-            removeListener.onRemove(position);
+        if (optionListener != null) {
+            optionListener.onOptionClick(position);
         }
     }
 
@@ -206,8 +206,8 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
         return count;
     }
 
-    public void setRemoveListener(OnItemRemoveListener removeListener) {
-        this.removeListener = removeListener;
+    public void setOptionListener(OnOptionClickListener optionListener) {
+        this.optionListener = optionListener;
     }
 
     public void addFile(VaultFileInfo file) {
@@ -256,7 +256,7 @@ public class HiddenFileAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public interface OnItemRemoveListener {
-        void onRemove(int position);
+    public interface OnOptionClickListener {
+        void onOptionClick(int position);
     }
 }

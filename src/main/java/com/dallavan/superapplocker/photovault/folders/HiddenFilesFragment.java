@@ -58,7 +58,7 @@ import java.io.File;
 
 public class HiddenFilesFragment extends BaseFragment
         implements View.OnClickListener, HiddenFileAdapter.SelectionListener,
-        HiddenFileAdapter.OnItemRemoveListener, UnhideDialog.OnUnhideListener {
+        HiddenFileAdapter.OnOptionClickListener, UnhideDialog.OnUnhideListener {
     private static final int DEFAULT_INDEX = 0;
 
     private RecyclerView recyclerView;
@@ -154,7 +154,7 @@ public class HiddenFilesFragment extends BaseFragment
         recyclerView = view.findViewById(R.id.listFiles);
         adapter = new HiddenFileAdapter(getContext());
         adapter.setSelectionListener(this);
-        adapter.setRemoveListener(this);
+        adapter.setOptionListener(this);
         adapter.selectionMode = false;
         updateLayoutManager();
         fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
@@ -908,7 +908,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     @Override
-    public void onRemove(int position) {
+    public void onOptionClick(int position) {
         // Rename / Delete / Details
         showItemActions(position);
     }
