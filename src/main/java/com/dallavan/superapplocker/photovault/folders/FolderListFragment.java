@@ -615,7 +615,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void unhideFolder(final String path) {
+    private void unhideFolder(final String pathKey) {
         // Reset per run; the background task counts the files it could not restore.
         errorCount = 0;
         // The folder is read on the UI thread before the task starts, so a later change of
@@ -643,7 +643,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
-                            if (path.equals("origin_path")) {
+                            if (pathKey.equals("origin_path")) {
                                 boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getOriginPath());
                                 String sdCardPath = prefs.getString("key_root_path", null);
                                 // Files on removable storage are written through the saved tree
@@ -721,7 +721,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onUnhide(final String path, int dialogType) {
+    public void onUnhide(final String pathKey, int dialogType) {
         String sdCardPath = prefs.getString("key_root_path", null);
         // When a tree URI is stored but no longer writable, the user is sent to grant access again
         // and the unhide is cancelled; with no URI stored, the unhide goes ahead.
@@ -734,7 +734,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 return;
             }
         }
-        unhideFolder(path);
+        unhideFolder(pathKey);
     }
 
 }

@@ -781,7 +781,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     @Override
-    public void onUnhide(String destinationPath, int fileType) {
+    public void onUnhide(String pathKey, int fileType) {
         // When an SD card tree has been granted but can no longer be written, a permission request
         // screen opens and nothing is unhidden.
         String path = preferences.getString("key_root_path", null);
@@ -795,13 +795,13 @@ public class HiddenFilesFragment extends BaseFragment
         }
         // Only TYPE_IMAGE results start the unhide work.
         if (fileType == UnhideDialog.TYPE_IMAGE) {
-            moveOrUnhideFiles(destinationPath);
+            moveOrUnhideFiles(pathKey);
         }
     }
 
     int errorCount;
 
-    private void moveOrUnhideFiles(String path) {
+    private void moveOrUnhideFiles(String pathKey) {
         // The error counter is reset for each run and read in onPostExecute to choose the message.
         errorCount = 0;
         new AsyncTask<Void, Void, Void>() {
@@ -822,7 +822,7 @@ public class HiddenFilesFragment extends BaseFragment
                             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getOriginName();
                             // The literal "origin_path" means "put back where it came from". Any
                             // other value moves the file to unhideDir/folder name/display name.
-                            if (path.equals("origin_path")) {
+                            if (pathKey.equals("origin_path")) {
                                 // To original folder
                                 boolean isOutside = VaultFileUtils.isOutsideStorage(file.getOriginPath());
                                 String rootPath = preferences.getString("key_root_path", null);
