@@ -87,13 +87,13 @@ public class FileSelectFragment extends BaseFragment implements DualIndexListene
     }
 
     private void setupAdView(View view) {
-        FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
+        FrameLayout adsView = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
 
     private void initToolbar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.select_file));
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -99,19 +99,19 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         this.prefs = PhotoVaultPrefs.getPrefs(getContext());
         this.vaultRepository = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progessBarLoadFolder);
+        progressBar = view.findViewById(R.id.progessBarLoadFolder);
         //fabMenu
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
-        fabPictures = (FloatingActionButton) view.findViewById(R.id.fabPictures);
-        fabVideo = (FloatingActionButton) view.findViewById(R.id.fabVideo);
-        fabFolderAdd = (FloatingActionButton) view.findViewById(R.id.fabFolderAdd);
+        fabPictures = view.findViewById(R.id.fabPictures);
+        fabVideo = view.findViewById(R.id.fabVideo);
+        fabFolderAdd = view.findViewById(R.id.fabFolderAdd);
         fabPictures.setOnClickListener(this);
         fabVideo.setOnClickListener(this);
         fabFolderAdd.setOnClickListener(this);
         //recycleView
         this.viewType = prefs.getInt("key_type_list", GridFolderAdapter.MODE_LIST);
-        folderList = (RecyclerView) view.findViewById(R.id.listFolder);
+        folderList = view.findViewById(R.id.listFolder);
         // The toolbar menu is inflated by setupToolbar above, so toolbarMenu is only non-null once
         // that call has run; item 0 is the list/grid toggle.
         updateViewTypeIcon(toolbarMenu.getItem(0));
@@ -153,7 +153,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupAds(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout adContainer = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(), adContainer).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .build();
@@ -176,7 +176,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.inflateMenu(R.menu.menu_main);
@@ -469,7 +469,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View v = inflater.inflate(R.layout.dialog_new_folder, null);
         builder.setView(v);
-        EditText edtFolder = (EditText) v.findViewById(R.id.edtFolerName);
+        EditText edtFolder = v.findViewById(R.id.edtFolerName);
         edtFolder.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -47,12 +47,12 @@ public class FolderSelectFragment extends BaseFragment implements FolderAdapter.
 
     public void bindViews(View view) {
         folderType = getArguments().getInt("folder_type");
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progessBarLoadFolder);
+        progressBar = view.findViewById(R.id.progessBarLoadFolder);
 
-        folderList = (RecyclerView) view.findViewById(R.id.listFolder);
+        folderList = view.findViewById(R.id.listFolder);
         folderAdapter = new FolderAdapter();
         folderAdapter.setListener(this);
         folderList.setLayoutManager(new LinearLayoutManager(getContext(),
@@ -64,7 +64,7 @@ public class FolderSelectFragment extends BaseFragment implements FolderAdapter.
     }
 
     private void setupAdView(View view) {
-        FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
+        FrameLayout adsView = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }

@@ -146,7 +146,7 @@ public class HiddenFilesFragment extends BaseFragment
         }
         fileCountText = view.findViewById(R.id.tvSumFile);
         fileCountText.setText(folder.getFileSum() + " " + getString(R.string.file));
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        appBarLayout = view.findViewById(R.id.app_bar);
         expandedImage = view.findViewById(R.id.expandedImage);
         overlayEditBottom = view.findViewById(R.id.viewOverlayEditBottom);
         view.findViewById(R.id.viewUnhideEdit).setOnClickListener(this);
@@ -157,7 +157,7 @@ public class HiddenFilesFragment extends BaseFragment
         adapter.setOptionListener(this);
         adapter.selectionMode = false;
         updateLayoutManager();
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
         view.findViewById(R.id.fabPictures).setOnClickListener(this);
         view.findViewById(R.id.fabVideo).setOnClickListener(this);
@@ -205,7 +205,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     private void loadBannerAd(View view) {
-        FrameLayout bannerPanel = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout bannerPanel = view.findViewById(R.id.ad_view);
         BannerAdBuilder bannerBuilder = new BannerAdBuilder(view.getContext(), bannerPanel);
         bannerBuilder.setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))

@@ -39,10 +39,10 @@ public class HiddenFolderFragment extends BaseFragment implements HiddenFolderAd
 
     public void bindViews(View view) {
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
-        folderList = (RecyclerView) view.findViewById(R.id.listHiddenFolder);
+        folderList = view.findViewById(R.id.listHiddenFolder);
         hiddenAdapter = new HiddenFolderAdapter(getContext());
         hiddenAdapter.setListener(this);
         folderList.setLayoutManager(new LinearLayoutManager(getContext(),
@@ -62,7 +62,7 @@ public class HiddenFolderFragment extends BaseFragment implements HiddenFolderAd
     }
 
     private void setupAdView(View view) {
-        FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
+        FrameLayout adsView = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }

@@ -106,7 +106,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.viewUnhide).setOnClickListener(this);
         view.findViewById(R.id.viewDel).setOnClickListener(this);
         view.findViewById(R.id.viewShare).setOnClickListener(this);
-        viewPager = (HackyViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         setHasOptionsMenu(true);
         adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void loadBannerAd(View v) {
-        FrameLayout frameLayout = (FrameLayout) v.findViewById(R.id.ad_view);
+        FrameLayout frameLayout = v.findViewById(R.id.ad_view);
         new BannerAdBuilder(v.getContext(), frameLayout).setAdSize(com.google.android.gms.ads.AdSize.BANNER).setAdUnitId(v.getContext().getString(R.string.admob_banner_id)).load();
     }
 

@@ -75,7 +75,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
         launchMode = getArguments().getInt("launch_mode");
 
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
         setupAdView(getView());
@@ -152,7 +152,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
     }
 
     private void setupAdView(View view) {
-        FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
+        FrameLayout adsView = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }

@@ -61,10 +61,10 @@ public class UnhideDialog extends BaseDialogFragment {
         selectedKey = "origin_path";
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.dialog_unhide, null);
-        this.otherPathText = (TextView) rootView.findViewById(R.id.tvOtherPath);
-        this.originPathText = (TextView) rootView.findViewById(R.id.tvOriginPath);
-        this.originCircle = (AppCompatImageView) rootView.findViewById(R.id.ivCircle1);
-        this.otherCircle = (AppCompatImageView) rootView.findViewById(R.id.ivCircle2);
+        this.otherPathText = rootView.findViewById(R.id.tvOtherPath);
+        this.originPathText = rootView.findViewById(R.id.tvOriginPath);
+        this.originCircle = rootView.findViewById(R.id.ivCircle1);
+        this.otherCircle = rootView.findViewById(R.id.ivCircle2);
         rootView.findViewById(R.id.viewOriginPath).setOnClickListener(this);
         rootView.findViewById(R.id.viewOtherPath).setOnClickListener(this);
         otherPathText.setText(otherPath);
