@@ -97,21 +97,21 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         setupToolbar(view);
 
         this.prefs = PhotoVaultPrefs.getPrefs(getContext());
-        this.vaultRepository = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        this.vaultRepository = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progessBarLoadFolder);
+        progressBar = view.findViewById(R.id.progessBarLoadFolder);
         //fabMenu
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
-        fabPictures = (FloatingActionButton) view.findViewById(R.id.fabPictures);
-        fabVideo = (FloatingActionButton) view.findViewById(R.id.fabVideo);
-        fabFolderAdd = (FloatingActionButton) view.findViewById(R.id.fabFolderAdd);
+        fabPictures = view.findViewById(R.id.fabPictures);
+        fabVideo = view.findViewById(R.id.fabVideo);
+        fabFolderAdd = view.findViewById(R.id.fabFolderAdd);
         fabPictures.setOnClickListener(this);
         fabVideo.setOnClickListener(this);
         fabFolderAdd.setOnClickListener(this);
         //recycleView
         this.viewType = prefs.getInt("key_type_list", GridFolderAdapter.MODE_LIST);
-        folderList = (RecyclerView) view.findViewById(R.id.listFolder);
+        folderList = view.findViewById(R.id.listFolder);
         // The toolbar menu is inflated by setupToolbar above, so toolbarMenu is only non-null once
         // that call has run; item 0 is the list/grid toggle.
         updateViewTypeIcon(toolbarMenu.getItem(0));
@@ -153,7 +153,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupAds(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout adContainer = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(), adContainer).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
                 .build();
@@ -176,7 +176,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.inflateMenu(R.menu.menu_main);
@@ -241,7 +241,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     public void onEnabled(int position) {
         // Flag 1 marks that the hidden files screen was opened from an existing folder;
         // openAddFolderType writes 0 for the picker path.
-        prefs.edit().putInt("key_hidden_folder_select", 1).apply();
+        prefs.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_SINGLE).apply();
         prefs.edit().putInt("key_hidden_folder_position", position).apply();
         HiddenFilesFragment fragment = HiddenFilesFragment.newInstance();
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
@@ -259,9 +259,9 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(vaultItem.getName());
         String[] actions;
-        // getType() is used here as the folder's file count: above zero adds the unhide choice,
-        // and unhideFolder lowers it by one per file.
-        if (vaultItem.getType() > 0) {
+        // A file count above zero adds the unhide choice, and unhideFolder lowers it by one per
+        // file.
+        if (vaultItem.getFileSum() > 0) {
             actions = new String[]{getString(R.string.rename), getString(R.string.delete), getString(R.string.unhide)};
         } else {
             actions = new String[]{getString(R.string.rename), getString(R.string.delete)};
@@ -284,7 +284,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 if (sizeFolder != 1) {
                     // A folder that still holds files asks for confirmation; an empty one is
                     // deleted at once.
-                    if (vaultItem.getType() > 0) {
+                    if (vaultItem.getFileSum() > 0) {
                         showDeleteConfirm(vaultItem);
                     } else {
                         deleteFolder(vaultItem);
@@ -363,9 +363,8 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 // meanwhile, selectedPosition may point to a different folder.
                 if (VaultFileUtils.folders != null && VaultFileUtils.filesByFolder != null) {
                     VaultVideo vaultItem = VaultFileUtils.folders.get(selectedPosition);
-                    // Files are grouped by the folder's getCount() value, which is used as the map
-                    // key.
-                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getCount());
+                    // Files are grouped by folder id, which is used as the map key.
+                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(vaultItem.getFolderId());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
                             String outPut = VaultFileUtils.exportDir + "/" + vaultItem.getName() + "/" + fileInfo.getOriginName();
@@ -426,7 +425,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         folderAdapter.removeFolder(selectedPosition);
         // Integer.valueOf makes this remove(Object) by key; a plain int would call remove(int
         // index) if the map is list-like.
-        VaultFileUtils.filesByFolder.remove(Integer.valueOf(item.getCount()));
+        VaultFileUtils.filesByFolder.remove(Integer.valueOf(item.getFolderId()));
         String deletePath = VaultFileUtils.hiddenStorageDir + "/" + item.getName();
         File delFile = new File(deletePath);
         VaultFileUtils.deleteRecursively(delFile);
@@ -459,7 +458,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
         FolderSelectFragment fragment = FolderSelectFragment.newInstance(type);
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
-        prefs.edit().putInt("key_hidden_folder_select", 0).apply();
+        prefs.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_NONE).apply();
     }
 
     private void showNewFolderDialog(String title, int action) {
@@ -470,7 +469,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View v = inflater.inflate(R.layout.dialog_new_folder, null);
         builder.setView(v);
-        EditText edtFolder = (EditText) v.findViewById(R.id.edtFolerName);
+        EditText edtFolder = v.findViewById(R.id.edtFolerName);
         edtFolder.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -528,7 +527,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                     VaultFileUtils.unhideFileTo(oldName, newName);
                     item.setName(folderName);
 
-                    DebugLog.d("UPDATE " + vaultRepository.updateFolder(item) + " " + item.getCount());
+                    DebugLog.d("UPDATE " + vaultRepository.updateFolder(item) + " " + item.getFolderId());
                     folderAdapter.refreshItem(selectedPosition);
                     // Must run after setName, because stored paths are rebuilt from
                     // folder.getName().
@@ -553,7 +552,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     private void renameFilesInFolder() {
         if (VaultFileUtils.filesByFolder != null && VaultFileUtils.folders != null) {
             VaultVideo folder = VaultFileUtils.folders.get(selectedPosition);
-            List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
+            List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getFolderId());
             if (files != null) {
                 for (VaultFileInfo item : files) {
                     DebugLog.d("UPDATERENAME " + item.getHiddenPath());
@@ -616,7 +615,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void unhideFolder(final String path) {
+    private void unhideFolder(final String pathKey) {
         // Reset per run; the background task counts the files it could not restore.
         errorCount = 0;
         // The folder is read on the UI thread before the task starts, so a later change of
@@ -638,13 +637,13 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
             @Override
             protected Void doInBackground(Void... params) {
                 if (VaultFileUtils.filesByFolder != null) {
-                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getCount());
+                    List<VaultFileInfo> files = VaultFileUtils.filesByFolder.get(folder.getFolderId());
                     if (files != null) {
                         for (VaultFileInfo fileInfo : files) {
                             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + fileInfo.getOriginName();
                             // "origin_path" means each file goes back to where it came from; any
                             // other value sends all files under unhideDir/<folder>/.
-                            if (path.equals("origin_path")) {
+                            if (pathKey.equals("origin_path")) {
                                 boolean isOutside = VaultFileUtils.isOutsideStorage(fileInfo.getOriginPath());
                                 String sdCardPath = prefs.getString("key_root_path", null);
                                 // Files on removable storage are written through the saved tree
@@ -661,7 +660,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                                 fileInfo.getOriginPath())) {
                                         // The file count goes down and the row is deleted once
                                         // the file is copied back.
-                                        folder.setType(folder.getType() - 1);
+                                        folder.setFileSum(folder.getFileSum() - 1);
                                         vaultRepository.deleteFile(fileInfo);
                                         MediaScanner.insertIntoMediaStore(
                                                 getActivity(),
@@ -671,7 +670,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                         errorCount++;
                                     }
                                 } else {
-                                    folder.setType(folder.getType() - 1);
+                                    folder.setFileSum(folder.getFileSum() - 1);
                                     vaultRepository.deleteFile(fileInfo);
                                     VaultFileUtils.unhideFile(
                                             folder.getName(),
@@ -683,7 +682,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                                             fileInfo.getMediaType());
                                 }
                             } else {
-                                folder.setType(folder.getType() - 1);
+                                folder.setFileSum(folder.getFileSum() - 1);
                                 vaultRepository.deleteFile(fileInfo);
                                 VaultFileUtils.unhideFile(
                                         folder.getName(),
@@ -722,7 +721,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onUnhide(final String path, int dialogType) {
+    public void onUnhide(final String pathKey, int dialogType) {
         String sdCardPath = prefs.getString("key_root_path", null);
         // When a tree URI is stored but no longer writable, the user is sent to grant access again
         // and the unhide is cancelled; with no URI stored, the unhide goes ahead.
@@ -735,7 +734,7 @@ public class FolderListFragment extends BaseFragment implements View.OnClickList
                 return;
             }
         }
-        unhideFolder(path);
+        unhideFolder(pathKey);
     }
 
 }

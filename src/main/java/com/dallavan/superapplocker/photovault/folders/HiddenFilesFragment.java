@@ -58,7 +58,7 @@ import java.io.File;
 
 public class HiddenFilesFragment extends BaseFragment
         implements View.OnClickListener, HiddenFileAdapter.SelectionListener,
-        HiddenFileAdapter.OnItemRemoveListener, UnhideDialog.OnUnhideListener {
+        HiddenFileAdapter.OnOptionClickListener, UnhideDialog.OnUnhideListener {
     private static final int DEFAULT_INDEX = 0;
 
     private RecyclerView recyclerView;
@@ -125,7 +125,7 @@ public class HiddenFilesFragment extends BaseFragment
 
     public void setupViews(View view) {
         collapsingToolbar = view.findViewById(R.id.collapse);
-        database = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        database = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
         preferences = PhotoVaultPrefs.getPrefs(getContext());
         // The defaults are sort field 0 ("added") and direction 1 ("ascending"), matching the
         // option order of the two sort dialogs.
@@ -145,8 +145,8 @@ public class HiddenFilesFragment extends BaseFragment
             else VaultFileUtils.hiddenFiles.clear();
         }
         fileCountText = view.findViewById(R.id.tvSumFile);
-        fileCountText.setText(folder.getType() + " " + getString(R.string.file));
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar);
+        fileCountText.setText(folder.getFileSum() + " " + getString(R.string.file));
+        appBarLayout = view.findViewById(R.id.app_bar);
         expandedImage = view.findViewById(R.id.expandedImage);
         overlayEditBottom = view.findViewById(R.id.viewOverlayEditBottom);
         view.findViewById(R.id.viewUnhideEdit).setOnClickListener(this);
@@ -154,10 +154,10 @@ public class HiddenFilesFragment extends BaseFragment
         recyclerView = view.findViewById(R.id.listFiles);
         adapter = new HiddenFileAdapter(getContext());
         adapter.setSelectionListener(this);
-        adapter.setRemoveListener(this);
+        adapter.setOptionListener(this);
         adapter.selectionMode = false;
         updateLayoutManager();
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
         view.findViewById(R.id.fabPictures).setOnClickListener(this);
         view.findViewById(R.id.fabVideo).setOnClickListener(this);
@@ -205,7 +205,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     private void loadBannerAd(View view) {
-        FrameLayout bannerPanel = (FrameLayout) view.findViewById(R.id.ad_view);
+        FrameLayout bannerPanel = view.findViewById(R.id.ad_view);
         BannerAdBuilder bannerBuilder = new BannerAdBuilder(view.getContext(), bannerPanel);
         bannerBuilder.setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id))
@@ -484,7 +484,7 @@ public class HiddenFilesFragment extends BaseFragment
                         if (storedFile.exists())
                             storedFile.delete();
                         database.deleteFile(file);
-                        folder.setType(folder.getType() - 1);
+                        folder.setFileSum(folder.getFileSum() - 1);
                         database.updateFolder(folder);
                     }
                 }
@@ -526,7 +526,7 @@ public class HiddenFilesFragment extends BaseFragment
         if (storedFile.exists())
             storedFile.delete();
         database.deleteFile(file);
-        folder.setType(folder.getType() - 1);
+        folder.setFileSum(folder.getFileSum() - 1);
         database.updateFolder(folder);
         adapter.removeFile(position);
         fileCountText.setText(VaultFileUtils.hiddenFiles.size() + " " + getString(R.string.file));
@@ -652,7 +652,7 @@ public class HiddenFilesFragment extends BaseFragment
         AppUtils.addFragment(getActivity().getSupportFragmentManager(), fragment);
 
         // This flag records in preferences that folder selection was opened from this screen.
-        preferences.edit().putInt("key_hidden_folder_select", 1).apply();
+        preferences.edit().putInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_SINGLE).apply();
 
     }
 
@@ -781,7 +781,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     @Override
-    public void onUnhide(String destinationPath, int fileType) {
+    public void onUnhide(String pathKey, int fileType) {
         // When an SD card tree has been granted but can no longer be written, a permission request
         // screen opens and nothing is unhidden.
         String path = preferences.getString("key_root_path", null);
@@ -795,13 +795,13 @@ public class HiddenFilesFragment extends BaseFragment
         }
         // Only TYPE_IMAGE results start the unhide work.
         if (fileType == UnhideDialog.TYPE_IMAGE) {
-            moveOrUnhideFiles(destinationPath);
+            moveOrUnhideFiles(pathKey);
         }
     }
 
     int errorCount;
 
-    private void moveOrUnhideFiles(String path) {
+    private void moveOrUnhideFiles(String pathKey) {
         // The error counter is reset for each run and read in onPostExecute to choose the message.
         errorCount = 0;
         new AsyncTask<Void, Void, Void>() {
@@ -822,7 +822,7 @@ public class HiddenFilesFragment extends BaseFragment
                             targetPath = VaultFileUtils.unhideDir + "/" + folder.getName() + "/" + file.getOriginName();
                             // The literal "origin_path" means "put back where it came from". Any
                             // other value moves the file to unhideDir/folder name/display name.
-                            if (path.equals("origin_path")) {
+                            if (pathKey.equals("origin_path")) {
                                 // To original folder
                                 boolean isOutside = VaultFileUtils.isOutsideStorage(file.getOriginPath());
                                 String rootPath = preferences.getString("key_root_path", null);
@@ -839,7 +839,7 @@ public class HiddenFilesFragment extends BaseFragment
                                         // copied back, and the new path is then added to the media
                                         // store so galleries can see it.
                                         database.deleteFile(file);
-                                        folder.setType(folder.getType() - 1);
+                                        folder.setFileSum(folder.getFileSum() - 1);
                                         MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                     } else {
                                         errorCount++;
@@ -847,14 +847,14 @@ public class HiddenFilesFragment extends BaseFragment
                                     }
                                 } else {
                                     database.deleteFile(file);
-                                    folder.setType(folder.getType() - 1);
+                                    folder.setFileSum(folder.getFileSum() - 1);
                                     VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), file.getOriginPath());
                                     MediaScanner.insertIntoMediaStore(getActivity(), file.getOriginPath(), file.getMediaType());
                                 }
                             } else {
                                 database.deleteFile(file);
                                 DebugLog.d("SIZELIST MOVE " + folder.getName() + " " + file.getHiddenPath());
-                                folder.setType(folder.getType() - 1);
+                                folder.setFileSum(folder.getFileSum() - 1);
                                 VaultFileUtils.unhideFile(folder.getName(), file.getHiddenPath(), targetPath);
                                 MediaScanner.insertIntoMediaStore(getActivity(), targetPath, file.getMediaType());
                             }
@@ -874,7 +874,7 @@ public class HiddenFilesFragment extends BaseFragment
                 progressDialog.dismiss();
                 // The label uses the folder's stored count rather than the size of the reloaded
                 // list.
-                fileCountText.setText(folder.getType() + " " + getString(R.string.file));
+                fileCountText.setText(folder.getFileSum() + " " + getString(R.string.file));
                 exitEditMode();
                 updateEmptyState();
                 if (errorCount > 0)
@@ -908,7 +908,7 @@ public class HiddenFilesFragment extends BaseFragment
     }
 
     @Override
-    public void onRemove(int position) {
+    public void onOptionClick(int position) {
         // Rename / Delete / Details
         showItemActions(position);
     }

@@ -106,7 +106,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.viewUnhide).setOnClickListener(this);
         view.findViewById(R.id.viewDel).setOnClickListener(this);
         view.findViewById(R.id.viewShare).setOnClickListener(this);
-        viewPager = (HackyViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         setHasOptionsMenu(true);
         adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
@@ -135,11 +135,11 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
             }
         });
         // Assumes the host is a PhotoVaultActivity; any other host throws ClassCastException here.
-        vault = ((PhotoVaultActivity) getActivity()).getLockHelper();
+        vault = ((PhotoVaultActivity) getActivity()).getVaultDatabase();
     }
 
     private void loadBannerAd(View v) {
-        FrameLayout frameLayout = (FrameLayout) v.findViewById(R.id.ad_view);
+        FrameLayout frameLayout = v.findViewById(R.id.ad_view);
         new BannerAdBuilder(v.getContext(), frameLayout).setAdSize(com.google.android.gms.ads.AdSize.BANNER).setAdUnitId(v.getContext().getString(R.string.admob_banner_id)).load();
     }
 
@@ -198,9 +198,9 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     MediaScanner.insertIntoMediaStore(getContext(), destPath, currentFile.getMediaType());
                 }
                 vault.deleteFile(currentFile);
-                // The folder's type field serves as its file count, so it must drop by one with
-                // each file removed, or the count goes stale.
-                currentFolder.setType(currentFolder.getType() - 1);
+                // The folder's file count must drop by one with each file removed, or the count
+                // goes stale.
+                currentFolder.setFileSum(currentFolder.getFileSum() - 1);
                 vault.updateFolder(currentFolder);
                 return null;
             }
@@ -249,8 +249,8 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                     unhideDialog = UnhideDialog.newInstance(UnhideDialog.TYPE_DEFAULT);
                     unhideDialog.setListener(this);
                     Bundle bundle = new Bundle();
-                    // This is the "other" destination, built as unhideDir/folder name/file folder
-                    // path. It is kept in a field because unhideFile reads it later.
+                    // This is the "other" destination, built as unhideDir/folder name/origin name.
+                    // It is kept in a field because unhideFile reads it later.
                     destPath = VaultFileUtils.unhideDir + "/" + currentFolder.getName() + "/" + currentFile.getOriginName();
                     bundle.putString("other_path", destPath);
                     bundle.putString("origin_path", currentFile.getOriginPath());
@@ -383,7 +383,7 @@ public class PhotoViewFragment extends BaseFragment implements View.OnClickListe
                         if (file.exists()) {
                             file.delete();
                             vault.deleteFile(currentFile);
-                            currentFolder.setType(currentFolder.getType() - 1);
+                            currentFolder.setFileSum(currentFolder.getFileSum() - 1);
                             vault.updateFolder(currentFolder);
                             // Removing by currentIndex assumes rootFiles has not changed since the
                             // page was selected.

@@ -75,7 +75,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
         launchMode = getArguments().getInt("launch_mode");
 
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
         setupAdView(getView());
@@ -124,15 +124,15 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
                     // picker, and mode 1 hides into the stored folder position.
                     if (launchMode == MODE_HIDDEN_FOLDER) {
 
-                        switch (prefs.getInt("key_hidden_folder_select", 0)) {
-                            case 0:
+                        switch (prefs.getInt("key_hidden_folder_select", PhotoVaultPrefs.SELECT_MODE_NONE)) {
+                            case PhotoVaultPrefs.SELECT_MODE_NONE:
                                 //Open select hidden folder view
                                 AppUtils.addFragment(getActivity().getSupportFragmentManager(), HiddenFolderFragment.newInstance());
                                 break;
-                            case 1: {
+                            case PhotoVaultPrefs.SELECT_MODE_SINGLE: {
                                 int folderPosition = prefs.getInt("key_hidden_folder_position", 0);
                                 VaultFileUtils.hideFiles(getContext(), getActivity().getSupportFragmentManager(),
-                                        1, folderPosition,((PhotoVaultActivity) getActivity()).getLockHelper());
+                                        1, folderPosition,((PhotoVaultActivity) getActivity()).getVaultDatabase());
                                 break;
                             }
                         }
@@ -152,7 +152,7 @@ public class SdCardRequestFragment extends BaseFragment implements View.OnClickL
     }
 
     private void setupAdView(View view) {
-        FrameLayout adsView = (FrameLayout)view.findViewById(R.id.ad_view);
+        FrameLayout adsView = view.findViewById(R.id.ad_view);
         new BannerAdBuilder(view.getContext(),adsView).setAdSize(AdSize.BANNER)
                 .setAdUnitId(view.getContext().getString(R.string.admob_banner_id)).build();
     }
