@@ -30,6 +30,7 @@ import applock.cleaner.application.lock.R;
 
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
+import com.dallavan.superapplocker.util.AppConstants;
 
 public class UsageStatsDialog extends DialogFragment implements View.OnClickListener {
 
@@ -127,12 +128,12 @@ public class UsageStatsDialog extends DialogFragment implements View.OnClickList
                     service = new Intent(getContext(), AppLockService.class);
                     service.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
                     service.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
-                    service.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
+                    service.putExtra("com.dallavan.KEY_VIEW_GUILE", AppConstants.guideTypeUsageAccess);
                 } else {
                     service = new Intent(getContext(), AppLockServicePreLoLiPop.class);
                     service.putExtra("app_lock_action_command_type", AppLockServicePreLoLiPop.COMMAND_TYPE_SECURITY);
                     service.putExtra("app_lock_action_command", AppLockServicePreLoLiPop.SUB_COMMAND_SHOW);
-                    service.putExtra("com.dallavan.KEY_VIEW_GUILE", 78);
+                    service.putExtra("com.dallavan.KEY_VIEW_GUILE", AppConstants.guideTypeUsageAccess);
                 }
                 getContext().startService(service);
                 break;

@@ -57,6 +57,7 @@ import com.dallavan.superapplocker.applock.preview.UnlockFragment;
 import com.dallavan.superapplocker.base.BaseActivity;
 import com.dallavan.superapplocker.model.AppEntry;
 import com.dallavan.superapplocker.service.AppLockService;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.AppListHelper;
 import com.dallavan.superapplocker.util.DateFormatUtil;
 import com.dallavan.superapplocker.util.DebugLog;
@@ -737,7 +738,7 @@ public class AppLockActivity extends BaseActivity {
                 Intent intent = new Intent(this.getApplicationContext(), AppLockService.class);
                 intent.putExtra(AppLockService.actionCommandTypeKey, AppLockService.commandTypeScan);
                 intent.putExtra(AppLockService.actionCommandKey, AppLockService.actionValueDefault);
-                intent.putExtra(PrefKeys.KEY_VIEW_GUILE, 78);
+                intent.putExtra(PrefKeys.KEY_VIEW_GUILE, AppConstants.guideTypeUsageAccess);
                 this.getApplicationContext().startService(intent);
             }
         }
@@ -897,10 +898,10 @@ public class AppLockActivity extends BaseActivity {
         searchView.setMenuItem(searchMenuItem);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 searchSubmitted = true;
-                searchApps(newText);
-                DebugLog.d("SEARCHHHH onQueryTextSubmit " + newText + " " + visibleApps.size());
+                searchApps(query);
+                DebugLog.d("SEARCHHHH onQueryTextSubmit " + query + " " + visibleApps.size());
                 return false;
             }
 

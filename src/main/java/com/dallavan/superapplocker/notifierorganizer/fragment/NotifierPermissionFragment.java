@@ -25,6 +25,7 @@ import com.dallavan.superapplocker.base.BaseFragment;
 import com.dallavan.superapplocker.service.AppLockService;
 import com.dallavan.superapplocker.service.AppLockServicePreLoLiPop;
 import com.dallavan.superapplocker.util.AnimUtils;
+import com.dallavan.superapplocker.util.AppConstants;
 import com.dallavan.superapplocker.util.PrefsManager;
 import com.marozzi.roundbutton.RoundButton;
 
@@ -426,19 +427,19 @@ public class NotifierPermissionFragment extends BaseFragment implements View.OnC
                 serviceIntent = new Intent(getContext(), AppLockService.class);
                 serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
                 serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
-                serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
+                serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", AppConstants.guideTypeNotifyAccess);
             } else {
                 serviceIntent = new Intent(getContext(), AppLockServicePreLoLiPop.class);
                 serviceIntent.putExtra("app_lock_action_command_type", AppLockServicePreLoLiPop.COMMAND_TYPE_SECURITY);
                 serviceIntent.putExtra("app_lock_action_command", AppLockServicePreLoLiPop.SUB_COMMAND_SHOW);
-                serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
+                serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", AppConstants.guideTypeNotifyAccess);
             }
             getContext().startService(serviceIntent);
         } else if (Settings.canDrawOverlays(getContext())) {
             serviceIntent = new Intent(getContext(), AppLockService.class);
             serviceIntent.putExtra("app_lock_action_command_type", AppLockService.commandTypeScan);
             serviceIntent.putExtra("app_lock_action_command", AppLockService.actionValueDefault);
-            serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", 79);
+            serviceIntent.putExtra("com.dallavan.KEY_VIEW_GUILE", AppConstants.guideTypeNotifyAccess);
             getContext().startService(serviceIntent);
         }
     }
